@@ -1,0 +1,25 @@
+package app.docs.compare.ui;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+
+import app.compare.KeyValueMap;
+
+/**
+ * Shows the size of the row's source set as text. Any other row type shows an empty string.
+ */
+class ChildCountLabelProvider extends ColumnLabelProvider {
+  final DocumentsTablePanel panel;
+
+  ChildCountLabelProvider(DocumentsTablePanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public String getText(Object o) {
+    if (o instanceof KeyValueMap) {
+      KeyValueMap kvm = (KeyValueMap) o;
+      return kvm.getSourceSet().size() + "";
+    }
+    return "";
+  }
+}

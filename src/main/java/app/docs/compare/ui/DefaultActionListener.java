@@ -1,0 +1,20 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Any selection resets the view to its defaults.
+ */
+class DefaultActionListener extends SelectionAdapter {
+  final SyncDialogView view;
+
+  DefaultActionListener(SyncDialogView view) {
+    this.view = view;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    view.resetDefaults();
+  }
+}

@@ -1,0 +1,18 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+/**
+ * Passes every key press, together with the panel's tree panel, to handleShortcut.
+ */
+class KeyPressHandler extends KeyAdapter {
+  final SyncPanel panel;
+  KeyPressHandler(SyncPanel panel) {
+    this.panel = panel;
+  }
+  @Override
+  public void keyPressed(KeyEvent e) {
+    panel.handleShortcut(e, panel.treePanel);
+  }
+}

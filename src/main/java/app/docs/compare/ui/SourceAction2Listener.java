@@ -1,0 +1,19 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.sync.NodeFilter;
+
+class SourceAction2Listener extends SelectionAdapter {
+  final SyncHost host;
+
+  SourceAction2Listener(SyncHost host) {
+    this.host = host;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    host.controller.applyFilter(NodeFilter.SOURCE);
+  }
+}

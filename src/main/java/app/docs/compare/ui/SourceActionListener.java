@@ -1,0 +1,22 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.sync.NodeFilter;
+
+/**
+ * Any selection shows the source filter through the controller's showFilter.
+ */
+class SourceActionListener extends SelectionAdapter {
+  final SyncHost host;
+
+  SourceActionListener(SyncHost view) {
+    this.host = view;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    host.controller.showFilter(NodeFilter.SOURCE);
+  }
+}

@@ -1,0 +1,22 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.sync.NodeFilter;
+
+/**
+ * Any selection filters the host's nodes to the source side through the controller's filterNodes.
+ */
+class SourceHandlerListener extends SelectionAdapter {
+  final SyncHost host;
+
+  SourceHandlerListener(SyncHost host) {
+    this.host = host;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    host.controller.filterNodes(NodeFilter.SOURCE);
+  }
+}

@@ -1,0 +1,22 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.compare.NodeFilter;
+
+/**
+ * Button handler that calls the controller's syncSide with the target side filter.
+ */
+class SyncTargetAdapter extends SelectionAdapter {
+   @Override
+   public void widgetSelected(SelectionEvent event) {
+      host.controller.syncSide(NodeFilter.TARGET);
+   }
+
+   SyncTargetAdapter(SyncHost host) {
+      this.host = host;
+   }
+
+   final SyncHost host;
+}

@@ -1,0 +1,23 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.side.NodeFilter;
+
+/**
+ * Button handler that asks the host's controller to add on the target side.
+ */
+class TargetAddListener extends SelectionAdapter {
+  final SyncHost host;
+
+  TargetAddListener(SyncHost host) {
+    this.host = host;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    host.controller.add(NodeFilter.TARGET);
+  }
+
+}

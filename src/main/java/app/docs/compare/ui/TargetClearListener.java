@@ -1,0 +1,22 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.side.NodeFilter;
+
+/**
+ * Button handler that asks the host's controller to clear the target side.
+ */
+class TargetClearListener extends SelectionAdapter {
+  final SyncHost host;
+
+  TargetClearListener(SyncHost host) {
+    this.host = host;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    host.controller.clear(NodeFilter.TARGET);
+  }
+}

@@ -1,0 +1,35 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Tree;
+
+import app.utils.document.DocumentNode;
+
+/**
+ * Marks the source panel as selected and selects the clicked node's sibling rows in the target
+ * tree.
+ */
+class TreeSelectionAdapter extends SelectionAdapter {
+   @Override
+   public void widgetSelected(SelectionEvent event) {
+      view.selectedPanel = view.sourcePanel;
+      Object node;
+      // An item without a DocumentNode, or a node without a sibling, changes only the selected
+      // panel.
+      if (event.item != null && (node = event.item.getData()) instanceof DocumentNode) {
+         node = ((DocumentNode)node).getSibling();
+         if (node != null) {
+            Tree tree = view.targetPanel.getDocsView().getTree();
+            view.selectCounterparts(tree.getItems(), (DocumentNode)node, tree);
+         }
+      }
+
+   }
+
+   TreeSelectionAdapter(SyncDialogView view) {
+      this.view = view;
+   }
+
+   final SyncDialogView view;
+}

@@ -1,0 +1,7 @@
+package app.utils.docsview;
+
+/**
+ * Immutable holder for one string, which may be null.
+ */
+public record StringHolder(String value) {
+}

@@ -1,0 +1,9 @@
+package app.utils.document;
+
+/**
+ * Package-private, so it can be used only within this package.
+ */
+@FunctionalInterface
+interface StringBiFunction {
+  Object apply(String a, String b);
+}

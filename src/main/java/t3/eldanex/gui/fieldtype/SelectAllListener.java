@@ -1,0 +1,26 @@
+package t3.eldanex.gui.fieldtype;
+
+import java.util.List;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.eldanex.gui.reschema.CheckState;
+
+/**
+ * Check every top-level node of the document.
+ */
+class SelectAllListener extends SelectionAdapter {
+	final FieldSelectionWidget owner;
+
+	SelectAllListener(FieldSelectionWidget  pOuter) {
+		owner = pOuter;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		// Only the document's direct children are checked; descendants are not visited here.
+		for (app.utils.document.DocumentNode doc : (List<app.utils.document.DocumentNode>) owner.document.getChildren())
+			owner.selectionManager.setCheckState(doc, CheckState.CHECKED);
+	}
+}

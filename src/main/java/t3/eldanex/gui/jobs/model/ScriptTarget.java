@@ -1,0 +1,92 @@
+package t3.eldanex.gui.jobs.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import app.utils.document.ArrayField;
+
+public class ScriptTarget {
+    private ArrayField anP;
+    /**
+     * Starts valid; only fromMap or setValid changes that.
+     */
+    private final PathValidity anO;
+
+
+    public ScriptTarget(ArrayField container) {
+        anO = PathValidity.createValid();
+        this.anP = container;
+    }
+
+    public ArrayField getContainer() {
+        return anP;
+    }
+
+    public String getType() {
+        return anP.getType();
+    }
+
+
+
+    public Map toMap() {
+        Map map =  new HashMap();
+        map.put("container", anP.toMap());
+        // invalidPath is written only for invalid targets, and fromMap treats its presence as
+        // invalid.
+        if(!isValid())
+        {
+            map.put("invalidPath", getErrorMessage());
+        }
+        return map;
+    }
+    public static ScriptTarget fromMap(Map map)
+    {
+        ScriptTarget target = new ScriptTarget(ArrayField.fromMap((Map)map.get("container")));
+        if(null != map.get("invalidPath")){
+            target.setErrorMessage((String) map.get("invalidPath"));
+            target.setValid(false);
+        }
+        return target;
+    }
+    /**
+     * Equality and hash use only the container, so targets that differ only in validity are equal.
+     */
+    @Override
+    public boolean equals(Object oCompares) {
+        if (this == oCompares) { return true; }
+        if (oCompares == null || getClass() != oCompares.getClass()) { return false; }
+        ScriptTarget compareTarget = (ScriptTarget) oCompares;
+        return Objects.equals(anP, compareTarget.anP);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(anP);
+    }
+
+    /**
+     * Uses the container's toString; ScriptUnit.setTarget copies this into the file path.
+     */
+    public String getDescription() {
+        return anP.toString();
+    }
+
+    public void setValid(boolean valid) {
+        anO.setValid(valid);
+    }
+
+    public void setErrorMessage(String message) {
+        anO.setErrorMessage(message);
+    }
+
+    public boolean isValid() {
+        return anO.isValid();
+    }
+
+    public String getErrorMessage() {
+        return anO.getErrorMessage();
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package t3.eldanex.gui.view;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Forwards selections to the host's owner, read anew on each event.
+ */
+class ForwardingSelectionAdapter extends SelectionAdapter {
+    final ActionHost host;
+
+    ForwardingSelectionAdapter(ActionHost owner) {
+        this.host = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent event) {
+        host.owner.onSelected();
+    }
+}

@@ -1,0 +1,27 @@
+package t3.utils.operations.toolbar;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import app.eldanex.gui.OperationsPanel;
+
+class ItemSelectionListener extends SelectionAdapter {
+
+	final ToolbarController owner;
+	final OperationsPanel pageView;
+
+	ItemSelectionListener(ToolbarController owner, OperationsPanel pageView) {
+		this.owner = owner;
+		this.pageView = pageView;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		// Executes the panel's selected operation through its controller; a click with no
+		// selection does nothing.
+		pageView.getSelectedOperation().ifPresent(o -> {
+			pageView.getController().execute(o);
+		});
+	}
+
+}

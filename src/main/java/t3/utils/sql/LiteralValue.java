@@ -1,0 +1,13 @@
+package t3.utils.sql;
+
+public class LiteralValue extends ValueNode {
+    protected LiteralValue(Object columns) {
+        super(columns);
+    }
+
+    @Override
+    public String toString() {
+        // This text is also what Expression equality and hashing compare.
+        return getValue().toString();
+    }
+}
