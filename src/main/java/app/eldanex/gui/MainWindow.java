@@ -1,0 +1,155 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.settings.AppSettings;
+
+/**
+ * The program's main window and its start: the connection tree on the left, the tabs of views
+ * and tools on the right.
+ */
+public class MainWindow {
+
+    private static MainWindow instance;
+
+    private final Shell shell;
+    private final TreeViewer treeViewer;
+    private final CTabFolder tabFolder;
+    private final List<ConnectionNode> connectionNodes = new ArrayList<>();
+
+    private MainWindow(Display display) {
+        shell = new Shell(display);
+        shell.setText("Eldanex");
+        shell.setLayout(new FillLayout());
+        SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
+        treeViewer = new TreeViewer(sash, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+        treeViewer.setContentProvider(new TreeContentProvider());
+        treeViewer.setLabelProvider(new LabelProvider());
+        treeViewer.setInput(connectionNodes);
+        tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
+        sash.setWeights(1, 3);
+        shell.setSize(1100, 700);
+        shell.addDisposeListener(e -> {
+            ConnectionManager.getInstance().getConnections().forEach(Connection::close);
+            instance = null;
+        });
+    }
+
+    /**
+     * Open the main window on the current display, with a connection to the MongoDB address of
+     * the settings, and show its tree.
+     */
+    public static MainWindow start() {
+        MainWindow window = new MainWindow(Display.getDefault());
+        instance = window;
+        Connection connection = new Connection(null, AppSettings.getInstance().getMongoUri());
+        ConnectionManager.getInstance().add(connection);
+        window.shell.open();
+        window.addConnection(connection);
+        return window;
+    }
+
+    public static void main(String[] args) {
+        MainWindow window = start();
+        Display display = window.shell.getDisplay();
+        while (!window.shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        display.dispose();
+    }
+
+    public static MainWindow getInstance() {
+        return instance;
+    }
+
+    public static Shell getShell() {
+        return instance == null ? null : instance.shell;
+    }
+
+    public boolean isDisposed() {
+        return shell.isDisposed();
+    }
+
+    public TreeViewer getTreeViewer() {
+        return treeViewer;
+    }
+
+    public CTabFolder getTabFolder() {
+        return tabFolder;
+    }
+
+    /**
+     * Show a connection in the tree and load its databases.
+     */
+    public ConnectionNode addConnection(Connection connection) {
+        ConnectionNode node = new ConnectionNode(connection, treeViewer);
+        connectionNodes.add(node);
+        treeViewer.refresh();
+        node.refresh();
+        return node;
+    }
+
+    /**
+     * Reload every connection node of the tree.
+     */
+    public void reload() {
+        for (ConnectionNode node : connectionNodes) {
+            node.refresh();
+        }
+    }
+
+    public List<ConnectionNode> getConnectionNodes() {
+        return connectionNodes;
+    }
+
+    /** Connection nodes, their databases, and the databases' collections. */
+    private static final class TreeContentProvider implements ITreeContentProvider {
+
+        @Override
+        public Object[] getElements(Object input) {
+            return ((List<?>) input).toArray();
+        }
+
+        @Override
+        public Object[] getChildren(Object parent) {
+            if (parent instanceof ConnectionNode node) {
+                return node.getDatabases().toArray();
+            }
+            if (parent instanceof ConnectionNode.Database database) {
+                return database.owner().getCollections(database).toArray();
+            }
+            return new Object[0];
+        }
+
+        @Override
+        public Object getParent(Object element) {
+            if (element instanceof ConnectionNode.Collection collection) {
+                return collection.database();
+            }
+            if (element instanceof ConnectionNode.Database database) {
+                return database.owner();
+            }
+            return null;
+        }
+
+        @Override
+        public boolean hasChildren(Object element) {
+            return getChildren(element).length > 0;
+        }
+    }
+}

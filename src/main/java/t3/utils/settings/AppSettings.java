@@ -1,0 +1,103 @@
+package t3.utils.settings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.pmw.tinylog.Logger;
+
+/**
+ * The program's settings: one properties file, {@code settings.properties}, in the settings folder.
+ * The folder is {@code ~/.eldanex}, or the folder that the system property {@code eldanex.home}
+ * names (tests point it at a temporary folder). A system property of a setting's own name
+ * overrides the value in the file.
+ */
+public class AppSettings {
+
+    public static final String HOME_PROPERTY = "eldanex.home";
+    public static final String MONGODB_URI = "mongodb.uri";
+
+    private static AppSettings instance;
+
+    private final Path folder;
+    private final Properties properties = new Properties();
+
+    private AppSettings(Path folder) {
+        this.folder = folder;
+        Path file = getFile();
+        if (Files.isRegularFile(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                properties.load(in);
+            } catch (IOException e) {
+                Logger.error(e, "cannot read the settings file {}", file);
+            }
+        }
+    }
+
+    public static synchronized AppSettings getInstance() {
+        if (instance == null) {
+            String home = System.getProperty(HOME_PROPERTY);
+            instance = new AppSettings(home != null ? Paths.get(home)
+                    : Paths.get(System.getProperty("user.home"), ".eldanex"));
+        }
+        return instance;
+    }
+
+    public static AppSettings get() {
+        return getInstance();
+    }
+
+    /**
+     * Forget the loaded settings, so that the next {@link #getInstance()} reads them again.
+     */
+    public static synchronized void reload() {
+        instance = null;
+    }
+
+    public Path getFolder() {
+        return folder;
+    }
+
+    private Path getFile() {
+        return folder.resolve("settings.properties");
+    }
+
+    public String getProperty(String key, String defaultValue) {
+        String value = System.getProperty(key);
+        if (value == null) {
+            value = properties.getProperty(key);
+        }
+        return value != null ? value : defaultValue;
+    }
+
+    public int getIntProperty(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(getProperty(key, Integer.toString(defaultValue)).trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public synchronized void setProperty(String key, String value) {
+        properties.setProperty(key, value);
+        try {
+            Files.createDirectories(folder);
+            try (OutputStream out = Files.newOutputStream(getFile())) {
+                properties.store(out, null);
+            }
+        } catch (IOException e) {
+            Logger.error(e, "cannot write the settings file {}", getFile());
+        }
+    }
+
+    /**
+     * The address of the MongoDB server that the program connects to at start.
+     */
+    public String getMongoUri() {
+        return getProperty(MONGODB_URI, "mongodb://127.0.0.1:27017");
+    }
+}
