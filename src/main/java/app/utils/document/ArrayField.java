@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.pmw.tinylog.Logger;
@@ -46,9 +47,9 @@ public class ArrayField extends ContainerNode {
      * List.add rules: 0 to size, otherwise IndexOutOfBoundsException.
      */
     public void insertField(int i, DocumentNode node) {
-        node.parent = this;
-        node.root = root;
-        node.container = container;
+        node.cmy = this;
+        node.cmx = cmx;
+        node.cmA = cmA;
 
         ((List<DocumentNode>) value).add(i, node);
         sortedFields = null;
@@ -61,9 +62,9 @@ public class ArrayField extends ContainerNode {
             // Matches by identity, not equals, so only this exact instance is replaced. Returns
             // false when it is not a child.
             if (l.get(i) == oldNode) {
-                newNode.parent = this;
-                newNode.root = root;
-                newNode.container = container;
+                newNode.cmy = this;
+                newNode.cmx = cmx;
+                newNode.cmA = cmA;
                 sortedFields = null;
                 l.set(i, newNode);
 
@@ -121,8 +122,12 @@ public class ArrayField extends ContainerNode {
     }
 
     @Override
-    public List getChildren() {
+    public List<DocumentNode> getChildren() {
         return (List) value;
+    }
+
+    public List<DocumentNode> children() {
+        return getChildren();
     }
 
     public DocumentNode[] getFieldArray() {
@@ -237,10 +242,22 @@ public class ArrayField extends ContainerNode {
     @Override
     public DocumentNode shallowCopy() {
         ArrayField copy = new ArrayField(this.name);
-        copy.addField(this.getType2());
+        copy.setType(this.getType2());
         for (DocumentNode child : (List<DocumentNode>) this.getChildren())
             copy.addField(child.shallowCopy());
         return copy;
+    }
+
+    /**
+     * The inverse of toMap for a container, whose value there is the list of its child nodes.
+     */
+    public static ArrayField fromMap(Map input) {
+        ArrayField result = new ArrayField((String) input.get("name"));
+        result.setType(FieldType.fromString((String) input.get("type")));
+        for (DocumentNode child : (List<DocumentNode>) input.get("value")) {
+            result.addField(child);
+        }
+        return result;
     }
 
     /**

@@ -17,7 +17,9 @@ public class ArrayNode extends ContainerNode {
     super(anchor, FieldType.ARRAY);
     value = new ArrayList(size);
     for (int i = 0; i < size; i++) {
-      append(new ArrayField("placeholder"));
+      ArrayField placeholder = new ArrayField("placeholder");
+      placeholder.placeholder = true;
+      append(placeholder);
     }
     reindex();
   }
@@ -29,9 +31,9 @@ public class ArrayNode extends ContainerNode {
    */
   public void append(DocumentNode node) {
     ArrayList list = (ArrayList) value;
-    node.parent = this;
-    node.root = this.root;
-    node.container = this;
+    node.cmy = this;
+    node.cmx = this.cmx;
+    node.cmA = this;
     node.name = String.valueOf(list.size());
     list.add(node);
   }
@@ -49,9 +51,9 @@ public class ArrayNode extends ContainerNode {
       return false;
     }
     list.set(index, newNode);
-    newNode.parent = this;
-    newNode.root = this.root;
-    newNode.container = this;
+    newNode.cmy = this;
+    newNode.cmx = this.cmx;
+    newNode.cmA = this;
     newNode.name = String.valueOf(index);
     return true;
   }
@@ -69,15 +71,15 @@ public class ArrayNode extends ContainerNode {
     }
 
     list.set(index, node);
-    node.parent = this;
-    node.root = this.root;
-    node.container = this;
+    node.cmy = this;
+    node.cmx = this.cmx;
+    node.cmA = this;
     node.name = String.valueOf(index);
     return true;
   }
 
   @Override
-  public List getChildren() {
+  public List<DocumentNode> getChildren() {
     return (List) value;
   }
 
@@ -93,7 +95,7 @@ public class ArrayNode extends ContainerNode {
     return null;
   }
 
-  public List getElements() {
+  public List<DocumentNode> getElements() {
     return (List) value;
   }
 
@@ -246,7 +248,7 @@ public class ArrayNode extends ContainerNode {
       copy.append(n.shallowCopy());
     }
 
-    copy.parent = this.parent;
+    copy.cmy = this.cmy;
 
     return copy;
   }

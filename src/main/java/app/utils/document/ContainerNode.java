@@ -33,6 +33,10 @@ public abstract class ContainerNode extends DocumentNode {
 
   public abstract void add2(DocumentNode node);
 
+  public void addChild(DocumentNode node) {
+    add2(node);
+  }
+
   @Override
   public abstract DocumentNode getChild(String key);
 

@@ -22,7 +22,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.IdValidator;
 import t3.utils.NodeVisitor;
-import t3.utils.filter.NodeFilter;
+import t3.utils.compare.NodeFilter;
 import t3.utils.text.TextRenderer;
 
 public class DocumentNode {
@@ -52,12 +52,12 @@ public class DocumentNode {
 	// attributes keyed by class
 	private Map cmw = null;
 
-	public Optional findAttribute(Class k) {
+	public <T> Optional<T> findAttribute(Class<T> k) {
 		var v = cmw != null ? cmw.get(k) : null;
-		return Optional.ofNullable(v);
+		return Optional.ofNullable(k.cast(v));
 	}
 
-	public Optional findAttributeUpwards(Class k) {
+	public <T> Optional<T> findAttributeUpwards(Class<T> k) {
 		var n = this;
 		while (n != null) {
 			var v = n.findAttribute(k);
@@ -73,9 +73,9 @@ public class DocumentNode {
 	 * ConcurrentHashMap rejects null values, so a supplier returning null stores nothing, returns
 	 * null and runs again on the next call.
 	 */
-	public Object computeAttribute(Class k, Supplier v) {
+	public <T> T computeAttribute(Class<T> k, Supplier<T> v) {
 		initAttributes();
-		return cmw.computeIfAbsent(k, key -> v.get());
+		return k.cast(cmw.computeIfAbsent(k, key -> v.get()));
 	}
 
 	public void setAttribute(Class k, Object v) {
@@ -546,11 +546,11 @@ public class DocumentNode {
 		}
 	}
 
-	public List getChildren() {
+	public List<DocumentNode> getChildren() {
 		return Lists.newArrayList();
 	}
 
-	public List getDescendants() {
+	public List<DocumentNode> getDescendants() {
 		var tx = new NodeTraverser(this);
 		return Lists.newArrayList(tx.preOrderTraversal(this));
 	}
@@ -681,6 +681,66 @@ public class DocumentNode {
 		var result = new DocumentNode(name, type);
 		result.value = value;
 		return result;
+	}
+
+	// the names other views call these members by
+	public FieldType getFieldType() {
+		return getType2();
+	}
+
+	public FieldType getType() {
+		return getType2();
+	}
+
+	public FieldType getValueType() {
+		return getType2();
+	}
+
+	public DocumentRoot getDocumentRoot() {
+		return getRoot();
+	}
+
+	public void setRoot(DocumentRoot root) {
+		cmx = root;
+	}
+
+	public boolean isArrayElement() {
+		return isParentArray();
+	}
+
+	public boolean isSearchMarked() {
+		return getMarked();
+	}
+
+	public void setSearchMarked(boolean b) {
+		setMarked(b);
+	}
+
+	public String getSearchText() {
+		return getComment();
+	}
+
+	public void setSearchText(String s) {
+		setComment(s);
+	}
+
+	public void setSearchCaseSensitive(boolean b) {
+		setSelected(b);
+	}
+
+	public boolean matches(String search, boolean caseSensitive) {
+		return containsText(search, caseSensitive);
+	}
+
+	public Object render(NodeVisitor v) {
+		return accept(v);
+	}
+
+	// set on the elements that ArrayNode(name, size) fills in before the real ones are known
+	boolean placeholder;
+
+	public boolean isPlaceholder() {
+		return placeholder;
 	}
 
 	/**

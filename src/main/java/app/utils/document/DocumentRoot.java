@@ -39,7 +39,7 @@ public class DocumentRoot extends ArrayField {
     super(name);
 
     this.cbd = key;
-    this.root = this;
+    this.cmx = this;
     this.type = FieldType.DOCUMENT;
     this.cms = 0;
   }
@@ -60,6 +60,25 @@ public class DocumentRoot extends ArrayField {
 
   public String getKey() {
     return cbd;
+  }
+
+  public List<DocumentNode> getAllNodes() {
+    return getDescendants();
+  }
+
+  public Object convert(NodeVisitor v) {
+    return accept(v);
+  }
+
+  /**
+   * The node a drag of this document carries: the document itself, or the array it wraps.
+   */
+  public DocumentNode toValue() {
+    return this;
+  }
+
+  public DocumentNode unwrap() {
+    return toValue();
   }
 
   /**
@@ -141,7 +160,7 @@ public class DocumentRoot extends ArrayField {
     // defaults of 0 and false.
     DocumentRoot documentCopy = new DocumentRoot();
     documentCopy.cbd = cbd;
-    documentCopy.root = documentCopy;
+    documentCopy.cmx = documentCopy;
     documentCopy.name = name;
 
     List<DocumentNode> childNodes = getChildren();

@@ -49,6 +49,11 @@ public class SingleElementArray extends DocumentRoot {
     return (ArrayNode) ((ArrayList) this.value).get(0);
   }
 
+  @Override
+  public DocumentNode toValue() {
+    return getElement();
+  }
+
   /**
    * Walks every descendant of element breadth-first and sets its root to this document. Nodes that
    * are neither ArrayNode nor ArrayField are treated as leaves and not descended into.
@@ -62,7 +67,7 @@ public class SingleElementArray extends DocumentRoot {
     while (!todo.isEmpty()) {
       DocumentNode node = (DocumentNode) todo.remove(0);
 
-      node.root = this;
+      node.cmx = this;
       if (node instanceof ArrayNode) {
         for (DocumentNode n : (List<DocumentNode>) ((ArrayNode) node).getElements()) {
           todo.add(n);

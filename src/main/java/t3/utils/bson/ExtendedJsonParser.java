@@ -21,11 +21,11 @@ import org.bson.types.ObjectId;
 import org.bson.types.Symbol;
 
 import t3.utils.common.DateParser;
-import t3.utils.common.JsonParseException;
+import t3.utils.parsing.JsonParseException;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
-import t3.utils.query.DocumentConverter;
+import t3.utils.bson.DocumentConverter;
 
 /**
  * Recognises MongoDB Extended JSON wrappers, in canonical and legacy forms, inside an ArrayField

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.pmw.tinylog.Logger;
@@ -99,5 +101,46 @@ public class AppSettings {
      */
     public String getMongoUri() {
         return getProperty(MONGODB_URI, "mongodb://127.0.0.1:27017");
+    }
+
+    /**
+     * The byte order of legacy (subtype 3) UUIDs, and the shell function that writes them.
+     */
+    public enum UuidEncoding {
+        LUUID, JUUID, CSUUID, PYUUID;
+
+        public String toShortString() {
+            return name();
+        }
+    }
+
+    public static final String LEGACY_UUID_ENCODING = "uuid.legacy.encoding";
+    public static final String HASHTAG_PREFIX = "hashtag.";
+    public static final String ALPHABETICAL_FIELD_ORDER = "fields.alphabetical";
+
+    public UuidEncoding getLegacyUuidEncoding() {
+        try {
+            return UuidEncoding.valueOf(getProperty(LEGACY_UUID_ENCODING, UuidEncoding.LUUID.name()).trim());
+        } catch (IllegalArgumentException e) {
+            return UuidEncoding.LUUID;
+        }
+    }
+
+    /**
+     * The query hashtags: the JSON text of each by its name, from the settings
+     * {@code hashtag.<name>}.
+     */
+    public Map<String, String> getHashtagDefinitions() {
+        Map<String, String> result = new HashMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(HASHTAG_PREFIX)) {
+                result.put(key.substring(HASHTAG_PREFIX.length()), getProperty(key, null));
+            }
+        }
+        return result;
+    }
+
+    public boolean isAlphabeticalFieldOrder() {
+        return Boolean.parseBoolean(getProperty(ALPHABETICAL_FIELD_ORDER, "false"));
     }
 }

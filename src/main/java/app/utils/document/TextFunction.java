@@ -4,6 +4,6 @@ package app.utils.document;
  * Package-private, so it can be used only within this package.
  */
 @FunctionalInterface
-interface StringBiFunction {
+interface TextFunction {
   Object apply(String a, String b);
 }

@@ -1,0 +1,9 @@
+package t3.utils.compare;
+
+/**
+ * The side of a comparison a node belongs to.
+ */
+public enum NodeFilter {
+    SOURCE,
+    TARGET,
+}
