@@ -249,13 +249,14 @@ public class ArrayField extends ContainerNode {
     }
 
     /**
-     * The inverse of toMap for a container, whose value there is the list of its child nodes.
+     * The inverse of toMap for a container, whose value there is the list of its child nodes;
+     * the result holds copies of them.
      */
     public static ArrayField fromMap(Map input) {
         ArrayField result = new ArrayField((String) input.get("name"));
         result.setType(FieldType.fromString((String) input.get("type")));
         for (DocumentNode child : (List<DocumentNode>) input.get("value")) {
-            result.addField(child);
+            result.addField(child.shallowCopy());
         }
         return result;
     }
@@ -265,7 +266,7 @@ public class ArrayField extends ContainerNode {
      * missing field is only logged.
      */
     public static void registerConverters(XStream x) {
-        x.aliasType("t3.utils.document.t", ArrayField.class);
+        x.alias("t3.utils.document.t", ArrayField.class);
         try {
             x.aliasField("bgC", ArrayField.class, ArrayField.class.getDeclaredField("sortedFields").getName());
             x.aliasField("bgD", ArrayField.class, ArrayField.class.getDeclaredField("fieldComparator").getName());

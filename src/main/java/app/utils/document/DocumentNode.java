@@ -749,7 +749,7 @@ public class DocumentNode {
 	 * name that no longer exists.
 	 */
 	public static void registerConverters(XStream xstream) {
-		xstream.aliasType("t3.utils.document.h", DocumentNode.class);
+		xstream.alias("t3.utils.document.h", DocumentNode.class);
 		try {
 			xstream.aliasField("bgh", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmv")).getName());
 			xstream.aliasField("bgi", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmw")).getName());

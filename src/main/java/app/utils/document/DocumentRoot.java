@@ -175,7 +175,7 @@ public class DocumentRoot extends ArrayField {
    * Registers the XStream aliases of this class and its fields.
    */
   public static void registerConverters(XStream xs) {
-    xs.aliasType("t3.utils.document.g", DocumentRoot.class);
+    xs.alias("t3.utils.document.g", DocumentRoot.class);
     // Each field gets three aliases, and each alias maps back to the same field when reading. If a
     // field is renamed, getDeclaredField throws; that is logged and every alias after it is
     // skipped.
