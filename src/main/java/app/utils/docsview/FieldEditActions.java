@@ -27,7 +27,7 @@ import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.text.DocumentConverter;
-import t3.utils.text.IdValidator;
+import t3.utils.IdValidator;
 import t3.utils.text.TextRenderer;
 
 /**
