@@ -4,10 +4,10 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ErrorNode;
 
 import t3.utils.error.TranslationException;
-import t3.utils.sql.parser.SqlVisitor;
-import t3.utils.sql.parser.UnsupportedContext;
+import t3.utils.sql.parser.SqlBaseVisitor;
+import t3.utils.sql.parser.SqlParser.UnsupportedContext;
 
-public class BaseTranslator extends SqlVisitor {
+public class BaseTranslator extends SqlBaseVisitor {
     protected final String sourceText;
 
     public BaseTranslator(String sql) {

@@ -2,7 +2,7 @@ package t3.utils.sql;
 
 import org.apache.commons.math3.util.Pair;
 
-import t3.utils.sql.parser.LimitClauseContext;
+import t3.utils.sql.parser.SqlParser.LimitClauseContext;
 
 public class LimitClauseVisitor extends BaseTranslator {
     public LimitClauseVisitor(String sql) {

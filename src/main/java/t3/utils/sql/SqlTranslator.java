@@ -4,46 +4,47 @@ import java.util.List;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.apache.commons.math3.util.Pair;
+import org.bson.Document;
 
-import t3.utils.sql.parser.AlterTableContext;
-import t3.utils.sql.parser.AnalyzeContext;
-import t3.utils.sql.parser.AttachContext;
-import t3.utils.sql.parser.BeginContext;
-import t3.utils.sql.parser.CommitContext;
-import t3.utils.sql.parser.CompoundOperatorContext;
-import t3.utils.sql.parser.CompoundSelectContext;
-import t3.utils.sql.parser.CreateIndexContext;
-import t3.utils.sql.parser.CreateTableContext;
-import t3.utils.sql.parser.CreateTriggerContext;
-import t3.utils.sql.parser.CreateViewContext;
-import t3.utils.sql.parser.CreateVirtualTableContext;
-import t3.utils.sql.parser.DeleteContext;
-import t3.utils.sql.parser.DeleteFromContext;
-import t3.utils.sql.parser.DetachContext;
-import t3.utils.sql.parser.DropIndexContext;
-import t3.utils.sql.parser.DropTableContext;
-import t3.utils.sql.parser.DropTriggerContext;
-import t3.utils.sql.parser.DropViewContext;
-import t3.utils.sql.ExprListContext;
-import t3.utils.sql.parser.FromSelectContext;
-import t3.utils.sql.parser.GroupByContext;
-import t3.utils.sql.parser.InsertContext;
-import t3.utils.sql.parser.LimitClauseContext;
-import t3.utils.sql.parser.LimitContext;
-import t3.utils.sql.parser.OffsetContext;
-import t3.utils.sql.parser.PragmaContext;
-import t3.utils.sql.parser.ReindexContext;
-import t3.utils.sql.parser.ReleaseContext;
-import t3.utils.sql.parser.RollbackContext;
-import t3.utils.sql.parser.SavepointContext;
-import t3.utils.sql.parser.SelectCoreContext;
-import t3.utils.sql.parser.SimpleSelectContext;
-import t3.utils.sql.parser.SubqueryContext;
-import t3.utils.sql.parser.TableSourceContext;
-import t3.utils.sql.parser.UpdateContext;
-import t3.utils.sql.parser.UpdateFromContext;
-import t3.utils.sql.parser.VacuumContext;
-import t3.utils.sql.parser.WhereContext;
+import t3.utils.sql.parser.SqlParser.AlterTableContext;
+import t3.utils.sql.parser.SqlParser.AnalyzeContext;
+import t3.utils.sql.parser.SqlParser.AttachContext;
+import t3.utils.sql.parser.SqlParser.BeginContext;
+import t3.utils.sql.parser.SqlParser.CommitContext;
+import t3.utils.sql.parser.SqlParser.CompoundOperatorContext;
+import t3.utils.sql.parser.SqlParser.CompoundSelectContext;
+import t3.utils.sql.parser.SqlParser.CreateIndexContext;
+import t3.utils.sql.parser.SqlParser.CreateTableContext;
+import t3.utils.sql.parser.SqlParser.CreateTriggerContext;
+import t3.utils.sql.parser.SqlParser.CreateViewContext;
+import t3.utils.sql.parser.SqlParser.CreateVirtualTableContext;
+import t3.utils.sql.parser.SqlParser.DeleteContext;
+import t3.utils.sql.parser.SqlParser.DeleteFromContext;
+import t3.utils.sql.parser.SqlParser.DetachContext;
+import t3.utils.sql.parser.SqlParser.DropIndexContext;
+import t3.utils.sql.parser.SqlParser.DropTableContext;
+import t3.utils.sql.parser.SqlParser.DropTriggerContext;
+import t3.utils.sql.parser.SqlParser.DropViewContext;
+import t3.utils.sql.parser.SqlParser.ExprListContext;
+import t3.utils.sql.parser.SqlParser.FromSelectContext;
+import t3.utils.sql.parser.SqlParser.GroupByContext;
+import t3.utils.sql.parser.SqlParser.InsertContext;
+import t3.utils.sql.parser.SqlParser.LimitClauseContext;
+import t3.utils.sql.parser.SqlParser.HavingContext;
+import t3.utils.sql.parser.SqlParser.PragmaContext;
+import t3.utils.sql.parser.SqlParser.OrderByContext;
+import t3.utils.sql.parser.SqlParser.ReindexContext;
+import t3.utils.sql.parser.SqlParser.ReleaseContext;
+import t3.utils.sql.parser.SqlParser.RollbackContext;
+import t3.utils.sql.parser.SqlParser.SavepointContext;
+import t3.utils.sql.parser.SqlParser.SelectCoreContext;
+import t3.utils.sql.parser.SqlParser.SimpleSelectContext;
+import t3.utils.sql.parser.SqlParser.SubqueryContext;
+import t3.utils.sql.parser.SqlParser.TableSourceContext;
+import t3.utils.sql.parser.SqlParser.UpdateContext;
+import t3.utils.sql.parser.SqlParser.UpdateFromContext;
+import t3.utils.sql.parser.SqlParser.VacuumContext;
+import t3.utils.sql.parser.SqlParser.WhereContext;
 
 /**
  * Turns parsed SQL statements into Query objects. Only single SELECT forms are translated; every
@@ -96,21 +97,32 @@ public class SqlTranslator extends BaseTranslator {
     }
 
     /**
-     * Handles a SELECT core with optional WHERE and LIMIT. WITH and more than one core are
+     * A missing ORDER BY leaves the query's order untouched.
+     */
+    private void applyOrder(Query query, OrderByContext orderBy) {
+        if (orderBy == null) {
+            return;
+        }
+
+        query.setOrderBy((Document) orderVisitor.visit(orderBy));
+    }
+
+    /**
+     * Handles a SELECT core with optional ORDER BY and LIMIT. WITH and more than one core are
      * rejected before any work. The single core is translated first and wrapped in a new Query for
-     * this context, then WHERE and LIMIT are applied on top.
+     * this context, then ORDER BY and LIMIT are applied on top.
      */
     public Query translateSelectCore(SelectCoreContext ctx) {
         if (ctx.withClause() != null) {
             throw new UnsupportedClauseException(this, ctx, "WITH clause is not supported");
         }
-        if (ctx.selectCore().size() > 1) {
+        if (ctx.selectPart().size() > 1) {
             throw new UnsupportedStatementException(this, ctx, "Compound SELECT");
         }
 
         try {
-            Query query = new Query((Query) visit(ctx.selectCore(0)), sourceText, ctx);
-            applyWhere(query, ctx.where());
+            Query query = new Query((Query) visit(ctx.selectPart(0)), sourceText, ctx);
+            applyOrder(query, ctx.orderBy());
             applyLimit(query, ctx.limitClause());
             return query;
         } catch (Exception e) {
@@ -119,10 +131,10 @@ public class SqlTranslator extends BaseTranslator {
     }
 
     /**
-     * Builds a query from the columns, GROUP BY, LIMIT/OFFSET, DISTINCT flag and table source of
+     * Builds a query from the columns, GROUP BY, HAVING, WHERE, DISTINCT flag and table source of
      * one simple select. Any exception is rethrown through wrapError with the given context.
      */
-    private Query buildQuery(ParserRuleContext parser, ExprListContext columns, TableSourceContext tableSource, boolean distinct, LimitContext limit,
+    private Query buildQuery(ParserRuleContext parser, ExprListContext columns, TableSourceContext tableSource, boolean distinct, WhereContext where,
             GroupByContext groupBy) {
         try {
             Query query = new Query(sourceText, parser);
@@ -140,18 +152,14 @@ public class SqlTranslator extends BaseTranslator {
                     groupByVisitor.setDistinctGroupKeys(query.hasDistinctGroupKeys());
                     query.setDistinctGroupBy((Expression) groupByVisitor.visit(groupBy));
                 }
-            }
 
-            // OFFSET is read only from inside a LIMIT, so an OFFSET is never applied without one.
-            // Unlike applyLimit, these stay expressions rather than evaluated numbers.
-            if (limit != null) {
-                query.setLimitExpression((Expression) orderVisitor.visit(limit));
-
-                OffsetContext offset = limit.offset();
-                if (offset != null) {
-                    query.setOffsetExpression((Expression) orderVisitor.visit(offset));
+                HavingContext having = groupBy.having();
+                if (having != null) {
+                    new HavingTranslator(query).build(query.resolveHaving((Expression) expressionVisitor.visit(having)));
                 }
             }
+
+            applyWhere(query, where);
 
             query.setDistinct(distinct);
 
@@ -163,14 +171,14 @@ public class SqlTranslator extends BaseTranslator {
     }
 
     /**
-     * exprList is required here; its absence is reported as a missing FROM clause.
+     * tableSource is required here; its absence is reported as a missing FROM clause.
      */
     public Query translateFromSelect(FromSelectContext ctx) {
-        if (ctx.exprList() == null) {
+        if (ctx.tableSource() == null) {
             throw new UnsupportedClauseException(this, ctx, "FROM clause must be present");
         }
 
-        return buildQuery(ctx, ctx.exprList(), ctx.tableSource(), ctx.distinct() != null, ctx.limit(), ctx.groupBy());
+        return buildQuery(ctx, ctx.exprList(), ctx.tableSource(), ctx.distinct() != null, ctx.where(), ctx.groupBy());
     }
 
     /**
@@ -180,7 +188,7 @@ public class SqlTranslator extends BaseTranslator {
     public Query translateSubquery(SubqueryContext ctx) {
         try {
             Query query = new Query((Query) visit(ctx.selectStatement()), sourceText, ctx);
-            applyWhere(query, ctx.where());
+            applyOrder(query, ctx.orderBy());
             applyLimit(query, ctx.limitClause());
             return query;
         } catch (Exception e) {
@@ -192,13 +200,13 @@ public class SqlTranslator extends BaseTranslator {
      * Only one simple select is allowed; a second one means a compound SELECT and is rejected.
      */
     public Query translateCompoundSelect(CompoundSelectContext ctx) {
-        if (ctx.simpleSelect().size() > 1) {
+        if (ctx.selectPart().size() > 1) {
             throw new UnsupportedStatementException(this, ctx, "Compound SELECT");
         }
 
         try {
-            Query query = new Query((Query) visit(ctx.simpleSelect(0)), sourceText, ctx);
-            applyWhere(query, ctx.where());
+            Query query = new Query((Query) visit(ctx.selectPart(0)), sourceText, ctx);
+            applyOrder(query, ctx.orderBy());
             applyLimit(query, ctx.limitClause());
             return query;
         } catch (Exception e) {
@@ -210,11 +218,11 @@ public class SqlTranslator extends BaseTranslator {
      * Same requirement and building path as translateFromSelect.
      */
     public Query translateSimpleSelect(SimpleSelectContext ctx) {
-        if (ctx.exprList() == null) {
+        if (ctx.tableSource() == null) {
             throw new UnsupportedClauseException(this, ctx, "FROM clause must be present");
         }
 
-        return buildQuery(ctx, ctx.exprList(), ctx.tableSource(), ctx.distinct() != null, ctx.limit(), ctx.groupBy());
+        return buildQuery(ctx, ctx.exprList(), ctx.tableSource(), ctx.distinct() != null, ctx.where(), ctx.groupBy());
     }
 
     /**
