@@ -13,6 +13,8 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import app.utils.concurrent.BackgroundExecutors;
+import app.utils.concurrent.TaskRegistry;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -39,10 +41,14 @@ public class MainWindow {
         treeViewer.setContentProvider(new TreeContentProvider());
         treeViewer.setLabelProvider(new LabelProvider());
         treeViewer.setInput(connectionNodes);
-        tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
+        SashForm right = new SashForm(sash, SWT.VERTICAL);
+        tabFolder = new CTabFolder(right, SWT.BORDER | SWT.CLOSE);
+        new OperationsPanel(right);
+        right.setWeights(3, 1);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {
+            TaskRegistry.cancelAll();
             ConnectionManager.getInstance().getConnections().forEach(Connection::close);
             instance = null;
         });
@@ -70,6 +76,7 @@ public class MainWindow {
                 display.sleep();
             }
         }
+        BackgroundExecutors.shutdownAll();
         display.dispose();
     }
 

@@ -12,8 +12,7 @@ import t3.utils.settings.AppSettings;
 public final class BackgroundExecutors {
 
     /**
-     * Read once at class load. If it is not positive, newFixedThreadPool throws and class
-     * initialization fails.
+     * Read once at class load; the setting gives at least one thread.
      */
     private static final int poolSize =
             AppSettings.getInstance().getWorkerPoolSize();

@@ -100,4 +100,11 @@ public class AppSettings {
     public String getMongoUri() {
         return getProperty(MONGODB_URI, "mongodb://127.0.0.1:27017");
     }
+
+    /**
+     * The number of threads for background work (exports, imports, copies), at least one.
+     */
+    public int getWorkerPoolSize() {
+        return Math.max(1, getIntProperty("worker.pool.size", Runtime.getRuntime().availableProcessors()));
+    }
 }

@@ -3,7 +3,7 @@ package t3.utils.operations.toolbar;
 /**
  * Fixed name, action and enabled flag describing one toolbar action.
  */
-final class ActionEntry {
+public final class ActionEntry {
 
 	public final String name;
 	public final Runnable action;

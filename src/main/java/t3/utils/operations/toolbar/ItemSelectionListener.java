@@ -7,10 +7,10 @@ import app.eldanex.gui.OperationsPanel;
 
 class ItemSelectionListener extends SelectionAdapter {
 
-	final ToolbarController owner;
+	final ToolbarHandler owner;
 	final OperationsPanel pageView;
 
-	ItemSelectionListener(ToolbarController owner, OperationsPanel pageView) {
+	ItemSelectionListener(ToolbarHandler owner, OperationsPanel pageView) {
 		this.owner = owner;
 		this.pageView = pageView;
 	}

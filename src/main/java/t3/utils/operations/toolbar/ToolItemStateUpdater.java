@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.OperationsPanel;
-import t3.utils.layout.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 
 class ToolItemStateUpdater extends SelectionAdapter {
 
@@ -14,9 +14,9 @@ class ToolItemStateUpdater extends SelectionAdapter {
 	final ToolItem removeItem;
 	final ToolItem popOutItem;
 	final OperationsPanel pageView;
-	final ToolbarController owner;
+	final ToolbarHandler owner;
 
-	ToolItemStateUpdater(ToolbarController owner, ToolItem cancelItem, ToolItem showLogItem, ToolItem removeItem,
+	ToolItemStateUpdater(ToolbarHandler owner, ToolItem cancelItem, ToolItem showLogItem, ToolItem removeItem,
 			ToolItem popOutItem, OperationsPanel pageView) {
 		this.owner = owner;
 		this.cancelItem = cancelItem;
@@ -34,11 +34,11 @@ class ToolItemStateUpdater extends SelectionAdapter {
 			return;
 		}
 		// With no selection the buttons keep their previous state. Cancel needs a cancel token;
-		// remove is offered only for unfinished operations.
+		// remove is offered only for finished operations.
 		pageView.getSelectedOperation().ifPresent(operationItem -> {
 			cancelItem.setEnabled((operationItem.getCancelToken() != null));
 			showLogItem.setEnabled(owner.canOpen(operationItem));
-			removeItem.setEnabled(!operationItem.isFinished());
+			removeItem.setEnabled(operationItem.isFinished());
 			popOutItem.setEnabled(true);
 		});
 	}

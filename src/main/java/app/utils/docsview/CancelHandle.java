@@ -1,0 +1,10 @@
+package app.utils.docsview;
+
+/**
+ * Stops a running task, beside the interrupt of its Future.
+ */
+@FunctionalInterface
+public interface CancelHandle {
+
+    void cancel();
+}
