@@ -143,4 +143,11 @@ public class AppSettings {
     public boolean isAlphabeticalFieldOrder() {
         return Boolean.parseBoolean(getProperty(ALPHABETICAL_FIELD_ORDER, "false"));
     }
+
+    /**
+     * The number of threads for background work (exports, imports, copies), at least one.
+     */
+    public int getWorkerPoolSize() {
+        return Math.max(1, getIntProperty("worker.pool.size", Runtime.getRuntime().availableProcessors()));
+    }
 }
