@@ -20,10 +20,10 @@ import app.eldanex.gui.MainWindow;
 import t3.eldanex.mongodb.app.MongoDataManager;
 import t3.model.Entry;
 import t3.utils.AppInfo;
-import t3.utils.FeatureFlag;
+import t3.utils.Feature;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionUriParser;
-import t3.utils.ui.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 
 /**
  * Loads connection groups from the data source, caches them, and forwards session queries to the
@@ -157,7 +157,7 @@ public final class AccessManager {
      * Requires the feature flag plus either a valid session or an active custom session.
      */
     public boolean isActive() {
-        boolean active = FeatureFlag.ACCESS_MANAGER.isEnabled()
+        boolean active = Feature.ACCESS_MANAGER.isEnabled()
             && (isSessionValid() || CustomSessionManager.getInstance().isActive());
         return active;
     }

@@ -5,7 +5,7 @@ import java.util.UUID;
 import t3.utils.connman.Connection;
 import t3.utils.connman.CredentialStore;
 import t3.utils.security.secret.SecureString;
-import t3.utils.ssh.SshCredentialContainer$AUTH_MODE;
+import t3.utils.ssh.SshCredentialContainer;
 import t3.utils.ssh.SshProfile;
 
 /**
@@ -56,7 +56,7 @@ public enum SshSettingsManager {
         store.setProperty(SshProperty.PORT, Integer.toString(ssh.getPort()));
         store.setProperty(
                 SshProperty.AUTH,
-                ssh.getAuthMode() == null ? SshCredentialContainer$AUTH_MODE.PASSWORD.toString() : ssh.getAuthMode().toString()
+                ssh.getAuthMode() == null ? SshCredentialContainer.AUTH_MODE.PASSWORD.toString() : ssh.getAuthMode().toString()
         );
         store.setProperty(SshProperty.USERNAME, nullToEmpty(ssh.getUsername()));
         store.setProperty(SshProperty.PRIVATE_KEY_PATH, nullToEmpty(ssh.getPrivateKeyPath()));
@@ -123,8 +123,8 @@ public enum SshSettingsManager {
     /**
      * Only null falls back to PASSWORD; an empty string is still handed to fromString.
      */
-    private static SshCredentialContainer$AUTH_MODE parseAuthMode(String value) {
-        return value == null ? SshCredentialContainer$AUTH_MODE.PASSWORD : SshCredentialContainer$AUTH_MODE.fromString(value);
+    private static SshCredentialContainer.AUTH_MODE parseAuthMode(String value) {
+        return value == null ? SshCredentialContainer.AUTH_MODE.PASSWORD : SshCredentialContainer.AUTH_MODE.fromString(value);
     }
 
     private static SecureString passwordOrEmpty(SecureString password) {

@@ -13,6 +13,8 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import app.auth.AccountMenu;
+
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -29,6 +31,7 @@ public class MainWindow {
     private final TreeViewer treeViewer;
     private final CTabFolder tabFolder;
     private final List<ConnectionNode> connectionNodes = new ArrayList<>();
+    private List<SharedGroup> sharedGroups = List.of();
 
     private MainWindow(Display display) {
         shell = new Shell(display);
@@ -40,6 +43,7 @@ public class MainWindow {
         treeViewer.setLabelProvider(new LabelProvider());
         treeViewer.setInput(connectionNodes);
         tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
+        AccountMenu.install(shell, treeViewer);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {
@@ -59,6 +63,7 @@ public class MainWindow {
         ConnectionManager.getInstance().add(connection);
         window.shell.open();
         window.addConnection(connection);
+        window.showSharedGroups();
         return window;
     }
 
@@ -108,6 +113,7 @@ public class MainWindow {
      * Reload every connection node of the tree.
      */
     public void reload() {
+        showSharedGroups();
         for (ConnectionNode node : connectionNodes) {
             node.refresh();
         }
@@ -117,16 +123,28 @@ public class MainWindow {
         return connectionNodes;
     }
 
-    /** Connection nodes, their databases, and the databases' collections. */
-    private static final class TreeContentProvider implements ITreeContentProvider {
+    /** Show the groups of connections that the Access Manager shares, if it is active. */
+    private void showSharedGroups() {
+        sharedGroups = SharedGroup.load(treeViewer);
+        treeViewer.refresh();
+        sharedGroups.forEach(group -> group.nodes().forEach(ConnectionNode::refresh));
+    }
+
+    /** Connection nodes, their databases, and the databases' collections; then the shared groups. */
+    private final class TreeContentProvider implements ITreeContentProvider {
 
         @Override
         public Object[] getElements(Object input) {
-            return ((List<?>) input).toArray();
+            List<Object> elements = new ArrayList<>((List<?>) input);
+            elements.addAll(sharedGroups);
+            return elements.toArray();
         }
 
         @Override
         public Object[] getChildren(Object parent) {
+            if (parent instanceof SharedGroup group) {
+                return group.nodes().toArray();
+            }
             if (parent instanceof ConnectionNode node) {
                 return node.getDatabases().toArray();
             }
@@ -138,6 +156,9 @@ public class MainWindow {
 
         @Override
         public Object getParent(Object element) {
+            if (element instanceof ConnectionNode node) {
+                return sharedGroups.stream().filter(group -> group.nodes().contains(node)).findFirst().orElse(null);
+            }
             if (element instanceof ConnectionNode.Collection collection) {
                 return collection.database();
             }

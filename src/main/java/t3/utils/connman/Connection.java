@@ -4,16 +4,37 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import t3.model.Entry;
+import t3.utils.cert.CertUsage;
+import t3.utils.security.secret.SecureString;
+import t3.utils.ssh.SshProfile;
+
 /**
  * A MongoDB connection: its id, its name and its address. The driver's client is opened on
  * first use.
  */
-public class Connection {
+public class Connection extends Entry {
 
     private UUID id = UUID.randomUUID();
     private String name;
     private String uri;
     private ClientWrapper client;
+    private UUID projectId;
+    private boolean root;
+    private boolean readOnly;
+    private boolean defaultReadOnly;
+    private boolean autoConnect;
+    private boolean useSsl;
+    private CertUsage certUsage;
+    private String rootCaPath;
+    private String clientCertPath;
+    private boolean useClientCertPassword;
+    private SecureString clientCertPassword = new SecureString();
+    private boolean allowInvalidHostnames;
+    private String sniHost;
+    private String tlsVersion;
+    private SshProfile sshProfile = new SshProfile();
+    private final List<Runnable> listeners = new ArrayList<>();
 
     public Connection() {
     }
@@ -23,6 +44,7 @@ public class Connection {
         this.uri = uri;
     }
 
+    @Override
     public UUID getId() {
         return id;
     }
@@ -82,6 +104,131 @@ public class Connection {
             client.close();
             client = null;
         }
+    }
+
+    /** The Access Manager group (project) that shares this connection, or null. */
+    public UUID getProjectId() {
+        return projectId;
+    }
+
+    public void setProjectId(UUID projectId) {
+        this.projectId = projectId;
+    }
+
+    public void setRoot(boolean root) {
+        this.root = root;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public void setDefaultReadOnly(boolean defaultReadOnly) {
+        this.defaultReadOnly = defaultReadOnly;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
+    public boolean isUseSsl() {
+        return useSsl;
+    }
+
+    public void setUseSsl(boolean useSsl) {
+        this.useSsl = useSsl;
+    }
+
+    public CertUsage getCertUsage() {
+        return certUsage;
+    }
+
+    public void setCertUsage(CertUsage certUsage) {
+        this.certUsage = certUsage;
+    }
+
+    public String getRootCaPath() {
+        return rootCaPath;
+    }
+
+    public void setRootCaPath(String rootCaPath) {
+        this.rootCaPath = rootCaPath;
+    }
+
+    public String getClientCertPath() {
+        return clientCertPath;
+    }
+
+    public void setClientCertPath(String clientCertPath) {
+        this.clientCertPath = clientCertPath;
+    }
+
+    public boolean isUseClientCertPassword() {
+        return useClientCertPassword;
+    }
+
+    public void setUseClientCertPassword(boolean useClientCertPassword) {
+        this.useClientCertPassword = useClientCertPassword;
+    }
+
+    public SecureString getClientCertPassword() {
+        return clientCertPassword;
+    }
+
+    public void setClientCertPassword(SecureString clientCertPassword, boolean notify) {
+        this.clientCertPassword = clientCertPassword;
+        if (notify) {
+            notifyChanged();
+        }
+    }
+
+    public boolean isAllowInvalidHostnames() {
+        return allowInvalidHostnames;
+    }
+
+    public void setAllowInvalidHostnames(boolean allowInvalidHostnames) {
+        this.allowInvalidHostnames = allowInvalidHostnames;
+    }
+
+    public String getSniHost() {
+        return sniHost;
+    }
+
+    public void setSniHost(String sniHost) {
+        this.sniHost = sniHost;
+    }
+
+    /** The TLS protocol name, such as "TLSv1.2", or null for the default. */
+    public String getTlsVersion() {
+        return tlsVersion;
+    }
+
+    public void setTlsVersion(String tlsVersion) {
+        this.tlsVersion = tlsVersion;
+    }
+
+    public SshProfile getSshProfile() {
+        return sshProfile;
+    }
+
+    /** A change of the profile counts as a change of this connection. */
+    public void setSshProfile(SshProfile sshProfile) {
+        this.sshProfile = sshProfile;
+        sshProfile.addChangeListener(this::notifyChanged);
+        notifyChanged();
+    }
+
+    public void addChangeListener(Runnable listener) {
+        listeners.add(listener);
+    }
+
+    /** Tells the listeners that the connection's settings changed. */
+    public void notifyChanged() {
+        listeners.forEach(Runnable::run);
     }
 
     @Override

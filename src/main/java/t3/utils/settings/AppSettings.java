@@ -100,4 +100,13 @@ public class AppSettings {
     public String getMongoUri() {
         return getProperty(MONGODB_URI, "mongodb://127.0.0.1:27017");
     }
+
+    public static final String ACCESS_MANAGER_URL = "am.url";
+
+    /**
+     * The address of the Access Manager, the sign-in service that shares connections.
+     */
+    public String getAccessManagerUrl() {
+        return getProperty(ACCESS_MANAGER_URL, "http://127.0.0.1:8090");
+    }
 }

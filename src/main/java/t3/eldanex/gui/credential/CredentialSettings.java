@@ -1,7 +1,7 @@
 package t3.eldanex.gui.credential;
 
 import t3.utils.connman.model.ServerAddress;
-import t3.utils.security.secrets.Secrets.SecureString;
+import t3.utils.security.secret.SecureString;
 import t3.utils.ssh.SshCredentialContainer;
 
 /**

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import t3.utils.connman.model.ServerAddress;
 import t3.utils.connman.model.ServerAddressParseException;
-import t3.utils.security.secrets.Secrets.SecureString;
+import t3.utils.security.secret.SecureString;
 import t3.utils.ssh.SshCredentialContainer;
 import t3.utils.ssh.SshProfile;
 
