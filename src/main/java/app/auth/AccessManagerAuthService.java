@@ -55,7 +55,7 @@ public final class AccessManagerAuthService implements AuthService {
         AuthSession.getInstance().setAuthToken(token);
     }
 
-    void refreshIfDue() {
+    private void refreshIfDue() {
         try {
             OAuthToken token = AuthSession.getInstance().getAuthToken();
             TokenRefreshSchedule schedule = TokenRefreshSchedule.fromToken(token);

@@ -2,6 +2,7 @@ package app.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -105,7 +107,7 @@ class AccessManagerTest {
             assertEquals(1, tree.getItemCount());
             assertFalse(AccessManager.getInstance().hasConnectionAccess(reporting.getId()));
             assertTrue(TokenStorage.create().loadToken().isEmpty());
-            assertTrue(ConnectionManager.getInstance().getConnection(reporting.getId()) == null);
+            assertNull(ConnectionManager.getInstance().getConnection(reporting.getId()));
         } finally {
             MainWindow.getShell().dispose();
         }
@@ -131,7 +133,7 @@ class AccessManagerTest {
 
     @Test
     void refreshIsDueFiveMinutesBeforeExpiry() {
-        Instant expiry = Instant.now().plus(Duration.ofMinutes(10)).with(java.time.temporal.ChronoField.NANO_OF_SECOND, 0);
+        Instant expiry = Instant.now().plus(Duration.ofMinutes(10)).truncatedTo(ChronoUnit.SECONDS);
         TokenRefreshSchedule schedule = TokenRefreshSchedule.fromToken(token(expiry));
         assertEquals(expiry.minus(Duration.ofMinutes(5)), schedule.getRefreshTime());
         assertFalse(TokenRefreshSchedule.isDueForRefresh(schedule));

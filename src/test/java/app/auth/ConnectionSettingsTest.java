@@ -76,6 +76,7 @@ class ConnectionSettingsTest {
         credential.setUsePrivateKeyPassword(true);
         credential.setPrivateKeyPassword(new SecureString("phrase".toCharArray()));
         SshCredentials.put(credential);
+        assertEquals(credential, SshCredentials.load().get(0));
 
         Function<SshProfile, List<Object>> values = p -> List.of(p.isUseSsh(), p.getServerAddress(), p.getUsername(),
                 p.getAuthMode(), p.getPrivateKeyPath(), p.isUsePrivateKeyPassword(), p.getPrivateKeyPassphrase());

@@ -127,7 +127,10 @@ public class MainWindow {
     private void showSharedGroups() {
         sharedGroups = SharedGroup.load(treeViewer);
         treeViewer.refresh();
-        sharedGroups.forEach(group -> group.nodes().forEach(ConnectionNode::refresh));
+        for (SharedGroup group : sharedGroups) {
+            treeViewer.setExpandedState(group, true);
+            group.nodes().forEach(ConnectionNode::refresh);
+        }
     }
 
     /** Connection nodes, their databases, and the databases' collections; then the shared groups. */

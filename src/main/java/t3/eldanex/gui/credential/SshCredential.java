@@ -172,7 +172,7 @@ public class SshCredential implements CredentialSettings {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), serverAddress, username, authMode,
+        return Objects.hash(serverAddress, username, authMode,
                 sshPassword, privateKeyPath, usePrivateKeyPassword, privateKeyPassword);
     }
 
@@ -182,9 +182,6 @@ public class SshCredential implements CredentialSettings {
             return true;
         }
         if (obj == null || getClass() != obj.getClass()) {
-            return false;
-        }
-        if (!super.equals(obj)) {
             return false;
         }
         SshCredential other = (SshCredential) obj;
