@@ -13,6 +13,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import app.auth.AccountMenu;
 import app.utils.concurrent.BackgroundExecutors;
 import app.utils.concurrent.TaskRegistry;
 import t3.utils.connman.Connection;
@@ -31,6 +32,7 @@ public class MainWindow {
     private final TreeViewer treeViewer;
     private final CTabFolder tabFolder;
     private final List<ConnectionNode> connectionNodes = new ArrayList<>();
+    private List<SharedGroup> sharedGroups = List.of();
 
     private MainWindow(Display display) {
         shell = new Shell(display);
@@ -45,6 +47,7 @@ public class MainWindow {
         tabFolder = new CTabFolder(right, SWT.BORDER | SWT.CLOSE);
         new OperationsPanel(right);
         right.setWeights(3, 1);
+        AccountMenu.install(shell, treeViewer);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {
@@ -65,6 +68,7 @@ public class MainWindow {
         ConnectionManager.getInstance().add(connection);
         window.shell.open();
         window.addConnection(connection);
+        window.showSharedGroups();
         return window;
     }
 
@@ -115,6 +119,7 @@ public class MainWindow {
      * Reload every connection node of the tree.
      */
     public void reload() {
+        showSharedGroups();
         for (ConnectionNode node : connectionNodes) {
             node.refresh();
         }
@@ -124,16 +129,31 @@ public class MainWindow {
         return connectionNodes;
     }
 
-    /** Connection nodes, their databases, and the databases' collections. */
-    private static final class TreeContentProvider implements ITreeContentProvider {
+    /** Show the groups of connections that the Access Manager shares, if it is active. */
+    private void showSharedGroups() {
+        sharedGroups = SharedGroup.load(treeViewer);
+        treeViewer.refresh();
+        for (SharedGroup group : sharedGroups) {
+            treeViewer.setExpandedState(group, true);
+            group.nodes().forEach(ConnectionNode::refresh);
+        }
+    }
+
+    /** Connection nodes, their databases, and the databases' collections; then the shared groups. */
+    private final class TreeContentProvider implements ITreeContentProvider {
 
         @Override
         public Object[] getElements(Object input) {
-            return ((List<?>) input).toArray();
+            List<Object> elements = new ArrayList<>((List<?>) input);
+            elements.addAll(sharedGroups);
+            return elements.toArray();
         }
 
         @Override
         public Object[] getChildren(Object parent) {
+            if (parent instanceof SharedGroup group) {
+                return group.nodes().toArray();
+            }
             if (parent instanceof ConnectionNode node) {
                 return node.getDatabases().toArray();
             }
@@ -145,6 +165,9 @@ public class MainWindow {
 
         @Override
         public Object getParent(Object element) {
+            if (element instanceof ConnectionNode node) {
+                return sharedGroups.stream().filter(group -> group.nodes().contains(node)).findFirst().orElse(null);
+            }
             if (element instanceof ConnectionNode.Collection collection) {
                 return collection.database();
             }

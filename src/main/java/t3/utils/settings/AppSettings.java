@@ -150,4 +150,13 @@ public class AppSettings {
     public int getWorkerPoolSize() {
         return Math.max(1, getIntProperty("worker.pool.size", Runtime.getRuntime().availableProcessors()));
     }
+
+    public static final String ACCESS_MANAGER_URL = "am.url";
+
+    /**
+     * The address of the Access Manager, the sign-in service that shares connections.
+     */
+    public String getAccessManagerUrl() {
+        return getProperty(ACCESS_MANAGER_URL, "http://127.0.0.1:8090");
+    }
 }
