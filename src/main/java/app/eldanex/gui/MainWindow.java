@@ -3,19 +3,28 @@ package app.eldanex.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import com.thoughtworks.xstream.XStream;
+
 import app.auth.AccountMenu;
 import app.utils.concurrent.BackgroundExecutors;
 import app.utils.concurrent.TaskRegistry;
+import app.utils.docsview.LiveCollectionView;
+import app.utils.document.ArrayField;
+import app.utils.document.DiffState;
+import app.utils.document.DocumentNode;
+import app.utils.document.DocumentRoot;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -27,6 +36,9 @@ import t3.utils.settings.AppSettings;
 public class MainWindow {
 
     private static MainWindow instance;
+
+    /** The XStream that reads and writes the program's stored objects. */
+    private static final XStream xstream = new XStream();
 
     private final Shell shell;
     private final TreeViewer treeViewer;
@@ -43,6 +55,11 @@ public class MainWindow {
         treeViewer.setContentProvider(new TreeContentProvider());
         treeViewer.setLabelProvider(new LabelProvider());
         treeViewer.setInput(connectionNodes);
+        treeViewer.addDoubleClickListener(e -> {
+            if (((IStructuredSelection) e.getSelection()).getFirstElement() instanceof ConnectionNode.Collection c) {
+                openCollection(c.owner().getConnection(), c.database().name(), c.name());
+            }
+        });
         SashForm right = new SashForm(sash, SWT.VERTICAL);
         tabFolder = new CTabFolder(right, SWT.BORDER | SWT.CLOSE);
         new OperationsPanel(right);
@@ -63,6 +80,10 @@ public class MainWindow {
      */
     public static MainWindow start() {
         MainWindow window = new MainWindow(Display.getDefault());
+        DiffState.initColours();
+        DocumentNode.registerConverters(xstream);
+        ArrayField.registerConverters(xstream);
+        DocumentRoot.registerConverters(xstream);
         instance = window;
         Connection connection = new Connection(null, AppSettings.getInstance().getMongoUri());
         ConnectionManager.getInstance().add(connection);
@@ -102,6 +123,23 @@ public class MainWindow {
 
     public CTabFolder getTabFolder() {
         return tabFolder;
+    }
+
+    public static XStream getXStream() {
+        return xstream;
+    }
+
+    /**
+     * Open a tab with the documents of a collection, and show it.
+     */
+    public LiveCollectionView openCollection(Connection connection, String database, String collection) {
+        CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+        tab.setText(database + "." + collection);
+        LiveCollectionView view = new LiveCollectionView(tabFolder, connection, database, collection);
+        tab.setControl(view);
+        tab.addDisposeListener(e -> view.dispose());
+        tabFolder.setSelection(tab);
+        return view;
     }
 
     /**

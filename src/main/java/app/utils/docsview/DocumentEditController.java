@@ -2,14 +2,14 @@ package app.utils.docsview;
 
 import org.bson.Document;
 
-import t3.core.editing.EditorContext;
+import t3.security.actions.ActionOptions;
 import t3.utils.ConversionMode;
 import t3.utils.Feature;
 import t3.utils.connman.Connection;
 import app.utils.document.DocumentRoot;
 import t3.utils.editor.DialogLiveDataEditor;
 import t3.utils.editor.EditorDialog;
-import t3.utils.editor.JsonParseException;
+import t3.utils.parsing.JsonParseException;
 import t3.utils.events.context.DocumentEventContext;
 import t3.utils.events.context.EventContext;
 import t3.utils.gui.reporting.ErrorContext;
@@ -44,7 +44,7 @@ final class DocumentEditController {
         view.prepareEditor();
 
         // The same context goes to the save callback and the dialog.
-        EditorContext context = DocumentActionFactory.updateOptions(
+        ActionOptions context = DocumentActionFactory.updateOptions(
                 view.getConnection(), view.database, view.collection);
         // The close hook removes this entry from view.editors, which the check above relies on.
         editorDialog = new EditorDialog(
@@ -66,7 +66,7 @@ final class DocumentEditController {
         editorDialog.focusEditor();
     }
 
-    private void save(DocumentRoot source, StringHolder content, EditorContext context) {
+    private void save(DocumentRoot source, StringHolder content, ActionOptions context) {
         boolean started = false;
         // Snapshot taken before the update starts; an empty document when the current event
         // context holds none.

@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 
 import app.utils.document.ColorProvider;
-import app.utils.document.DocumentList;
+import app.utils.document.DocumentModel;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 
@@ -83,8 +83,8 @@ public class DocumentLabelProvider extends ColumnLabelProvider
             String text = valueFormatter.format(((DocumentNode) element));
 
             return t3.utils.IdValidator.truncate(text, MAX_TEXT_LENGTH);
-        } else if (element instanceof DocumentList) {
-            return ((DocumentList) element).size() + " documents";
+        } else if (element instanceof DocumentModel) {
+            return ((DocumentModel) element).size() + " documents";
         } else if (element instanceof String) {
             return (String) element;
         }
@@ -122,7 +122,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
 
     /**
      * Page windows are styled through their source node. Marked complex nodes are highlighted
-     * whole. Marked simple nodes highlight matches of the node's comment used as a pattern, which
+     * whole. Marked simple nodes highlight matches of the node's comment taken literally, which
      * is case-insensitive unless the node is selected.
      */
     @Override
@@ -160,7 +160,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
                         // lastRegex and lastSearch record what the cached pattern was built from.
                         lastRegex = node.getSelected();
                         lastSearch = toMark;
-                        searchPattern = Pattern.compile(toMark, flags);
+                        searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
 
                     } else if (node.getSelected() != lastRegex || !toMark.equals(lastSearch)) {
                         int flags = 0;
@@ -169,7 +169,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
                         }
                         lastRegex = node.getSelected();
                         lastSearch = toMark;
-                        searchPattern = Pattern.compile(toMark, flags);
+                        searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
                     }
 
                     Matcher matcher = searchPattern.matcher(value);

@@ -6,11 +6,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.commands.KeyBindings;
-import t3.utils.commands.MenuIds;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuActionId;
 import t3.utils.gui.TextMenuItem;
-import t3.utils.gui.images.IconType;
-import t3.utils.gui.images.ImageLoader;
+import t3.utils.gui.icons.IconType;
+import t3.utils.gui.icons.ImageLoader;
 
 public class DocumentMenuBuilder {
 
@@ -23,22 +23,22 @@ public class DocumentMenuBuilder {
         ContextMenuInfo menuInfo, boolean needSeparator) {
         if (menuInfo.hasSingleValue()) {
             addSeparator(menu, needSeparator);
-            addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)),
+            addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)),
                 (event) -> eventHandler.copy(CopyMode.VALUE_AS_TEXT),
                 "Copy Value As Text");
 
-            addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_VALUE)),
+            addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_VALUE)),
                 (event) -> eventHandler.copy(CopyMode.VALUE), "Copy Value");
 
-            addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_FIELD)),
+            addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_FIELD)),
                 (event) -> eventHandler.copy(CopyMode.FIELD), "Copy Field");
 
-            addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_PATH)),
+            addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_PATH)),
                 (event) -> eventHandler.copy(CopyMode.FIELD_PATH),
                 "Copy Field Path");
 
             if (menuInfo.isObjectIdValue()) {
-                addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_OBJECT_ID_DATE)),
+                addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_OBJECT_ID_DATE)),
                     (event) -> eventHandler.copy(CopyMode.OBJECT_ID_DATE),
                     "Copy ObjectId Date");
             }
@@ -47,7 +47,7 @@ public class DocumentMenuBuilder {
             addSeparator(menu, needSeparator);
             // Reuses the copy-as-text command id, so its key binding applies, but copies in FIELD
             // mode.
-            addMenuItem((new MenuItemSpec(menu, MenuIds.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)),
+            addMenuItem((new MenuItemSpec(menu, MenuActionId.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)),
                 (event) -> eventHandler.copy(CopyMode.FIELD), "Copy Selected Items");
 
             return true;
@@ -82,7 +82,7 @@ public class DocumentMenuBuilder {
         addSeparator(menu, needSeparator);
         MenuItem menuItem = new TextMenuItem(menu, SWT.PUSH);
         menuItem.setText("Export Documents");
-        menuItem.setImage(ImageLoader.getImage(IconType.Blank));
+        menuItem.setImage(ImageLoader.load(IconType.Blank));
         menuItem.addSelectionListener(new ExportSelectionListener(listener));
 
     }

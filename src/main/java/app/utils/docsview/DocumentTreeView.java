@@ -91,12 +91,12 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         defaultKeyOrder = SortOrder.getGlobal();
         host = dtvh;
         this.labelSource = labelSource;
-        setLayout(GridLayoutBuilder.create().margins(0).build());
+        setLayout(GridLayoutBuilder.create().margins(0, 0).build());
 
         searchBar = new SearchBar(this, SWT.NONE, this);
         searchBar.setMargins(5, 5, 5, 5);
 
-        t3.utils.prefs.app.AppPreferences appPrefs = t3.utils.prefs.app.AppPreferences.getInstance();
+        t3.utils.preferences.store.AppPreferences appPrefs = t3.utils.preferences.store.AppPreferences.getInstance();
 
         showKeys = appPrefs.isShowKeys();
         showValues = appPrefs.getDisplaySettings().isShowValues();
@@ -776,7 +776,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         DocumentNode node = getSelectedNode();
         if (node != null) {
             if (node.getDocumentRoot() == old) {
-                List path = node.getPath();
+                List path = node.getPathNodes();
 
                 DocumentNode current = document;
                 List segments = new ArrayList();

@@ -35,8 +35,8 @@ final class DocumentUpdateErrorReporter {
      * Every value is stored as a string, and null database or collection become "". json_attempted
      * is left out when the JSON is null or empty.
      */
-    t3.utils.gui.report.ErrorReport buildErrorReport(DocumentRoot root, String json, Throwable error) {
-        t3.utils.gui.report.ErrorReport report = t3.utils.gui.report.ErrorReports.create();
+    t3.utils.gui.reporting.ErrorReport buildErrorReport(DocumentRoot root, String json, Throwable error) {
+        t3.utils.gui.reporting.ErrorReport report = new t3.utils.gui.reporting.ErrorReport();
         report.setContext(UPDATE_CONTEXT_MESSAGE);
         report.put("database", Strings.nullToEmpty(database));
         report.put("collection", Strings.nullToEmpty(collection));
@@ -91,7 +91,7 @@ final class DocumentUpdateErrorReporter {
      * exception message is used when there is no response. Other errors add only the formatted
      * exception, and a null error adds nothing.
      */
-    private static void addErrorDetails(t3.utils.gui.report.ErrorReport report, Throwable error) {
+    private static void addErrorDetails(t3.utils.gui.reporting.ErrorReport report, Throwable error) {
         if (error instanceof MongoCommandException) {
             MongoCommandException mongoError = (MongoCommandException) error;
             report.put("error_code", Integer.toString(mongoError.getErrorCode()));

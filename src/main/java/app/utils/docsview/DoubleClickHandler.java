@@ -51,7 +51,7 @@ class DoubleClickHandler implements IDoubleClickListener {
             }
 
             // Highlights are reapplied because expanding or collapsing changes the visible nodes.
-            if (owner.searchBar.isSearchActive()) {
+            if (owner.searchBar.isActive()) {
                 owner.applySearchHighlight();
             }
 

@@ -11,7 +11,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.core.options.ConnectionOptions;
+import t3.security.actions.ActionOptions;
 import t3.utils.NodeVisitor;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.dialogs.AddElementDialog;
@@ -26,7 +26,7 @@ import app.utils.document.ArrayNode;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.gui.dialogs.Dialogs;
-import t3.utils.text.DocumentConverter;
+import t3.utils.bson.DocumentConverter;
 import t3.utils.IdValidator;
 import t3.utils.text.TextRenderer;
 
@@ -75,7 +75,7 @@ public final class FieldEditActions {
         // show dialog asking for new name and update scope
         //
 
-        ConnectionOptions connOptions = DatabaseHelper.updateOptions(conn, db, coll);
+        ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         // A node with a container counts as a column header. For headers both trailing dialog
         // flags are false, and the first is true only when columnId is non-empty.
         boolean isColHeader = field.getContainer() != null;
@@ -193,7 +193,7 @@ public final class FieldEditActions {
             fieldType = elements.get(elements.size() - 1).getType2();
         }
 
-        ConnectionOptions connOptions = DatabaseHelper.updateOptions(conn, db, coll);
+        ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         AddElementDialog dialog = new AddElementDialog(shell, visitor, fieldType, connOptions);
         // validatePath opens the dialog here; any result other than OK aborts without adding.
         if (dialog.validatePath(arrNode.getPath()) != IDialogConstants.OK_ID) {
@@ -228,7 +228,7 @@ public final class FieldEditActions {
             return false;
         }
 
-        ConnectionOptions connOptions = DatabaseHelper.updateOptions(conn, db, coll);
+        ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         Optional<ElementSpec> factory = askFieldSpec(shell, node, defaultSpec, connOptions);
         // An empty result means the dialog was cancelled or returned an unknown selection; both
         // yield false.
@@ -247,7 +247,7 @@ public final class FieldEditActions {
      * 0).
      */
     private static Optional<ElementSpec> askFieldSpec(Shell shell, DocumentNode node, ValueSpec defaultSpec,
-                                                      ConnectionOptions connOptions) {
+                                                      ActionOptions connOptions) {
         String value = defaultSpec.getValue();
         int maxSize = defaultSpec.getMaxSize();
         int minSize = defaultSpec.getMinSize();
@@ -304,7 +304,7 @@ public final class FieldEditActions {
         String db = ctx.database();
         String coll = ctx.collection();
 
-        ConnectionOptions connOptions = DatabaseHelper.updateOptions(conn, db, coll);
+        ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         //
         // confirm
         //
@@ -329,7 +329,7 @@ public final class FieldEditActions {
                 connOptions);
     }
 
-    private static boolean confirmAction(Shell shell, String desc, int buttons, ConnectionOptions connOptions) {
+    private static boolean confirmAction(Shell shell, String desc, int buttons, ActionOptions connOptions) {
         ConfirmDialog confirm = new ConfirmDialog(shell, desc, buttons, connOptions);
         return confirm.open() == IDialogConstants.OK_ID;
     }
@@ -355,7 +355,7 @@ public final class FieldEditActions {
             return false;
         }
 
-        ConnectionOptions connOptions = DatabaseHelper.updateOptions(conn, db, coll);
+        ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         EditValueDialog dialog = new EditValueDialog(shell, visitor);
         dialog.setConnection(connOptions);
         boolean isColHeader = node.getContainer() != null;

@@ -50,7 +50,7 @@ class RefreshDocumentTask extends BaseTask {
             return;
 
         MongoCollection<Document> collection = owner.getCollection(connection, databaseName, collectionName);
-        t3.utils.conversion.TextRenderer converter = new t3.utils.conversion.TextRenderer();
+        t3.utils.text.TextRenderer converter = new t3.utils.text.TextRenderer();
         // The _id value used for the lookup comes from idField, resolved through a TextRenderer.
         Object objectIdValue = idField.resolve(converter);
         Document refreshedMongoDoc = collection
@@ -63,7 +63,7 @@ class RefreshDocumentTask extends BaseTask {
             Logger.error("Failed to refresh document after JSON update");
             throw new IllegalStateException("Failed to refresh document");
         }
-        app.utils.document.DocumentRoot dNode = t3.utils.conversion.DocumentConverter.convert(refreshedMongoDoc);
+        app.utils.document.DocumentRoot dNode = t3.utils.bson.DocumentConverter.convert(refreshedMongoDoc);
         // Name and key are copied from idField onto the freshly converted root.
         dNode.setName(idField.getName());
         dNode.setKey( idField.getKeyedChild().getName());

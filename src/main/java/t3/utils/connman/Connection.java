@@ -231,6 +231,43 @@ public class Connection extends Entry {
         listeners.forEach(Runnable::run);
     }
 
+    /**
+     * Lists the database's collections in the background; the callback gets null when that
+     * worked, or the failure.
+     */
+    public void listCollections(String database, java.util.function.Consumer<Throwable> callback) {
+        app.utils.concurrent.BackgroundExecutors.immediatePool.execute(() -> {
+            try {
+                getClient().getDatabase(database).listCollectionNames().first();
+            } catch (RuntimeException e) {
+                callback.accept(e);
+                return;
+            }
+            callback.accept(null);
+        });
+    }
+
+    /**
+     * The names of the database's collections, sorted, with or without the system collections
+     * and the views.
+     */
+    public List<String> getCollectionNames(String database, boolean includeSystem, boolean includeViews) {
+        List<String> names = new ArrayList<>();
+        for (org.bson.Document info : getClient().getDatabase(database).listCollections()) {
+            String name = info.getString("name");
+            if ((includeSystem || !name.startsWith("system.")) && (includeViews || !"view".equals(info.getString("type")))) {
+                names.add(name);
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /** The connection's name and hosts, without credentials, for reports. */
+    public String getDescriptor() {
+        return (name != null && !name.isEmpty() ? name + " " : "") + new com.mongodb.ConnectionString(uri).getHosts();
+    }
+
     @Override
     public String toString() {
         return getDisplayName();

@@ -14,7 +14,10 @@ public enum IconType {
     Reschema(16),
     SchemaExplorer(16),
     SelectAll(16),
-    Warning(16);
+    Warning(16),
+    Document(16),
+    Array(16),
+    Field(16);
 
     final int size;
 

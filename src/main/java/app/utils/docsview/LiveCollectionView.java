@@ -1,0 +1,87 @@
+package app.utils.docsview;
+
+import java.util.List;
+
+import com.mongodb.client.MongoCollection;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+import app.utils.document.DocumentRoot;
+import t3.utils.DocumentQuery;
+import t3.utils.bson.DocumentConverter;
+import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.connman.Connection;
+import t3.utils.parsing.JsonParseException;
+import t3.utils.text.TextRenderer;
+import t3.utils.view.ViewContext;
+
+/**
+ * The documents of a collection on the server, a page at a time, filtered by a query, in a
+ * tree whose fields can be edited.
+ */
+public class LiveCollectionView extends DocumentsViewBase {
+
+    private final DocumentsViewPanel queryPanel;
+
+    public LiveCollectionView(Composite parent, Connection connection, String database, String collection) {
+        super(parent, SWT.NONE, new ViewContext(connection, database, collection, new TextRenderer()));
+        queryPanel = new DocumentsViewPanel(this);
+        queryPanel.moveAbove(toolBarComposite);
+        createResultsView(ViewMode.DEFAULT);
+        applyQuery(query, true);
+    }
+
+    /**
+     * Shows the first page of the documents that match the filter (shell syntax, empty for
+     * all); a syntax error is shown with its position and leaves the view as it is.
+     */
+    public void runQuery(String filter) {
+        queryPanel.setQueryText(filter);
+        DocumentQuery next = new DocumentQuery();
+        try {
+            if (!filter.isBlank()) {
+                next.setFilter(DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(filter, false)));
+            }
+        } catch (JsonParseException e) {
+            showStatus("Query error: " + e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
+            return;
+        }
+        applyQuery(next, true);
+    }
+
+    @Override
+    protected void execute(DocumentQuery query) {
+        MongoCollection<Document> source = documentService.getCollection(getConnection(), database, collection);
+        runOperation("Load documents", () -> {
+            List<DocumentRoot> documents = source.find(query.getFilter()).skip(query.getOffset()).limit(query.getLimit())
+                    .map(DocumentConverter::convert).into(new java.util.ArrayList<>());
+            // roots are named by their position and _id
+            for (int i = 0; i < documents.size(); i++) {
+                DocumentRoot root = documents.get(i);
+                root.setName("(" + (query.getOffset() + i + 1) + ") " + root.getKeyedValue());
+            }
+            return new Page(documents, source.countDocuments(query.getFilter()));
+        }, page -> showDocuments(page.documents(), page.total()), e -> report("Load Documents", e));
+    }
+
+    private record Page(List<DocumentRoot> documents, long total) {
+    }
+
+    /** Adds the items that put a query by the selection into the query bar and run it. */
+    @Override
+    protected void populateContextMenu(Menu menu, ContextMenuInfo info) {
+        super.populateContextMenu(menu, info);
+        new MenuItem(menu, SWT.SEPARATOR);
+        List documents = resultsView.getSelectedDocuments();
+        List nodes = resultsView.getTreeView().getSelectedNodes();
+        menuItem(menu, "Find by &_id", !documents.isEmpty(), () -> runQuery(QueryStringBuilder.buildIdQuery(documents, this)));
+        menuItem(menu, "Find by Selected &Values", !documents.isEmpty() && info.isNonRootSelected(),
+                () -> runQuery(QueryStringBuilder.buildQuery(documents, nodes, resultsView.getTreeView().getSelectedNode(), this)));
+        menuItem(menu, "Copy as &$set Update", info.isNonRootSelected(), () -> copyText(
+                QueryStringBuilder.buildSetUpdate(nodes, () -> resultsView.getTreeView().getSelectedNode(), this)));
+    }
+}
