@@ -86,7 +86,7 @@ abstract class ViewTestSupport {
         Tree tree = window.getTreeViewer().getTree();
         TreeItem shop = List.of(tree.getItem(0).getItems()).stream().filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
         window.getTreeViewer().expandToLevel(shop.getData(), 1);
-        tree.setSelection(shop.getItem(0));
+        tree.setSelection(List.of(shop.getItems()).stream().filter(i -> i.getText().equals("people")).findFirst().orElseThrow());
         tree.notifyListeners(SWT.DefaultSelection, new Event());
         view = (LiveCollectionView) window.getTabFolder().getSelection().getControl();
         idle();
@@ -130,6 +130,22 @@ abstract class ViewTestSupport {
 
     static Document stored(int id) {
         return people.find(new Document("_id", id)).first();
+    }
+
+    /** Shows the tree's context menu and selects its item with this label. */
+    void click(String label) {
+        org.eclipse.swt.widgets.Menu menu = view.resultsView.getTreeView().getContextMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        org.eclipse.swt.widgets.MenuItem item = List.of(menu.getItems()).stream()
+                .filter(i -> i.getText().replace("&", "").split("\t")[0].equals(label)).findFirst().orElseThrow();
+        assertTrue(item.isEnabled(), label);
+        item.notifyListeners(SWT.Selection, new Event());
+        idle();
+    }
+
+    /** Once a dialog of the type is open, presses its button with this label. */
+    static void answer(Class<?> type, String button) {
+        onDialog(type, d -> press(d, button));
     }
 
     /** Once a dialog of the type is open, hands it to the action. */
