@@ -150,4 +150,14 @@ public class AppSettings {
     public int getWorkerPoolSize() {
         return Math.max(1, getIntProperty("worker.pool.size", Runtime.getRuntime().availableProcessors()));
     }
+
+    public static final String SQL_JDBC_URL = "sql.jdbc.url";
+
+    /**
+     * The JDBC address, with user and password, of the database that the SQL table export writes
+     * to: the PostgreSQL that README.md starts, by default.
+     */
+    public String getSqlJdbcUrl() {
+        return getProperty(SQL_JDBC_URL, "jdbc:postgresql://127.0.0.1:5432/eldanex?user=eldanex&password=eldanex");
+    }
 }

@@ -4,5 +4,5 @@ package t3.utils.sqlexport.mongomappings;
  * Receives one Mapping per call to visit.
  */
 public interface MappingVisitor {
-    void visit(Mapping mapping);
+    void visit(MappingNode mapping);
 }

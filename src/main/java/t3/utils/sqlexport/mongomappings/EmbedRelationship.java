@@ -1,0 +1,21 @@
+package t3.utils.sqlexport.mongomappings;
+
+import java.util.List;
+
+import t3.utils.sqlexport.b.SqlColumnSource;
+
+/**
+ * The owner's values go into the parent's row.
+ */
+public class EmbedRelationship extends Relationship {
+
+    @Override
+    public void collectColumns(List modified) {
+        // the parent's table is resolved already, and embedding needs no link columns
+    }
+
+    @Override
+    public SqlColumnSource getSqlColumn() {
+        return owner.getParent().getSqlColumn();
+    }
+}

@@ -1,0 +1,46 @@
+package t3.utils.sqlexport.mongomappings;
+
+import java.util.List;
+import java.util.Map;
+
+import app.utils.document.DocumentNode;
+import t3.sqlnosql.tosql.SqlType;
+import t3.sqlnosql.tosql.SqlTypeInfo;
+import t3.utils.sqlexport.b.SqlCellValue;
+import t3.utils.sqlexport.b.SqlColumn;
+import t3.utils.sqlexport.b.SqlColumnSource;
+import t3.utils.sqlexport.b.SqlResult;
+
+/**
+ * Attached to a link: the position of the current array element, in a column of the owner's table.
+ */
+public class IndexRelationship extends Relationship {
+    private final int index;
+    private SqlColumn column;
+
+    public IndexRelationship(int index) {
+        this.index = index;
+    }
+
+    @Override
+    public void collectColumns(List modified) {
+        column = getSqlColumn().resolveColumn("INDEX" + index, SqlType.INT32, new SqlTypeInfo(SqlType.INT32));
+    }
+
+    @Override
+    public SqlColumnSource getSqlColumn() {
+        return owner.getSqlColumn();
+    }
+
+    @Override
+    public SqlResult convert(SqlRecordSession session, DocumentNode node) {
+        return SqlResult.of(SqlCellValue.of(session.getElementIndex(), column));
+    }
+
+    @Override
+    public Map toMap() {
+        Map result = super.toMap();
+        result.put("index", index);
+        return result;
+    }
+}

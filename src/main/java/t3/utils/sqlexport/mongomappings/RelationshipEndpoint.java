@@ -1,0 +1,7 @@
+package t3.utils.sqlexport.mongomappings;
+
+/**
+ * The other end of a link between two tables.
+ */
+public interface RelationshipEndpoint {
+}
