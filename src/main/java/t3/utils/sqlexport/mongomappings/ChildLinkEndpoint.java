@@ -3,7 +3,7 @@ package t3.utils.sqlexport.mongomappings;
 /**
  * The child end of a link: the mapping whose row's key the parent's row holds.
  */
-public class ChildLinkEndpoint implements RelationshipEndpoint {
+class ChildLinkEndpoint implements RelationshipEndpoint {
     private final FieldMapping child;
 
     public ChildLinkEndpoint(FieldMapping child) {

@@ -14,7 +14,7 @@ import t3.utils.sqlexport.b.SqlResult;
 /**
  * Attached to a link: the position of the current array element, in a column of the owner's table.
  */
-public class IndexRelationship extends Relationship {
+class IndexRelationship extends Relationship {
     private final int index;
     private SqlColumn column;
 

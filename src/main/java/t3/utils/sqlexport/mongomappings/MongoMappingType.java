@@ -3,6 +3,6 @@ package t3.utils.sqlexport.mongomappings;
 /**
  * The kinds of mappings, as saved by toMap.
  */
-public enum MongoMappingType {
+enum MongoMappingType {
     SCHEMA, PRIMITIVE, OBJECT, ARRAY_ELEMENTS_TO_ROWS, ARRAY_ELEMENTS_TO_COLUMNS
 }

@@ -7,7 +7,7 @@ import t3.utils.sqlexport.b.SqlResult;
 /**
  * Makes the rows of the table of a mapping that has one: the table, and the key of each row.
  */
-public class RecordFactory {
+class RecordFactory {
     protected final ContainerMapping mapping;
 
     public RecordFactory(ContainerMapping mapping) {

@@ -3,5 +3,5 @@ package t3.utils.sqlexport.mongomappings;
 /**
  * The other end of a link between two tables.
  */
-public interface RelationshipEndpoint {
+interface RelationshipEndpoint {
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Makes relationships from what Relationship.toMap saved.
  */
-public final class RelationshipFactory {
+final class RelationshipFactory {
 
     private RelationshipFactory() {
     }
