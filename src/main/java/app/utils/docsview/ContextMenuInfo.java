@@ -39,11 +39,6 @@ public class ContextMenuInfo {
         this.view = view;
     }
 
-    /** Whether the view may change documents: it is neither read-only nor busy. */
-    public boolean allowsWrite() {
-        return view == null || !view.isReadOnly() && !view.isLocked();
-    }
-
     public boolean hasSingleValue() {
         return canCopyValue;
     }
@@ -68,16 +63,8 @@ public class ContextMenuInfo {
         return hasItems;
     }
 
-    public boolean isFromTree() {
-        return fromTree;
-    }
-
     public boolean isArraySelected() {
         return arraySelected;
-    }
-
-    public boolean isFieldSelected() {
-        return fieldSelected;
     }
 
     public boolean isReferenceSelected() {
@@ -90,10 +77,6 @@ public class ContextMenuInfo {
 
     public boolean isNonRootSelected() {
         return nonRootSelected;
-    }
-
-    public boolean isRemovable() {
-        return removable;
     }
 
     public boolean isRenamable() {

@@ -151,6 +151,16 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         toolBarItems.add(sizeItem);
     }
 
+    /** Adds the item that opens the tree's search bar; the edition decides whether it is enabled. */
+    protected ToolItem addSearchItem(ToolBar bar) {
+        ToolItem item = new ToolItem(bar, SWT.PUSH);
+        item.setText("Find in Tree");
+        item.setToolTipText("Find text in the documents (Ctrl+F)");
+        item.setEnabled(t3.utils.AppInfo.hasFeature(t3.utils.AppFeature.TREE_VIEW_SEARCH));
+        item.addListener(SWT.Selection, e -> resultsView.getTreeView().showSearch(true, false));
+        return item;
+    }
+
     private ToolItem toolItem(String text, String toolTip) {
         ToolItem item = new ToolItem(toolBar, SWT.PUSH);
         item.setText(text);

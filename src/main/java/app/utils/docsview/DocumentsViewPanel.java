@@ -34,10 +34,6 @@ class DocumentsViewPanel extends Composite {
         reload.addSelectionListener(new ReloadSelectionListener(this, owner));
     }
 
-    String getQueryText() {
-        return queryText.getText();
-    }
-
     void setQueryText(String text) {
         queryText.setText(text);
     }

@@ -35,6 +35,12 @@ public class LiveCollectionView extends DocumentsViewBase {
         applyQuery(query, true);
     }
 
+    @Override
+    protected void createToolbarItems() {
+        super.createToolbarItems();
+        toolBarItems.add(addSearchItem(toolBar));
+    }
+
     /**
      * Shows the first page of the documents that match the filter (shell syntax, empty for
      * all); a syntax error is shown with its position and leaves the view as it is.

@@ -152,6 +152,7 @@ class LiveCollectionViewTest extends ViewTestSupport {
     void searchIsGatedAndFindsMarksAndSelectsMatches() {
         people.insertOne(new Document("_id", 6).append("name", "x(1)"));
         open();
+        assertFalse(item("Find in Tree").isEnabled());
         tree().showSearch(true, false);
         assertFalse(tree().searchBar.isSearchVisible());
 
