@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import t3.utils.state.StateData;
-import t3.utils.layout.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 
 public abstract class AbstractDisplayState extends State {
 

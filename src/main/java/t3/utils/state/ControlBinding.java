@@ -11,7 +11,7 @@ import t3.utils.state.bindings.ButtonFactory;
 import t3.utils.state.bindings.ComboFactory;
 import t3.utils.state.bindings.MaskingFactory;
 import t3.utils.state.bindings.StateFactory;
-import t3.utils.widgets.controls.MaskingCallback;
+import t3.utils.editor.controls.MaskingCallback;
 
 public abstract class ControlBinding implements Stateful {
 

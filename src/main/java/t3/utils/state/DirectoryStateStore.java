@@ -44,6 +44,19 @@ class DirectoryStateStore extends FileStateStore {
 		return this.lock != null;
 	}
 
+	/** A stopped store gives up its lock, so the folder can be opened again */
+	@Override
+	public void stop() {
+		super.stop();
+		try {
+			if (this.lock != null) {
+				this.lock.release();
+			}
+		} catch (IOException e) {
+			Logger.error(e);
+		}
+	}
+
 	@Override
 	public Map getStates() {
 		// Files that fail to load are deleted and mark the store modified.

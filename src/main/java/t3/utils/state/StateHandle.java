@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Control;
 public class StateHandle {
 
 	// per-thread stack of handles
-	static ThreadLocal<Stack<StateHandle>> threadStacks = ThreadLocal.withInitial(()-> new Stack<>());
+	static ThreadLocal<Stack<State>> threadStacks = ThreadLocal.withInitial(()-> new Stack<>());
 	private State state = null;
 	private String stateId;
 	/**
