@@ -42,9 +42,9 @@ public class FieldSelectionWidget {
 
     private void createToolbar(Composite parent) {
         Composite toolbarPanel = new Composite(parent, 0);
-        toolbarPanel.setLayout(GridLayoutBuilder.createToolbar().numColumns(1).equalWidth(false).build());
-        toolbarPanel.setLayoutData(GridDataBuilder.createBar().alignment(4, 4).grab(true, false).build());
-        ToolBar toolBar = (ToolBar)TreeFactory.TOOLBAR.create(toolbarPanel);
+        toolbarPanel.setLayout(GridLayoutBuilder.createToolbar().columns(1).equalWidth(false).build());
+        toolbarPanel.setLayoutData(GridDataBuilder.createBar().align(4, 4).grab(true, false).build());
+        ToolBar toolBar = (ToolBar)TreeFactory.TOOL_BAR.create(toolbarPanel);
         toolBar.setLayoutData(GridDataBuilder.createBar().build());
         ToolItem selectAllItem = new ToolItem(toolBar, 8);
         selectAllItem.setText("Select all");
@@ -59,7 +59,7 @@ public class FieldSelectionWidget {
     private CheckboxTreeViewer createFilterBar(Composite parent) {
         Composite filterPanel = new Composite(parent, 0);
         filterPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
-        filterPanel.setLayoutData(GridDataBuilder.create().alignment(4, 4).grab(true, true).build());
+        filterPanel.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
         FilterText filterText = new FilterText(filterPanel, "Click here to filter fields", 640);
         filterText.setToolTipText("Filter fields by name.");
         filterText.setLayoutData(GridDataBuilder.createBar().grab(true, false).build());
@@ -121,7 +121,7 @@ public class FieldSelectionWidget {
             }
         });
         CheckboxTreeViewer viewer = this.createTree(filterPanel);
-        viewer.getTree().setLayoutData(GridDataBuilder.create().alignment(4, 4).grab(true, true).build());
+        viewer.getTree().setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
         return viewer;
     }
 
@@ -138,7 +138,7 @@ public class FieldSelectionWidget {
         // The single column takes all of the width, with a 40-pixel minimum.
         columnLayout.setColumnData(column.getColumn(), new ColumnWeightData(1, 40));
         treePanel.setLayout(columnLayout);
-        treePanel.setLayoutData(GridDataBuilder.create().grab(true, true).alignment(4, 4).build());
+        treePanel.setLayoutData(GridDataBuilder.create().grab(true, true).align(4, 4).build());
         this.treeViewer.setContentProvider(new FieldTreeContentProvider(this));
         this.treeViewer.addFilter(new SearchFieldFilter(this));
         this.treeViewer.addCheckStateListener((event) -> {
@@ -180,14 +180,14 @@ public class FieldSelectionWidget {
         StackLayout stackLayout = new StackLayout();
         container.setLayout(stackLayout);
         // Preferred height of 400 pixels. The width is left to the layout.
-        container.setLayoutData(GridDataBuilder.create().alignment(4, 4).grab(true, true).hint(-1, 400).build());
+        container.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).hint(-1, 400).build());
         Composite loadingPanel = new Composite(container, 2048);
         loadingPanel.setLayout(GridLayoutBuilder.create().build());
-        loadingPanel.setLayoutData(GridDataBuilder.create().alignment(4, 4).build());
-        SpinnerFactory.create(loadingPanel, 0, SpinnerIcons.Spinner16x16).setLayoutData(GridDataBuilder.create().alignment(16777216, 1024).grab(true, true).build());
+        loadingPanel.setLayoutData(GridDataBuilder.create().align(4, 4).build());
+        SpinnerFactory.create(loadingPanel, 0, SpinnerIcons.Spinner16x16).setLayoutData(GridDataBuilder.create().align(16777216, 1024).grab(true, true).build());
         Label messageLabel = new Label(loadingPanel, 0);
         messageLabel.setText("Scanning collection for available fields. Please wait");
-        messageLabel.setLayoutData(GridDataBuilder.create().alignment(16777216, 128).grab(true, true).build());
+        messageLabel.setLayoutData(GridDataBuilder.create().align(16777216, 128).grab(true, true).build());
         Composite contentPanel = new Composite(container, 0);
         contentPanel.setLayout(GridLayoutBuilder.create().build());
         contentPanel.setLayoutData(GridDataBuilder.create().build());

@@ -5,7 +5,7 @@ import java.util.List;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.reschema.CheckState;
+import t3.eldanex.gui.check.CheckState;
 
 /**
  * Check every top-level node of the document.

@@ -139,8 +139,8 @@ public class ScriptJob {
             xStream.aliasField("Jm", PathValidity.class, PathValidity.class.getDeclaredField("anQ").getName());
             xStream.aliasField("Jn", PathValidity.class, PathValidity.class.getDeclaredField("anR").getName());
 
-            xStream.aliasField("bsa", FileSource.class, FileSource.class.getDeclaredField("aNf").getName());
-            xStream.aliasField("boa", FileSource.class, FileSource.class.getDeclaredField("coS").getName());
+            xStream.aliasField("bsa", FileSource.class, FileSource.class.getDeclaredField("TYPE_ID").getName());
+            xStream.aliasField("boa", FileSource.class, FileSource.class.getDeclaredField("path").getName());
 
             xStream.aliasType("t3.eldanex.gui.h.a.b.a", ScriptJob.class);
             xStream.aliasType("t3.eldanex.gui.h.a.b.b", ScriptUnit.class);

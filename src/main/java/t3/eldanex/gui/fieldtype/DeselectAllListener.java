@@ -1,0 +1,25 @@
+package t3.eldanex.gui.fieldtype;
+
+import java.util.List;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.eldanex.gui.check.CheckState;
+
+/**
+ * Uncheck every top-level node of the document.
+ */
+class DeselectAllListener extends SelectionAdapter {
+	final FieldSelectionWidget owner;
+
+	DeselectAllListener(FieldSelectionWidget  pOuter) {
+		owner = pOuter;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		for (app.utils.document.DocumentNode doc : (List<app.utils.document.DocumentNode>) owner.document.getChildren())
+			owner.selectionManager.setCheckState(doc, CheckState.UNCHECKED);
+	}
+}
