@@ -37,7 +37,7 @@ public class ExportDialog extends Dialog {
     CopyMode copyMode;
     Text targetCollectionField;
     private Label errorLabel;
-    private OperationItem operation;
+    OperationItem operation;
 
     ExportDialog(Shell shell, List<? extends ExportSource> sources, Connection targetConnection, String targetDatabase, CopyModeSet modes) {
         super(shell);

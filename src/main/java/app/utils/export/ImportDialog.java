@@ -33,7 +33,7 @@ public class ImportDialog extends Dialog {
     Text fileField;
     Text collectionField;
     Combo handlingCombo;
-    private OperationItem operation;
+    OperationItem operation;
 
     ImportDialog(Shell shell, Connection connection, String database, String collection) {
         super(shell);

@@ -39,10 +39,16 @@ public abstract class ImportSource implements ReadableSource {
         try (Reader reader = openReader()) {
             text = CharStreams.toString(reader);
         }
-        ExtendedJsonParser2 parser = new ExtendedJsonParser2();
+        // Numbers keep their types (a plain 1 is an int): parseDocument sets this per call, the
+        // array parse keeps what is set.
+        ExtendedJsonParser2 parser = new ExtendedJsonParser2() {
+            {
+                typedNumbers = true;
+            }
+        };
         List<DocumentRoot> roots = new ArrayList<>();
         if (parser.isArrayInput(text)) {
-            roots.addAll(parser.parseDocuments(text, false));
+            roots.addAll(parser.parseDocuments(text.strip(), false));
         } else {
             for (String line : text.split("\\R")) {
                 if (!line.isBlank()) {

@@ -59,12 +59,13 @@ public class JsonExportWriter extends TextFileWriter {
         super.end();
     }
 
+    @SuppressWarnings("deprecation")
     String format(Document document) {
         return switch (options.format) {
             case JSON_MONGO_SHELL_SINGLELINE -> new TextRenderer().format((Object) document);
             case JSON_MONGO_SHELL -> new TextRenderer(FormatterFactory.createIndent()).format((Object) document);
             case JSON_MONGOSH -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).indent(true).build());
-            case JSON_MONGOEXPORT_STRICT -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build());
+            case JSON_MONGOEXPORT_STRICT -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.STRICT).build());
             case JSON_SIMPLE_MULTILINE -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).indent(true).build());
             case JSON_PURE_MULTILINE -> document.toJson(PURE);
             default -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build());

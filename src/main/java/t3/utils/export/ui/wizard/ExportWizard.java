@@ -36,6 +36,7 @@ public class ExportWizard extends BaseWizard {
     TargetPage targetPage;
     SqlMappingPage sqlPage;
     private ExportFormat outputOptions;
+    private List<ExportSource> selectedItems;
 
     public ExportWizard(ExportOptions options) {
         this.options = options;
@@ -94,15 +95,17 @@ public class ExportWizard extends BaseWizard {
             }
         }
         outputOptions = output;
+        selectedItems = getSelectedItems();
         return true;
     }
 
     /**
-     * The sources to export: the collections, or the selected or all documents of the view.
+     * The sources to export: the collections, or the selected or all documents of the view (as
+     * chosen when the wizard finished).
      */
     public List<ExportSource> getSelectedItems() {
-        if (options.documentSource == null) {
-            return options.sources;
+        if (selectedItems != null || options.documentSource == null) {
+            return selectedItems != null ? selectedItems : options.sources;
         }
         boolean selected = formatPage.selectedButton != null ? formatPage.selectedButton.getSelection() : options.documentSource.count() > 0;
         return List.of(selected ? options.documentSource : options.itemsSource);

@@ -74,7 +74,7 @@ class SqlMappingPage extends WizardPage {
         viewer.setContentProvider(new ITreeContentProvider() {
             @Override
             public Object[] getElements(Object input) {
-                return new Object[] {input};
+                return (Object[]) input;
             }
 
             @Override
@@ -141,10 +141,10 @@ class SqlMappingPage extends WizardPage {
             mapping = map != null ? (ActionHost) FieldMapping.createFromMap(null, Document.parse(map))
                     : ActionHost.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
             mapping.bind();
-            viewer.setInput(mapping);
-            viewer.expandAll();
+            viewer.setInput(new Object[] {mapping});
         }
         super.setVisible(visible);
+        viewer.expandAll();
     }
 
     private static String key(ExportSource source) {

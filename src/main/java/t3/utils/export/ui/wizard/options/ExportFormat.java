@@ -18,6 +18,7 @@ import t3.utils.export.writers.CollectionExportWriter;
 import t3.utils.export.writers.CsvExportWriter;
 import t3.utils.export.writers.ExportWriter;
 import t3.utils.export.writers.JsonExportWriter;
+import t3.utils.io.files.PathUtils;
 import t3.utils.sqlexport.SqlFileWriter;
 import t3.utils.sqlexport.SqlTableWriter;
 import t3.utils.sqlexport.SqlWriter;
@@ -65,7 +66,7 @@ public class ExportFormat {
 
     public SqlWriter createSqlWriter(ExportSource source) {
         return format == app.utils.export.ExportFormat.SQL
-                ? new SqlFileWriter(source.documents(), source.count(), mapping, targetFile(source), dropTables)
+                ? new SqlFileWriter(source.documents(), source.count(), mapping, PathUtils.prepareOutputPath(targetFile(source)), dropTables)
                 : new SqlTableWriter(source.documents(), source.count(), mapping, jdbcUrl, dropTables);
     }
 
