@@ -19,6 +19,8 @@ import app.utils.concurrent.TaskRegistry;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
+import t3.utils.state.StateInitializer;
+import t3.utils.state.StateManager;
 
 /**
  * The program's main window and its start: the connection tree on the left, the tabs of views
@@ -53,6 +55,8 @@ public class MainWindow {
         shell.addDisposeListener(e -> {
             TaskRegistry.cancelAll();
             ConnectionManager.getInstance().getConnections().forEach(Connection::close);
+            StateInitializer.INSTANCE.stop();
+            StateManager.getInstance().stop();
             instance = null;
         });
     }
@@ -62,8 +66,11 @@ public class MainWindow {
      * the settings, and show its tree.
      */
     public static MainWindow start() {
+        StateManager.initializeAt(AppSettings.getInstance().getFolder().resolve("state"));
+        StateManager.getInstance().start();
         MainWindow window = new MainWindow(Display.getDefault());
         instance = window;
+        StateInitializer.INSTANCE.start();
         Connection connection = new Connection(null, AppSettings.getInstance().getMongoUri());
         ConnectionManager.getInstance().add(connection);
         window.shell.open();

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.eldanex.gui.MainWindow;
+import stubs.MongoStandIn;
 import t3.utils.settings.AppSettings;
 
 class StateStoreTest {
@@ -163,5 +165,31 @@ class StateStoreTest {
 		assertTrue(StateManager.getInstance().hasState(copiedTextId));
 		assertEquals("copied", restore(copy).text.getText());
 		assertEquals("copied", restore(original).text.getText());
+	}
+
+	@Test
+	void theMainWindowRunsDeferredInitAndSavesTheStatesWhenClosed() throws Exception {
+		MongoStandIn server = new MongoStandIn(0);
+		AppSettings.getInstance().setProperty(AppSettings.MONGODB_URI, server.getUri());
+		try {
+			MainWindow.start();
+			Form form = new Form(MainWindow.getShell());
+			form.runDeferred(() -> form.text.setText("deferred"));
+			form.init();
+			Display display = Display.getDefault();
+			long end = System.currentTimeMillis() + 10_000;
+			while (!form.isInitialized() && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+			assertTrue(form.isInitialized());
+			MainWindow.getShell().dispose();
+			try (var files = Files.list(home.resolve("state"))) {
+				assertEquals(4, files.filter(p -> !p.endsWith(".lock")).count());
+			}
+		} finally {
+			server.stop();
+		}
 	}
 }
