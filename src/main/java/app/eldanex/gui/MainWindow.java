@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import app.auth.AccountMenu;
 import app.utils.concurrent.BackgroundExecutors;
 import app.utils.concurrent.TaskRegistry;
+import t3.eldanex.gui.jobs.ui.ScriptJobMenu;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -48,6 +49,7 @@ public class MainWindow {
         new OperationsPanel(right);
         right.setWeights(3, 1);
         AccountMenu.install(shell, treeViewer);
+        ScriptJobMenu.install(shell, treeViewer, tabFolder);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {

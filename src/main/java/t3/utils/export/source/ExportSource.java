@@ -5,7 +5,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bson.Document;
+import org.eclipse.jface.viewers.StyledString;
 
+import app.eldanex.gui.TextStyles;
 import t3.utils.connman.Connection;
 
 /**
@@ -58,6 +60,21 @@ public abstract class ExportSource {
      */
     public String getRootName() {
         return connection == null ? "" : connection.getDisplayName();
+    }
+
+    /**
+     * database.collection, in the parent and leaf formats.
+     */
+    public StyledString getStyledLabel() {
+        return TextStyles.styled(database, getParentFormat()).append(".").append(TextStyles.styled(collection, getLeafFormat()));
+    }
+
+    public String getParentFormat() {
+        return TextStyles.QUALIFIER;
+    }
+
+    public String getLeafFormat() {
+        return TextStyles.BOLD;
     }
 
     public boolean isValid() {

@@ -24,7 +24,7 @@ public class ScriptTarget {
     }
 
     public String getType() {
-        return anP.getType();
+        return anP.getType().getDescription();
     }
 
 
@@ -66,10 +66,10 @@ public class ScriptTarget {
     }
 
     /**
-     * Uses the container's toString; ScriptUnit.setTarget copies this into the file path.
+     * The target file path, the container's name; ScriptUnit.setTarget copies this into the file path.
      */
     public String getDescription() {
-        return anP.toString();
+        return anP.getName();
     }
 
     public void setValid(boolean valid) {
