@@ -1,7 +1,9 @@
 package app.eldanex.gui;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -73,7 +75,10 @@ public class MainWindow {
         MainWindow window = new MainWindow(Display.getDefault());
         instance = window;
         StateInitializer.INSTANCE.start();
-        Connection connection = new Connection(null, AppSettings.getInstance().getMongoUri());
+        String uri = AppSettings.getInstance().getMongoUri();
+        Connection connection = new Connection(null, uri);
+        // The same address keeps the same id across runs, so saved jobs and states find it again.
+        connection.setId(UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8)));
         ConnectionManager.getInstance().add(connection);
         window.shell.open();
         window.addConnection(connection);
