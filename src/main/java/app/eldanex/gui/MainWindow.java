@@ -1,7 +1,9 @@
 package app.eldanex.gui;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -15,8 +17,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
-import com.thoughtworks.xstream.XStream;
-
 import app.auth.AccountMenu;
 import app.utils.concurrent.BackgroundExecutors;
 import app.utils.concurrent.TaskRegistry;
@@ -25,9 +25,13 @@ import app.utils.document.ArrayField;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
+import t3.eldanex.gui.jobs.ui.ScriptJobMenu;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
+import t3.utils.state.StateData;
+import t3.utils.state.StateInitializer;
+import t3.utils.state.StateManager;
 
 /**
  * The program's main window and its start: the connection tree on the left, the tabs of views
@@ -36,9 +40,6 @@ import t3.utils.settings.AppSettings;
 public class MainWindow {
 
     private static MainWindow instance;
-
-    /** The XStream that reads and writes the program's stored objects. */
-    private static final XStream xstream = new XStream();
 
     private final Shell shell;
     private final TreeViewer treeViewer;
@@ -65,11 +66,14 @@ public class MainWindow {
         new OperationsPanel(right);
         right.setWeights(3, 1);
         AccountMenu.install(shell, treeViewer);
+        ScriptJobMenu.install(shell, treeViewer, tabFolder);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {
             TaskRegistry.cancelAll();
             ConnectionManager.getInstance().getConnections().forEach(Connection::close);
+            StateInitializer.INSTANCE.stop();
+            StateManager.getInstance().stop();
             instance = null;
         });
     }
@@ -79,13 +83,19 @@ public class MainWindow {
      * the settings, and show its tree.
      */
     public static MainWindow start() {
+        StateManager.initializeAt(AppSettings.getInstance().getFolder().resolve("state"));
+        StateManager.getInstance().start();
         MainWindow window = new MainWindow(Display.getDefault());
         DiffState.initColours();
-        DocumentNode.registerConverters(xstream);
-        ArrayField.registerConverters(xstream);
-        DocumentRoot.registerConverters(xstream);
+        DocumentNode.registerConverters(StateData.getXStream());
+        ArrayField.registerConverters(StateData.getXStream());
+        DocumentRoot.registerConverters(StateData.getXStream());
         instance = window;
-        Connection connection = new Connection(null, AppSettings.getInstance().getMongoUri());
+        StateInitializer.INSTANCE.start();
+        String uri = AppSettings.getInstance().getMongoUri();
+        Connection connection = new Connection(null, uri);
+        // The same address keeps the same id across runs, so saved jobs and states find it again.
+        connection.setId(UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8)));
         ConnectionManager.getInstance().add(connection);
         window.shell.open();
         window.addConnection(connection);
@@ -123,10 +133,6 @@ public class MainWindow {
 
     public CTabFolder getTabFolder() {
         return tabFolder;
-    }
-
-    public static XStream getXStream() {
-        return xstream;
     }
 
     /**

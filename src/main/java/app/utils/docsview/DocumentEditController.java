@@ -101,7 +101,7 @@ final class DocumentEditController {
         return new SaveCallback(this, source, content, updated);
     }
 
-    private void onSaveFailed(DocumentRoot source, StringHolder content, Throwable failure) {
+    void onSaveFailed(DocumentRoot source, StringHolder content, Throwable failure) {
         ErrorContext errorContext = buildErrorReport(source, content, failure);
         // A null failure is still reported, with a null message.
         view.showError("Updating Document",

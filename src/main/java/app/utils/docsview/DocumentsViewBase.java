@@ -17,7 +17,9 @@ import com.mongodb.client.model.Filters;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -49,12 +51,16 @@ import t3.utils.FieldFormat;
 import t3.utils.NodeVisitor;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.connman.Connection;
+import t3.utils.editor.DialogLiveDataEditor;
+import t3.utils.editor.EditorMode;
 import t3.utils.events.context.DocumentEventContext;
 import t3.utils.events.context.EventSource;
 import t3.utils.format.FormatterFactory;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.reporting.ErrorContext;
 import t3.utils.preferences.store.AppPreferences;
+import t3.utils.settings.AppSettings;
+import t3.utils.state.State;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
@@ -80,8 +86,12 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     final NodeVisitor labelSource;
     final DocumentService documentService = new DocumentService(this);
     final EventSource eventSource = new EventSource();
+    /** Where the JSON editor keeps its size between openings. */
+    private static final IDialogSettings editorBounds = new DialogSettings("DocumentJsonEditor");
+
     /** The open JSON editors, by the document they edit. */
-    final Map<DocumentRoot, Object> editors = new HashMap<>();
+    final Map<DocumentRoot, DialogLiveDataEditor> editors = new HashMap<>();
+    private final DocumentEditController editController = new DocumentEditController(this);
     boolean editAccess;
     /** True while an operation runs, which cancelOperation stops. */
     boolean cancellable;
@@ -189,6 +199,22 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
 
     DocumentQuery getQuery() {
         return query;
+    }
+
+    /** The state of the view for the state store. */
+    public abstract State createNodeAdapter();
+
+    /** Before a JSON editor opens: whether it may save follows the read-only lock. */
+    void prepareEditor() {
+        editAccess = !isReadOnly();
+    }
+
+    AppSettings getEditorSettings() {
+        return AppSettings.getInstance();
+    }
+
+    IDialogSettings getEditorPreferences() {
+        return editorBounds;
     }
 
     /** Shows the page of the query; with setPageSize its size is the view's page size. */
@@ -318,6 +344,8 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
                 () -> FieldEditActions.removeElement(edit, (ArrayNode) node.getParent(), node));
         menuItem(menu, "C&hange Field...", free && info.isRenamable(), () -> FieldEditActions.changeField(edit, node));
         new MenuItem(menu, SWT.SEPARATOR);
+        menuItem(menu, "Edit Document (&JSON)...", free && node != null,
+                () -> editController.open(node.getDocumentRoot(), node.getDocumentRoot(), new EditorOptions(EditorMode.JAVA_JSON, SWT.BORDER)));
         MenuItem refresh = menuItem(menu, "Re&fresh Document", free && node != null, null);
         refresh.addSelectionListener(new SelectionRefreshAdapter(this));
         menuItem(menu, "F&ollow Reference...", info.isReferenceSelected(), () -> followReference(node));
@@ -370,7 +398,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     }
 
     /** The _id of a document in shell syntax, as the document service names it. */
-    private static String keyOf(DocumentRoot root) {
+    static String keyOf(DocumentRoot root) {
         return new TextRenderer().formatValue(root.getKeyedValue());
     }
 

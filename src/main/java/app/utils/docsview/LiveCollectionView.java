@@ -16,6 +16,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.ExtendedJsonParser2;
 import t3.utils.connman.Connection;
 import t3.utils.parsing.JsonParseException;
+import t3.utils.state.State;
 import t3.utils.text.TextRenderer;
 import t3.utils.view.ViewContext;
 
@@ -72,6 +73,11 @@ public class LiveCollectionView extends DocumentsViewBase {
             }
             return new Page(documents, source.countDocuments(query.getFilter()));
         }, page -> showDocuments(page.documents(), page.total()), e -> report("Load Documents", e));
+    }
+
+    @Override
+    public State createNodeAdapter() {
+        return new LiveCollectionViewType(this);
     }
 
     private record Page(List<DocumentRoot> documents, long total) {

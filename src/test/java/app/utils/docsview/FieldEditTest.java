@@ -11,6 +11,7 @@ import java.util.List;
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -25,6 +26,7 @@ import t3.utils.docsview.dialogs.ConfirmDialog;
 import t3.utils.docsview.dialogs.EditValueDialog;
 import t3.utils.docsview.dialogs.RenameFieldDialog;
 import t3.utils.docsview.dialogs.SpecDialog;
+import t3.utils.editor.EditorDialog;
 
 class FieldEditTest extends ViewTestSupport {
 
@@ -165,5 +167,44 @@ class FieldEditTest extends ViewTestSupport {
         assertFalse(view.resultsView.getTreeView().getViewer().isCellEditorActive());
         assertEquals("p1", stored(1).get("name"));
         window.getConnectionNodes().get(0).getConnection().setReadOnly(false);
+    }
+
+    @Test
+    void documentEditedAsJsonIsSavedAndErrorsAreReported() {
+        open();
+        select(document(3).getChild("name"));
+        click("Edit Document (JSON)...");
+        EditorDialog editor = (EditorDialog) List.of(view.getDisplay().getShells()).stream()
+                .filter(s -> s.getData() instanceof EditorDialog).findFirst().orElseThrow().getData();
+        StyledText json = widgets(shellOf(editor), StyledText.class).get(0);
+        String original = json.getText();
+        assertTrue(original.contains("\"name\": \"p3\""), original);
+
+        json.setText("{ _id: 3, name: ");
+        String[] message = new String[1];
+        onDialog(MessageDialog.class, d -> {
+            message[0] = text(d);
+            press(d, "OK");
+        });
+        press(editor, "Update");
+        assertTrue(message[0].contains("at line 1, col"), message[0]);
+
+        json.setText(original.replace("NumberInt(3)", "NumberInt(30)"));
+        onDialog(MessageDialog.class, d -> {
+            message[0] = text(d);
+            press(d, "OK");
+        });
+        press(editor, "Update");
+        idle();
+        waitUntil(() -> message[0].contains("document_id: NumberInt(3)"));
+        assertEquals(original.replace("NumberInt(3)", "NumberInt(30)"), json.getText());
+        assertEquals("p3", stored(3).get("name"));
+
+        json.setText(original.replace("\"p3\"", "\"x\""));
+        press(editor, "Update");
+        idle();
+        assertEquals(List.of(3, "x", 3), List.of(stored(3).get("_id"), stored(3).get("name"), stored(3).get("age")));
+        assertEquals("x", document(3).getChild("name").getValue());
+        assertTrue(shellOf(editor) == null);
     }
 }
