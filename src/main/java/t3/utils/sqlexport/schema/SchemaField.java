@@ -129,6 +129,11 @@ public class SchemaField {
         return multiple;
     }
 
+    @Override
+    public String toString() {
+        return getPath();
+    }
+
     public static SchemaField createField(DocumentNode node, boolean includeNull) {
         return buildField(null, node, includeNull);
     }

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Asks the host panel to add a sibling on each selection.
  */
 class AddSiblingSelectionListener extends SelectionAdapter {
-	AddSiblingSelectionListener(final TabButtonsHost panel) {
+	AddSiblingSelectionListener(final DataMaskingTab panel) {
 		this.panel = panel;
 	}
 
@@ -16,5 +16,5 @@ class AddSiblingSelectionListener extends SelectionAdapter {
 		this.panel.addSibling();
 	}
 
-	final TabButtonsHost panel;
+	final DataMaskingTab panel;
 }

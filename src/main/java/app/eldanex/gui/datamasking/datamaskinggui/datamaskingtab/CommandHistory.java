@@ -51,7 +51,7 @@ public class CommandHistory {
 	}
 
 	/**
-	 * Looks up the registered command mapped by the given cmdID and keeps it in the history if it is undoable.
+	 * Runs the registered command mapped by the given cmdID and keeps it in the history if it is undoable.
 	 *
 	 * @param cmdID The Command's identifier
 	 */
@@ -59,6 +59,7 @@ public class CommandHistory {
 		UndoableCommand cmd = this.commandsById.get(cmdID);
 		checkRegistered(cmdID, cmd);
 		try {
+			cmd.execute();
 			if (cmd.isUndoable())
 				this.history.push(cmd);
 		} catch (final Exception e) {

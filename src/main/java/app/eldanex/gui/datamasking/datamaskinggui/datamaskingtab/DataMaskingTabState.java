@@ -6,7 +6,7 @@ import t3.utils.state.StateBase;
  * Tab state identified by the fixed type name "DataMaskingTab".
  */
 class DataMaskingTabState extends StateBase {
-	DataMaskingTabState(final DataMaskingTabContext tab) {
+	DataMaskingTabState(final DataMaskingTab tab) {
 		this.tab = tab;
 	}
 
@@ -15,5 +15,5 @@ class DataMaskingTabState extends StateBase {
 		return "DataMaskingTab";
 	}
 
-	final DataMaskingTabContext tab;
+	final DataMaskingTab tab;
 }

@@ -15,7 +15,7 @@ import java.util.stream.Collector;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, String>, List<Map<DocumentNode, String>>, List<Map<DocumentNode, String>>> {
+class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, Object>, List<Map<DocumentNode, Object>>, List<Map<DocumentNode, Object>>> {
     final MaskedValueShuffler groupKeyFn;
 
     EntryGroupCollector(MaskedValueShuffler maskedValueShuffler) {
@@ -23,22 +23,22 @@ class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, String>, 
     }
 
     @Override
-    public Supplier<List<Map<DocumentNode, String>>> supplier() {
+    public Supplier<List<Map<DocumentNode, Object>>> supplier() {
         return ArrayList::new;
     }
 
     // Groups entries into maps whose nodes share the same path.
     @Override
-    public BiConsumer<List<Map<DocumentNode, String>>, Map.Entry<DocumentNode, String>> accumulator() {
+    public BiConsumer<List<Map<DocumentNode, Object>>, Map.Entry<DocumentNode, Object>> accumulator() {
         return (mapsList, documentNodeStringEntry) -> {
             boolean founddocp = false;
 
             if (mapsList.isEmpty()) {
-                Map<DocumentNode, String> hm = new HashMap<>();
+                Map<DocumentNode, Object> hm = new HashMap<>();
                 hm.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
                 mapsList.add(hm);
             } else {
-                for (Map<DocumentNode, String> docenttospmap : mapsList) {
+                for (Map<DocumentNode, Object> docenttospmap : mapsList) {
                     Set<DocumentNode> keys = docenttospmap.keySet();
                     // Each map is created holding one entry, so an empty map breaks the grouping
                     // rule and is rejected rather than skipped.
@@ -60,7 +60,7 @@ class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, String>, 
                 // No group matched this path, so the entry starts a new one-entry map at the end
                 // of the list.
                 if (!founddocp) {
-                    Map<DocumentNode, String> hm = new HashMap<>();
+                    Map<DocumentNode, Object> hm = new HashMap<>();
                     hm.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
                     mapsList.add(hm);
                 }
@@ -71,14 +71,14 @@ class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, String>, 
     }
 
     @Override
-    public BinaryOperator<List<Map<DocumentNode, String>>> combiner() {
+    public BinaryOperator<List<Map<DocumentNode, Object>>> combiner() {
         return (mapList1, mapList2) -> Stream.concat(mapList1.stream(), mapList2.stream())
                 .collect(Collectors.toList());
 
     }
 
     @Override
-    public Function<List<Map<DocumentNode, String>>, List<Map<DocumentNode, String>>> finisher() {
+    public Function<List<Map<DocumentNode, Object>>, List<Map<DocumentNode, Object>>> finisher() {
         return (rs) -> rs;
     }
 

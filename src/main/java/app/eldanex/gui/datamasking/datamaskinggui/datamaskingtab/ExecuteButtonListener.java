@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Asks the host panel to execute on each selection.
  */
 class ExecuteButtonListener extends SelectionAdapter {
-	ExecuteButtonListener(final TabButtonsHost panel) {
+	ExecuteButtonListener(final DataMaskingTab panel) {
 		this.panel = panel;
 	}
 
@@ -16,5 +16,5 @@ class ExecuteButtonListener extends SelectionAdapter {
 		this.panel.execute();
 	}
 
-	final TabButtonsHost panel;
+	final DataMaskingTab panel;
 }

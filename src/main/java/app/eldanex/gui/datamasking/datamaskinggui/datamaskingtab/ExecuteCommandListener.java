@@ -3,7 +3,7 @@ package app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ExecuteCommands;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.CommandIds;
 
 /**
  * Runs the RUN command through the history. An unregistered RUN throws IllegalArgumentException.
@@ -15,7 +15,7 @@ class ExecuteCommandListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(final SelectionEvent e) {
-		this.history.execute(ExecuteCommands.RUN);
+		this.history.execute(CommandIds.RUN);
 	}
 
 	final CommandHistory history;

@@ -8,7 +8,7 @@ import t3.utils.gui.ColorPalette;
 import t3.utils.widgets.ColumnLabelProvider2;
 
 class MaskedFieldCountLabelProvider extends ColumnLabelProvider2 {
-	MaskedFieldCountLabelProvider(final DataMaskingTabContext tab) {
+	MaskedFieldCountLabelProvider(final DataMaskingTab tab) {
 		this.tab = tab;
 	}
 
@@ -45,5 +45,5 @@ class MaskedFieldCountLabelProvider extends ColumnLabelProvider2 {
 		return new StyledString("");
 	}
 
-	final DataMaskingTabContext tab;
+	final DataMaskingTab tab;
 }

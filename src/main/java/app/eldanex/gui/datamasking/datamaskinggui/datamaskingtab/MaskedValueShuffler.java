@@ -15,8 +15,8 @@ import app.utils.document.DocumentNode;
  * Stores masked values per document node and shuffles them within the groups built by the
  * collector. Values therefore swap between nodes of one group.
  */
-class MaskedValueShuffler {
-	void put(final DocumentNode element, final Object value) {
+public class MaskedValueShuffler {
+	public void put(final DocumentNode element, final Object value) {
 		// Reaching 1000 stored values drops all of them before the new one is added, so no more
 		// than 1000 are ever held.
 		if (this.values.size() >= MaskedValueShuffler.MAX_ENTRIES)
@@ -28,14 +28,14 @@ class MaskedValueShuffler {
 		this.values.clear();
 	}
 
-	void addListener(final BiConsumer<DocumentNode, Object> listener) {
+	public void addListener(final BiConsumer<DocumentNode, Object> listener) {
 		this.listeners.add(listener);
 	}
 
 	/**
 	 * Settings are stored before grouping because shuffleValues logs with their options.
 	 */
-	void applyTo(final MaskingSettings settings) {
+	public void applyTo(final MaskingSettings settings) {
 		this.settings = settings;
 		((List<Map<DocumentNode, Object>>)this.values.entrySet().stream().
 			collect(this.collector)).forEach(this::shuffleValues);

@@ -4,12 +4,14 @@ import java.util.Objects;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
+import t3.utils.sqlexport.schema.SchemaField;
+
 /**
  * Flat content: the input array of SchemaField gives the top-level elements, with no children or
  * parents.
  */
 class MaskingTreeContentProvider implements ITreeContentProvider {
-	MaskingTreeContentProvider(final NodeVisitor owner) {
+	MaskingTreeContentProvider(final DataMaskingTab owner) {
 		this.owner = owner;
 	}
 
@@ -32,5 +34,5 @@ class MaskingTreeContentProvider implements ITreeContentProvider {
 		return new Object[0];
 	}
 
-	final NodeVisitor owner;
+	final DataMaskingTab owner;
 }

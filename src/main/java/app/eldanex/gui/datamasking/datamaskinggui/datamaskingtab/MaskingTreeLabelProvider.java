@@ -7,10 +7,11 @@ import org.eclipse.swt.graphics.Color;
 import t3.text.TextUtils;
 import app.utils.docsview.StyledLabelProvider;
 import app.utils.document.FieldType;
+import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaType;
 
 class MaskingTreeLabelProvider extends StyledLabelProvider {
-	MaskingTreeLabelProvider(final TreeStyleHost provider) {
+	MaskingTreeLabelProvider(final DataMaskingTab provider) {
 		this.provider = provider;
 	}
 
@@ -29,7 +30,7 @@ class MaskingTreeLabelProvider extends StyledLabelProvider {
 		if (element instanceof UnitGroup)
 			// Get unit label.
 			return TextUtils.truncate(((UnitGroup)element).getFields().stream().
-				map(SchemaField::getMongoType).
+				map(SchemaField::getType).
 				map(SchemaType::getFieldType).
 				map(FieldType::getDescription).
 				collect(Collectors.joining(", ")), 50);
@@ -45,9 +46,9 @@ class MaskingTreeLabelProvider extends StyledLabelProvider {
 
 	@Override
 	public Color getForeground(final Object element) {
-		// The host's resolver decides the colour and receives the default foreground to fall back
-		// on.
-		return (Color)this.provider.foregroundResolver.apply(element, super.getForeground(element));
+		// The host's resolver decides the colour from the focused unit and receives the default
+		// foreground to fall back on.
+		return (Color)this.provider.foregroundResolver.apply(element, super.getForeground(element), this.provider.controller.getFocusedUnit());
 	}
 
 	/**
@@ -58,7 +59,7 @@ class MaskingTreeLabelProvider extends StyledLabelProvider {
 		// Return unit group field types.
 		if (element instanceof UnitGroup)
 			return ((UnitGroup)element).getFields().stream().
-				map(SchemaField::getMongoType).
+				map(SchemaField::getType).
 				map(SchemaType::getFieldType).
 				map(FieldType::getDescription).
 				collect(Collectors.joining(System.lineSeparator()));
@@ -72,5 +73,5 @@ class MaskingTreeLabelProvider extends StyledLabelProvider {
 		return super.getToolTipText(element);
 	}
 
-	final TreeStyleHost provider;
+	final DataMaskingTab provider;
 }

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Asks the host panel to add a child on each selection.
  */
 class PanelButtonListener extends SelectionAdapter {
-	PanelButtonListener(final TabButtonsHost panel) {
+	PanelButtonListener(final DataMaskingTab panel) {
 		this.panel = panel;
 	}
 
@@ -16,5 +16,5 @@ class PanelButtonListener extends SelectionAdapter {
 		this.panel.addChild();
 	}
 
-	final TabButtonsHost panel;
+	final DataMaskingTab panel;
 }

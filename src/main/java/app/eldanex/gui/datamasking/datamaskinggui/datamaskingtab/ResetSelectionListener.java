@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Resets the owner's toolbar on each selection.
  */
 class ResetSelectionListener extends SelectionAdapter {
-	ResetSelectionListener(final ToolbarHost owner) {
+	ResetSelectionListener(final DataMaskingTab owner) {
 		this.owner = owner;
 	}
 
@@ -16,5 +16,5 @@ class ResetSelectionListener extends SelectionAdapter {
 		this.owner.toolbar.reset();
 	}
 
-	final ToolbarHost owner;
+	final DataMaskingTab owner;
 }

@@ -10,7 +10,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.Command
  * throws IllegalArgumentException.
  */
 class SelectionCommandListener extends SelectionAdapter {
-	SelectionCommandListener(final DataMaskingTabView controller) {
+	SelectionCommandListener(final DataMaskingTab controller) {
 		this.controller = controller;
 	}
 
@@ -19,5 +19,5 @@ class SelectionCommandListener extends SelectionAdapter {
 		this.controller.history.execute(CommandIds.APPLY);
 	}
 
-	final DataMaskingTabView controller;
+	final DataMaskingTab controller;
 }

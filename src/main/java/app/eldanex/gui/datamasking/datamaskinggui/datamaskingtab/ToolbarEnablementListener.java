@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
  * Keeps the tab's buttons in step with the tree selection.
  */
 class ToolbarEnablementListener implements ISelectionChangedListener {
-	ToolbarEnablementListener(final DataMaskingTabView tab) {
+	ToolbarEnablementListener(final DataMaskingTab tab) {
 		this.tab = tab;
 	}
 
@@ -51,5 +51,5 @@ class ToolbarEnablementListener implements ISelectionChangedListener {
 		this.tab.removeButton.setEnabled(false);
 	}
 
-	final DataMaskingTabView tab;
+	final DataMaskingTab tab;
 }

@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.ICheckStateProvider;
  * grayed.
  */
 class UnitCheckStateProvider implements ICheckStateProvider {
-	UnitCheckStateProvider(final DataMaskingTabContext tab) {
+	UnitCheckStateProvider(final DataMaskingTab tab) {
 		this.tab = tab;
 	}
 
@@ -21,5 +21,5 @@ class UnitCheckStateProvider implements ICheckStateProvider {
 		return false;
 	}
 
-	final DataMaskingTabContext tab;
+	final DataMaskingTab tab;
 }

@@ -7,7 +7,7 @@ import t3.utils.gui.ColorPalette;
 import t3.utils.widgets.ColumnLabelProvider2;
 
 class UnitLabelProvider extends ColumnLabelProvider2 {
-	UnitLabelProvider(final DataMaskingTabContext tab) {
+	UnitLabelProvider(final DataMaskingTab tab) {
 		this.tab = tab;
 	}
 
@@ -33,5 +33,5 @@ class UnitLabelProvider extends ColumnLabelProvider2 {
 		return null;
 	}
 
-	final DataMaskingTabContext tab;
+	final DataMaskingTab tab;
 }

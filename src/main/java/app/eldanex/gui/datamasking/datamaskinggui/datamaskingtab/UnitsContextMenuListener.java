@@ -9,13 +9,13 @@ import org.eclipse.swt.widgets.Menu;
 import app.eldanex.gui.MenuUtils;
 import app.eldanex.gui.PopupMenuBuilder;
 import t3.utils.IdValidator;
-import t3.utils.widgets.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 
 /**
  * Fills the unit context menu from the current selection when the menu is shown.
  */
 class UnitsContextMenuListener extends MenuAdapter {
-	UnitsContextMenuListener(final DataMaskingTabContext tab,
+	UnitsContextMenuListener(final DataMaskingTab tab,
 							 final Menu menu) {
 		this.tab = tab;
 		this.menu = menu;
@@ -72,6 +72,6 @@ class UnitsContextMenuListener extends MenuAdapter {
 		MenuUtils.show(this.menu, popupMenu);
 	}
 
-	final DataMaskingTabContext tab;
+	final DataMaskingTab tab;
 	final Menu menu;
 }

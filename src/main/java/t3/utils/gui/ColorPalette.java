@@ -1,0 +1,27 @@
+package t3.utils.gui;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.RGB;
+
+/**
+ * Shared colours, made once per RGB value and kept for the life of the program.
+ */
+public final class ColorPalette {
+
+    private static final Map<RGB, Color> colours = new ConcurrentHashMap<>();
+
+    private ColorPalette() {
+    }
+
+    public static Color getColor(RGB rgb) {
+        return colours.computeIfAbsent(rgb, Color::new);
+    }
+
+    /** The colour lightened by amount in each component, as for disabled text. */
+    public static Color fade(Color color, int amount) {
+        return getColor(new RGB(Math.min(255, color.getRed() + amount), Math.min(255, color.getGreen() + amount), Math.min(255, color.getBlue() + amount)));
+    }
+}

@@ -1,0 +1,15 @@
+package t3.utils.widgets;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
+
+/**
+ * A column label provider whose text is styled; wrap it in a DelegatingStyledCellLabelProvider.
+ */
+public abstract class ColumnLabelProvider2 extends ColumnLabelProvider implements DelegatingStyledCellLabelProvider.IStyledLabelProvider {
+
+    @Override
+    public String getText(Object element) {
+        return getStyledText(element).getString();
+    }
+}
