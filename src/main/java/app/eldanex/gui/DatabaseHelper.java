@@ -47,7 +47,7 @@ public class DatabaseHelper implements TaskRunner.Task {
                 for (ExportSource source : sources) {
                     writer.begin(source);
                     try {
-                        for (Document document : source.documents()) {
+                        for (Document document : options.documents(source)) {
                             if (operation.isCancelled()) {
                                 return;
                             }

@@ -35,6 +35,7 @@ public class ExportWizard extends BaseWizard {
     FormatPage formatPage;
     TargetPage targetPage;
     SqlMappingPage sqlPage;
+    MaskingPage maskingPage;
     private ExportFormat outputOptions;
     private List<ExportSource> selectedItems;
 
@@ -60,6 +61,9 @@ public class ExportWizard extends BaseWizard {
     @Override
     public void addPages() {
         addPage(formatPage = new FormatPage(this));
+        if (options.settings.showDataMasking) {
+            addPage(maskingPage = new MaskingPage(this));
+        }
         addPage(targetPage = new TargetPage(this));
         addPage(sqlPage = new SqlMappingPage(this));
     }
@@ -84,6 +88,9 @@ public class ExportWizard extends BaseWizard {
         ExportFormat output = targetPage.createOptions();
         if (isSql()) {
             sqlPage.apply(output);
+        }
+        if (maskingPage != null) {
+            maskingPage.apply(output);
         }
         if (output.folder != null) {
             List<Path> existing = getSelectedItems().stream().map(output::targetFile).distinct().filter(Files::exists).toList();

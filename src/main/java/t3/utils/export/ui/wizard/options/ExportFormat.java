@@ -5,6 +5,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.UnaryOperator;
+
+import org.bson.Document;
 
 import com.mongodb.client.MongoDatabase;
 
@@ -45,6 +48,8 @@ public class ExportFormat {
     public ActionHost mapping;
     public boolean dropTables;
     public String jdbcUrl;
+    /** Data masking: the source's documents as the writers get them. */
+    public UnaryOperator<Iterable<Document>> masking = UnaryOperator.identity();
 
     public ExportFormat(app.utils.export.ExportFormat format, ExportScope scope) {
         this.format = format;
@@ -66,8 +71,12 @@ public class ExportFormat {
 
     public SqlWriter createSqlWriter(ExportSource source) {
         return format == app.utils.export.ExportFormat.SQL
-                ? new SqlFileWriter(source.documents(), source.count(), mapping, PathUtils.prepareOutputPath(targetFile(source)), dropTables)
-                : new SqlTableWriter(source.documents(), source.count(), mapping, jdbcUrl, dropTables);
+                ? new SqlFileWriter(documents(source), source.count(), mapping, PathUtils.prepareOutputPath(targetFile(source)), dropTables)
+                : new SqlTableWriter(documents(source), source.count(), mapping, jdbcUrl, dropTables);
+    }
+
+    public Iterable<Document> documents(ExportSource source) {
+        return masking.apply(source.documents());
     }
 
     /**
