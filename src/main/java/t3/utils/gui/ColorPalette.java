@@ -30,4 +30,9 @@ public final class ColorPalette {
     public static Color getHighlightBackground() {
         return Theme.getColor("search.highlight.background", getColor(new RGB(255, 230, 80)));
     }
+
+    /** The colour lightened by amount in each component, as for disabled text. */
+    public static Color fade(Color color, int amount) {
+        return getColor(new RGB(Math.min(255, color.getRed() + amount), Math.min(255, color.getGreen() + amount), Math.min(255, color.getBlue() + amount)));
+    }
 }
