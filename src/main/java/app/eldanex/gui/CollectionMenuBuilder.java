@@ -44,13 +44,13 @@ final class CollectionMenuBuilder {
         boolean added = false;
         if (menuState.canExport) {
             added = true;
-            MenuUtils.addCommandItem(menu, "&Export "
+            MenuUtils.addItem(menu, "&Export "
                     + IdValidator.pluralize("Collection", !menuState.singleSelection) + "...",
                     connection::exportCollections);
         }
         if (menuState.canImport) {
             added = true;
-            MenuUtils.addCommandItemEnabled(menu, "&Import Data...", true,
+            MenuUtils.addItemEnabled(menu, "&Import Data...", true,
                     connection::importData);
         }
         if (menuState.canCopy) {
@@ -105,13 +105,13 @@ final class CollectionMenuBuilder {
             addDuplicateItem(menu);
         }
         if (menuState.canClear) {
-            MenuUtils.addActionMenuItem(menu, new ActionMenuItem("C&lear "
+            MenuUtils.addMenuItemAction(menu, new MenuItemAction("C&lear "
                             + IdValidator.pluralize("Collection", !menuState.singleSelection),
                     MAIN_MENU_COLLECTION_CLEAR, true,
                     appWindow.getCollectionActions()::clearCollections));
         }
         if (menuState.canDrop) {
-            MenuUtils.addActionMenuItem(menu, new ActionMenuItem("D&rop "
+            MenuUtils.addMenuItemAction(menu, new MenuItemAction("D&rop "
                             + IdValidator.pluralize("Collection", !menuState.singleSelection),
                     MAIN_MENU_COLLECTION_DROP, true,
                     appWindow.getCollectionActions()::dropCollections));

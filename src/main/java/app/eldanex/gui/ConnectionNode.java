@@ -5,10 +5,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.Document;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import app.utils.export.ExportDialog;
+import app.utils.export.ImportDialog;
 import t3.utils.connman.Connection;
+import t3.utils.export.source.ExportSource;
+import t3.utils.export.sources.CollectionSource;
+import t3.utils.export.ui.wizard.ExportWizard;
+import t3.utils.items.KeyedItem;
 
 /**
  * A connection's node in the connection tree, with its databases and their collections as they
@@ -25,9 +34,19 @@ public class ConnectionNode {
     }
 
     /** A collection (or view) under a database node. */
-    public record Collection(Database database, String name) {
+    public record Collection(Database database, String name) implements KeyedItem {
         public ConnectionNode owner() {
             return database.owner();
+        }
+
+        /** Collections of one connection node have the same key. */
+        @Override
+        public Object getKey() {
+            return owner();
+        }
+
+        public CollectionSource source() {
+            return new CollectionSource(owner().connection, database.name, name);
         }
 
         @Override
@@ -40,6 +59,14 @@ public class ConnectionNode {
     private final TreeViewer viewer;
     private Map<Database, List<Collection>> databases = new LinkedHashMap<>();
     private String error;
+
+    /** The collections copied in the tree, shared by all connection nodes. */
+    private static final List<CollectionSource> clipboard = new ArrayList<>();
+
+    /** Copy takes the collections selected in this node. */
+    public final CollectionClipboard collectionClipboard = new CollectionClipboard();
+    public final CollectionClipboard clipboardContents = collectionClipboard;
+    public final CurrentOperations currentOperations = new CurrentOperations();
 
     ConnectionNode(Connection connection, TreeViewer viewer) {
         this.connection = connection;
@@ -81,6 +108,65 @@ public class ConnectionNode {
         if (viewer != null && !viewer.getControl().isDisposed()) {
             viewer.refresh(this);
             viewer.setExpandedState(this, true);
+        }
+    }
+
+    /** The collections selected in the tree. */
+    static List<Collection> selectedCollections(TreeViewer viewer) {
+        return ((IStructuredSelection) viewer.getSelection()).toList().stream()
+                .filter(Collection.class::isInstance).map(Collection.class::cast).toList();
+    }
+
+    /** The selected database, or the database of the first selected collection. */
+    private Database selectedDatabase() {
+        Object first = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
+        return first instanceof Collection collection ? collection.database() : (Database) first;
+    }
+
+    private Shell getShell() {
+        return viewer.getControl().getShell();
+    }
+
+    /** Export Collection(s)...: the export wizard on the selected collections. */
+    public void exportCollections() {
+        ExportWizard.open(getShell(), selectedCollections(viewer).stream().map(c -> (ExportSource) c.source()).toList());
+    }
+
+    /** Import Data...: into the selected collection, or a collection of the selected database. */
+    public void importData() {
+        Object first = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
+        ImportDialog.open(getShell(), connection, selectedDatabase().name(), first instanceof Collection c ? c.name() : null);
+    }
+
+    /** Paste: copies the collections on the clipboard into the selected database. */
+    public void pasteCollections() {
+        ExportDialog.paste(getShell(), List.copyOf(clipboard), connection, selectedDatabase().name());
+    }
+
+    /** The clipboard of copied collections; its text names them. */
+    public final class CollectionClipboard {
+
+        public void copy() {
+            clipboard.clear();
+            selectedCollections(viewer).forEach(c -> clipboard.add(c.source()));
+        }
+
+        public boolean isEmpty() {
+            return clipboard.isEmpty();
+        }
+
+        @Override
+        public String toString() {
+            return clipboard.isEmpty() ? "Collections" : String.join(", ", clipboard.stream().map(Object::toString).toList());
+        }
+    }
+
+    /** Current Operations: the operations in progress on the server, in a tab. */
+    public final class CurrentOperations {
+
+        public void show() {
+            ResultTableView.open("Current Operations: " + connection.getDisplayName(), () -> connection.getClient()
+                    .getDatabase("admin").runCommand(new Document("currentOp", 1)).getList("inprog", Document.class));
         }
     }
 

@@ -26,6 +26,7 @@ import app.utils.document.DiffState;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.eldanex.gui.jobs.ui.ScriptJobMenu;
+import t3.operations.model.OperationType;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -46,6 +47,8 @@ public class MainWindow {
     private final CTabFolder tabFolder;
     private final List<ConnectionNode> connectionNodes = new ArrayList<>();
     private List<SharedGroup> sharedGroups = List.of();
+    private final CollectionActions collectionActions = new CollectionActions(this);
+    private final ToolActions toolActions = new ToolActions(this);
 
     private MainWindow(Display display) {
         shell = new Shell(display);
@@ -56,6 +59,7 @@ public class MainWindow {
         treeViewer.setContentProvider(new TreeContentProvider());
         treeViewer.setLabelProvider(new LabelProvider());
         treeViewer.setInput(connectionNodes);
+        new TreeMenuHelper(this, treeViewer);
         treeViewer.addDoubleClickListener(e -> {
             if (((IStructuredSelection) e.getSelection()).getFirstElement() instanceof ConnectionNode.Collection c) {
                 openCollection(c.owner().getConnection(), c.database().name(), c.name());
@@ -148,12 +152,30 @@ public class MainWindow {
         return view;
     }
 
+    public CollectionActions getCollectionActions() {
+        return collectionActions;
+    }
+
+    public ToolActions getToolActions() {
+        return toolActions;
+    }
+
+    public void openTool(OperationType type) {
+        // joined to ReschemaTool.open by the integrator
+        throw new IllegalStateException("joined by issue 9");
+    }
+
+    public void showCollectionStatistics() {
+        toolActions.showCollectionStatistics();
+    }
+
     /**
      * Show a connection in the tree and load its databases.
      */
     public ConnectionNode addConnection(Connection connection) {
         ConnectionNode node = new ConnectionNode(connection, treeViewer);
         connectionNodes.add(node);
+        treeViewer.getTree().addFocusListener(new RefreshOnFocusListener(node));
         treeViewer.refresh();
         node.refresh();
         return node;
