@@ -27,9 +27,6 @@ public class AddFieldOperation extends Operation {
      * of original. It is neither copied by duplicate nor serialized.
      */
     DocumentNode contextDocument = null;
-    /**
-     * Not serialized, so it is false after fromMap.
-     */
     boolean included = false;
 
     public AddFieldOperation(CollectionInfo targetCollection, String name, String parentPath, FieldType fieldType) {
@@ -187,7 +184,9 @@ public class AddFieldOperation extends Operation {
         FieldType type = typeName == null ? null : FieldType.valueOf(typeName);
         String sourcePath = (String)map.get("sourcePath");
 
-        return new AddFieldOperation(targetCollection, name, path, type, sourcePath);
+        AddFieldOperation operation = new AddFieldOperation(targetCollection, name, path, type, sourcePath);
+        operation.setIncluded(Boolean.TRUE.equals(map.get("included")));
+        return operation;
     }
 
     @Override
@@ -197,6 +196,7 @@ public class AddFieldOperation extends Operation {
         map.put("parentPath", this.parentPath);
         map.put("fieldType", fieldType == null ? null : fieldType.name());
         map.put("sourcePath", this.sourcePath);
+        map.put("included", this.included);
         return map;
     }
 

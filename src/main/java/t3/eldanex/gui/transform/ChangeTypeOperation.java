@@ -4,8 +4,8 @@ import java.util.Map;
 
 import t3.eldanex.gui.pipeline.CollectionInfo;
 import t3.eldanex.gui.pipeline.OperationLogger;
-import t3.utils.convert.DocumentConverter;
-import t3.utils.convert.TextRenderer;
+import t3.utils.bson.DocumentConverter;
+import t3.utils.text.TextRenderer;
 import app.utils.document.ArrayField;
 import app.utils.document.ArrayNode;
 import app.utils.document.DocumentNode;
@@ -110,7 +110,7 @@ public class ChangeTypeOperation extends Operation {
         Map map = super.toMap();
         map.put("fieldPath", this.fieldPath);
         // Stored by constant name so that valueOf in fromMap can read it back.
-        map.put("targetType", this.targetType.toString());
+        map.put("targetType", this.targetType.name());
         map.put("defaultValue", this.defaultValue);
         return map;
     }

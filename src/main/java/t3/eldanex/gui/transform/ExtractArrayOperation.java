@@ -125,9 +125,7 @@ public class ExtractArrayOperation extends Operation {
             foreignName = baseName + "_" + suffixCounter;
             suffixCounter++;
         }
-        // After any call the counter is 0, so the next collision starts at suffix _0. Only reset
-        // restores 1.
-        suffixCounter = 0;
+        suffixCounter = 1;
         return foreignName;
     }
 

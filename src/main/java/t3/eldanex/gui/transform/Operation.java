@@ -70,8 +70,9 @@ public abstract class Operation {
                 return ExtractArrayOperation.fromMap(targetInfo, map);
             case INSERT_RELATIONSHIP:
                 return InsertRelationshipOperation.fromMap(targetInfo, map);
+            case UNWIND:
+                return UnwindOperation.fromMap(targetInfo, map);
         }
-        // Reached for UNWIND, which has no case above, so that type loads as null.
         return null;
     }
 

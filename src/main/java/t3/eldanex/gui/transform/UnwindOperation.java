@@ -2,6 +2,7 @@ package t3.eldanex.gui.transform;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import t3.eldanex.gui.pipeline.CollectionInfo;
 import t3.eldanex.gui.pipeline.OperationLogger;
@@ -83,6 +84,27 @@ public class UnwindOperation extends Operation {
             // Documents returned by nested operations are discarded; only copyRoot is kept.
             op.apply(copyRoot, original, logger);
         }
+    }
+
+    @Override
+    public void reset() {
+        operations.forEach(Operation::reset);
+    }
+
+    @Override
+    public Map toMap() {
+        Map map = super.toMap();
+        map.put("fieldPath", this.fieldPath);
+        map.put("operations", operations.stream().map(Operation::toMap).toList());
+        return map;
+    }
+
+    public static UnwindOperation fromMap(CollectionInfo targetCollection, Map map) {
+        List<Operation> operations = new ArrayList<>();
+        for (Object op : (List) map.get("operations")) {
+            operations.add(Operation.fromMap((Map) op));
+        }
+        return new UnwindOperation(targetCollection, (String) map.get("fieldPath"), operations);
     }
 
     @Override
