@@ -3,7 +3,6 @@ package stubs;
 import java.net.InetSocketAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * Stand-in for a MongoDB server: mongo-java-server's in-memory backend, bound to 127.0.0.1.
@@ -12,7 +11,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  */
 public final class MongoStandIn {
 
-    private final MongoServer server = new MongoServer(new MemoryBackend());
+    private final MongoServer server = new MongoServer(new CollectionOptionsBackend());
     private final InetSocketAddress address;
 
     public MongoStandIn(int port) {

@@ -30,6 +30,10 @@ public class DocumentNode {
 	// path segment denoting the root
 	public static final String cmv = "$";
 
+	// a collection's validationLevel and validationAction values
+	public static final String[] VALIDATION_LEVELS = {"off", "strict", "moderate"};
+	public static final String[] VALIDATION_ACTIONS = {"error", "warn"};
+
 	/**
 	 * Keeps only type, name and value, in that order; parent, root, attributes and diff state are
 	 * lost, and fromMap builds a parentless node.

@@ -35,6 +35,7 @@ public class Connection extends Entry {
     private String tlsVersion;
     private SshProfile sshProfile = new SshProfile();
     private final List<Runnable> listeners = new ArrayList<>();
+    private t3.utils.connman.version.ServerVersion serverVersion;
 
     public Connection() {
     }
@@ -271,5 +272,24 @@ public class Connection extends Entry {
     @Override
     public String toString() {
         return getDisplayName();
+    }
+
+    /** The server's version, from its buildInfo, asked once. */
+    public synchronized t3.utils.connman.version.ServerVersion getServerVersion() {
+        if (serverVersion == null) {
+            org.bson.Document info = getClient().getDatabase("admin").runCommand(new org.bson.Document("buildInfo", 1));
+            serverVersion = t3.utils.connman.version.ServerVersion.parse(info.getString("version"));
+        }
+        return serverVersion;
+    }
+
+    /** True if the server's version is the given one or later. */
+    public boolean supportsVersion(t3.utils.connman.version.ServerVersion version) {
+        return !getServerVersion().isBefore(version);
+    }
+
+    /** True if the server takes collations, which came with the given version. */
+    public boolean supportsCollation(t3.utils.connman.version.ServerVersion version) {
+        return supportsVersion(version);
     }
 }

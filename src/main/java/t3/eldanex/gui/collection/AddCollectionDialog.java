@@ -2,20 +2,28 @@ package t3.eldanex.gui.collection;
 
 import com.google.common.base.Strings;
 import com.mongodb.client.model.ClusteredIndexOptions;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CreateCollectionOptions;
 import com.mongodb.client.model.TimeSeriesGranularity;
 import com.mongodb.client.model.TimeSeriesOptions;
+import com.mongodb.client.model.ValidationAction;
+import com.mongodb.client.model.ValidationLevel;
+import com.mongodb.client.model.ValidationOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
+import org.bson.Document;
 import org.bson.json.JsonWriterSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -25,29 +33,31 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import app.eldanex.gui.ConnectionNode;
+import app.eldanex.gui.MainWindow;
 import app.eldanex.gui.NamespacePane;
 import app.eldanex.gui.ObjectKind;
 import app.eldanex.gui.CollationPicker;
 import t3.utils.CollationConverter;
 import t3.utils.DocumentService;
 import t3.utils.PlatformUtil;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
-import t3.utils.widgets.LayoutHelper;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
 import t3.utils.widgets.TabPanel;
-import t3.utils.widgets.TreeFactory;
+import t3.utils.swt.TreeFactory;
 import t3.utils.bson.ExtendedJsonParser2;
-import t3.utils.connman.MongoConnection;
+import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
+import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.utils.gui.LabeledCombo;
-import t3.utils.gui.SimpleLayouts;
-import t3.utils.gui.dialogs.MessageBoxes;
+import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.dialogs.TitledDialog;
 import t3.utils.db.DatabaseChecks;
 import t3.utils.editor.EditorMode;
 import t3.utils.editor.controls.MaskingCallback;
-import t3.utils.json.JsonSyntaxException;
+import t3.utils.parsing.JsonParseException;
 import t3.utils.bson.DocumentConverter;
 
 /**
@@ -60,7 +70,7 @@ public class AddCollectionDialog extends TitledDialog {
      * by step, so after a failed attempt the earlier steps keep the values they just set.
      */
     protected TabPanel tabs;
-    protected final MongoConnection connection;
+    protected final Connection connection;
     protected final String database;
     protected String collectionName = "";
     /**
@@ -120,7 +130,7 @@ public class AddCollectionDialog extends TitledDialog {
      * @param connection MongoDB connection
      * @param database MongoDB database
      */
-    public AddCollectionDialog(Shell parent, MongoConnection connection, String database) {
+    public AddCollectionDialog(Shell parent, Connection connection, String database) {
         super(parent);
         this.connection = connection;
         this.database = database;
@@ -195,7 +205,7 @@ public class AddCollectionDialog extends TitledDialog {
         // Linux gets a taller minimum height (585 instead of 525). Other platforms use 525 for
         // both the preferred and the minimum height.
         dialogArea.setLayoutData(GridDataBuilder.createFill()
-                .size(600, 525)
+                .hint(600, 525)
                 .minimumSize(600, PlatformUtil.isLinux() ? 585 : 525)
                 .grab(true, true)
                 .build());
@@ -217,7 +227,7 @@ public class AddCollectionDialog extends TitledDialog {
     protected void createNameSection(Composite parent) {
         Composite panel = new Composite(parent, SWT.NONE);
         panel.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
-        panel.setLayout(SimpleLayouts.columns(2));
+        panel.setLayout(GridLayoutBuilder.create().columns(2).build());
 
         new Label(panel, SWT.NONE).setText("Collection Name:");
 
@@ -427,13 +437,13 @@ public class AddCollectionDialog extends TitledDialog {
         if (buttonId == 13) {
             if (tabs.getSelection().getControl() == storageEnginePage && storageEngineEditor != null) {
                 if (parseStorageEngineOptions() != null) {
-                    MessageBoxes.show(getShell(), "JSON Validation", "Storage engine configuration " +
+                    Dialogs.showInfo(getShell(), "JSON Validation", "Storage engine configuration " +
                         "contains valid JSON");
                 }
             }
             if (tabs.getSelection().getControl() == validatorPage && validatorEditor != null) {
                 if (parseValidatorOptions() != null) {
-                    MessageBoxes.show(getShell(), "JSON Validation", "Validator document contains valid JSON");
+                    Dialogs.showInfo(getShell(), "JSON Validation", "Validator document contains valid JSON");
                 }
             }
         }
@@ -528,7 +538,7 @@ public class AddCollectionDialog extends TitledDialog {
         if (capped) {
 
             if (isEmptyField(cappedSizeField)) {
-                MessageBoxes.show(getShell(), "Maximum Size", "Please enter a valid size in order to create " +
+                Dialogs.showInfo(getShell(), "Maximum Size", "Please enter a valid size in order to create " +
                     "capped collection.");
                 tabs.showTab(optionsPage);
                 cappedSizeField.setFocus();
@@ -540,14 +550,14 @@ public class AddCollectionDialog extends TitledDialog {
                 // parseLong already rejects values above Long.MAX_VALUE with a
                 // NumberFormatException. This check rejects zero and negatives.
                 if (maxCappedSize < 1) {
-                    MessageBoxes.show(getShell(), "Maximum Size", "Please enter a valid size. Valid range is 0 < " +
+                    Dialogs.showInfo(getShell(), "Maximum Size", "Please enter a valid size. Valid range is 0 < " +
                         "size \u2264 9223372036854775807.");
                     tabs.showTab(optionsPage);
                     cappedSizeField.setFocus();
                     return false;
                 }
             } catch (NumberFormatException e) {
-                MessageBoxes.show(getShell(), "Maximum Size", "Please enter a valid size.");
+                Dialogs.showInfo(getShell(), "Maximum Size", "Please enter a valid size.");
                 tabs.showTab(optionsPage);
                 cappedSizeField.setFocus();
                 return false;
@@ -563,7 +573,7 @@ public class AddCollectionDialog extends TitledDialog {
                     // arithmetic the sum would wrap to -2147483648 and every value would be
                     // rejected.
                     if (maxDocuments < 1 || maxDocuments >= (long) Integer.MAX_VALUE + 1) {
-                        MessageBoxes.show(getShell(), "Maximum Number Of Documents", "Please enter a valid " +
+                        Dialogs.showInfo(getShell(), "Maximum Number Of Documents", "Please enter a valid " +
                             "maximum number of documents. Valid range is 0 < number < 2147483648.");
                         tabs.showTab(optionsPage);
                         maxDocumentsField.setFocus();
@@ -572,7 +582,7 @@ public class AddCollectionDialog extends TitledDialog {
                 }
             }
             catch (NumberFormatException e) {
-                MessageBoxes.show(getShell(), "Maximum Number Of Documents", "Please enter a valid " +
+                Dialogs.showInfo(getShell(), "Maximum Number Of Documents", "Please enter a valid " +
                     "maximum number of documents. Valid range is 0 < number < 2147483648.");
                 tabs.showTab(optionsPage);
                 maxDocumentsField.setFocus();
@@ -591,14 +601,14 @@ public class AddCollectionDialog extends TitledDialog {
         collectionName = collectionNameField.getText();
         List<String> syntaxIssues = DocumentService.validateName(collectionName);
         if (!syntaxIssues.isEmpty()) {
-            MessageBoxes.show(getShell(), "Add Collection", syntaxIssues.get(0));
+            Dialogs.showInfo(getShell(), "Add Collection", syntaxIssues.get(0));
             return false;
         }
 
         // Asks the server through the connection, after the cheaper local syntax check has passed.
         Optional<String> nameConflict = DocumentService.findNameConflict(connection, database, collectionName);
         if (nameConflict.isPresent()) {
-            MessageBoxes.show(getShell(), "Add Collection", nameConflict.get());
+            Dialogs.showInfo(getShell(), "Add Collection", nameConflict.get());
             return false;
         }
 
@@ -618,7 +628,7 @@ public class AddCollectionDialog extends TitledDialog {
             timeSeriesSelected = timeSeriesButton.getSelection();
             if (timeSeriesSelected) {
                 if (isEmptyField(timeFieldText)) {
-                    MessageBoxes.show(getShell(), "Time Field", "Please enter a valid time field in order to create " +
+                    Dialogs.showInfo(getShell(), "Time Field", "Please enter a valid time field in order to create " +
                         "time series collection.");
                     tabs.showTab(optionsPage);
                     timeFieldText.setFocus();
@@ -632,7 +642,7 @@ public class AddCollectionDialog extends TitledDialog {
                 if (granularityCombo != null) {
                     // getValue is cast to String because the combo holds the lowercased labels
                     // built in createOptionsPage.
-                    tso.granularity(TimeSeriesGranularity.valueOf(((String) granularityCombo.getValue()).toUpperCase()));
+                    tso.granularity(TimeSeriesGranularity.valueOf(((String) granularityCombo.getSelection()).toUpperCase()));
                 }
                 // Assigned before the expire check, so a failure there still leaves these options
                 // set. Callers should consult isTimeSeries first.
@@ -642,14 +652,14 @@ public class AddCollectionDialog extends TitledDialog {
                         expireAfterSeconds = Long.parseLong(expireSecondsText.getText());
                         // Zero is accepted; only negatives are rejected here.
                         if (expireAfterSeconds < 0) {
-                            MessageBoxes.show(getShell(), "Expire After Seconds", "Please enter a valid " +
+                            Dialogs.showInfo(getShell(), "Expire After Seconds", "Please enter a valid " +
                                 "Expire After Seconds. Must be >=0. ");
                             tabs.showTab(optionsPage);
                             expireSecondsText.setFocus();
                             return false;
                         }
                     } catch (NumberFormatException e) {
-                        MessageBoxes.show(getShell(), "Expire After Seconds", "Please enter a valid " +
+                        Dialogs.showInfo(getShell(), "Expire After Seconds", "Please enter a valid " +
                             "Expire After Seconds. Valid range is 0 < number < 2147483648.");
                         tabs.showTab(optionsPage);
                         expireSecondsText.setFocus();
@@ -679,8 +689,8 @@ public class AddCollectionDialog extends TitledDialog {
         try {
             return new ExtendedJsonParser2().parseDocumentSimple(validatorEditor.getText(), false);
         }
-        catch (JsonSyntaxException ex) {
-            MessageBoxes.show(getShell(), "JSON Validation", "Validator contains invalid JSON:\n\n" + ex.getMessage() +
+        catch (JsonParseException ex) {
+            Dialogs.showInfo(getShell(), "JSON Validation", "Validator contains invalid JSON:\n\n" + ex.getMessage() +
                 " at line " + ex.getLine() + ", col " + ex.getColumn());
             showValidatorError(ex.getOffset(), ex.getOffset());
             return null;
@@ -706,8 +716,8 @@ public class AddCollectionDialog extends TitledDialog {
         try {
             return new ExtendedJsonParser2().parseDocumentSimple(storageEngineEditor.getText(), false);
         }
-        catch (JsonSyntaxException ex) {
-            MessageBoxes.show(getShell(), "JSON Validation",
+        catch (JsonParseException ex) {
+            Dialogs.showInfo(getShell(), "JSON Validation",
                 "Storage engine configuration contains invalid JSON:\n\n" + ex.getMessage() +
                     " at line " + ex.getLine() + ", col " + ex.getColumn());
             tabs.showTab(storageEnginePage);
@@ -812,5 +822,62 @@ public class AddCollectionDialog extends TitledDialog {
     }
     public boolean isTimeSeries() {
         return timeSeriesSelected;
+    }
+
+    /**
+     * Opens the dialog; on Create makes the collection with every chosen option and shows it in
+     * the main window's tree. Answers its name, or null if cancelled or refused by the server.
+     */
+    public static String open(Shell shell, Connection connection, String database) {
+        AddCollectionDialog dialog = new AddCollectionDialog(shell, connection, database);
+        if (dialog.open() != OK) {
+            return null;
+        }
+        String name = dialog.getCollectionName();
+        try {
+            connection.getClient().getDatabase(database).createCollection(name, dialog.toCreateOptions());
+        } catch (RuntimeException | JsonParseException e) {
+            Dialogs.showError(shell, "Add Collection", "Cannot create collection " + name + ":\n\n" + e.getMessage());
+            return null;
+        }
+        MainWindow window = MainWindow.getInstance();
+        if (window != null) {
+            window.getConnectionNodes().stream().filter(node -> node.getConnection() == connection).forEach(node -> {
+                node.refresh();
+                window.getTreeViewer().setSelection(new StructuredSelection(
+                    new ConnectionNode.Collection(new ConnectionNode.Database(node, database), name)), true);
+            });
+        }
+        return name;
+    }
+
+    CreateCollectionOptions toCreateOptions() throws JsonParseException {
+        CreateCollectionOptions options = new CreateCollectionOptions();
+        if (capped) {
+            options.capped(true).sizeInBytes(maxCappedSize);
+            if (maxDocuments > 0) {
+                options.maxDocuments(maxDocuments);
+            }
+        }
+        if (storageEngineText != null) {
+            Document engine = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(storageEngineText, false));
+            if (!engine.isEmpty()) {
+                options.storageEngineOptions(engine);
+            }
+        }
+        if (collectionOptions != null && !collectionOptions.validator.isEmpty()) {
+            options.validationOptions(new ValidationOptions().validator(collectionOptions.validator)
+                .validationLevel(ValidationLevel.fromString(collectionOptions.validationLevel))
+                .validationAction(ValidationAction.fromString(collectionOptions.validationAction)));
+        }
+        getCollation().ifPresent(collation -> options.collation((Collation) collation));
+        options.clusteredIndexOptions(getClusteredIndexOptions());
+        if (timeSeriesSelected) {
+            options.timeSeriesOptions(timeSeriesOptions);
+            if (expireAfterSeconds > 0) {
+                options.expireAfter(expireAfterSeconds, TimeUnit.SECONDS);
+            }
+        }
+        return options;
     }
 }

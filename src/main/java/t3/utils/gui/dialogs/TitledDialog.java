@@ -1,6 +1,12 @@
 package t3.utils.gui.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -32,5 +38,24 @@ public class TitledDialog extends Dialog {
     @Override
     protected boolean isResizable() {
         return true;
+    }
+
+    @Override
+    protected Control createContents(Composite parent) {
+        Control contents = super.createContents(parent);
+        populateFields();
+        return contents;
+    }
+
+    /** Fills the controls once the dialog area and the button bar exist; nothing to fill here. */
+    protected void populateFields() {
+    }
+
+    /** A gap in the button bar that pushes the buttons after it to the right. */
+    protected void addSpacerButton(Composite parent) {
+        GridLayout layout = (GridLayout) parent.getLayout();
+        layout.numColumns++;
+        layout.makeColumnsEqualWidth = false;
+        new Label(parent, SWT.NONE).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
     }
 }
