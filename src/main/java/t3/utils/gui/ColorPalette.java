@@ -35,4 +35,9 @@ public final class ColorPalette {
     public static Color fade(Color color, int amount) {
         return getColor(new RGB(Math.min(255, color.getRed() + amount), Math.min(255, color.getGreen() + amount), Math.min(255, color.getBlue() + amount)));
     }
+
+    /** Background of a field whose value is invalid. */
+    public static Color getErrorBackground() {
+        return Theme.getColor("error.background", getColor(new RGB(255, 220, 220)));
+    }
 }

@@ -22,10 +22,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.LayoutHelper;
-import t3.utils.layout.TreeFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
+import t3.utils.swt.TreeFactory;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import app.utils.document.FieldType;
@@ -75,7 +75,7 @@ public class AddFieldDialog extends TitledDialog {
 	protected Control createDialogArea(Composite container) {
 		Composite parent = new Composite(container, SWT.NONE);
 		parent.setLayoutData(GridDataBuilder.create()
-							 .alignment(SWT.FILL, SWT.FILL)
+							 .align(SWT.FILL, SWT.FILL)
 							 .grab(true, true)
 							 .minimumSize(450, 100)
 							 .hint(-1, 400)
@@ -86,13 +86,13 @@ public class AddFieldDialog extends TitledDialog {
 						 .build());
 
 		new Label(parent, SWT.NONE).setText("Select field name:");
-		nameInput = new FilterText(parent, "Type here the field name");
+		nameInput = new FilterText(parent, "Type here the field name", SWT.NONE);
 		nameInput.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, false)
 								.build());
 		// Re-checks the name for duplicates and emptiness on every edit.
-		nameInput.addTextChangeListener(this::updateButtonState);	// Update button state as the name changes.
+		nameInput.onChange(this::updateButtonState);	// Update button state as the name changes.
 		LayoutHelper.addSeparator(parent);
 
 		/* Set focus to this input element. */
@@ -104,7 +104,7 @@ public class AddFieldDialog extends TitledDialog {
 		// Must exist before updateButtonState runs below, since validateName writes to it.
 		errorLabel = new CLabel(parent, SWT.WRAP);
 		errorLabel.setFont(FontFactory.get(UiConstants.DIALOG_ERROR_MESSAGE_FONT, Display.getDefault()));
-		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(-1, 15).alignment(SWT.FILL, SWT.BEGINNING).build());
+		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(-1, 15).align(SWT.FILL, SWT.BEGINNING).build());
 		errorLabel.setVisible(false);
 
 		/* Select default input mode. */
@@ -124,7 +124,7 @@ public class AddFieldDialog extends TitledDialog {
 	 * Validate the entered field name. Show a simple error bar if the name is already in use.
 	 */
 	private boolean validateName() {
-		String name = nameInput.getTextWidget().getText();
+		String name = nameInput.getTextField().getText();
 		// Exact, case-sensitive match. An empty name passes this check and is rejected by
 		// updateButtonState instead.
 		if (existingNames.contains(name)) {
@@ -152,7 +152,7 @@ public class AddFieldDialog extends TitledDialog {
 		/* Create grid. */
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, true)
 								.build());
 		container.setLayout(GridLayoutBuilder.create()
@@ -168,10 +168,10 @@ public class AddFieldDialog extends TitledDialog {
 								 .grab(true, false)
 								 .build());
 		// Every call resets all marks first, so clearing the filter leaves every node unmarked.
-		filterText.addTextChangeListener(() -> {
-			filterActive = !filterText.getTextWidget().getText().isEmpty();
+		filterText.onChange(() -> {
+			filterActive = !filterText.getTextField().getText().isEmpty();
 			/* Set nodes as marked as needed. */
-			String text = filterText.getTextWidget().getText();
+			String text = filterText.getTextField().getText();
 			Stack<DocumentNode> toExpand = new Stack<>();
 			toExpand.addAll(document.getChildren());
 			List<DocumentNode> matching = new ArrayList<>();
@@ -212,7 +212,7 @@ public class AddFieldDialog extends TitledDialog {
 		list.addAll(Arrays.stream(selectableTypes)
 					.map(FieldType::getDescription).collect(Collectors.toList()));
 		reschemaTypeCombo = new LabeledCombo(container, list, String::toString);
-		reschemaTypeCombo.setLayoutData(GridDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, false).build());
+		reschemaTypeCombo.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
 		newFieldButton.addSelectionListener(new ReschemaSelectListener(this, filterText));
 	}
@@ -242,7 +242,7 @@ public class AddFieldDialog extends TitledDialog {
 		// A single column with weight 1 takes all the width, with a minimum of 40.
 		treeLayout.setColumnData(column.getColumn(), new ColumnWeightData(1, 40));
 		treeHolder.setLayout(treeLayout);
-		treeHolder.setLayoutData(GridDataBuilder.create().grab(true, true).span(2, 1).alignment(SWT.FILL, SWT.FILL).build());
+		treeHolder.setLayoutData(GridDataBuilder.create().grab(true, true).span(2, 1).align(SWT.FILL, SWT.FILL).build());
 
 		treeViewer.setContentProvider(new FieldTreeContentProvider2(this));
 		// The input must be a DocumentNode array, because the content provider casts it back to
@@ -269,7 +269,7 @@ public class AddFieldDialog extends TitledDialog {
 		/* Create grid. */
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, false)
 								.build());
 		container.setLayout(GridLayoutBuilder.create()
@@ -281,7 +281,7 @@ public class AddFieldDialog extends TitledDialog {
 		Label typeLabel = new Label(container, SWT.NONE);
 		typeLabel.setText("Select field type:");
 		blankTypeCombo = new LabeledCombo(container, Arrays.asList(selectableTypes), FieldType::getDescription);
-		blankTypeCombo.setLayoutData(GridDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, false).build());
+		blankTypeCombo.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
 		blankFieldButton.addSelectionListener(new SelectionToggleListener(this));
 	}
@@ -329,23 +329,23 @@ public class AddFieldDialog extends TitledDialog {
 			// Blank mode needs only a non-empty name. Reschema mode also needs a field selected in
 			// the tree.
 			if (blankFieldButton.getSelection())
-				okButton.setEnabled(!((String)nameInput.getTextOptional().orElse("")).isEmpty());
+				okButton.setEnabled(!nameInput.getTextField().getText().isEmpty());
 			else
 				okButton.setEnabled(!treeViewer.getStructuredSelection().isEmpty()
-							&& !((String)nameInput.getTextOptional().orElse("")).isEmpty());
+							&& !nameInput.getTextField().getText().isEmpty());
 		}
 	}
 
 	protected boolean commitSelection() {
 		/* New field. */
 		if (blankFieldButton.getSelection()) {
-			fieldName = nameInput.getTextWidget().getText();
+			fieldName = nameInput.getTextField().getText();
 			selectedType = (FieldType) blankTypeCombo.getSelection();
 			sourceNode = null;
 		}
 		/* Reschema source. */
 		else {
-			fieldName = nameInput.getTextWidget().getText();
+			fieldName = nameInput.getTextField().getText();
 			String choice = (String) reschemaTypeCombo.getSelection();
 			// The sentinel maps to UNKNOWN, meaning the source field's type is kept.
 			if (choice.equals("Do not change")) {

@@ -23,9 +23,9 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.AppInfo;
 import t3.utils.IdValidator;
 import t3.utils.PlatformUtil;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.LayoutHelper;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
 import t3.utils.docsview.editor.EditorFactory;
 import t3.utils.docsview.editor.field.FieldEditor;
 import app.utils.document.FieldType;
@@ -36,7 +36,7 @@ import t3.utils.gui.UiConstants;
 import t3.utils.gui.icons.IconType;
 import t3.utils.gui.icons.ImageLoader;
 import t3.utils.gui.theming.Theme;
-import t3.utils.convert.TextRenderer;
+import t3.utils.text.TextRenderer;
 import t3.eldanex.gui.reschema.model.FieldModel;
 
 /**
@@ -105,7 +105,7 @@ public class ChangeTypeDialog extends TrayDialog {
 							.columns(1).margins(0, 0).spacing(0, 0)
 							.build());
 		container.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, false)
 								.build());
 
@@ -116,7 +116,7 @@ public class ChangeTypeDialog extends TrayDialog {
 								  .padding(16, 16, 15, 10)
 								  .build());
 		headerComposite.setLayoutData(GridDataBuilder.create()
-									  .alignment(SWT.FILL, SWT.FILL)
+									  .align(SWT.FILL, SWT.FILL)
 									  .grab(true, false)
 									  .build());
 		Label fallbackHeader = new Label(headerComposite, SWT.LEFT);
@@ -136,7 +136,7 @@ public class ChangeTypeDialog extends TrayDialog {
 							.padding(16, 16, 10, 10).spacing(8, 10)
 							.build());
 		infoPanel.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, false)
 								.build());
 
@@ -169,7 +169,7 @@ public class ChangeTypeDialog extends TrayDialog {
 											 return type.getDescription();
 									 });
 		typeCombo.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.CENTER)
+								.align(SWT.FILL, SWT.CENTER)
 								.grab(true, false)
 								.build());
 		typeCombo.select(model.getFieldType());
@@ -197,13 +197,13 @@ public class ChangeTypeDialog extends TrayDialog {
 		if (model.isComplex()) {
 			embeddedGroup = new Group(infoPanel, SWT.SHADOW_NONE);
 			embeddedGroup.setLayout(GridLayoutBuilder.create().columns(2).equalWidth(false).build());
-			embeddedGroup.setLayoutData(GridDataBuilder.create().alignment(SWT.FILL, SWT.FILL).span(2, 1).grab(true, false).build());
+			embeddedGroup.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, false).build());
 			Label warningIcon = new Label(embeddedGroup, SWT.NONE);
 			warningIcon.setImage(ImageLoader.load(IconType.Warning));
 			warningIcon.setLayoutData(GridDataBuilder.create()
-									  .alignment(SWT.CENTER, SWT.TOP).build());
+									  .align(SWT.CENTER, SWT.TOP).build());
 			Label warningLabel = new Label(embeddedGroup, SWT.WRAP);
-			warningLabel.setLayoutData(GridDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, false).build());
+			warningLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 			warningLabel.setText("The selected field contains embedded fields. This operation will also overwrite the type of every embedded field.");
 		}
 	}
@@ -243,7 +243,7 @@ public class ChangeTypeDialog extends TrayDialog {
 							.columns(1).margins(0, 0).spacing(0, 0)
 							.build());
 		container.setLayoutData(GridDataBuilder.create()
-								.alignment(SWT.FILL, SWT.FILL)
+								.align(SWT.FILL, SWT.FILL)
 								.grab(true, false)
 								.build());
 
@@ -255,7 +255,7 @@ public class ChangeTypeDialog extends TrayDialog {
 								  .spacing(0, 3)
 								  .build());
 		headerComposite.setLayoutData(GridDataBuilder.create()
-									  .alignment(SWT.FILL, SWT.FILL)
+									  .align(SWT.FILL, SWT.FILL)
 									  .grab(true, false)
 									  .build());
 		Label fallbackHeader = new Label(headerComposite, SWT.LEFT);
@@ -275,7 +275,7 @@ public class ChangeTypeDialog extends TrayDialog {
 									.padding(16, 16, 10, 10).spacing(8, 10)
 									.build());
 		fallbackComposite.setLayoutData(GridDataBuilder.create()
-										.alignment(SWT.FILL, SWT.FILL)
+										.align(SWT.FILL, SWT.FILL)
 										.grab(true, false)
 										.build());
 
@@ -295,7 +295,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		/* Create grid for editing. */
 		fallbackRow = new Composite(container, SWT.NONE);
 		fallbackRow.setLayoutData(GridDataBuilder.create()
-								  .alignment(SWT.FILL, SWT.CENTER)
+								  .align(SWT.FILL, SWT.CENTER)
 								  .span(2, 1)
 								  .grab(true, false)
 								  .build());
@@ -308,7 +308,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		Label label1 = new Label(fallbackRow, SWT.NONE);
 		label1.setText("Fallback value:");
 		label1.setLayoutData(GridDataBuilder.create()
-							 .alignment(SWT.LEFT, SWT.CENTER)
+							 .align(SWT.LEFT, SWT.CENTER)
 							 .span(1, 1).grab(false, false)
 							 .build());
 
@@ -321,7 +321,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		// Fixed height so the dialog does not jump as editors of different sizes replace each
 		// other; Linux gets a taller hint.
 		fallbackHolder.setLayoutData(GridDataBuilder.create()
-									 .alignment(SWT.FILL, SWT.CENTER)
+									 .align(SWT.FILL, SWT.CENTER)
 									 .hint(-1,
 										   PlatformUtil.isLinux() ? 50 : 40)
 									 .span(3, 1).grab(true, false)
@@ -360,7 +360,7 @@ public class ChangeTypeDialog extends TrayDialog {
 			fallbackPlaceholder = new Label(fallbackHolder, SWT.WRAP);
 			fallbackPlaceholder.setText("The selected type does not support fallback values.");
 			fallbackPlaceholder.setLayoutData(GridDataBuilder.create()
-											  .alignment(SWT.FILL, SWT.CENTER)
+											  .align(SWT.FILL, SWT.CENTER)
 											  .grab(true, true)
 											  .build());
 		} else {
@@ -370,7 +370,7 @@ public class ChangeTypeDialog extends TrayDialog {
 			/* Validate fallback value. */
 			fallbackEditor.addValidationListener(createValidationListener());
 			fallbackEditor.setLayoutData(GridDataBuilder.create()
-										 .alignment(SWT.FILL, SWT.CENTER).grab(true, true)
+										 .align(SWT.FILL, SWT.CENTER).grab(true, true)
 										 .build());
 		}
 
@@ -401,7 +401,7 @@ public class ChangeTypeDialog extends TrayDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(0, 0).build());
-		container.setLayoutData(GridDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
+		container.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
 		// The initial size doubles as the minimum, so the shell cannot be shrunk below it.
 		getShell().setMinimumSize(getInitialSize());

@@ -2,7 +2,7 @@ package t3.eldanex.gui.fieldtype;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-import t3.eldanex.gui.fields.CollectionInfo;
+import t3.eldanex.gui.pipeline.CollectionInfo;
 
 class EndpointLabelProvider extends ColumnLabelProvider {
 

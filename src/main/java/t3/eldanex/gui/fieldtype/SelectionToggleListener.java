@@ -11,7 +11,7 @@ class SelectionToggleListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         this.dialog.blankTypeCombo.setEnabled(this.dialog.blankFieldButton.getSelection());
-        this.dialog.updateState();
+        this.dialog.updateButtonState();
     }
 
     SelectionToggleListener(AddFieldDialog dialog) {
