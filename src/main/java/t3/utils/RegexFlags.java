@@ -23,4 +23,9 @@ public final class RegexFlags {
             default: return 0;
         }
     }
+
+    /** The flags of all the option letters, such as "im". */
+    public static int toFlags(String options) {
+        return options.chars().map(c -> flagOf((char) c)).reduce(0, (a, b) -> a | b);
+    }
 }

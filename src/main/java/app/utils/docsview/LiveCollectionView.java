@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import app.utils.document.DocumentRoot;
+import t3.eldanex.mongodb.filter.QueryEditor;
 import t3.utils.DocumentQuery;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.ExtendedJsonParser2;
@@ -33,6 +34,9 @@ public class LiveCollectionView extends DocumentsViewBase {
         queryPanel = new DocumentsViewPanel(this);
         queryPanel.moveAbove(toolBarComposite);
         createResultsView(ViewMode.DEFAULT);
+        // the visual query builder, saved per collection: its criteria make the filter that runQuery runs
+        QueryEditor.open(this, connection.getId() + "/" + database + "." + collection, this::runQuery, () -> query.getFilter(),
+                () -> resultsView.getTreeView().getDocument()).moveAbove(toolBarComposite);
         applyQuery(query, true);
     }
 

@@ -1,5 +1,10 @@
 package t3.utils.keys;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.actions.MenuActionId;
@@ -15,5 +20,28 @@ public class KeyBindings {
         if (item instanceof TextMenuItem textItem) {
             textItem.setKeyBinding(command.getAccelerator());
         }
+    }
+
+    private final Map<Predicate<KeyEvent>, Runnable> actions = new LinkedHashMap<>();
+
+    /** The key stroke of the next action: {@code on(stroke).run(action)}. */
+    public Binding on(Predicate<KeyEvent> stroke) {
+        return action -> {
+            actions.put(stroke, action);
+            return this;
+        };
+    }
+
+    /** Runs the actions bound to the key that was pressed. */
+    public void handle(KeyEvent event) {
+        actions.forEach((stroke, action) -> {
+            if (stroke.test(event)) {
+                action.run();
+            }
+        });
+    }
+
+    public interface Binding {
+        KeyBindings run(Runnable action);
     }
 }

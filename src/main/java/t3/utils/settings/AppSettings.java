@@ -169,4 +169,11 @@ public class AppSettings {
     public String getSqlJdbcUrl() {
         return getProperty(SQL_JDBC_URL, "jdbc:postgresql://127.0.0.1:5432/eldanex?user=eldanex&password=eldanex");
     }
+
+    /**
+     * Whether the query builder offers only the field names that match the case of the typed text.
+     */
+    public boolean isQueryCompletionCaseSensitive() {
+        return Boolean.parseBoolean(getProperty("query.completion.caseSensitive", "false"));
+    }
 }

@@ -3,10 +3,17 @@ package t3.utils.text;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Escapes text for a markup language.
+ * Escapes text for a markup language, or a field path for the query builder's field box.
  */
 public enum Escapes {
-    HTML;
+    HTML,
+    /** Backslashes, quotes, line breaks and tabs escaped as in a shell string. */
+    FIELD_PATH {
+        @Override
+        public String escape(String text) {
+            return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\t", "\\t");
+        }
+    };
 
     @SuppressWarnings("deprecation")
     public String escape(String text) {

@@ -17,6 +17,7 @@ import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -29,16 +30,16 @@ import org.eclipse.swt.widgets.ToolItem;
 import t3.utils.IdValidator;
 import t3.utils.NodeVisitor;
 import t3.utils.PlatformUtil;
-import t3.utils.RegexOptions;
+import t3.utils.RegexFlags;
 import t3.utils.TriState;
-import t3.utils.docsview.editors.EditorFactory;
+import t3.utils.docsview.editor.EditorFactory;
 import app.utils.document.ArrayField;
 import app.utils.document.ArrayNode;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.gui.ColorPalette;
-import t3.utils.gui.images.ImageKey;
-import t3.utils.gui.images.ThemedImages;
+import t3.utils.gui.icons.IconType;
+import t3.utils.gui.icons.ImageLoader;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.keys.KeyBindings;
@@ -51,11 +52,10 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
 import t3.utils.swt.TreeFactory;
-import t3.utils.text.Escapers;
+import t3.utils.text.Escapes;
 import t3.utils.text.FieldKeys;
-import t3.utils.values.TextRenderer;
+import t3.utils.text.TextRenderer;
 import t3.utils.format.FormatterFactory;
-import t3.utils.values.json.style.FormatStyles;
 
 /**
  * Represents a field rule in a rule list. The first line consists of (from
@@ -123,7 +123,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
 
         // the drag handle
         dragHandle = new Label(this, SWT.NONE);
-        dragHandle.setImage(ThemedImages.get(ImageKey.Move));
+        dragHandle.setImage(ImageLoader.load(IconType.Move));
         dragHandle.setToolTipText("Drag this icon to move this query criterion");
         dragHandle.setLayoutData(GridDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER).build());
@@ -137,7 +137,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         // the field combo
         valueCombo = (Combo) TreeFactory.COMBO.create(this);
         if (nameValue.field != null) {
-            valueCombo.setText(Escapers.FIELD_PATH.escape(nameValue.field.getPath()));
+            valueCombo.setText(Escapes.FIELD_PATH.escape(nameValue.field.getPath()));
         }
         valueCombo.setLayoutData(GridDataBuilder.create().grab(true, false)
                 .align(SWT.FILL, SWT.CENTER).build());
@@ -194,12 +194,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 .grab(false, false).build());
 
         ToolItem duplicate = new ToolItem(toolBar, SWT.PUSH);
-        duplicate.setImage(ThemedImages.get(ImageKey.Duplicate));
+        duplicate.setImage(ImageLoader.load(IconType.Duplicate));
         duplicate.setToolTipText("Duplicate this field rule");
         duplicate.addSelectionListener(new DuplicateListener(this));
 
         ToolItem remove = new ToolItem(toolBar, SWT.PUSH);
-        remove.setImage(ThemedImages.get(ImageKey.Delete));
+        remove.setImage(ImageLoader.load(IconType.Delete));
         remove.setToolTipText("Remove this field rule");
         remove.addSelectionListener(new DeleteListener(this));
 
@@ -208,7 +208,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         valueHolder.setLayoutData(GridDataBuilder.create().grab(true, false)
                 .span(4, 1).align(SWT.FILL, SWT.CENTER).build());
         valueHolder.setLayout(GridLayoutBuilder.create().columns(2)
-                .equalWidth(false).margins(0, 0).spacing(0, 0).extendedMargins(0, 0, 0, 0).build());
+                .equalWidth(false).margins(0, 0).spacing(0, 0).padding(0, 0, 0, 0).build());
         valueHolder.setBackground(parent.getBackground());
 
         // a null result means no editor was restored, so one is created here
@@ -272,11 +272,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
      */
     FieldRuleEditor(RuleSnapshot state, Options data) {
         // The rule is rebuilt with an empty STRING field, and the bound controls are then reloaded
-        // from the saved state before enabling is updated.
+        // from the saved state, the operator read back from its combo, before enabling is updated.
         this((Composite) data.getOption("parent"),
              (RuleContainer) data.getOption("container"),
              new DocumentNode("", FieldType.STRING));
         captureControls();
+        operator = CriterionOperator.getByString(operatorCombo.getText());
         updateEnabled();
     }
 
@@ -337,7 +338,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             secondField = nameValue.upperField;
         }
         if (field != null) {
-            valueCombo.setText(Escapers.FIELD_PATH.escape(field.getPath()));
+            valueCombo.setText(Escapes.FIELD_PATH.escape(field.getPath()));
         }
         FieldType type;
         Object value;
@@ -585,9 +586,9 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
     }
 
     private void makeDraggable(Control control) {
-        // Each control becomes a text drag source without a drop effect. The listener resolves the
+        // Each control becomes a text drag source that moves the rule. The listener resolves the
         // dragged rule to this editor.
-        DragSource dragSource = new DragSource(control, DND.DROP_NONE);
+        DragSource dragSource = new DragSource(control, DND.DROP_MOVE);
         dragSource.setTransfer(new Transfer[]{TextTransfer.getInstance()});
         dragSource.addDragListener(new FieldDragListener(this, () -> this));
     }
@@ -699,9 +700,9 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         // so each branch clips one end. For example, 5 becomes 0 in a light theme and 250 becomes
         // 255 in a dark one.
         if (offset > 0) { // clip negative to zero
-            return ColorPalette.get(Math.max(r, 0), Math.max(g, 0), Math.max(b, 0));
+            return ColorPalette.getColor(new RGB(Math.max(r, 0), Math.max(g, 0), Math.max(b, 0)));
         } else { // clip to 255
-            return ColorPalette.get(Math.min(r, 255), Math.min(g, 255), Math.min(b, 255));
+            return ColorPalette.getColor(new RGB(Math.min(r, 255), Math.min(g, 255), Math.min(b, 255)));
         }
     }
 
@@ -1187,7 +1188,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                         // A negated regular expression maps to NOT_EQUAL and keeps the expression
                         // object as its value. Only the pattern and options it carries survive.
                         return regexCondition(name, regex.getPattern(),
-                                RegexOptions.toFlags(regex.getOptions()), false, regex);
+                                RegexFlags.toFlags(regex.getOptions()), false, regex);
                     }
                 }
                 // default to custom rule
@@ -1198,7 +1199,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             // A bare regular expression maps to EQUALS with the expression object as the value.
             // The field type comes out as REGEX from typeOf.
             return regexCondition(name, regex.getPattern(),
-                    RegexOptions.toFlags(regex.getOptions()), true, regex);
+                    RegexFlags.toFlags(regex.getOptions()), true, regex);
         } else {
             // a "#"-prefixed string naming a known key becomes a custom rule
             if (isReferenceKey(query, fields)) {
@@ -1230,7 +1231,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         // A document is replaced by its compact text, which FieldKeys.resolve may map through the
         // known keys. The stored value is then a string, so typeOf reports STRING.
         if (value instanceof Document) {
-            value = FormatterFactory.create(FormatStyles.createEmpty()).format(value).trim();
+            value = FormatterFactory.create(FormatterFactory.createEmpty()).format(value).trim();
             if (value instanceof String) {
                 stringified = FieldKeys.resolve((String) value, fields);
             }
@@ -1286,7 +1287,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
     protected static DocumentNode toFieldWithLookup(String name, Object value, Set<String> fieldLookup) {
         // a list is flat-lined to its text form without the enclosing brackets
         if (value instanceof List) {
-            String flatLined = FormatterFactory.create(FormatStyles.createEmpty()).format(value)
+            String flatLined = FormatterFactory.create(FormatterFactory.createEmpty()).format(value)
                     .trim();
             // The list's text form loses its first and last character, so a text form such as [1,
             // 2] is stored as the string 1, 2. This is the bracket-free form that IN, NIN and ALL

@@ -17,7 +17,9 @@ public enum IconType {
     Warning(16),
     Document(16),
     Array(16),
-    Field(16);
+    Field(16),
+    Move(16),
+    Duplicate(16);
 
     final int size;
 
