@@ -22,6 +22,9 @@ public class KeyBindings {
         }
     }
 
+    /** The data key of a control whose pop-up takes the keys for now: its bindings wait. */
+    public static final String SUSPENDED = "keyBindings.suspended";
+
     private final Map<Predicate<KeyEvent>, Runnable> actions = new LinkedHashMap<>();
 
     /** The key stroke of the next action: {@code on(stroke).run(action)}. */
@@ -34,6 +37,9 @@ public class KeyBindings {
 
     /** Runs the actions bound to the key that was pressed. */
     public void handle(KeyEvent event) {
+        if (event.widget.getData(SUSPENDED) != null) {
+            return;
+        }
         actions.forEach((stroke, action) -> {
             if (stroke.test(event)) {
                 action.run();

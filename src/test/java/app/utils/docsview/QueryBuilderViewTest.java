@@ -48,8 +48,12 @@ class QueryBuilderViewTest extends ViewTestSupport {
         Combo operator = widgets(rows.get(1), Combo.class).get(1);
         operator.setText("in");
         operator.notifyListeners(SWT.Selection, new Event());
-        widgets(rows.get(1), Text.class).get(0).setText("4, 5");
-        press("Run");
+        Text ages = widgets(rows.get(1), Text.class).get(0);
+        ages.setText("4, 5");
+        Event enter = new Event();
+        enter.keyCode = SWT.CR;
+        ages.notifyListeners(SWT.KeyDown, enter);
+        idle();
         assertEquals("{ address.city: \"c1\", age: { $in: [4, 5] } }", builder().toQueryString());
         assertEquals(List.of(4), shownIds());
 

@@ -7,7 +7,10 @@ import org.eclipse.jface.fieldassist.ComboContentAdapter;
 import org.eclipse.jface.fieldassist.ContentProposal;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.IContentProposal;
+import org.eclipse.jface.fieldassist.IContentProposalListener2;
 import org.eclipse.swt.widgets.Combo;
+
+import t3.utils.keys.KeyBindings;
 
 /**
  * Offers the names that start with the text typed in a combo, in a pop-up under it.
@@ -28,6 +31,18 @@ public class AutoCompleter {
                     .map(ContentProposal::new).toArray(IContentProposal[]::new);
         }, null, null);
         adapter.setProposalAcceptanceStyle(ContentProposalAdapter.PROPOSAL_REPLACE);
+        // Enter picks a name while the pop-up is open, rather than running the combo's command
+        adapter.addContentProposalListener(new IContentProposalListener2() {
+            @Override
+            public void proposalPopupOpened(ContentProposalAdapter source) {
+                combo.setData(KeyBindings.SUSPENDED, Boolean.TRUE);
+            }
+
+            @Override
+            public void proposalPopupClosed(ContentProposalAdapter source) {
+                combo.setData(KeyBindings.SUSPENDED, null);
+            }
+        });
     }
 
     /** Offers nothing more. */

@@ -11,11 +11,13 @@ import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -40,11 +42,14 @@ import t3.utils.text.TextRenderer;
  */
 public class QueryEditor extends Composite implements RuleContainer, Stateful {
 
+    private static final int MAX_HEIGHT = 240;
+
     private final String view;
     private final Consumer<String> runner;
     private final Supplier<Document> filter;
     private final Supplier<DocumentModel> documents;
     private final Label preview;
+    private final ScrolledComposite scroller;
     Composite rows;
     final List<FieldRuleEditor> rules = new ArrayList<>();
     /** The rule being dragged, until the drag ends. */
@@ -85,14 +90,19 @@ public class QueryEditor extends Composite implements RuleContainer, Stateful {
             add(rule, null);
             rule.focusValue();
         });
-        button("From Query", "Turn the filter of the query bar into criteria", () -> load(filter.get()));
+        button("From Query", "Turn the filter that the view ran last into criteria", () -> load(filter.get()));
         button("Clear", "Remove all criteria", this::clear);
         button("Run", "Find the documents that match the criteria (Enter)", this::runQuery);
         preview = new Label(this, SWT.NONE);
         preview.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
-        rows = new Composite(this, SWT.NONE);
+        scroller = new ScrolledComposite(this, SWT.V_SCROLL);
+        scroller.setLayoutData(GridDataBuilder.create().grab(true, false).span(6, 1).build());
+        scroller.setExpandHorizontal(true);
+        scroller.setExpandVertical(true);
+        rows = new Composite(scroller, SWT.NONE);
         rows.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
-        rows.setLayoutData(GridDataBuilder.create().grab(true, false).span(6, 1).build());
+        scroller.setContent(rows);
+        relayout();
         fieldChanged();
     }
 
@@ -182,13 +192,20 @@ public class QueryEditor extends Composite implements RuleContainer, Stateful {
         fieldChanged();
     }
 
+    /** The rows take the height they need, up to MAX_HEIGHT, and scroll beyond it. */
     void relayout() {
+        int height = rows.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
+        scroller.setMinHeight(height);
+        ((GridData) scroller.getLayoutData()).heightHint = Math.min(height, MAX_HEIGHT);
+        ((GridData) scroller.getLayoutData()).exclude = rules.isEmpty();
+        scroller.setVisible(!rules.isEmpty());
         getParent().layout(true, true);
     }
 
     /** Shows the filter of the rules, and each rule's part on it. */
     void fieldChanged() {
         preview.setText(toQueryString());
+        preview.setToolTipText(preview.getText());
         rules.forEach(RuleRowBase::flushCaption);
     }
 
