@@ -12,7 +12,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  */
 public final class MongoStandIn {
 
-    private final MongoServer server = new MongoServer(new MemoryBackend());
+    private final MongoServer server = new MongoServer(IndexCommands.wrap(new MemoryBackend()));
     private final InetSocketAddress address;
 
     public MongoStandIn(int port) {

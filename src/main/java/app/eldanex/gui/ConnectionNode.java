@@ -1,6 +1,7 @@
 package app.eldanex.gui;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,9 @@ import java.util.Map;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.pmw.tinylog.Logger;
 
+import t3.eldanex.gui.index.DataNode;
+import t3.eldanex.gui.index.IndexDefinition;
+import t3.eldanex.gui.index.IndexManager;
 import t3.utils.connman.Connection;
 
 /**
@@ -36,9 +40,26 @@ public class ConnectionNode {
         }
     }
 
+    /** The folder of a collection's indexes. */
+    public record Indexes(Collection collection) {
+        @Override
+        public String toString() {
+            return "Indexes";
+        }
+    }
+
+    /** An index in a collection's indexes folder. */
+    public record Index(Indexes folder, DataNode node) {
+        @Override
+        public String toString() {
+            return node.getName() + " (" + node.getValuesAsString() + ")";
+        }
+    }
+
     private final Connection connection;
     private final TreeViewer viewer;
     private Map<Database, List<Collection>> databases = new LinkedHashMap<>();
+    private final Map<Indexes, List<Index>> indexes = new HashMap<>();
     private String error;
 
     ConnectionNode(Connection connection, TreeViewer viewer) {
@@ -78,9 +99,44 @@ public class ConnectionNode {
             error = e.getMessage();
         }
         databases = loaded;
+        indexes.clear();
         if (viewer != null && !viewer.getControl().isDisposed()) {
             viewer.refresh(this);
             viewer.setExpandedState(this, true);
+        }
+    }
+
+    /** The collection's indexes, listed from the server on first use. */
+    public List<Index> getIndexes(Indexes folder) {
+        return indexes.computeIfAbsent(folder, f -> {
+            List<Index> loaded = new ArrayList<>();
+            try {
+                Collection c = f.collection();
+                for (IndexDefinition definition : IndexManager.list(connection, c.database().name(), c.name())) {
+                    DataNode node = new DataNode();
+                    node.setName(definition.getName());
+                    node.setType(definition.getIndexType());
+                    node.setValues(new ArrayList<>(List.of(definition.getIndexType())));
+                    node.getValues().addAll(definition.getDescriptions());
+                    node.setIndexInfo(definition);
+                    loaded.add(new Index(f, node));
+                }
+            } catch (RuntimeException e) {
+                Logger.error(e, "cannot list the indexes of {}", f.collection());
+            }
+            return loaded;
+        });
+    }
+
+    /** Lists a collection's indexes again, in every connection node of the main window that shows it. */
+    public static void refreshIndexes(Connection connection, String database, String collection) {
+        MainWindow window = MainWindow.getInstance();
+        for (ConnectionNode node : window == null ? List.<ConnectionNode>of() : window.getConnectionNodes()) {
+            if (node.connection == connection) {
+                Indexes folder = new Indexes(new Collection(new Database(node, database), collection));
+                node.indexes.remove(folder);
+                node.viewer.refresh(folder);
+            }
         }
     }
 

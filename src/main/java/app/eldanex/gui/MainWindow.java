@@ -25,6 +25,7 @@ import app.utils.document.ArrayField;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
+import t3.eldanex.gui.index.IndexMenu;
 import t3.eldanex.gui.jobs.ui.ScriptJobMenu;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -67,6 +68,7 @@ public class MainWindow {
         right.setWeights(3, 1);
         AccountMenu.install(shell, treeViewer);
         ScriptJobMenu.install(shell, treeViewer, tabFolder);
+        IndexMenu.install(treeViewer);
         sash.setWeights(1, 3);
         shell.setSize(1100, 700);
         shell.addDisposeListener(e -> {
@@ -183,7 +185,7 @@ public class MainWindow {
         }
     }
 
-    /** Connection nodes, their databases, and the databases' collections; then the shared groups. */
+    /** Connection nodes, their databases, the databases' collections and their indexes; then the shared groups. */
     private final class TreeContentProvider implements ITreeContentProvider {
 
         @Override
@@ -204,6 +206,12 @@ public class MainWindow {
             if (parent instanceof ConnectionNode.Database database) {
                 return database.owner().getCollections(database).toArray();
             }
+            if (parent instanceof ConnectionNode.Collection collection) {
+                return new Object[] { new ConnectionNode.Indexes(collection) };
+            }
+            if (parent instanceof ConnectionNode.Indexes folder) {
+                return folder.collection().owner().getIndexes(folder).toArray();
+            }
             return new Object[0];
         }
 
@@ -217,6 +225,12 @@ public class MainWindow {
             }
             if (element instanceof ConnectionNode.Database database) {
                 return database.owner();
+            }
+            if (element instanceof ConnectionNode.Indexes folder) {
+                return folder.collection();
+            }
+            if (element instanceof ConnectionNode.Index index) {
+                return index.folder();
             }
             return null;
         }

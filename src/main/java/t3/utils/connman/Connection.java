@@ -268,6 +268,12 @@ public class Connection extends Entry {
         return (name != null && !name.isEmpty() ? name + " " : "") + new com.mongodb.ConnectionString(uri).getHosts();
     }
 
+    /** The server's version, as its buildInfo reports it. */
+    public t3.utils.connman.version.ServerVersion getServerVersion() {
+        return t3.utils.connman.version.ServerVersion.parse(
+                getClient().getDatabase("admin").runCommand(new org.bson.Document("buildInfo", 1)).getString("version"));
+    }
+
     @Override
     public String toString() {
         return getDisplayName();

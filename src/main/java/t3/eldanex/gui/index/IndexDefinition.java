@@ -19,7 +19,7 @@ import org.bson.Document;
 import t3.eldanex.gui.index.model.IndexType;
 import t3.utils.CollationConverter;
 import t3.utils.IndexException;
-import t3.utils.conversion.DocumentConverter;
+import t3.utils.bson.DocumentConverter;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
@@ -125,13 +125,13 @@ public final class IndexDefinition {
                         break;
                     }
                 }
-
-                // Copy all the keys into the keys element
-                DocumentRoot newKeys = new DocumentRoot();
-                keysElement.getChildren().forEach(newKeys::addField);
-
-                setKeys(newKeys);
             }
+
+            // Copy all the keys into the keys element
+            DocumentRoot newKeys = new DocumentRoot();
+            keysElement.getChildren().forEach(newKeys::addField);
+
+            setKeys(newKeys);
         }
 
         // Removing the key field leaves only options in indexElement. That same object then
@@ -165,17 +165,17 @@ public final class IndexDefinition {
     // **********************************************
 
     public void addWeight(DocumentNode element) {
-        // Removes the given node from the weights option and drops the option once it is empty.
-        // Without a weights array this does nothing.
+        // Adds the given node to the weights option, which is created when there is no weights
+        // array.
         DocumentNode weightsOption = options.getChild("weights");
 
-        if (weightsOption instanceof ArrayField) {
-            ArrayField weightsArrayField = (ArrayField) weightsOption;
-
-            weightsArrayField.removeField(element);
-
-            removeWeightsIfEmpty(weightsArrayField);
+        if (!(weightsOption instanceof ArrayField)) {
+            options.removeFieldByName("weights");
+            weightsOption = new ArrayField(options, "weights");
+            options.addField(weightsOption);
         }
+
+        ((ArrayField) weightsOption).addField(element);
     }
 
     /**

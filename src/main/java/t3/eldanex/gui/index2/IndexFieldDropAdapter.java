@@ -20,7 +20,7 @@ import app.utils.document.DocumentNode;
 class IndexFieldDropAdapter extends ViewerDropAdapter {
 
 	final IndexEditorPage model;
-	final IndexFieldsEditor owner;
+	final IndexFieldsPanel owner;
 
 	/**
 	 * The field node on which the drop happened.
@@ -33,7 +33,7 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 	 */
 	private int dropLocation = -1;
 
-	IndexFieldDropAdapter(IndexFieldsEditor owner, Viewer viewer, IndexEditorPage model) {
+	IndexFieldDropAdapter(IndexFieldsPanel owner, Viewer viewer, IndexEditorPage model) {
 		super(viewer);
 		this.owner = owner;
 		this.model = model;

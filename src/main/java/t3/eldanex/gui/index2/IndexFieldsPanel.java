@@ -8,6 +8,7 @@ import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.viewers.FocusCellOwnerDrawHighlighter;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TableViewerEditor;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
@@ -30,7 +31,6 @@ import t3.eldanex.gui.index.editor.IndexTypeEditingSupport;
 import t3.eldanex.gui.index.model.IndexType;
 import t3.eldanex.mongodb.filter.AutoCompleter;
 import app.utils.docsview.DocumentTableViewer;
-import app.utils.docsview.ExplorerMenuItem;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.utils.gui.FontFactory;
@@ -38,10 +38,10 @@ import t3.utils.gui.TableEditorActivationStrategy;
 import t3.utils.gui.UiConstants;
 import t3.utils.gui.icons.IconType;
 import t3.utils.gui.icons.ImageLoader;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.LayoutHelper;
-import t3.utils.layout.TreeFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
+import t3.utils.swt.TreeFactory;
 
 /**
  * Panel for editing the indexed fields of an index.
@@ -92,7 +92,7 @@ public class IndexFieldsPanel {
 		 */
 		container = new Composite(parent, SWT.NONE);
 
-		container.setLayout(GridLayoutBuilder.create().numColumns(3).margins(5, 5).build());
+		container.setLayout(GridLayoutBuilder.create().columns(3).margins(5, 5).build());
 		container.setLayoutData(GridDataBuilder.create().build());
 
 		/*
@@ -101,7 +101,7 @@ public class IndexFieldsPanel {
 		Label l = new Label(container, SWT.NONE);
 		l.setLayoutData(GridDataBuilder.create().span(3, 1).build());
 		l.setText("Indexed fields");
-		l.setFont(FontFactory.getFont(UiConstants.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+		l.setFont(FontFactory.get(UiConstants.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
 
 		/*
 		 * FIELD COMBO.
@@ -150,12 +150,12 @@ public class IndexFieldsPanel {
 
 		ToolItem ti = new ToolItem(toolBar, SWT.PUSH);
 		ti.setText("Add field");
-		ti.setImage(ImageLoader.getImage(IconType.Add));
+		ti.setImage(ImageLoader.load(IconType.Add));
 		ti.addSelectionListener(new AddFieldListener(this, model));
 
 		removeItem = new ToolItem(toolBar, SWT.PUSH);
 		removeItem.setText("Remove field");
-		removeItem.setImage(ImageLoader.getImage(IconType.Delete));
+		removeItem.setImage(ImageLoader.load(IconType.Delete));
 		removeItem.setEnabled(false);
 		removeItem.addSelectionListener(new RemoveFieldListener(this, model));
 
@@ -163,7 +163,7 @@ public class IndexFieldsPanel {
 		 * TABLE
 		 */
 		Composite tableContainer = new Composite(container, SWT.NONE);
-		tableContainer.setLayoutData(GridDataBuilder.createPlain().span(3, 1).align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		tableContainer.setLayoutData(GridDataBuilder.createDefault().span(3, 1).align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
 		// create table, set layout
 		table = (Table) TreeFactory.TABLE.create(tableContainer);
@@ -200,7 +200,7 @@ public class IndexFieldsPanel {
 			Transfer[] transports = new Transfer[] {TextTransfer.getInstance()};
 
 			viewer.addDragSupport(dndOperations, transports, new FieldDragListener(this));
-			viewer.addDropSupport(dndOperations, transports, new FieldShuffleDropAdapter(this, viewer, model));
+			viewer.addDropSupport(dndOperations, transports, new IndexFieldDropAdapter(this, viewer, model));
 		}
 		final TableViewerColumn fieldNameCol = new TableViewerColumn(viewer, c1);
 		final TableViewerColumn indexTypeCol = new TableViewerColumn(viewer, c2);
@@ -232,7 +232,7 @@ public class IndexFieldsPanel {
 			indexTypeCol.setEditingSupport(ets);
 
 			TableViewerFocusCellManager focusCellManager = new TableViewerFocusCellManager(viewer,
-					new ExplorerMenuItem(viewer));
+					new FocusCellOwnerDrawHighlighter(viewer));
 			viewer.attachFocusCellManager(focusCellManager);
 
 			TableEditorActivationStrategy actSupport = new TableEditorActivationStrategy(viewer);
@@ -390,7 +390,7 @@ public class IndexFieldsPanel {
 	/*
 	 * Adds a new field with the given index type, unless it already exists.
 	 */
-	private void addField(String newField, IndexType indexType) {
+	void addField(String newField, IndexType indexType) {
 		if (LayoutHelper.isDisposed(table)) {
 			return;
 		}

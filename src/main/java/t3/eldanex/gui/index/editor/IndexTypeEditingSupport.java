@@ -22,7 +22,7 @@ public class IndexTypeEditingSupport extends EditingSupport {
 
 	private IndexType[] availableTypes = new IndexType[0];
 	private final TableViewer viewer;
-	private final BiConsumer onChange;
+	private final BiConsumer<DocumentNode, String> onChange;
 	private final ServerVersion serverVersion;
 	/**
 	 * This order is the order of the combo entries.
@@ -37,7 +37,7 @@ public class IndexTypeEditingSupport extends EditingSupport {
 			IndexType.GEOHAYSTACK
 	};
 	
-	public IndexTypeEditingSupport(TableViewer viewer, BiConsumer onChange, ServerVersion serverVersion) {
+	public IndexTypeEditingSupport(TableViewer viewer, BiConsumer<DocumentNode, String> onChange, ServerVersion serverVersion) {
 		super(viewer);
 		this.viewer = viewer;
 		this.serverVersion = serverVersion;
