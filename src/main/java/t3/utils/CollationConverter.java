@@ -1,7 +1,9 @@
 package t3.utils;
 
+import org.bson.BsonDocument;
 import org.bson.Document;
 
+import com.mongodb.MongoClientSettings;
 import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.CollationAlternate;
 import com.mongodb.client.model.CollationCaseFirst;
@@ -9,7 +11,7 @@ import com.mongodb.client.model.CollationMaxVariable;
 import com.mongodb.client.model.CollationStrength;
 
 /**
- * Converts collation documents as the server writes them.
+ * Converts collation documents as the server writes them, and documents to BSON.
  */
 public final class CollationConverter {
 
@@ -42,5 +44,12 @@ public final class CollationConverter {
         } catch (RuntimeException e) {
             throw new IndexException("Invalid collation " + document.toJson() + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The document as a BsonDocument, its values encoded by the driver's default codecs.
+     */
+    public static BsonDocument convert(Document document) {
+        return document.toBsonDocument(BsonDocument.class, MongoClientSettings.getDefaultCodecRegistry());
     }
 }

@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Fonts by the names of {@link UiConstants}, from the font registry of the current display.
+ * The fonts named in UiConstants, made once by JFace's font registry of the display.
  */
 public final class FontFactory {
 
