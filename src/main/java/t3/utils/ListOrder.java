@@ -11,14 +11,14 @@ public final class ListOrder {
     }
 
     /** Moves moved right after anchor. */
-    public static <T> void placeAfter(List<T> list, T anchor, T moved) {
+    public static <T> void placeAfter(List<T> list, T moved, T anchor) {
         if (anchor != moved && list.remove(moved)) {
             list.add(list.indexOf(anchor) + 1, moved);
         }
     }
 
     /** Moves moved right before anchor. */
-    public static <T> void placeBefore(List<T> list, T anchor, T moved) {
+    public static <T> void placeBefore(List<T> list, T moved, T anchor) {
         if (anchor != moved && list.remove(moved)) {
             list.add(list.indexOf(anchor), moved);
         }

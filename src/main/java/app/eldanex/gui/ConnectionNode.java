@@ -132,7 +132,7 @@ public class ConnectionNode {
     public static void refreshIndexes(Connection connection, String database, String collection) {
         MainWindow window = MainWindow.getInstance();
         for (ConnectionNode node : window == null ? List.<ConnectionNode>of() : window.getConnectionNodes()) {
-            if (node.connection == connection) {
+            if (node.connection == connection && !node.viewer.getControl().isDisposed()) {
                 Indexes folder = new Indexes(new Collection(new Database(node, database), collection));
                 node.indexes.remove(folder);
                 node.viewer.refresh(folder);

@@ -29,15 +29,17 @@ public final class IndexMenu {
 
     public static void install(TreeViewer viewer) {
         Tree tree = viewer.getTree();
+        Menu menu = new Menu(tree);
         tree.addListener(SWT.MenuDetect, e -> {
             List<?> selected = viewer.getStructuredSelection().toList();
             if (selected.isEmpty() || !selected.stream().allMatch(o -> o instanceof ConnectionNode.Index || o instanceof ConnectionNode.Indexes)) {
                 return;
             }
             e.doit = false;
-            Menu menu = new Menu(tree);
+            for (MenuItem item : menu.getItems()) {
+                item.dispose();
+            }
             fill(menu, tree.getShell(), selected);
-            menu.addListener(SWT.Hide, h -> tree.getDisplay().asyncExec(menu::dispose));
             menu.setLocation(e.x, e.y);
             menu.setVisible(true);
         });

@@ -13,9 +13,11 @@ import org.eclipse.swt.widgets.TableItem;
 class FieldMenuDetectListener implements MenuDetectListener {
 
 	private final IndexFieldsPanel panel;
+	private final Menu menu;
 
 	FieldMenuDetectListener(IndexFieldsPanel panel) {
 		this.panel = panel;
+		this.menu = new Menu(panel.table);
 	}
 
 	@Override
@@ -25,11 +27,12 @@ class FieldMenuDetectListener implements MenuDetectListener {
 			return;
 		}
 		int row = panel.table.indexOf(item);
-		Menu menu = new Menu(panel.table);
+		for (MenuItem old : menu.getItems()) {
+			old.dispose();
+		}
 		add(menu, "Move &Up", row > 0, () -> panel.swapRows(row, row - 1));
 		add(menu, "Move &Down", row < panel.table.getItemCount() - 1, () -> panel.swapRows(row, row + 1));
 		add(menu, "&Remove Field", true, () -> panel.removeItem.notifyListeners(SWT.Selection, null));
-		menu.addListener(SWT.Hide, h -> menu.getDisplay().asyncExec(menu::dispose));
 		menu.setLocation(e.x, e.y);
 		menu.setVisible(true);
 	}
