@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
-import t3.utils.maps.MapKeys;
+import t3.utils.collections.MapUtils;
 
 /**
  * Names a collection on a stored connection, with a filter query and a projection, and converts to
@@ -70,7 +70,7 @@ public class CollectionConfig {
      * stays null. The VERSION key must exist, but its value is not checked here.
      */
     public static CollectionConfig fromMap(Map map) throws IllegalStateException {
-        Set missingFields = MapKeys.missingKeys(Sets.newHashSet("VERSION", "connectionId", "databaseName", "collectionName"), map);
+        Set missingFields = MapUtils.findMissingKeys(Sets.newHashSet("VERSION", "connectionId", "databaseName", "collectionName"), map);
 
         if (!missingFields.isEmpty()) {
             throw new IllegalStateException("Collection config has missing fields: "+missingFields);
@@ -91,7 +91,7 @@ public class CollectionConfig {
      * rejected here.
      */
     public static CollectionConfig fromVersionedMap(Map map, @Nullable UUID connectionId) throws IllegalStateException {
-        Set missingFields = MapKeys.missingKeys(Sets.newHashSet("VERSION", "databaseName", "collectionName"), map);
+        Set missingFields = MapUtils.findMissingKeys(Sets.newHashSet("VERSION", "databaseName", "collectionName"), map);
 
         if (!missingFields.isEmpty()) {
             throw new IllegalStateException("Collection config has missing fields: "+missingFields);

@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.collections.MapUtils;
-import t3.utils.gui.MainWindow;
+import t3.utils.text.TextEscapers;
 
 /**
  * Holds one comparison's settings and converts them to and from plain maps. toMap writes format
@@ -380,7 +380,7 @@ public class ComparisonConfigData {
             if (!first) {
                 sb.append(", ");
             }
-            sb.append(MainWindow.fieldNameEscaper.escape(fieldMatch.fieldName));
+            sb.append(TextEscapers.LABEL.escape(fieldMatch.fieldName));
             first=false;
         }
 
@@ -435,8 +435,8 @@ public class ComparisonConfigData {
             if (!first) {
                 sb.append(", ");
             }
-            sb.append(MainWindow.fieldNameEscaper.escape(fieldMatch.fieldName));
-                if (fieldMatch.matchType == MatchType.ANY_OCCURRENCE) {
+            sb.append(TextEscapers.LABEL.escape(fieldMatch.fieldName));
+                if (fieldMatch.mt == MatchType.ANY_OCCURRENCE) {
                     sb.append(" (any)");
                 }
             first=false;

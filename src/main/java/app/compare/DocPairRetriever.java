@@ -108,7 +108,7 @@ public class DocPairRetriever {
         if (keyValue instanceof byte[] && loadedValue instanceof byte[]) {
             return !Arrays.equals((byte[]) keyValue, (byte[]) loadedValue);
         } else if (keyValue instanceof Document && loadedValue instanceof Document) {
-            return !t3.utils.bson.compare.DocumentEquality.areEqual((Document) keyValue, (Document) loadedValue, config);
+            return !t3.utils.text.compare.ValueComparator.areEqual((Document) keyValue, (Document) loadedValue, config);
         } else {
             return !Objects.equals(keyValue, loadedValue);
         }

@@ -8,12 +8,12 @@ import t3.data.docs.model.ComparisonPair;
 import app.docs.compare.ui.DocPair;
 import app.docs.compare.ui.DocumentSyncPair;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.TextRenderer;
+import t3.utils.text.TextRenderer;
 import t3.utils.bson.ExtendedJsonParser2;
 import t3.utils.connman.ClientWrapper;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentRoot;
-import t3.utils.gui.QueryParseException;
+import t3.utils.parsing.JsonParseException;
 
 /**
  * Loads and compares a single pair of documents (source and target) for a
@@ -136,7 +136,7 @@ public class DocumentPairLoader {
             // The filter is parsed on every lookup. A parse failure returns null, which
             // comparePair treats the same as a missing document.
             filter = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(collectionConfig.getFilterQuery(), false));
-        } catch (QueryParseException e) {
+        } catch (JsonParseException e) {
             Logger.warn(e, "Unable to parse filter query '" + collectionConfig.getFilterQuery());
             return null;
         }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.apache.commons.math3.util.Pair;
 
-import t3.utils.gui.MainWindow;
+import t3.utils.text.TextEscapers;
 import t3.utils.text.TextRenderer;
 
 /**
@@ -56,10 +56,10 @@ public class KeyValueMap {
                 first = false;
             }
             String keyText = escaper.render(k);
-            sb1.append(MainWindow.TEXT_ESCAPER.escape(keyText));
+            sb1.append(TextEscapers.LABEL.escape(keyText));
 
             String value = escaper.render(map.get(k));
-            sb2.append(MainWindow.TEXT_ESCAPER.escape(value));            
+            sb2.append(TextEscapers.LABEL.escape(value));            
         }
         
         return new Pair(sb1.toString(),sb2.toString());

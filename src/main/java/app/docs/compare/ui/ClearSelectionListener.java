@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class ClearSelectionListener extends SelectionAdapter {
-  final SyncDialogView view;
+  final SyncPanel view;
 
-  ClearSelectionListener(SyncDialogView view) {
+  ClearSelectionListener(SyncPanel view) {
     this.view = view;
   }
 

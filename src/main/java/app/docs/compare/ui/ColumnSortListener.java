@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableColumn;
 
 import app.compare.FieldMatch;
-import t3.utils.widgets.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 
 /**
  * Sort cycle for one field column. The first click sorts ascending with a ColumnComparator built

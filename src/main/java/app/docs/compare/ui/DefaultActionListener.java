@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Any selection resets the view to its defaults.
  */
 class DefaultActionListener extends SelectionAdapter {
-  final SyncDialogView view;
+  final SyncPanel view;
 
-  DefaultActionListener(SyncDialogView view) {
+  DefaultActionListener(SyncPanel view) {
     this.view = view;
   }
 

@@ -19,18 +19,17 @@ import app.compare.FieldMatch;
 import app.compare.KeyValueMap;
 import t3.utils.AppFeature;
 import t3.utils.AppInfo;
-import t3.utils.ArrayHelper;
+import org.apache.commons.lang3.ArrayUtils;
 import t3.utils.connman.Connection;
-import app.utils.docsview.DocumentTableViewer;
-import t3.utils.json.TextRenderer;
+import t3.utils.text.TextRenderer;
 import t3.utils.shortcuts.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutKeyListeners;
 import t3.utils.shortcuts.Shortcuts;
-import t3.utils.text.StringEscaper;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
-import t3.utils.widgets.LayoutHelper;
-import t3.utils.widgets.TableFactory;
+import t3.utils.text.TextEscapers;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
+import t3.utils.swt.TreeFactory;
 
 /**
  * Lists matched document groups with source and target counts plus one column per field match, and
@@ -54,8 +53,8 @@ public class DocumentsTablePanel extends Composite {
     this.model = model;
     // Two grid columns: the table container takes the spare space and the button sits beside it,
     // centred at the top.
-    setLayout(GridLayoutBuilder.create().numColumns(2).makeColumnsEqual(false)
-        .margins(8, 8, 5, 8).build());
+    setLayout(GridLayoutBuilder.create().columns(2).equalWidth(false)
+        .padding(8, 8, 5, 8).build());
 
     createTable();
     showDocsButton = new Button(this, SWT.PUSH);
@@ -72,7 +71,7 @@ public class DocumentsTablePanel extends Composite {
    * Sort cycle: a new column starts ascending with a fresh comparator. Clicking the same column
    * advances the direction, and reaching none clears the sort column, comparator and sortColumn.
    */
-  private void sortByColumn(TableColumn column, boolean matchingAll) {
+  void sortByColumn(TableColumn column, boolean matchingAll) {
     if (sortColumn != column) {
       sortColumn = column;
       table.setSortDirection(LayoutHelper.sortFlag(SWT.UP));
@@ -102,7 +101,7 @@ public class DocumentsTablePanel extends Composite {
     tableContainer
         .setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
-    table = (Table) TableFactory.DEFAULT.createTable(tableContainer);
+    table = (Table) TreeFactory.TABLE.create(tableContainer);
 
     TableColumn sourceCol = new TableColumn(table, SWT.NONE);
     sourceCol.setText("# Source Documents");
@@ -113,13 +112,13 @@ public class DocumentsTablePanel extends Composite {
     targetCol.addSelectionListener(new TargetCountSortListener(this, targetCol));
 
     // One column per field match. With zero matches, only the two count columns exist.
-    TableColumn[] fieldCols = new TableColumn[model.getCompareSpec().getFieldMatches().size()];
+    TableColumn[] fieldCols = new TableColumn[model.getCompareSpec().getEffectiveMatchFields().size()];
     for (int i = 0; i < fieldCols.length; i++) {
-      FieldMatch match = model.getCompareSpec().getFieldMatches().getMatch(i);
+      FieldMatch match = model.getCompareSpec().getEffectiveMatchFields().getMatch(i);
       // Field columns come after the two count columns, so field match i is table column i + 2.
       fieldCols[i] = new TableColumn(table, LayoutHelper.sortFlag(SWT.NONE));
       TableColumn col = fieldCols[i];
-      col.setText(StringEscaper.INSTANCE.escape(match.fieldName));
+      col.setText(TextEscapers.LABEL.escape(match.fieldName));
       col.addSelectionListener(new ColumnSortListener(this, col, match));
     }
 
@@ -135,7 +134,7 @@ public class DocumentsTablePanel extends Composite {
 
     tableContainer.setLayout(layout);
 
-    viewer = new DocumentTableViewer(table);
+    viewer = new TableViewer(table);
     TableViewerColumn sourceViewerCol = new TableViewerColumn(viewer, sourceCol);
     TableViewerColumn targetViewerCol = new TableViewerColumn(viewer, targetCol);
 
@@ -145,7 +144,7 @@ public class DocumentsTablePanel extends Composite {
     // Reads getMatch(i) again so each label provider pairs with the column built for the same
     // index above.
     for (int i = 0; i < fieldCols.length; i++) {
-      FieldMatch match = model.getCompareSpec().getFieldMatches().getMatch(i);
+      FieldMatch match = model.getCompareSpec().getEffectiveMatchFields().getMatch(i);
       new TableViewerColumn(viewer, fieldCols[i]).setLabelProvider(new FieldLabelProvider(this,
           match));
     }
@@ -175,7 +174,7 @@ public class DocumentsTablePanel extends Composite {
   final void openSelectedDocument() {
     if (!AppInfo.isAllowed(getShell(), AppFeature.COMPARE_AND_SYNC)) return;
     TableItem item[] = table.getSelection();
-    if (ArrayHelper.isEmpty(item)) {
+    if (ArrayUtils.isEmpty(item)) {
       return;
     }
     if (item[0].getData() instanceof KeyValueMap) {

@@ -13,6 +13,6 @@ class KeyPressHandler extends KeyAdapter {
   }
   @Override
   public void keyPressed(KeyEvent e) {
-    panel.handleShortcut(e, panel.treePanel);
+    panel.handleShortcut(e, panel.activePane);
   }
 }

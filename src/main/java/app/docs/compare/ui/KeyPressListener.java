@@ -4,15 +4,15 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
 class KeyPressListener extends KeyAdapter {
-  final SyncDialogView view;
+  final SyncPanel view;
 
-  KeyPressListener(SyncDialogView view) {
+  KeyPressListener(SyncPanel view) {
     this.view = view;
   }
 
   @Override
   public void keyPressed(KeyEvent e) {
     // Key presses are always handled as if the target pane had focus.
-    view.handleKeyPress(e, view.targetPane);
+    view.handleShortcut(e, view.targetPane);
   }
 }

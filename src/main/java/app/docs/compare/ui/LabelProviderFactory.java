@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.NodeVisitor;
 import app.utils.docsview.DocumentTreeView;
-import app.utils.docsview.ViewConfig;
+import app.utils.docsview.TreeViewHost;
 import app.utils.docsview.ViewMode;
 
 /**
@@ -52,7 +52,7 @@ class LabelProviderFactory extends DocumentTreeView {
       return this.createStyledLabelProvider(visitor, flag);
    }
 
-   LabelProviderFactory(ProjectionDocsView host2, Composite composite, ViewMode viewMode, ViewConfig viewConfig, NodeVisitor visitor, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+   LabelProviderFactory(ProjectionDocsView host2, Composite composite, ViewMode viewMode, TreeViewHost viewConfig, NodeVisitor visitor, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
       // Assigned before super() so it is already set if the base constructor calls the create methods
       this.host2 = host2;
       super(composite, viewMode, viewConfig, visitor, firstFlag, secondFlag, thirdFlag);

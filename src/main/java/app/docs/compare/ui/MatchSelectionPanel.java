@@ -10,15 +10,15 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.docs.compare.model.ComparisonPair;
+import t3.data.docs.model.ComparisonPair;
 import app.compare.ComparisonConfigData;
 import app.compare.KeyValueMap;
 import app.utils.docsview.ViewMode;
 import app.utils.document.DiffState;
-import t3.utils.gui.LayoutHelper;
+import t3.utils.swt.LayoutHelper;
 import t3.utils.text.TextEscapers;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.TreeFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.TreeFactory;
 
 /**
  * Sync panel that compares one source document against one target document, each picked from a
@@ -74,7 +74,7 @@ public class MatchSelectionPanel extends SyncPanel {
     l.setLayoutData(GridDataBuilder.create().build());
     targetCombo = (Combo) TreeFactory.COMBO.create(c3);
     targetCombo.setLayoutData(GridDataBuilder.create().grab(true, false).build());
-    targetCombo.addSelectionListener(new DocumentContext(this));
+    targetCombo.addSelectionListener(new TargetComboListener(this));
 
   }
 
@@ -117,12 +117,12 @@ public class MatchSelectionPanel extends SyncPanel {
     this.targetPane.setItems(targetNodes);
     // Expand the first top-level node of each pane; an empty list has nothing to expand.
     if(!sourceNodes.isEmpty()) {
-      this.sourcePane.getView().getTreeViewer().setExpandedState(sourceNodes.elementAt(0), true);
+      this.sourcePane.getView().getViewer().setExpandedState(sourceNodes.elementAt(0), true);
     }
     if(!targetNodes.isEmpty()) {
-      this.targetPane.getView().getTreeViewer().setExpandedState(targetNodes.elementAt(0), true);
+      this.targetPane.getView().getViewer().setExpandedState(targetNodes.elementAt(0), true);
     }
-    container.redraw();
+    canvas.redraw();
   }
 
   public void setMatchKey(String s) {
@@ -160,9 +160,9 @@ public class MatchSelectionPanel extends SyncPanel {
   @Override
   public void setConfig(ComparisonConfigData data) {
     this.config = data;
-    // config must be assigned first, because loading items ends in compareSelected, which calls
-    // getConfig().
-    this.loadItems(data.getEffectiveMatchFields());
+    // config must be assigned before loadItems, because loading items ends in compareSelected, which
+    // calls getConfig(). The match fields are the panes' key fields.
+    this.setKeyFields(data.getEffectiveMatchFields());
     this.setCompareMode(data.getCompareMode());
     this.setComparisonFields(data.getComparisonFields());
     this.setIgnoredFields(data.getIgnoredFields());

@@ -3,7 +3,6 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.docs.compare.SyncLaunchDialog;
 
 /**
  * Opens a new launch dialog on each click, parented to the main window's shell.

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 import t3.utils.ErrorReporter;
 import app.utils.document.DocumentNode;
-import t3.utils.gui.theming.ThemeSettings;
+import t3.utils.gui.theming.ThemeManager;
 
 /**
  * Draws a connector on the shared canvas from each top-level source row to its matched target row.
@@ -51,7 +51,7 @@ class PanelSyncLinePainter implements PaintListener {
                   continue;
                }
 
-               if (!panel.sourcePanel.ignoredField.contains(((DocumentNode)data).getPath())) {
+               if (!panel.sourcePanel.ignoredField.matchesPath(((DocumentNode)data).getPath())) {
                   break;
                }
             }
@@ -80,15 +80,15 @@ class PanelSyncLinePainter implements PaintListener {
          // The single style draws one 5 px line in the diff colour. Otherwise a 5 px line in
          // system colour 15 is overdrawn by a 3 px diff-coloured line, leaving a 1 px edge on each
          // side.
-         if (ThemeSettings.current.useSingleLineStyle()) {
-            event.gc.setForeground(((DocumentNode)item.getData()).getDiffState().getSyncColour());
+         if (ThemeManager.current.useSingleLineStyle()) {
+            event.gc.setForeground(panel.lineColour((DocumentNode)item.getData()));
             event.gc.setLineWidth(5);
             event.gc.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
          } else {
             event.gc.setForeground(Display.getDefault().getSystemColor(15));
             event.gc.setLineWidth(5);
             event.gc.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
-            event.gc.setForeground(((DocumentNode)item.getData()).getDiffState().getSyncColour());
+            event.gc.setForeground(panel.lineColour((DocumentNode)item.getData()));
             event.gc.setLineWidth(3);
             event.gc.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
          }

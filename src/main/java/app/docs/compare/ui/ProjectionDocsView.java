@@ -6,14 +6,14 @@ import org.pmw.tinylog.Logger;
 import app.compare.CompareMode;
 import app.compare.FieldMatchList;
 import t3.utils.NodeVisitor;
-import app.utils.docsview.DocsViewListener;
+import app.utils.docsview.DocumentsViewListener;
 import app.utils.docsview.DocumentTreeView;
 import app.utils.docsview.DocumentViewBase;
 import app.utils.docsview.ViewMode;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.utils.bson.ExtendedJsonParser2;
-import t3.utils.text.ParseException;
+import t3.utils.parsing.JsonParseException;
 
 /**
  * Keeps the compare field lists and match mode, and forwards each change to whichever label
@@ -30,7 +30,7 @@ public class ProjectionDocsView extends DocumentViewBase {
   protected String projection = "{}";
   protected boolean idOnly = false;
 
-  public ProjectionDocsView(Composite parent, ViewMode viewMode, DocsViewListener listener,
+  public ProjectionDocsView(Composite parent, ViewMode viewMode, DocumentsViewListener listener,
       NodeVisitor visitor) {
     super(parent, viewMode, listener, visitor);
   }
@@ -120,7 +120,7 @@ public class ProjectionDocsView extends DocumentViewBase {
         idOnly = value.equals(0) || value.equals(0.0);
       }
     }
-    catch (ParseException pe) {
+    catch (JsonParseException pe) {
       // Parse errors are logged, not thrown.
       Logger.warn(pe, "Failed to set projection from text: "+projStr);
     }

@@ -8,20 +8,20 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.sync.NodeFilter;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
+import t3.utils.compare.NodeFilter;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 /**
  * Message dialog with a checkbox for keeping the original document _id. The choice is stored in
- * SyncPanel.retainIdDefault, so later dialogs start with it.
+ * SyncPanel.retainIdPreference, so later dialogs start with it.
  */
 public class RetainIdDialog extends MessageDialog {
   private Button                             retainIdButton;
   /**
    * Cancelling leaves retainId at the default read when the dialog was built.
    */
-  private boolean                            retainId     = SyncPanel.retainIdDefault;
+  private boolean                            retainId     = SyncPanel.retainIdPreference;
   private final NodeFilter                   side;
 
   public RetainIdDialog(Shell parentShell, String dialogTitle, Image dialogTitleImage,
@@ -39,7 +39,7 @@ public class RetainIdDialog extends MessageDialog {
   @Override
   protected void okPressed() {
     retainId = retainIdButton.getSelection();
-    SyncPanel.retainIdDefault = retainId;
+    SyncPanel.retainIdPreference = retainId;
     super.okPressed();
   }
 
@@ -63,14 +63,14 @@ public class RetainIdDialog extends MessageDialog {
     Composite area = new Composite(parent, SWT.NONE);
     area.setLayoutData(GridDataBuilder.createDefault()
         .grab(true, false).build());
-    area.setLayout(GridLayoutBuilder.create().numColumns(1).build());
+    area.setLayout(GridLayoutBuilder.create().columns(1).build());
     retainIdButton = new Button(area, SWT.CHECK);
     // The label names the target side only for NodeFilter.TARGET. Every other side reads "source".
     retainIdButton.setText("Retain original "
         + ((side == NodeFilter.TARGET) ? "target" : "source") + " document _id");
-    retainIdButton.setLayoutData(GridDataBuilder.create().minSize(0, 15)
+    retainIdButton.setLayoutData(GridDataBuilder.create().minimumSize(0, 15)
         .build());
-    retainIdButton.setSelection(SyncPanel.retainIdDefault);
+    retainIdButton.setSelection(SyncPanel.retainIdPreference);
     return area;
   }
 

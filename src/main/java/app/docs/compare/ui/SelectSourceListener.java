@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.sync.NodeFilter;
+import t3.utils.compare.NodeFilter;
 
 /**
  * Any selection applies the source filter through the controller's selectFilter.

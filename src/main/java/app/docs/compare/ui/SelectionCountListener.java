@@ -10,16 +10,16 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
  * the event's selection.
  */
 class SelectionCountListener implements ISelectionChangedListener {
-  final SyncDialogView view;
+  final SyncPanel view;
   final Consumer       consumer;
 
-  SelectionCountListener(SyncDialogView view, Consumer<Boolean> consumer) {
+  SelectionCountListener(SyncPanel view, Consumer<Boolean> consumer) {
     this.view = view;
     this.consumer = consumer;
   }
 
   @Override
   public void selectionChanged(SelectionChangedEvent e) {
-    consumer.accept(view.activePanel.getTreeViewer().getTree().getSelectionCount() > 0);
+    consumer.accept(view.activePane.getTreeViewer().getTree().getSelectionCount() > 0);
   }
 }

@@ -6,10 +6,10 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 
 class SelectionEnabledListener implements ISelectionChangedListener {
-  final SyncDialogView view;
+  final SyncPanel view;
   final Consumer       consumer;
 
-  SelectionEnabledListener(SyncDialogView view, Consumer consumer) {
+  SelectionEnabledListener(SyncPanel view, Consumer consumer) {
     this.view     = view;
     this.consumer = consumer;
   }

@@ -5,7 +5,7 @@ import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 
 import app.compare.KeyValueMap;
-import t3.utils.widgets.StyleBits;
+import t3.utils.swt.LayoutHelper;
 
 class SortComparator extends ViewerComparator {
   final boolean sortBySource;
@@ -26,7 +26,7 @@ class SortComparator extends ViewerComparator {
     } else {
       cat = Integer.compare(m1.getTargetSet().size(), m2.getTargetSet().size());
     }
-    if (panel.table.getSortDirection() == StyleBits.resolve(SWT.DOWN)) {
+    if (panel.table.getSortDirection() == LayoutHelper.sortFlag(SWT.DOWN)) {
       cat = -cat;
     }
     return cat;

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.sync.NodeFilter;
+import t3.utils.compare.NodeFilter;
 
 class SourceAction2Listener extends SelectionAdapter {
   final SyncHost host;

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.side.NodeFilter;
+import t3.utils.compare.NodeFilter;
 
 /**
  * Button handler that asks the host's controller to deselect on the source side.

@@ -41,7 +41,7 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
     this.visitor = visitor;
     Display display = Display.getDefault();
     defaultColor = display.getSystemColor(SWT.COLOR_DARK_GRAY);
-    matchTextColor = Theme.color("dcs-match-field-text", display
+    matchTextColor = Theme.getColor("dcs-match-field-text", display
         .getSystemColor(SWT.COLOR_BLUE));
   }
 
@@ -61,7 +61,7 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
             .getDiffState().getSyncColour();
       }
       else {
-        backColor = Theme.color("tertiary-background", Theme.color("dcs-field-excluded-background", Display
+        backColor = Theme.getColor("tertiary-background", Theme.getColor("dcs-field-excluded-background", Display
             .getDefault().getSystemColor(SWT.COLOR_GRAY)));
       }
     }
@@ -80,7 +80,7 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
     if (!(element instanceof DocumentNode)) {
       return super.getForeground(element);
     }
-    Color textColor = Theme.color("text", Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
+    Color textColor = Theme.getColor("text", Display.getDefault().getSystemColor(SWT.COLOR_BLACK));
     
     // Roots always use the plain text colour, before any field rule is checked.
     if (element instanceof DocumentRoot) {

@@ -50,17 +50,17 @@ public class SyncDialog extends TitledDialog {
    @Override
    protected Control createDialogArea(Composite parent) {
       Composite area = (Composite)super.createDialogArea(parent);
-      area.setLayout(t3.utils.layout.GridLayoutBuilder.create().numColumns(1).margins(5, 10).build());
-      area.setLayoutData(t3.utils.layout.GridDataBuilder.create().grab(true, true).hint(450, -1).build());
+      area.setLayout(t3.utils.swt.GridLayoutBuilder.create().columns(1).margins(5, 10).build());
+      area.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, true).hint(450, -1).build());
       Label label = new Label(area, 0);
-      label.setLayoutData(t3.utils.layout.GridDataBuilder.create().span(2, 1).build());
+      label.setLayoutData(t3.utils.swt.GridDataBuilder.create().span(2, 1).build());
       label.setText("Synchronize from " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "source to target:" : "target to source:"));
       boolean hasCopyOption = false;
       // A zero or negative count leaves the button null. okPressed checks for null, and the flag
       // then stays false.
       if (this.differingCount > 0) {
          this.copyDifferingButton = new Button(area, 32);
-         this.copyDifferingButton.setLayoutData(t3.utils.layout.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.copyDifferingButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyDifferingButton.setSelection(true);
          this.copyDifferingButton.setText("Copy " + IdValidator.countPhrase(this.differingCount, "differing document"));
          hasCopyOption = true;
@@ -68,7 +68,7 @@ public class SyncDialog extends TitledDialog {
 
       if (this.unmatchedCount > 0) {
          this.copyUnmatchedButton = new Button(area, 32);
-         this.copyUnmatchedButton.setLayoutData(t3.utils.layout.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.copyUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyUnmatchedButton.setSelection(true);
          this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no target match" : " with no source match"));
          hasCopyOption = true;
@@ -76,7 +76,7 @@ public class SyncDialog extends TitledDialog {
 
       if (this.removableCount > 0) {
          this.removeUnmatchedButton = new Button(area, 32);
-         this.removeUnmatchedButton.setLayoutData(t3.utils.layout.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.removeUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.removeUnmatchedButton.setSelection(true);
          // The side wording is the reverse of the copy options. From source, the removed documents
          // are target ones that lack a source match.
@@ -88,7 +88,7 @@ public class SyncDialog extends TitledDialog {
       if (hasCopyOption) {
          this.retainIdButton = new Button(area, 32);
          this.retainIdButton.setText("Retain original " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "target" : "source") + " document _id");
-         this.retainIdButton.setLayoutData(t3.utils.layout.GridDataBuilder.create().insets(0, 15).build());
+         this.retainIdButton.setLayoutData(t3.utils.swt.GridDataBuilder.create().indent(0, 15).build());
          this.retainIdButton.setSelection(SyncPanel.retainIdPreference);
       }
 

@@ -11,9 +11,9 @@ import app.utils.document.DocumentNode;
  * Selecting a tree item finds its node's sibling in the primary panel's tree and selects it there.
  */
 class TreeItemSelectionListener extends SelectionAdapter {
-  final SyncDialogView view;
+  final SyncPanel view;
 
-  TreeItemSelectionListener(SyncDialogView view) {
+  TreeItemSelectionListener(SyncPanel view) {
     this.view = view;
   }
 
@@ -21,7 +21,7 @@ class TreeItemSelectionListener extends SelectionAdapter {
   public void widgetSelected(SelectionEvent e) {
     // Records the previous panel on every selection, even when the item has no DocumentNode or the
     // node has no sibling.
-    view.previousPanel = view.activePanel;
+    view.previousPanel = view.activePane;
     if (e.item != null) {
       Object data = e.item.getData();
       if (data instanceof DocumentNode) {
@@ -30,7 +30,7 @@ class TreeItemSelectionListener extends SelectionAdapter {
         if (siblingNode != null) {
           Tree tree = view.primaryPanel.getTreeViewer().getTree();
           TreeItem[] rootItems = tree.getItems();
-          view.selectMatchingItem(rootItems, siblingNode, tree);
+          view.collectSelection(rootItems, siblingNode, tree);
         }
       }
     }

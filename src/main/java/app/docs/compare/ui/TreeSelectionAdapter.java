@@ -13,7 +13,7 @@ import app.utils.document.DocumentNode;
 class TreeSelectionAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
-      view.selectedPanel = view.sourcePanel;
+      view.activePane = view.sourcePanel;
       Object node;
       // An item without a DocumentNode, or a node without a sibling, changes only the selected
       // panel.
@@ -21,15 +21,15 @@ class TreeSelectionAdapter extends SelectionAdapter {
          node = ((DocumentNode)node).getSibling();
          if (node != null) {
             Tree tree = view.targetPanel.getDocsView().getTree();
-            view.selectCounterparts(tree.getItems(), (DocumentNode)node, tree);
+            view.collectSelection(tree.getItems(), (DocumentNode)node, tree);
          }
       }
 
    }
 
-   TreeSelectionAdapter(SyncDialogView view) {
+   TreeSelectionAdapter(SyncPanel view) {
       this.view = view;
    }
 
-   final SyncDialogView view;
+   final SyncPanel view;
 }

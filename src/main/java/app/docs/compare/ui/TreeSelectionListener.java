@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.document.DocumentNode;
-import t3.utils.side.NodeFilter;
+import t3.utils.compare.NodeFilter;
 
 class TreeSelectionListener extends SelectionAdapter {
   final SyncPanel panel;

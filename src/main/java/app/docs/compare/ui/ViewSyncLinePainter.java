@@ -15,7 +15,7 @@ import t3.core.nodes.NodeKinds;
 import t3.utils.ErrorReporter;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
-import t3.utils.gui.theming.ThemeSettings;
+import t3.utils.gui.theming.ThemeManager;
 
 /**
  * Draws a connector from each source root row to its matched target row, styled by the root's node
@@ -61,7 +61,7 @@ class ViewSyncLinePainter implements PaintListener {
 
                targetItem = (TreeItem)targetItems.get(sibling);
             } while(targetItem == null);
-         } while(view.sourcePanel.ignoredField.contains(data.getPath()));
+         } while(view.sourcePanel.ignoredField.matchesPath(data.getPath()));
 
          item.setForeground(new Color(view.getDisplay(), 0, 0, 0));
          targetItem.setForeground(new Color(view.getDisplay(), 0, 0, 0));
@@ -80,7 +80,7 @@ class ViewSyncLinePainter implements PaintListener {
          Point lineEnd = view.canvas.toControl(targetOrigin.x, targetRow.y);
          event.gc.setAntialias(1);
          event.gc.setLineWidth(1);
-         boolean darkTheme = ThemeSettings.current.isDarkTheme();
+         boolean darkTheme = ThemeManager.current.isDarkTheme();
          // Foreground and background use the same id in each theme: 1 when dark, 2 when light.
          int foregroundColourId = darkTheme ? 1 : 2;
          event.gc.setForeground(view.getDisplay().getSystemColor(foregroundColourId));
@@ -101,9 +101,9 @@ class ViewSyncLinePainter implements PaintListener {
       }
    }
 
-   ViewSyncLinePainter(SyncDialogView view) {
+   ViewSyncLinePainter(SyncPanel view) {
       this.view = view;
    }
 
-   final SyncDialogView view;
+   final SyncPanel view;
 }

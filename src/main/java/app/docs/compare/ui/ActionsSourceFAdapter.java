@@ -1,0 +1,20 @@
+package app.docs.compare.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.compare.NodeFilter;
+
+class ActionsSourceFAdapter extends SelectionAdapter {
+  final SyncPanel panel;
+
+  ActionsSourceFAdapter(SyncPanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    // Syncs the source-side selection to the target collection.
+    panel.add(NodeFilter.SOURCE);
+  }
+}

@@ -1,0 +1,24 @@
+package app.docs.compare.ui;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+
+import app.compare.KeyValueMap;
+
+/**
+ * Shows the size of the row's target set as text. Any other row type shows an empty string.
+ */
+class TargetCountLabelProvider extends ColumnLabelProvider {
+  final DocumentsTablePanel panel;
+
+  TargetCountLabelProvider(DocumentsTablePanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public String getText(Object o) {
+    if (o instanceof KeyValueMap) {
+      return ((KeyValueMap) o).getTargetSet().size() + "";
+    }
+    return "";
+  }
+}
