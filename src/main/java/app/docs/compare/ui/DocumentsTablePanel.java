@@ -102,6 +102,7 @@ public class DocumentsTablePanel extends Composite {
         .setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
     table = (Table) TreeFactory.TABLE.create(tableContainer);
+    table.setHeaderVisible(true);
 
     TableColumn sourceCol = new TableColumn(table, SWT.NONE);
     sourceCol.setText("# Source Documents");
