@@ -686,7 +686,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
     }
 
     private static int getShadeOffset() {
-        return ThemeManager.current.isDark() ? -10 : 10;
+        return ThemeManager.current.isDarkTheme() ? -10 : 10;
     }
 
     private Color shade(Color color) {
@@ -719,7 +719,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         toolBar.setBackground(getBackground());
 
         // The check box background is set only on Windows and on Linux with a dark theme.
-        if (PlatformUtil.isWindows() || (PlatformUtil.isLinux() && ThemeManager.current.isDark())) {
+        if (PlatformUtil.isWindows() || (PlatformUtil.isLinux() && ThemeManager.current.isDarkTheme())) {
             includeButton.setBackground(getBackground());
         }
     }
