@@ -14,6 +14,10 @@ public final class TextUtils {
         return object == null ? "null" : object.getClass().getSimpleName() + " " + object;
     }
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     public static String truncate(String text, int max) {
         return IdValidator.truncate(text, max);
     }

@@ -1,9 +1,14 @@
 package t3.utils;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bson.Document;
 
 /**
- * A page of a query: the filter, the documents to skip and the most to return (0 for all).
+ * A page of a query: the filter, the documents to skip and the most to return (0 for all); or
+ * the documents a caller gives, with the time their query took.
  */
 public class DocumentQuery {
 
@@ -34,5 +39,41 @@ public class DocumentQuery {
 
     public void setLimit(int limit) {
         this.limit = limit;
+    }
+
+    private Duration duration = Duration.ZERO;
+    private final Items items = new Items();
+
+    public Duration getDuration() {
+        return duration;
+    }
+
+    public void setDuration(Duration duration) {
+        this.duration = duration;
+    }
+
+    public Items getItems() {
+        return items;
+    }
+
+    /** The documents a caller gives (document roots or maps). */
+    public static class Items {
+        private List items = new ArrayList();
+
+        public List getItems() {
+            return items;
+        }
+
+        public void setItems(List items) {
+            this.items = items;
+        }
+
+        public int size() {
+            return items.size();
+        }
+
+        public Object getFirst() {
+            return items.get(0);
+        }
     }
 }

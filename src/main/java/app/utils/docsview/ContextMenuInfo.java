@@ -30,6 +30,8 @@ public class ContextMenuInfo {
     private boolean canCopyKey;
     private boolean canViewValue;
     private boolean canEditValue;
+    private boolean allowsRead;
+    private boolean allowsWrite;
 
     public ContextMenuInfo() {
         this(null);
@@ -52,7 +54,7 @@ public class ContextMenuInfo {
     }
 
     public boolean isSingleDocumentSelected() {
-        return singleSelection && view != null && view.getSelectedNode() instanceof app.utils.document.DocumentRoot;
+        return singleSelection && (view != null ? view.getSelectedNode() instanceof app.utils.document.DocumentRoot : canCopyDocuments);
     }
 
     public boolean isMultipleDocumentsSelected() {
@@ -193,5 +195,23 @@ public class ContextMenuInfo {
 
     public void setCanEditValue(boolean canEditValue) {
         this.canEditValue = canEditValue;
+    }
+
+    /** Whether the selected cells have values to read. */
+    public boolean allowsRead() {
+        return allowsRead;
+    }
+
+    public void setAllowsRead(boolean allowsRead) {
+        this.allowsRead = allowsRead;
+    }
+
+    /** Whether the selected cells are fields of documents that may be written. */
+    public boolean allowsWrite() {
+        return allowsWrite;
+    }
+
+    public void setAllowsWrite(boolean allowsWrite) {
+        this.allowsWrite = allowsWrite;
     }
 }

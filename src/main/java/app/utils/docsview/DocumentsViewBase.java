@@ -1,5 +1,6 @@
 package app.utils.docsview;
 
+import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,11 +27,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -48,6 +50,7 @@ import app.utils.document.FieldType;
 import t3.core.edit.EditHandler;
 import t3.utils.DocumentQuery;
 import t3.utils.FieldFormat;
+import t3.utils.columns.ColumnOptions;
 import t3.utils.NodeVisitor;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.connman.Connection;
@@ -57,9 +60,12 @@ import t3.utils.events.context.DocumentEventContext;
 import t3.utils.events.context.EventSource;
 import t3.utils.format.FormatterFactory;
 import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.gui.icons.IconType;
+import t3.utils.gui.icons.ImageLoader;
 import t3.utils.gui.reporting.ErrorContext;
 import t3.utils.preferences.store.AppPreferences;
 import t3.utils.settings.AppSettings;
+import t3.utils.settings.view.ViewType;
 import t3.utils.state.State;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -83,7 +89,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     protected final ViewContext context;
     final String database;
     final String collection;
-    final NodeVisitor labelSource;
+    NodeVisitor labelSource;
     final DocumentService documentService = new DocumentService(this);
     final EventSource eventSource = new EventSource();
     /** Where the JSON editor keeps its size between openings. */
@@ -102,6 +108,19 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     protected final Composite toolBarComposite;
     protected final ToolBar toolBar;
     protected final List<ToolItem> toolBarItems = new ArrayList<>();
+    /** How the results panel shows the documents: editable in place where the view has a collection. */
+    protected final ViewOptions viewOptions;
+    /** Columns the table shows whether or not the documents have the fields. */
+    protected List<String> columns = new ArrayList<>();
+    /** The time a query took when its caller does not say. */
+    protected Duration defaultDuration = Duration.ZERO;
+    protected final Image copyImage = ImageLoader.load(IconType.Document);
+    protected final Image copyTextImage = ImageLoader.load(IconType.Blank);
+    /** Told when the user asks to export documents. */
+    private DocumentsViewListener viewListener;
+    private boolean navigationEnabled = true;
+    private ToolItem tableItem;
+    private ToolItem searchItem;
     private ToolItem firstItem;
     private ToolItem previousItem;
     private ToolItem nextItem;
@@ -118,6 +137,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         this.database = context.getDatabase();
         this.collection = context.getCollection();
         this.labelSource = context.getValueResolver();
+        this.viewOptions = new ViewOptions(collection != null);
         setLayout(GridLayoutBuilder.create().margins(0, 0).build());
         toolBarComposite = new Composite(this, SWT.NONE);
         toolBarComposite.setLayout(GridLayoutBuilder.create().columns(2).margins(0, 0).build());
@@ -140,8 +160,6 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         previousItem.addListener(SWT.Selection, e -> showPage(query.getOffset() - query.getLimit()));
         nextItem = toolItem(">", "Next page");
         nextItem.addListener(SWT.Selection, e -> showPage(query.getOffset() + query.getLimit()));
-        lastItem = toolItem(">|", "Last page");
-        lastItem.addListener(SWT.Selection, e -> showPage((int) ((totalCount - 1) / query.getLimit()) * query.getLimit()));
         ToolItem sizeItem = new ToolItem(toolBar, SWT.SEPARATOR);
         Combo sizes = new Combo(toolBar, SWT.DROP_DOWN | SWT.READ_ONLY);
         sizes.setToolTipText("Documents per page");
@@ -159,6 +177,24 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         sizeItem.setControl(sizes);
         sizeItem.setWidth(sizes.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
         toolBarItems.add(sizeItem);
+        tableItem = new ToolItem(toolBar, SWT.CHECK);
+        tableItem.setText("Table");
+        tableItem.setToolTipText("Show the documents as a table: a row per document, a column per field");
+        tableItem.addListener(SWT.Selection, e -> {
+            setViewMode(tableItem.getSelection() ? ViewType.TABLE_VIEW : ViewType.TREE_VIEW);
+            updateView();
+        });
+        toolBarItems.add(tableItem);
+    }
+
+    /** Adds the item that shows the last page. */
+    protected void addLastPageItem() {
+        lastItem = toolItem(">|", "Last page");
+        lastItem.addListener(SWT.Selection, e -> showLastPage());
+    }
+
+    void showLastPage() {
+        showPage(query.getLimit() <= 0 ? 0 : (int) ((totalCount - 1) / query.getLimit()) * query.getLimit());
     }
 
     /** Adds the item that opens the tree's search bar; the edition decides whether it is enabled. */
@@ -167,8 +203,8 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         item.setText("Find in Tree");
         item.setToolTipText("Find text in the documents (Ctrl+F)");
         item.setEnabled(t3.utils.AppInfo.hasFeature(t3.utils.AppFeature.TREE_VIEW_SEARCH));
-        item.addListener(SWT.Selection, e -> resultsView.getTreeView().showSearch(true, false));
-        return item;
+        item.addListener(SWT.Selection, e -> resultsView.showSearch());
+        return searchItem = item;
     }
 
     private ToolItem toolItem(String text, String toolTip) {
@@ -181,16 +217,67 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
 
     /** Builds the results panel under the toolbar, with its context menu. */
     protected void createResultsView(ViewMode viewMode) {
-        resultsView = new DocumentsPanel(this, viewMode, this);
+        resultsView = new DocumentsPanel(this, viewMode, this, viewOptions);
         resultsView.setLayoutData(GridDataBuilder.createFill().build());
-        DocumentTreeView treeView = resultsView.getTreeView();
-        treeView.addMenuListener(MenuListener.menuShownAdapter(e -> {
-            for (MenuItem item : treeView.getContextMenu().getItems()) {
-                item.dispose();
+        resultsView.configure(true, true, false, ViewType.TREE_VIEW, ColumnOptions.create().build());
+        addFocusListeners(this);
+        addRefreshListeners(this);
+        addKeyListeners(this);
+    }
+
+    /** Refreshes the owner when its tree gets the focus. */
+    void addFocusListeners(DocumentsViewBase owner) {
+        resultsView.getTreeView().addTreeFocusListener(new RefreshOnFocusAdapter(owner));
+    }
+
+    /** Refreshes the owner when its table gets the focus. */
+    void addRefreshListeners(DocumentsViewBase owner) {
+        resultsView.setTableFocusListener(new RefreshOnFocusAdapter(owner));
+    }
+
+    /** Escape in the tree cancels the owner's running operation. */
+    void addKeyListeners(DocumentsViewBase owner) {
+        resultsView.getTreeView().getTree().addListener(SWT.KeyDown, e -> {
+            if (e.keyCode == SWT.ESC && owner.cancellable) {
+                owner.cancelOperation();
             }
-            populateContextMenu(treeView.getContextMenu(), treeView.buildShortcutContext());
-        }));
-        treeView.addTreeFocusListener(new RefreshOnFocusAdapter(this));
+        });
+    }
+
+    /** The export item of the context menu tells this listener. */
+    void registerView(DocumentsViewListener listener) {
+        viewListener = listener;
+    }
+
+    /** Shows the documents as a tree, a table or JSON text. */
+    public void setViewMode(ViewType mode) {
+        resultsView.setMode(mode);
+    }
+
+    /** Brings the toolbar and the layout up to the shown mode. */
+    public void updateView() {
+        updateToolbarState();
+        layout(true, true);
+    }
+
+    /** Lets the user page, or not. */
+    public void setNavigationEnabled(boolean enabled) {
+        navigationEnabled = enabled;
+        updateToolbarState();
+    }
+
+    /** Selects the node, or nothing for null. */
+    void setSelectedNode(NodeSelection selection) {
+        if (selection == null) {
+            resultsView.getTreeView().clearSelection();
+        } else {
+            resultsView.getTreeView().selectNode(selection.node());
+        }
+    }
+
+    /** The text that shows the documents as JSON. */
+    Text getQueryEditor() {
+        return resultsView.getTextSelection().text();
     }
 
     Connection getConnection() {
@@ -226,8 +313,19 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         execute(query);
     }
 
-    /** Fetches the documents of the query and shows them by showDocuments. */
-    protected abstract void execute(DocumentQuery query);
+    /** Shows the page of the query's items; a view on a server fetches the query's documents instead. */
+    protected void execute(DocumentQuery query) {
+        List<DocumentRoot> items = ((List<Object>) query.getItems().getItems()).stream()
+                .map(item -> item instanceof DocumentRoot root ? root : DocumentConverter.convert(new Document((Map<String, Object>) item))).toList();
+        int from = Math.min(query.getOffset(), items.size());
+        // roots are named by their position and _id, unless they have a name
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getName() == null || items.get(i).getName().isEmpty()) {
+                items.get(i).setName("(" + (i + 1) + ") " + items.get(i).getKeyedValue());
+            }
+        }
+        showDocuments(items.subList(from, query.getLimit() > 0 ? Math.min(items.size(), from + query.getLimit()) : items.size()), items.size());
+    }
 
     private void showPage(int offset) {
         query.setOffset(Math.max(0, offset));
@@ -239,7 +337,8 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         totalCount = total;
         resultsView.setDocuments(new DocumentModel(this, database + "." + collection, new ArrayList<>(documents), false));
         showStatus(documents.isEmpty() ? "No documents"
-                : "Documents " + (query.getOffset() + 1) + " to " + (query.getOffset() + documents.size()) + " of " + total);
+                : "Documents " + (query.getOffset() + 1) + " to " + (query.getOffset() + documents.size()) + " of " + total
+                        + (query.getDuration().isZero() ? "" : " (" + query.getDuration().toMillis() / 1000.0 + " s)"));
         for (DocumentRoot root : documents) {
             if (keyOf(root).equals(pendingSelection)) {
                 resultsView.getTreeView().selectNode(root);
@@ -254,14 +353,24 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     }
 
     protected void updateToolbarState() {
-        boolean free = !isNavigationBlocked();
+        boolean free = navigationEnabled && !isNavigationBlocked();
         boolean back = query.getOffset() > 0;
         boolean more = query.getLimit() > 0 && query.getOffset() + query.getLimit() < totalCount;
         firstItem.setEnabled(free && back);
         previousItem.setEnabled(free && back);
         nextItem.setEnabled(free && more);
-        lastItem.setEnabled(free && more);
+        if (lastItem != null) {
+            lastItem.setEnabled(free && more);
+        }
         cancelItem.setEnabled(cancellable);
+        if (resultsView != null) {
+            tableItem.setSelection(resultsView.isTableMode());
+            if (searchItem != null && !searchItem.isDisposed()) {
+                searchItem.setText(resultsView.isTableMode() ? "Find in Table" : "Find in Tree");
+                searchItem.setEnabled(t3.utils.AppInfo.hasFeature(resultsView.isTableMode() ? t3.utils.AppFeature.TABLE_VIEW_SEARCH
+                        : t3.utils.AppFeature.TREE_VIEW_SEARCH));
+            }
+        }
     }
 
     void showStatus(String status) {
@@ -333,7 +442,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     /** Adds the copy, edit and reference items for the selection. */
     protected void populateContextMenu(Menu menu, ContextMenuInfo info) {
         DocumentMenuBuilder.addSeparator(menu, DocumentMenuBuilder.populateContextMenu(this, menu, info, false));
-        DocumentNode node = resultsView.getTreeView().getSelectedNode();
+        DocumentNode node = resultsView.getSelectedNode();
         DocumentContext edit = new DocumentContext(getConnection(), database, collection, this, getShell(), documentService, labelSource);
         boolean free = !isLocked();
         menuItem(menu, "&Edit Value...", free && info.canEditValue() && info.isNonRootSelected(), () -> FieldEditActions.editValue(edit, node, null));
@@ -349,7 +458,10 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         MenuItem refresh = menuItem(menu, "Re&fresh Document", free && node != null, null);
         refresh.addSelectionListener(new SelectionRefreshAdapter(this));
         menuItem(menu, "F&ollow Reference...", info.isReferenceSelected(), () -> followReference(node));
-        resultsView.getTreeView().addSearchMenuItems(menu);
+        if (resultsView.isTreeMode()) {
+            resultsView.getTreeView().addSearchMenuItems(menu);
+        }
+        DocumentMenuBuilder.addExportItem(menu, viewListener, viewListener != null, true);
     }
 
     MenuItem menuItem(Menu menu, String text, boolean enabled, Runnable action) {
@@ -464,7 +576,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
 
     @Override
     public void onSelect() {
-        DocumentNode node = resultsView.getTreeView().getSelectedNode();
+        DocumentNode node = resultsView.getSelectedNode();
         setCurrentDocument(node == null ? null : node.getDocumentRoot());
     }
 
@@ -476,7 +588,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
     @Override
     public void copy(CopyMode mode) {
         TextRenderer renderer = FormatterFactory.createDefault();
-        String text = ((List<DocumentNode>) resultsView.getTreeView().getSelectedNodes()).stream().map(node -> switch (mode) {
+        String text = ((List<DocumentNode>) resultsView.getSelectedNodes()).stream().map(node -> switch (mode) {
             case VALUE_AS_TEXT -> node.getValue() instanceof String s ? s : renderer.render(node);
             case VALUE -> renderer.render(node);
             case FIELD -> node instanceof DocumentRoot ? renderer.render(node) : renderer.formatValue(node.getName()) + ": " + renderer.render(node);
@@ -531,6 +643,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
                 ((DocumentRoot) document).setName(old.getName());
                 documents.set(i, (DocumentRoot) document);
                 resultsView.getTreeView().replaceSelectedPath(old, (DocumentRoot) document);
+                resultsView.documentsChanged();
                 showStatus("Document " + key + " updated");
             }
         }

@@ -5,16 +5,26 @@ import java.util.List;
 import com.mongodb.client.MongoCollection;
 
 import org.bson.Document;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import app.eldanex.gui.DataManager;
+import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.TaskRunner;
 import app.utils.document.DocumentRoot;
 import t3.utils.DocumentQuery;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.ExtendedJsonParser2;
 import t3.utils.connman.Connection;
+import t3.utils.export.sources.ItemsSource;
+import t3.utils.export.sources.SelectedDocumentsSource;
+import t3.utils.export.ui.wizard.ExportWizard;
+import t3.utils.export.ui.wizard.options.ExportOptions;
+import t3.utils.export.ui.wizard.options.ExportOptionsFactory;
+import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.parsing.JsonParseException;
 import t3.utils.state.State;
 import t3.utils.text.TextRenderer;
@@ -24,7 +34,7 @@ import t3.utils.view.ViewContext;
  * The documents of a collection on the server, a page at a time, filtered by a query, in a
  * tree whose fields can be edited.
  */
-public class LiveCollectionView extends DocumentsViewBase {
+public class LiveCollectionView extends DocumentsViewBase implements DocumentsViewListener {
 
     private final DocumentsViewPanel queryPanel;
 
@@ -33,12 +43,14 @@ public class LiveCollectionView extends DocumentsViewBase {
         queryPanel = new DocumentsViewPanel(this);
         queryPanel.moveAbove(toolBarComposite);
         createResultsView(ViewMode.DEFAULT);
+        registerView(this);
         applyQuery(query, true);
     }
 
     @Override
     protected void createToolbarItems() {
         super.createToolbarItems();
+        addLastPageItem();
         toolBarItems.add(addSearchItem(toolBar));
     }
 
@@ -89,11 +101,25 @@ public class LiveCollectionView extends DocumentsViewBase {
         super.populateContextMenu(menu, info);
         new MenuItem(menu, SWT.SEPARATOR);
         List documents = resultsView.getSelectedDocuments();
-        List nodes = resultsView.getTreeView().getSelectedNodes();
+        List nodes = resultsView.getSelectedNodes();
         menuItem(menu, "Find by &_id", !documents.isEmpty(), () -> runQuery(QueryStringBuilder.buildIdQuery(documents, this)));
         menuItem(menu, "Find by Selected &Values", !documents.isEmpty() && info.isNonRootSelected(),
-                () -> runQuery(QueryStringBuilder.buildQuery(documents, nodes, resultsView.getTreeView().getSelectedNode(), this)));
+                () -> runQuery(QueryStringBuilder.buildQuery(documents, nodes, resultsView.getSelectedNode(), this)));
         menuItem(menu, "Copy as &$set Update", info.isNonRootSelected(), () -> copyText(
-                QueryStringBuilder.buildSetUpdate(nodes, () -> resultsView.getTreeView().getSelectedNode(), this)));
+                QueryStringBuilder.buildSetUpdate(nodes, () -> resultsView.getSelectedNode(), this)));
+    }
+
+    /** Exports the selected or the shown documents through the export wizard, as an operation. */
+    @Override
+    public void exportDocuments() {
+        String filter = new TextRenderer().formatValue(query.getFilter());
+        ExportOptions options = ExportOptionsFactory.create();
+        options.documentSource = new SelectedDocumentsSource(resultsView.getSelectedDocuments(), filter, database, collection);
+        options.itemsSource = new ItemsSource("", resultsView.getTreeView().getDocument().getDocuments(), getConnection(), filter, database, collection);
+        ExportWizard wizard = new ExportWizard(options);
+        if (new AppWizardDialog(getShell(), wizard).open() == Window.OK) {
+            DataManager manager = DataManager.getInstance();
+            TaskRunner.submit(new DatabaseHelper(manager, wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", manager.getSettings().getName()));
+        }
     }
 }

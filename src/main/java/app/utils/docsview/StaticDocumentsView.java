@@ -17,11 +17,11 @@ import app.eldanex.gui.DataManager;
 import app.eldanex.gui.DatabaseHelper;
 import app.eldanex.gui.TaskRunner;
 import t3.utils.DocumentQuery;
-import t3.utils.actions.MenuActions;
-import t3.utils.actions.MenuIds;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuActionId;
 import t3.utils.columns.ColumnOptions;
-import t3.utils.columns.modes.DisplayMode;
-import t3.utils.connman.TextUtils;
+import t3.utils.settings.view.ViewType;
+import t3.text.TextUtils;
 import app.utils.document.DocumentNode;
 import t3.utils.export.sources.ItemsSource;
 import t3.utils.export.sources.SelectedDocumentsSource;
@@ -29,12 +29,13 @@ import t3.utils.export.ui.wizard.ExportWizard;
 import t3.utils.export.ui.wizard.options.ExportFormat;
 import t3.utils.export.ui.wizard.options.ExportOptions;
 import t3.utils.export.ui.wizard.options.ExportOptionsFactory;
-import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.TextMenuItem;
 import t3.utils.gui.icons.IconType;
 import t3.utils.gui.icons.ImageLoader;
 import t3.utils.gui.wizard.AppWizardDialog;
+import t3.utils.preferences.store.AppPreferences;
 import t3.utils.state.State;
+import t3.utils.text.TextRenderer;
 import t3.utils.view.ViewContext;
 
 /**
@@ -71,14 +72,14 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 	public StaticDocumentsView(Composite parent,
 			  ViewMode viewMode,
 			  ViewContext mainTreeResolver,
-			  DisplayMode displayMode,
+			  ViewType displayMode,
 			  int pageSize){
 
 		super(parent, SWT.NONE, mainTreeResolver);
 
-		valueResolver = mainTreeResolver.getValueResolver();
+		labelSource = mainTreeResolver.getValueResolver();
 		this.pageSize = pageSize;
-		this.setLayout(t3.utils.swt.LayoutBuilder.create().build());
+		this.setLayout(t3.utils.swt.GridLayoutBuilder.create().build());
 		registerView(this);
 
 		// The search toolbar is created before the results panel so it comes first among this
@@ -94,7 +95,7 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 		addFocusListeners(this);
 
 		// Refresh listeners are attached only when the display mode is not TREE_VIEW.
-		if (displayMode!=DisplayMode.TREE_VIEW) {
+		if (displayMode!=ViewType.TREE_VIEW) {
 
 			addRefreshListeners(this);
 		}
@@ -104,6 +105,19 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 		this.setViewMode(displayMode);
 		this.updateView();
 		addKeyListeners(this);
+	}
+
+	/**
+	 * A view of the documents (document roots or maps) in a tree, a page at a time, with the copy
+	 * and export items; not on a collection, so not editable.
+	 */
+	public static StaticDocumentsView create(Composite parent, List documents){
+
+		StaticDocumentsView view = new StaticDocumentsView(parent, ViewMode.DEFAULT, new ViewContext(null, null, null, new TextRenderer()),
+				ViewType.TREE_VIEW, AppPreferences.getInstance().getPageSize());
+		view.setCopyEnabled(true);
+		view.setItems(documents);
+		return view;
 	}
 
 	@Override
@@ -136,10 +150,10 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 
 	protected void createSearchToolbar(){
 
-		this.toolBarComposite.setLayout(LayoutFactory.rowLayout(2));
-		t3.utils.swt.LayoutHelper.applyLayoutData(this.toolBarComposite, t3.utils.swt.GridDataBuilder.createDefault().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+		this.toolBarComposite.setLayout(t3.utils.swt.LayoutHelper.gridLayout(2));
+		t3.utils.swt.LayoutHelper.applyLayoutData(this.toolBarComposite, t3.utils.swt.GridDataBuilder.createDefault().hint(8, SWT.DEFAULT).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
-		ToolBar toolBar = (ToolBar) t3.utils.swt.TreeFactory.TOOLBAR.create(toolBarComposite);
+		ToolBar toolBar = (ToolBar) t3.utils.swt.TreeFactory.TOOL_BAR.create(toolBarComposite);
 		toolBar.setLayoutData ( t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
 		this.searchItem = addSearchItem(toolBar);
@@ -188,7 +202,7 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 
 			MenuItem copy = new TextMenuItem(parent, SWT.PUSH);
 			copy.setText("Copy Document");
-			MenuActions.setId(copy, MenuIds.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			KeyBindings.bind(copy, MenuActionId.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			copy.setImage(copyImage);
 			copy.addSelectionListener(new CopyDocumentListener(this));
 		} else if (menuInfo.isMultipleDocumentsSelected()){
@@ -198,7 +212,7 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 
 			MenuItem copyMultiple = new TextMenuItem(parent, SWT.PUSH);
 			copyMultiple.setText("Copy Selected Documents");
-			MenuActions.setId(copyMultiple, MenuIds.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			KeyBindings.bind(copyMultiple, MenuActionId.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			copyMultiple.setImage(copyImage);
 			copyMultiple.addSelectionListener(new CopySelectedDocumentsListener(this));
 		}
@@ -214,14 +228,14 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 
 				MenuItem copyText = new TextMenuItem(parent, SWT.PUSH);
 				copyText.setText("&Copy Text Selection");
-				MenuActions.setId(copyText, MenuIds.CODE_EDITORS_COPY);
+				KeyBindings.bind(copyText, MenuActionId.CODE_EDITORS_COPY);
 				copyText.setImage(copyTextImage);
 				copyText.addSelectionListener(new CopyTextSelectionListener(this));
 				copyText.setEnabled(resultsView.getTextSelection().getSelection().canCopy());
 			}
 		}
 
-		DocumentMenuBuilder.appendViewItems(parent, this, copyEnabled, itemAdded);
+		DocumentMenuBuilder.addExportItem(parent, this, copyEnabled, itemAdded);
 	}
 
 	@Override
@@ -230,8 +244,8 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 		// Two sources are passed: the currently selected documents and the whole item list. The
 		// export task is submitted only when the wizard closes with OK.
 		ExportOptions options = ExportOptionsFactory.create();
-		options.documentSource = new SelectedDocumentsSource(this.resultsView.getSelectedDocuments(), this.getQuery(), database, collection);
-		options.itemsSource = new ItemsSource("", items, null, this.getQuery(), database, collection);
+		options.documentSource = new SelectedDocumentsSource(this.resultsView.getSelectedDocuments(), this.query, database, collection);
+		options.itemsSource = new ItemsSource("", items, null, this.query, database, collection);
 
 		ExportWizard exportWizard = new ExportWizard(options);
 		AppWizardDialog dialog = new AppWizardDialog(this.getShell(), exportWizard);
@@ -279,93 +293,74 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 	/**
 	 * Saving and loading states are ignored by this view.
 	 */
-	@Override
 	public void setSaving(boolean saving){}
 
-	@Override
 	public void setLoading(boolean loading){}
 
-	@Override
 	public void onRefresh(RefreshEvent event){
 
 	}
 
-	@Override
 	public void onFieldEdited(DocumentNode node, String previousValue){
 
 	}
 
-	@Override
 	public void onExpandAll(){
 
 	}
 
-	@Override
 	public void onCollapseAll(){
 
 	}
 
-	@Override
 	public void onFirstPage(){
 
 	}
 
-	@Override
 	public void onLastPage(){
 
 	}
 
-	@Override
 	public void onPreviousPage(){
 
 	}
 
-	@Override
 	public void onNextPage(){
 
 	}
 
-	@Override
 	public void onSearch(){
 
 	}
 
-	@Override
 	public void onClearSearch(){
 
 	}
 
-	@Override
 	public void onSort(){
 
 	}
 
-	@Override
 	public void onFilter(){
 
 	}
 
-	@Override
 	public void onRefreshAll(){
 
 	}
 
-	@Override
 	public void onResize(int width, int height){
 
 	}
 
-	@Override
 	public void onSelectionChanged(){
 
 	}
 
-	@Override
 	public void onRowClick(){
 
 	}
 
-	@Override
 	public void onRowDoubleClick(){
 
 	}

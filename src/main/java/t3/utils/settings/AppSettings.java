@@ -169,4 +169,11 @@ public class AppSettings {
     public String getSqlJdbcUrl() {
         return getProperty(SQL_JDBC_URL, "jdbc:postgresql://127.0.0.1:5432/eldanex?user=eldanex&password=eldanex");
     }
+
+    /**
+     * The settings of the documents tables (table.*).
+     */
+    public SettingsSection getTableSettings() {
+        return new SettingsSection("table");
+    }
 }

@@ -39,6 +39,11 @@ public class ShortcutTable<C> {
         return handle(keyCode, stateMask, context, true);
     }
 
+    /** Runs the action bound to the key pressed, for bindings that need no context. */
+    public boolean handle(int keyCode, int stateMask) {
+        return handleKeyPressed(keyCode, stateMask, null);
+    }
+
     private boolean handle(int keyCode, int stateMask, C context, boolean traverse) {
         int key = Character.toLowerCase(keyCode);
         for (Binding<C> binding : bindings) {

@@ -6,7 +6,14 @@ import org.apache.commons.lang3.StringEscapeUtils;
  * Escapes text for a markup language.
  */
 public enum Escapes {
-    HTML;
+    HTML,
+    /** A table column's header: ampersands doubled, so none becomes a mnemonic. */
+    HEADER_TEXT {
+        @Override
+        public String escape(String text) {
+            return text.replace("&", "&&");
+        }
+    };
 
     @SuppressWarnings("deprecation")
     public String escape(String text) {

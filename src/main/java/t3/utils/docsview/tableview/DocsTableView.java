@@ -37,9 +37,8 @@ import t3.core.edit.StyleProvider;
 import t3.eldanex.gui.query.grid.GridEditor;
 import t3.utils.ClipboardHelper;
 import t3.utils.PlatformUtil;
-import t3.utils.ValueFormatter;
+import t3.utils.NodeVisitor;
 import app.utils.docsview.AutoSizeMode;
-import app.utils.docsview.ColumnSortOrder;
 import app.utils.docsview.ContextMenuInfo;
 import app.utils.docsview.DataSourceOps;
 import app.utils.docsview.DocsTableViewState;
@@ -47,28 +46,29 @@ import app.utils.docsview.DocsView;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.DocumentEditor;
 import app.utils.docsview.RefreshEvent;
+import app.utils.docsview.SortOrder;
 import t3.utils.docsview.header.ColumnDetailsProvider;
 import app.utils.document.DocumentListSource;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import app.utils.document.FieldType;
-import app.utils.document.NodeArray;
+import app.utils.document.ArrayNode;
 import t3.utils.gui.PathToolbar;
 import t3.utils.gui.theming.ThemeManager;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.LayoutHelper;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.LayoutHelper;
 import t3.utils.layout.SelectionState;
-import t3.utils.render.TextRenderer;
+import t3.utils.text.TextRenderer;
 import t3.utils.settings.AppSettings;
-import t3.utils.shortcut.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.table.DataColumn;
 import t3.utils.table.DataTable;
 import t3.utils.table.DuplicateCollectionListener;
 import t3.utils.table.GridTable;
 import t3.utils.table.NamedGridColumn;
 import t3.utils.table.TableListener;
-import t3.utils.text.TextEscaping;
+import t3.utils.text.Escapes;
 
 public final class DocsTableView extends Composite implements DocsView, TableSelectionSupport
 {
@@ -85,7 +85,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     DataTable table;
     TableDataSource docsData;
     final DocumentEditor documentEditor;
-    final ValueFormatter valueFormatter;
+    final NodeVisitor valueFormatter;
     private final boolean showDetails;
     private final boolean toolbarVisible;
     private final Supplier<Boolean> hideIdColumns;
@@ -93,7 +93,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     private final Set<ColumnSpec> selectedColumns = new LinkedHashSet<>();
     final ShortcutTable shortcutTable;
     private List<DataColumn> columns;
-    private ColumnSortOrder sortMode;
+    private SortOrder sortMode;
     private PathToolbar toolbar = null;
     private Font italicFont = null;
     private Font boldFont = null;
@@ -103,9 +103,9 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     public DocsTableView(
             final DocsViewPanel owner,
             final TableDataSource docsData,
-            final ColumnSortOrder sortMode,
+            final SortOrder sortMode,
             final DocumentEditor documentEditor,
-            final ValueFormatter valueFormatter,
+            final NodeVisitor valueFormatter,
             final boolean showDetails,
             final boolean multiSelect,
             final boolean autoSizeColumns,
@@ -171,7 +171,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     private void rebuild(final boolean setFocus)
     {
-        setLayout(GridLayoutBuilder.create().numColumns(1).equalWidth(false).margins(0, 0).spacing(0, 0).extendedMargins(0, 0, 0, 0).build());
+        setLayout(GridLayoutBuilder.create().columns(1).equalWidth(false).margins(0, 0).spacing(0, 0).padding(0, 0, 0, 0).build());
         GridData tgd;
         if (toolbar == null)
         {
@@ -216,7 +216,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             }
             table.setCellNavigation(true);
             // Alternating rows are turned off only on Windows with a dark theme.
-            if (!PlatformUtil.isWindows() || !ThemeManager.INSTANCE.isDarkTheme())
+            if (!PlatformUtil.isWindows() || !ThemeManager.current.isDark())
             {
                 table.setAlternatingRows(true);
             }
@@ -528,11 +528,11 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             case OBJECT, ARRAY:
                 if (openInParent)
                 {
-                    owner.showData(docsData.drillDown(node));
+                    owner.showData(docsData.navigateTo(node));
                 }
                 else
                 {
-                    owner.showData(docsData.withType(fc, node.getType()));
+                    owner.showData(docsData.withTypeOf(fc, node.getType()));
                 }
                 break;
 
@@ -584,8 +584,8 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     private Comparator<String> createComparator(final List<String> names)
     {
-        final ColumnSortOrder sortOrder = owner.getSortOrder();
-        if (sortOrder != ColumnSortOrder.Custom)
+        final SortOrder sortOrder = owner.getSortOrder();
+        if (sortOrder != SortOrder.Custom)
         {
             return ColumnComparators.forOrder(sortOrder);
         }
@@ -639,7 +639,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     private String getColumnText(final TableColumn2 column, final DocsTableViewState state)
     {
-        String text = TextEscaping.HEADER_TEXT.escape(column.getName());
+        String text = Escapes.HEADER_TEXT.escape(column.getName());
         if (state.isMarked(docsData, column))
         {
             text = BULLET_PREFIX + text;
@@ -719,7 +719,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             return null;
         }
         return (DocumentNode) getSelectedRow().map(column ->
-                (DocumentNode) ((TableColumn2) column).valueOf(keys.get(0)).orElse(null)).orElse(null);
+                (DocumentNode) ((TableColumn2) column).findNode(keys.get(0)).orElse(null)).orElse(null);
     }
 
     /**
@@ -789,7 +789,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         }
         DuplicateCollectionListener listener = DuplicateCollectionListener.of(new ColumnKey[]{ key });
         table.selectCells(listener);
-        docsData.applyLayout(TableLayout.capture(table, listener).withColumnIndex(docsData.getLayoutBuilder().getColumnIndex()));
+        docsData.applyLayout(TableLayout.capture(table, listener).withIndex(docsData.getLayoutBuilder().getIndex()));
         documentEditor.refreshState();
         // The selection is scrolled into view explicitly only on Linux.
         if (PlatformUtil.isLinux())
@@ -819,7 +819,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             listener = listener.withColumn(column);
         }
         table.selectCells(listener);
-        docsData.applyLayout(TableLayout.capture(table, listener).withColumnIndex(docsData.getLayoutBuilder().getColumnIndex()));
+        docsData.applyLayout(TableLayout.capture(table, listener).withIndex(docsData.getLayoutBuilder().getIndex()));
         documentEditor.refreshState();
         if (PlatformUtil.isLinux())
         {
@@ -856,7 +856,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     {
         final ColumnKey key = docsData.findColumnFor(value);
         return (TableColumn2) docsData.getColumns().stream().filter(
-                col -> col.valueOf(key).filter(value::equals).isPresent()).findFirst().orElse(null);
+                col -> col.findNode(key).filter(value::equals).isPresent()).findFirst().orElse(null);
     }
 
     public boolean containsValue(final DocumentNode value)
@@ -938,7 +938,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                 Iterables.indexOf(newTable.getColumns(), column -> Objects.equals(((TableColumn2) column).getName(), name));
         if (indexOfDocument >= 0)
         {
-            newTable.applyLayout(newTable.getLayoutBuilder().withColumnIndex(indexOfDocument));
+            newTable.applyLayout(newTable.getLayoutBuilder().withIndex(indexOfDocument));
         }
         owner.showData(newTable);
     }
@@ -981,8 +981,8 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         owner.showData(docsData.refreshRoot());
     }
 
-    public NodeArray getSelectionRange() {
-        return docsData.buildArray((TableColumn2) getSelectedRow().orElse(null), getRows());
+    public ArrayNode getSelectionRange() {
+        return docsData.findDocument((TableColumn2) getSelectedRow().orElse(null), getRows());
     }
 
     public void cutSelection() {
@@ -1062,7 +1062,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             for (final TableColumn2 tcol : columns)
             {
                 String s = "";
-                final DocumentNode node = (DocumentNode) tcol.valueOf(key).orElse(null);
+                final DocumentNode node = (DocumentNode) tcol.findNode(key).orElse(null);
                 if (node == null)
                 {
                     s = tcol.textOf(key);
@@ -1162,7 +1162,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             {
                 // Uses the formatted node when one exists and textOf otherwise. orElse always
                 // evaluates textOf, even when it is unused.
-                final String s = (String) tcol.valueOf(key)
+                final String s = (String) tcol.findNode(key)
                         .map(valueFormatter::format)
                         .orElse(tcol.textOf(key));
                 rtfData.append("\\ql ").append(s).append("\\cell");
@@ -1220,7 +1220,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             docsData.findColumnNamed(c.getName()).ifPresent(column::setUserData);
         }
         owner.getState().setColumnOrder(orders);
-        owner.getState().setSortOrder(ColumnSortOrder.Custom);
+        owner.getState().setSortOrder(SortOrder.Custom);
         owner.updateState(docsData);
     }
 

@@ -34,7 +34,7 @@ import app.utils.document.DocumentRoot;
 import app.utils.document.FieldType;
 import app.utils.document.SingleElementArray;
 import t3.utils.gui.Breadcrumb;
-import t3.utils.y.TextRenderer;
+import t3.utils.text.TextRenderer;
 
 /**
  * Data source for one level of the table view. Navigating into member fields creates a child source whose parent is
@@ -444,7 +444,7 @@ public final class TableDataSource  {
      */
     private static TableDataSource applyPath(TableDataSource source, NodePath path) {
         TableDataSource result = source;
-        if(path.isEmpty() && path.getType()==source.getPath().getType()) {
+        if(path.isEmpty() && path.getTargetType()==source.getPath().getTargetType()) {
             return source;
         } else if(path.hasSteps()) {
             AtomicReference<TableDataSource> res = new AtomicReference<>(result);
@@ -746,7 +746,7 @@ public final class TableDataSource  {
     }
     
     public static TableDataSource forWorkbookWithParent(SingleElementArray document, TableDataSource parent) {
-        return forDocumentWithParent(document.getElement(), parent);
+        return forArrayWithParent(document.getElement(), parent);
     }
 
     /**

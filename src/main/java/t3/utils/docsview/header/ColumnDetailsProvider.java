@@ -1,0 +1,35 @@
+package t3.utils.docsview.header;
+
+import java.util.function.Supplier;
+
+import app.utils.document.DocumentNode;
+import t3.utils.NodeVisitor;
+import t3.utils.docsview.tableview.DocsTableView;
+import t3.utils.docsview.tableview.TableColumn2;
+
+/**
+ * The tool tip of a column's header: its field path and type, how many rows have a value in it, and
+ * the first value.
+ */
+public class ColumnDetailsProvider implements Supplier<String> {
+
+    private final DocsTableView view;
+    private final NodeVisitor formatter;
+    private final TableColumn2 column;
+
+    public ColumnDetailsProvider(DocsTableView view, NodeVisitor formatter, TableColumn2 column) {
+        this.view = view;
+        this.formatter = formatter;
+        this.column = column;
+    }
+
+    @Override
+    public String get() {
+        var values = view.getData().getColumnValues().stream().map(key -> column.findNode(key).orElse(null))
+                .filter(node -> node != null).toList();
+        String path = column.getColumnPath().asString(null);
+        return (path.isEmpty() ? column.getName() : path) + (column.getType() == null ? "" : " (" + column.getType().getDescription() + ")")
+                + "\n" + values.size() + " of " + view.getData().getColumnValues().size() + " rows"
+                + (values.isEmpty() ? "" : "\ne.g. " + formatter.format((DocumentNode) values.get(0)));
+    }
+}
