@@ -13,6 +13,13 @@ public enum Escapes {
         public String escape(String text) {
             return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\t", "\\t");
         }
+    },
+    /** A table column's header: ampersands doubled, so none becomes a mnemonic. */
+    HEADER_TEXT {
+        @Override
+        public String escape(String text) {
+            return text.replace("&", "&&");
+        }
     };
 
     @SuppressWarnings("deprecation")
