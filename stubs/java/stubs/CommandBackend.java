@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import de.bwaldvogel.mongo.backend.DatabaseResolver;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.bson.ObjectId;
@@ -19,26 +18,57 @@ import io.netty.channel.Channel;
 /**
  * The stand-in's in-memory backend with the commands that mongo-java-server lacks, carried out
  * over its data: currentOp (the commands in progress), collMod (validator, level and action, shown
- * by listCollections), profile (the level; system.profile gets the profiled commands), and views
- * (create with viewOn and pipeline; find and aggregate on a view run its pipeline on the source).
+ * by listCollections over the create options), profile (the level; system.profile gets the
+ * profiled commands), and views (create with viewOn and pipeline; find and aggregate on a view run
+ * its pipeline on the source).
  */
-class CommandBackend extends MemoryBackend {
+class CommandBackend extends CollectionOptionsBackend {
 
     private record Operation(long opid, String database, String command, Document query, long start) {
     }
 
     private final Map<Long, Operation> inProgress = new ConcurrentHashMap<>();
     private final AtomicLong opIds = new AtomicLong();
+    private final Map<String, Document> validators = new ConcurrentHashMap<>();
 
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
         long opid = opIds.incrementAndGet();
         inProgress.put(opid, new Operation(opid, database, command, query, System.nanoTime()));
         try {
-            return command.equalsIgnoreCase("currentOp") ? currentOp() : super.handleCommand(channel, database, command, query);
+            return command.equalsIgnoreCase("currentOp") ? currentOp()
+                    : command.equalsIgnoreCase("collMod") ? collMod(database, query)
+                    : withValidators(database, command, query, super.handleCommand(channel, database, command, query));
         } finally {
             inProgress.remove(opid);
         }
+    }
+
+    private Document collMod(String database, Document query) {
+        String ns = database + "." + query.get("collMod");
+        if (resolveDatabase(database).resolveCollection((String) query.get("collMod"), false) == null) {
+            throw new MongoServerError(26, "NamespaceNotFound", "ns does not exist: " + ns);
+        }
+        Document options = validators.computeIfAbsent(ns, n -> new Document());
+        for (String key : List.of("validator", "validationLevel", "validationAction")) {
+            options.putIfNotNull(key, query.get(key));
+        }
+        return new Document("ok", 1.0);
+    }
+
+    /** listCollections shows the validators among the options; drop forgets them. */
+    private Document withValidators(String database, String command, Document query, Document result) {
+        if (command.equalsIgnoreCase("drop")) {
+            validators.remove(database + "." + query.get(command));
+        }
+        if (command.equalsIgnoreCase("listCollections")) {
+            for (Object info : (List<?>) ((Document) result.get("cursor")).get("firstBatch")) {
+                Document options = new Document((Document) ((Document) info).get("options"));
+                options.putAll(validators.getOrDefault(database + "." + ((Document) info).get("name"), new Document()));
+                ((Document) info).put("options", options);
+            }
+        }
+        return result;
     }
 
     /** The commands in progress, this one among them. */
@@ -68,7 +98,6 @@ class CommandBackend extends MemoryBackend {
     private static final class CommandDatabase extends MemoryDatabase {
 
         private final Map<String, Document> views = new ConcurrentHashMap<>();
-        private final Map<String, Document> validators = new ConcurrentHashMap<>();
         private volatile int profileLevel;
         private volatile int slowMs = 100;
 
@@ -95,16 +124,6 @@ class CommandBackend extends MemoryBackend {
         private Document run(Channel channel, String command, Document query, DatabaseResolver resolver, Oplog oplog) {
             String name = query.get(command) instanceof String c ? c : null;
             switch (command.toLowerCase()) {
-                case "collmod" -> {
-                    if (resolveCollection(name, false) == null) {
-                        throw new MongoServerError(26, "NamespaceNotFound", "ns does not exist: " + databaseName + "." + name);
-                    }
-                    Document options = validators.computeIfAbsent(name, n -> new Document());
-                    for (String key : List.of("validator", "validationLevel", "validationAction")) {
-                        options.putIfNotNull(key, query.get(key));
-                    }
-                    return new Document("ok", 1.0);
-                }
                 case "profile" -> {
                     Document answer = new Document("was", profileLevel).append("slowms", slowMs).append("ok", 1.0);
                     int level = ((Number) query.get("profile")).intValue();
@@ -126,7 +145,6 @@ class CommandBackend extends MemoryBackend {
                     }
                 }
                 case "drop" -> {
-                    validators.remove(name);
                     if (views.remove(name) != null) {
                         return new Document("ns", databaseName + "." + name).append("ok", 1.0);
                     }
@@ -134,7 +152,6 @@ class CommandBackend extends MemoryBackend {
                 case "listcollections" -> {
                     Document result = super.handleCommand(channel, command, query, resolver, oplog);
                     List<Document> batch = (List<Document>) ((Document) result.get("cursor")).get("firstBatch");
-                    batch.forEach(c -> ((Document) c.get("options")).putAll(validators.getOrDefault(c.get("name"), new Document())));
                     views.forEach((view, options) -> batch.add(new Document("name", view).append("type", "view")
                             .append("options", options).append("info", new Document("readOnly", true))));
                     return result;

@@ -1,6 +1,7 @@
 package app.eldanex.gui;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,9 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.export.ExportDialog;
 import app.utils.export.ImportDialog;
+import t3.eldanex.gui.index.DataNode;
+import t3.eldanex.gui.index.IndexDefinition;
+import t3.eldanex.gui.index.IndexManager;
 import t3.utils.connman.Connection;
 import t3.utils.export.source.ExportSource;
 import t3.utils.export.sources.CollectionSource;
@@ -55,9 +59,26 @@ public class ConnectionNode {
         }
     }
 
+    /** The folder of a collection's indexes. */
+    public record Indexes(Collection collection) {
+        @Override
+        public String toString() {
+            return "Indexes";
+        }
+    }
+
+    /** An index in a collection's indexes folder. */
+    public record Index(Indexes folder, DataNode node) {
+        @Override
+        public String toString() {
+            return node.getName() + " (" + node.getValuesAsString() + ")";
+        }
+    }
+
     private final Connection connection;
     private final TreeViewer viewer;
     private Map<Database, List<Collection>> databases = new LinkedHashMap<>();
+    private final Map<Indexes, List<Index>> indexes = new HashMap<>();
     private String error;
 
     /** The collections copied in the tree, shared by all connection nodes. */
@@ -105,6 +126,7 @@ public class ConnectionNode {
             error = e.getMessage();
         }
         databases = loaded;
+        indexes.clear();
         if (viewer != null && !viewer.getControl().isDisposed()) {
             viewer.refresh(this);
             viewer.setExpandedState(this, true);
@@ -167,6 +189,40 @@ public class ConnectionNode {
         public void show() {
             ResultTableView.open("Current Operations: " + connection.getDisplayName(), () -> connection.getClient()
                     .getDatabase("admin").runCommand(new Document("currentOp", 1)).getList("inprog", Document.class));
+        }
+    }
+
+    /** The collection's indexes, listed from the server on first use. */
+    public List<Index> getIndexes(Indexes folder) {
+        return indexes.computeIfAbsent(folder, f -> {
+            List<Index> loaded = new ArrayList<>();
+            try {
+                Collection c = f.collection();
+                for (IndexDefinition definition : IndexManager.list(connection, c.database().name(), c.name())) {
+                    DataNode node = new DataNode();
+                    node.setName(definition.getName());
+                    node.setType(definition.getIndexType());
+                    node.setValues(new ArrayList<>(List.of(definition.getIndexType())));
+                    node.getValues().addAll(definition.getDescriptions());
+                    node.setIndexInfo(definition);
+                    loaded.add(new Index(f, node));
+                }
+            } catch (RuntimeException e) {
+                Logger.error(e, "cannot list the indexes of {}", f.collection());
+            }
+            return loaded;
+        });
+    }
+
+    /** Lists a collection's indexes again, in every connection node of the main window that shows it. */
+    public static void refreshIndexes(Connection connection, String database, String collection) {
+        MainWindow window = MainWindow.getInstance();
+        for (ConnectionNode node : window == null ? List.<ConnectionNode>of() : window.getConnectionNodes()) {
+            if (node.connection == connection && !node.viewer.getControl().isDisposed()) {
+                Indexes folder = new Indexes(new Collection(new Database(node, database), collection));
+                node.indexes.remove(folder);
+                node.viewer.refresh(folder);
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Menu;
 import com.mongodb.MongoException;
 import com.mongodb.client.MongoDatabase;
 
+import t3.eldanex.gui.collection.AddCollectionDialog;
 import t3.utils.AppInfo;
 import t3.utils.IdValidator;
 import t3.utils.gui.dialogs.Dialogs;
@@ -29,7 +30,8 @@ import t3.utils.gui.dialogs.ErrorDialog;
 /**
  * The connection tree's context menu. On show it wraps the selection in a DocumentService: for
  * collections of one connection it sets a MenuState and lets a CollectionMenuBuilder fill the
- * menu; for a database it offers Paste and Import. Also the items the builder asks for.
+ * menu; for a database it offers Add Collection, Paste and Import. Also the items the builder
+ * asks for.
  */
 class TreeMenuHelper {
 
@@ -48,7 +50,9 @@ class TreeMenuHelper {
         MenuUtils.clear(menu);
         DocumentService selection = DocumentService.of(((IStructuredSelection) viewer.getSelection()).toArray());
         if (selection.isSingleInstanceOf(ConnectionNode.Database.class)) {
-            ConnectionNode node = ((ConnectionNode.Database) selection.getItems().get(0)).owner();
+            ConnectionNode.Database database = (ConnectionNode.Database) selection.getItems().get(0);
+            ConnectionNode node = database.owner();
+            MenuUtils.addItem(menu, "&Add Collection...", () -> AddCollectionDialog.open(MainWindow.getShell(), node.getConnection(), database.name()));
             MenuUtils.addItemEnabled(menu, "&Paste " + node.clipboardContents, !node.clipboardContents.isEmpty(), node::pasteCollections);
             MenuUtils.addItem(menu, "&Import Data...", node::importData);
         } else if (!selection.isEmpty() && selection.allInstancesOf(ConnectionNode.Collection.class) && selection.allSameKey()) {
