@@ -10,6 +10,7 @@ import com.mongodb.MongoException;
 import com.mongodb.MongoNamespace;
 import com.mongodb.client.MongoCollection;
 
+import t3.eldanex.gui.index2.IndexEditorPage;
 import t3.utils.IdValidator;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.dialogs.ErrorDialog;
@@ -63,9 +64,10 @@ public class CollectionActions {
         }
     }
 
+    /** Add Index...: the index editor on the collection. */
     public void addIndex() {
-        // joined to IndexEditorPage.open by the integrator
-        throw new IllegalStateException("joined by issue 8");
+        ConnectionNode.Collection selected = selected().get(0);
+        IndexEditorPage.open(MainWindow.getShell(), selected.owner().getConnection(), selected.database().name(), selected.name());
     }
 
     private static boolean confirm(String verb, List<ConnectionNode.Collection> selected, String consequence) {

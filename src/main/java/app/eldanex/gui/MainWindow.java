@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import t3.eldanex.gui.pipeline.ReschemaTool;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +163,10 @@ public class MainWindow {
         return toolActions;
     }
 
+    /** Opens a tool on the collection selected in the tree; RESCHEMA is the only one. */
     public void openTool(OperationType type) {
-        // joined to ReschemaTool.open by the integrator
-        throw new IllegalStateException("joined by issue 9");
+        ConnectionNode.Collection selected = collectionActions.selected().get(0);
+        ReschemaTool.open(selected.owner().getConnection(), selected.database().name(), selected.name());
     }
 
     public void showCollectionStatistics() {

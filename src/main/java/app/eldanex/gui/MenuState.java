@@ -30,8 +30,7 @@ final class MenuState {
 
     /**
      * The flags for a selection of collections of one connection: the items that act on one
-     * collection show only when one is selected. Add Index, Reschema and Compare stay off until
-     * their tools are joined.
+     * collection show only when one is selected.
      */
     static MenuState forCollections(DocumentService selection) {
         MenuState state = new MenuState();
@@ -42,6 +41,7 @@ final class MenuState {
         state.canImport = state.canPaste = state.canRename = state.canDuplicate = single;
         state.canEditValidator = state.canAddView = state.showObjectItems = single;
         state.canAnalyzeSchema = state.canProfileQueries = state.canShowStatistics = single;
+        state.canAddIndex = state.canReschema = state.canCompare = single;
         return state;
     }
 }

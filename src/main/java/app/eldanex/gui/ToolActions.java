@@ -2,6 +2,8 @@ package app.eldanex.gui;
 
 import org.bson.Document;
 
+import app.docs.compare.ui.SyncLaunchDialog;
+
 /**
  * The collection menu's tools on the collection selected in the connection tree.
  */
@@ -19,9 +21,10 @@ public class ToolActions {
         SchemaAnalysisView.open(CollectionActions.collection(selected), selected.database().name() + "." + selected.name());
     }
 
+    /** Compare To...: the comparison's setup, with the collection as its source. */
     public void openCompare() {
-        // joined to SyncLaunchDialog.open by the integrator
-        throw new IllegalStateException("joined by issue 10");
+        ConnectionNode.Collection selected = window.getCollectionActions().selected().get(0);
+        SyncLaunchDialog.open(MainWindow.getShell(), selected.owner().getConnection(), selected.database().name(), selected.name());
     }
 
     /** Collection Statistics: the collection's collStats, a row per field. */

@@ -45,6 +45,9 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 
 import stubs.MongoStandIn;
+import app.docs.compare.ui.SyncLaunchDialog;
+import t3.eldanex.gui.index2.IndexEditorPage;
+import t3.operations.model.OperationType;
 import t3.utils.settings.AppSettings;
 
 /** The connection tree's collection and database menus, their items run against the stand-in. */
@@ -193,14 +196,14 @@ class CollectionMenuTest {
         select("people");
         MenuState one = MenuState.forCollections(DocumentService.of(new Object[] {"people"}));
         assertTrue(one.singleSelection && one.canRename && one.canEditValidator && one.canAnalyzeSchema && one.canDrop);
-        assertFalse(one.canAddIndex || one.canReschema || one.canCompare);
+        assertTrue(one.canAddIndex && one.canReschema && one.canCompare);
         assertEquals(List.of("Open Collection", "-", "Select All in Database", "-", "Rename Collection...", "Duplicate Collection",
-                "Clear Collection", "Drop Collection", "-", "Add / Edit Validator...", "Add View Here...", "-", "Export Collection...",
+                "Clear Collection", "Drop Collection", "-", "Add Index...", "Add / Edit Validator...", "Add View Here...", "-", "Export Collection...",
                 "Import Data...", "Copy Collection", "Copy Name", "Paste Collections (disabled)", "-", "Collection Info...", "Analyze Schema...",
-                "Query Profiler", "Refresh"), menu());
+                "Reschema...", "Compare To...", "-", "Query Profiler", "Refresh"), menu());
         select("people", "orders");
         MenuState several = MenuState.forCollections(DocumentService.of(new Object[] {"people", "orders"}));
-        assertFalse(several.singleSelection || several.canRename || several.canPaste || several.canAnalyzeSchema);
+        assertFalse(several.singleSelection || several.canRename || several.canPaste || several.canAnalyzeSchema || several.canCompare);
         assertEquals(List.of("Open Collections", "-", "Select All in Database", "-", "Clear Collections", "Drop Collections", "-",
                 "Export Collections...", "Copy Collections", "Copy Names", "-", "Refresh"), menu());
         click("Copy Collections");
@@ -284,6 +287,26 @@ class CollectionMenuTest {
         Tree tree = (Tree) window.getTabFolder().getSelection().getControl();
         TreeItem age = Stream.of(tree.getItems()).filter(i -> i.getText(0).equals("age")).findFirst().orElseThrow();
         assertEquals(List.of("3", "Int32 2 (67%), String 1 (33%)"), List.of(age.getText(1), age.getText(2)));
+    }
+
+    @Test
+    void toolItemsOpenTheirToolsOnTheSelectedCollection() {
+        select("people");
+        List<String> opened = new ArrayList<>();
+        onDialog(IndexEditorPage.class, d -> {
+            opened.add(d.getShell().getText());
+            d.close();
+        });
+        click("Add Index...");
+        assertEquals(1, opened.size());
+        window.openTool(OperationType.RESCHEMA);
+        assertEquals("Reschema shop.people", window.getTabFolder().getSelection().getText());
+        onDialog(SyncLaunchDialog.class, d -> {
+            opened.add(d.getShell().getText());
+            d.close();
+        });
+        window.getToolActions().openCompare();
+        assertEquals(2, opened.size());
     }
 
     @Test
