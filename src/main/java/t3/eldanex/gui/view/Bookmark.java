@@ -82,7 +82,7 @@ public class Bookmark extends t3.eldanex.gui.bookmark.BookmarkBase {
     }
 
     @Override
-    public t3.model.Item toEntry() {
+    public t3.model.Entry toEntry() {
         // Callers always get a fresh duplicate with a new id, never this instance.
         return this.duplicate();
     }

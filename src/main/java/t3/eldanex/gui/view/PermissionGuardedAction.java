@@ -2,7 +2,7 @@ package t3.eldanex.gui.view;
 
 import org.eclipse.swt.widgets.Composite;
 
-import t3.utils.event.core.EventContext;
+import t3.utils.events.context.EventContext;
 
 /**
  * Action that runs only when the SQL_QUERY feature is allowed for this shell.

@@ -1,0 +1,111 @@
+package t3.eldanex.gui.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.thoughtworks.xstream.XStream;
+
+import app.eldanex.gui.MainWindow;
+import stubs.MongoStandIn;
+import t3.utils.action.TargetType;
+import t3.utils.connman.Connection;
+import t3.utils.settings.AppSettings;
+
+class OwnerViewTest {
+
+    static MongoStandIn server;
+    OwnerView view;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new MongoStandIn(0);
+        System.setProperty(AppSettings.HOME_PROPERTY, Files.createTempDirectory("sqlview").toString());
+        AppSettings.reload();
+        AppSettings.getInstance().setProperty(AppSettings.MONGODB_URI, server.getUri());
+        try (MongoClient client = MongoClients.create(server.getUri())) {
+            client.getDatabase("shop").getCollection("people").insertMany(List.of(
+                    new Document("city", "Rome").append("age", 31), new Document("city", "Rome").append("age", 40),
+                    new Document("city", "Oslo").append("age", 35), new Document("city", "Oslo").append("age", 25),
+                    new Document("city", "Paris").append("age", 60)));
+        }
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void openWindow() {
+        MainWindow.start();
+        openView();
+    }
+
+    void openView() {
+        OwnerView.open(new Connection("stand-in", server.getUri()), "shop");
+        view = (OwnerView) MainWindow.getInstance().getTabFolder().getSelection().getControl();
+    }
+
+    @AfterEach
+    void closeWindow() {
+        MainWindow.getShell().dispose();
+    }
+
+    @Test
+    void runsTheSelectedSqlOrAllOfItBehindTheGuard() {
+        String grouped = "SELECT city, COUNT(*) AS n FROM people WHERE age > 30 GROUP BY city HAVING n > 1 ORDER BY n DESC";
+        view.editor.setText(grouped + "\nSELECT city FROM people WHERE age = 60");
+        view.editor.setSelection(0, grouped.length());
+        view.run(TargetType.SELECTION);
+        assertEquals(List.of(new Document("city", "Rome").append("n", 2)), view.results);
+        view.editor.setText("SELECT city FROM people WHERE age = 60");
+        view.run(TargetType.ALL);
+        assertEquals(List.of(new Document("city", "Paris")), view.results);
+        assertEquals("1 document", view.status.getText());
+        view.editor.setText("DELETE FROM people");
+        view.run(TargetType.ALL);
+        assertEquals(List.of(new Document("city", "Paris")), view.results);
+        assertNotNull(view.status.getText());
+    }
+
+    @Test
+    void bookmarksAreKeptAcrossRunsAndDuplicatedAndDeleted() throws Exception {
+        view.editor.setText("SELECT name FROM people");
+        view.bookmarks.save(view.createBookmark("names"));
+        // a bookmark stored without an id gets one, written back to its file
+        Path old = ActionHost.folder().resolve("old.xml");
+        Files.writeString(old, new XStream().toXML(new HashMap<>(Map.of("name", "", "sqlQuery", "SELECT 1", "database", "other"))));
+
+        openView();
+        ActionHost reloaded = view.bookmarks;
+        assertEquals(List.of("Acme Blank Bookmark Entry 1", "names"), List.of(reloaded.list.getItems()));
+        assertEquals(reloaded.bookmarks.get(0).getId().toString(), ((Map) new XStream().fromXML(Files.readString(old))).get("id"));
+        reloaded.list.select(1);
+        view.editor.setText("");
+        view.databaseCombo.setText("");
+        reloaded.list.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        assertEquals("SELECT name FROM people", view.editor.getText());
+        assertEquals("shop", view.databaseCombo.getText());
+
+        reloaded.save(reloaded.getSelected().duplicate());
+        assertEquals(3, reloaded.bookmarks.size());
+        reloaded.delete(reloaded.bookmarks.get(2));
+        assertEquals(List.of("Acme Blank Bookmark Entry 1", "names"), List.of(reloaded.list.getItems()));
+        assertEquals(2, Files.list(ActionHost.folder()).count());
+    }
+}
