@@ -8,8 +8,11 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +74,11 @@ class OwnerViewTest {
         String grouped = "SELECT city, COUNT(*) AS n FROM people WHERE age > 30 GROUP BY city HAVING n > 1 ORDER BY n DESC";
         view.editor.setText(grouped + "\nSELECT city FROM people WHERE age = 60");
         view.editor.setSelection(0, grouped.length());
+        // the free edition refuses: its notice is closed, and nothing runs
+        Display display = Display.getDefault();
+        display.timerExec(200, () -> Stream.of(display.getShells()).filter(s -> s != MainWindow.getShell()).forEach(Shell::close));
+        view.runSelected();
+        assertEquals(List.of(), view.results);
         view.run(TargetType.SELECTION);
         assertEquals(List.of(new Document("city", "Rome").append("n", 2)), view.results);
         view.editor.setText("SELECT city FROM people WHERE age = 60");
