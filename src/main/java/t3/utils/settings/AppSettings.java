@@ -176,4 +176,11 @@ public class AppSettings {
     public boolean isQueryCompletionCaseSensitive() {
         return Boolean.parseBoolean(getProperty("query.completion.caseSensitive", "false"));
     }
+
+    /**
+     * The settings of the documents tables (table.*).
+     */
+    public SettingsSection getTableSettings() {
+        return new SettingsSection("table");
+    }
 }
