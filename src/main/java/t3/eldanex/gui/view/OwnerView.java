@@ -21,11 +21,17 @@ import org.eclipse.swt.widgets.Label;
 import com.mongodb.MongoException;
 
 import app.eldanex.gui.MainWindow;
+import app.utils.docsview.StaticDocumentsView;
+import app.utils.docsview.ViewMode;
 import t3.utils.action.TargetType;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.error.TranslationException;
+import t3.utils.preferences.store.AppPreferences;
+import t3.utils.settings.view.ViewType;
 import t3.utils.sql.Query;
+import t3.utils.text.TextRenderer;
+import t3.utils.view.ViewContext;
 
 /**
  * The SQL query view: an SQL editor on a connection's database, run (all, or the selected text)
@@ -40,8 +46,8 @@ public class OwnerView extends Composite {
     final StyledText editor;
     final Label status;
     final ActionHost bookmarks;
+    final StaticDocumentsView resultsView;
     final PermissionGuardedAction runAction;
-    List<Document> results = List.of();
 
     public OwnerView(Composite parent, Connection connection, String database) {
         super(parent, SWT.NONE);
@@ -66,11 +72,16 @@ public class OwnerView extends Composite {
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         runAction = new PermissionGuardedAction(this, this, (context, type) -> run(type));
 
-        SashForm sash = new SashForm(this, SWT.HORIZONTAL);
-        sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+        SashForm split = new SashForm(this, SWT.VERTICAL);
+        split.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+        SashForm sash = new SashForm(split, SWT.HORIZONTAL);
         editor = new StyledText(sash, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
         bookmarks = new ActionHost(sash, this);
         sash.setWeights(3, 1);
+        resultsView = new StaticDocumentsView(split, ViewMode.SQL_QUERY, new ViewContext(null, null, null, new TextRenderer()),
+                ViewType.TREE_VIEW, AppPreferences.getInstance().getPageSize());
+        resultsView.setCopyEnabled(true);
+        split.setWeights(1, 2);
     }
 
     /** Opens the view on the database in a tab of the main window. */
@@ -118,7 +129,8 @@ public class OwnerView extends Composite {
     void run(TargetType type) {
         String sql = type == TargetType.SELECTION ? editor.getSelectionText() : editor.getText();
         try {
-            results = Query.parse(sql).run(connection.getClient().getDatabase(databaseCombo.getText()));
+            List<Document> results = Query.parse(sql).run(connection.getClient().getDatabase(databaseCombo.getText()));
+            resultsView.setItems(results);
             showStatus(results.size() + (results.size() == 1 ? " document" : " documents"));
         } catch (TranslationException | MongoException | IllegalArgumentException e) {
             showStatus(e.getMessage());

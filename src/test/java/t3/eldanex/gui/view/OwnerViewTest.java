@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -24,8 +26,10 @@ import com.mongodb.client.MongoClients;
 import com.thoughtworks.xstream.XStream;
 
 import app.eldanex.gui.MainWindow;
+import app.utils.docsview.DocumentTreeView;
 import stubs.MongoStandIn;
 import t3.utils.action.TargetType;
+import t3.utils.bson.DocumentConverter;
 import t3.utils.connman.Connection;
 import t3.utils.settings.AppSettings;
 
@@ -69,6 +73,21 @@ class OwnerViewTest {
         MainWindow.getShell().dispose();
     }
 
+    List<Document> shown() {
+        DocumentTreeView tree = find(view.resultsView);
+        return tree.getDocument() == null ? List.of() : tree.getDocument().getDocuments().stream().map(DocumentConverter::toDocument).toList();
+    }
+
+    static DocumentTreeView find(Composite parent) {
+        for (Control child : parent.getChildren()) {
+            DocumentTreeView tree = child instanceof DocumentTreeView t ? t : child instanceof Composite c ? find(c) : null;
+            if (tree != null) {
+                return tree;
+            }
+        }
+        return null;
+    }
+
     @Test
     void runsTheSelectedSqlOrAllOfItBehindTheGuard() {
         String grouped = "SELECT city, COUNT(*) AS n FROM people WHERE age > 30 GROUP BY city HAVING n > 1 ORDER BY n DESC";
@@ -78,16 +97,16 @@ class OwnerViewTest {
         Display display = Display.getDefault();
         display.timerExec(200, () -> Stream.of(display.getShells()).filter(s -> s != MainWindow.getShell()).forEach(Shell::close));
         view.runSelected();
-        assertEquals(List.of(), view.results);
+        assertEquals(List.of(), shown());
         view.run(TargetType.SELECTION);
-        assertEquals(List.of(new Document("city", "Rome").append("n", 2)), view.results);
+        assertEquals(List.of(new Document("city", "Rome").append("n", 2)), shown());
         view.editor.setText("SELECT city FROM people WHERE age = 60");
         view.run(TargetType.ALL);
-        assertEquals(List.of(new Document("city", "Paris")), view.results);
+        assertEquals(List.of(new Document("city", "Paris")), shown());
         assertEquals("1 document", view.status.getText());
         view.editor.setText("DELETE FROM people");
         view.run(TargetType.ALL);
-        assertEquals(List.of(new Document("city", "Paris")), view.results);
+        assertEquals(List.of(new Document("city", "Paris")), shown());
         assertNotNull(view.status.getText());
     }
 
