@@ -11,7 +11,7 @@ import de.bwaldvogel.mongo.MongoServer;
  */
 public final class MongoStandIn {
 
-    private final MongoServer server = new MongoServer(IndexCommands.wrap(new CollectionOptionsBackend()));
+    private final MongoServer server = new MongoServer(IndexCommands.wrap(new CommandBackend()));
     private final InetSocketAddress address;
 
     public MongoStandIn(int port) {
