@@ -22,6 +22,7 @@ import com.mongodb.MongoException;
 import com.mongodb.client.MongoDatabase;
 
 import t3.eldanex.gui.collection.AddCollectionDialog;
+import t3.eldanex.gui.view.OwnerView;
 import t3.utils.AppInfo;
 import t3.utils.IdValidator;
 import t3.utils.gui.dialogs.Dialogs;
@@ -30,7 +31,7 @@ import t3.utils.gui.dialogs.ErrorDialog;
 /**
  * The connection tree's context menu. On show it wraps the selection in a DocumentService: for
  * collections of one connection it sets a MenuState and lets a CollectionMenuBuilder fill the
- * menu; for a database it offers Add Collection, Paste and Import. Also the items the builder
+ * menu; for a database it offers Add Collection, Paste, Import and the SQL query view. Also the items the builder
  * asks for.
  */
 class TreeMenuHelper {
@@ -55,6 +56,7 @@ class TreeMenuHelper {
             MenuUtils.addItem(menu, "&Add Collection...", () -> AddCollectionDialog.open(MainWindow.getShell(), node.getConnection(), database.name()));
             MenuUtils.addItemEnabled(menu, "&Paste " + node.clipboardContents, !node.clipboardContents.isEmpty(), node::pasteCollections);
             MenuUtils.addItem(menu, "&Import Data...", node::importData);
+            MenuUtils.addItem(menu, "&SQL Query", () -> OwnerView.open(node.getConnection(), database.name()));
         } else if (!selection.isEmpty() && selection.allInstancesOf(ConnectionNode.Collection.class) && selection.allSameKey()) {
             ConnectionNode node = ((ConnectionNode.Collection) selection.getItems().get(0)).owner();
             CollectionMenuBuilder builder = new CollectionMenuBuilder(node, window, this, AppInfo.getName(), "collection");

@@ -208,7 +208,7 @@ class CollectionMenuTest {
                 "Export Collections...", "Copy Collections", "Copy Names", "-", "Refresh"), menu());
         click("Copy Collections");
         window.getTreeViewer().setSelection(new StructuredSelection(new ConnectionNode.Database(node(), "shop")));
-        assertEquals(List.of("Add Collection...", "Paste shop.orders, shop.people", "Import Data..."), menu());
+        assertEquals(List.of("Add Collection...", "Paste shop.orders, shop.people", "Import Data...", "SQL Query"), menu());
         window.getTreeViewer().setSelection(new StructuredSelection(node()));
         assertEquals(List.of(), menu());
     }
