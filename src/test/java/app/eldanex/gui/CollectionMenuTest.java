@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +23,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -153,19 +153,6 @@ class CollectionMenuTest {
 
     static void press(Window dialog, String label) {
         button(dialog, label).notifyListeners(SWT.Selection, new Event());
-    }
-
-    static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {
-        List<W> result = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite c) {
-                result.addAll(widgets(c, type));
-            }
-        }
-        return result;
     }
 
     static void waitUntil(BooleanSupplier condition) {

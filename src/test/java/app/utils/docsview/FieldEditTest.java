@@ -1,5 +1,7 @@
 package app.utils.docsview;
 
+import static testsupport.SwtTestSupport.widgets;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

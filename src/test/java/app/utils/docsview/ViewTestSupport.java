@@ -1,9 +1,9 @@
 package app.utils.docsview;
 
+import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -11,8 +11,6 @@ import java.util.function.Consumer;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -171,19 +169,6 @@ abstract class ViewTestSupport {
 
     static Shell shellOf(Object window) {
         return ((org.eclipse.jface.window.Window) window).getShell();
-    }
-
-    static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {
-        List<W> result = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite c) {
-                result.addAll(widgets(c, type));
-            }
-        }
-        return result;
     }
 
     /** Presses the button with this label, mnemonics aside. */

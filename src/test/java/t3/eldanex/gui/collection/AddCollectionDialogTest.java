@@ -1,5 +1,6 @@
 package t3.eldanex.gui.collection;
 
+import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -155,19 +155,6 @@ class AddCollectionDialogTest {
                 }
             }
         });
-    }
-
-    static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {
-        List<W> result = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite c) {
-                result.addAll(widgets(c, type));
-            }
-        }
-        return result;
     }
 
     /** The control after the label with this text. */

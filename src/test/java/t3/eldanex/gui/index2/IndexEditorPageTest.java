@@ -1,5 +1,6 @@
 package t3.eldanex.gui.index2;
 
+import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,8 +14,6 @@ import org.bson.Document;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -101,19 +100,6 @@ class IndexEditorPageTest {
     static void ok(IndexEditorPage page) {
         assertTrue(okButton(page).isEnabled(), page.errorLabel.getText());
         okButton(page).notifyListeners(SWT.Selection, new Event());
-    }
-
-    static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {
-        List<W> result = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite c) {
-                result.addAll(widgets(c, type));
-            }
-        }
-        return result;
     }
 
     @Test
