@@ -2,14 +2,38 @@ package testsupport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /** Helpers that the SWT tests share. */
 public final class SwtTestSupport {
 
     private SwtTestSupport() {
+    }
+
+    /** Once a dialog of the type is open, hands it to the action. */
+    public static <T> void onDialog(Class<T> type, Consumer<T> action) {
+        Display display = Display.getDefault();
+        display.timerExec(20, new Runnable() {
+            int tries;
+
+            @Override
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
+                        action.accept(type.cast(shell.getData()));
+                        return;
+                    }
+                }
+                if (++tries < 250) {
+                    display.timerExec(20, this);
+                }
+            }
+        });
     }
 
     public static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {

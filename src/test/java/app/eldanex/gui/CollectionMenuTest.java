@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.bson.Document;
@@ -28,7 +28,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -116,27 +115,6 @@ class CollectionMenuTest {
         MenuItem item = Stream.of(window.getTreeViewer().getTree().getMenu().getItems())
                 .filter(i -> i.getText().replace("&", "").split("\t")[0].equals(label)).findFirst().orElseThrow();
         item.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** Once a dialog of the type is open, hands it to the action. */
-    static <T> void onDialog(Class<T> type, Consumer<T> action) {
-        Display display = Display.getDefault();
-        display.timerExec(20, new Runnable() {
-            int tries;
-
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
-                        action.accept(type.cast(shell.getData()));
-                        return;
-                    }
-                }
-                if (++tries < 250) {
-                    display.timerExec(20, this);
-                }
-            }
-        });
     }
 
     /** Once an input dialog is open, types the text and presses OK. */

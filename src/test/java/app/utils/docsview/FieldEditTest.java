@@ -1,5 +1,6 @@
 package app.utils.docsview;
 
+import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,12 +1,12 @@
 package app.utils.docsview;
 
+import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
@@ -144,27 +144,6 @@ abstract class ViewTestSupport {
     /** Once a dialog of the type is open, presses its button with this label. */
     static void answer(Class<?> type, String button) {
         onDialog(type, d -> press(d, button));
-    }
-
-    /** Once a dialog of the type is open, hands it to the action. */
-    static <T> void onDialog(Class<T> type, Consumer<T> action) {
-        Display display = Display.getDefault();
-        display.timerExec(20, new Runnable() {
-            int tries;
-
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
-                        action.accept(type.cast(shell.getData()));
-                        return;
-                    }
-                }
-                if (++tries < 250) {
-                    display.timerExec(20, this);
-                }
-            }
-        });
     }
 
     static Shell shellOf(Object window) {

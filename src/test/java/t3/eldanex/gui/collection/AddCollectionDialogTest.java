@@ -1,5 +1,6 @@
 package t3.eldanex.gui.collection;
 
+import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,17 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -134,27 +132,6 @@ class AddCollectionDialogTest {
         });
         assertFalse(dialog.validateInput());
         return String.join("", message);
-    }
-
-    /** Once a window of the type is open, hands it to the action. */
-    static <T extends Window> void onDialog(Class<T> type, Consumer<T> action) {
-        Display display = Display.getDefault();
-        display.timerExec(20, new Runnable() {
-            int tries;
-
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
-                        action.accept(type.cast(shell.getData()));
-                        return;
-                    }
-                }
-                if (++tries < 250) {
-                    display.timerExec(20, this);
-                }
-            }
-        });
     }
 
     /** The control after the label with this text. */
