@@ -8,6 +8,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -90,21 +91,25 @@ public class ExportDialog extends Dialog {
             button.addSelectionListener(mode == CopyMode.APPEND ? new AppendRadioListener(this, button) : SelectionListener.widgetSelectedAdapter(e -> {
                 if (button.getSelection()) {
                     copyMode = mode;
-                    if (targetCollectionField != null) {
-                        targetCollectionField.setEnabled(mode == CopyMode.CREATE_NEW_TARGET);
-                        targetCollectionField.setText(mode == CopyMode.CREATE_NEW_TARGET ? freeName() : sources.get(0).getCollectionName());
-                    }
+                    targetCollectionField.setEnabled(mode == CopyMode.CREATE_NEW_TARGET);
+                    targetCollectionField.setText(mode == CopyMode.CREATE_NEW_TARGET ? freeName() : sources.get(0).getCollectionName());
                 }
             }));
             button.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> validate()));
         }
-        if (sources.size() == 1) {
-            new Label(area, SWT.NONE).setText("Target collection:");
-            targetCollectionField = new Text(area, SWT.BORDER);
-            targetCollectionField.setLayoutData(GridDataBuilder.createBar().hint(250, SWT.DEFAULT).build());
-            targetCollectionField.setText(copyMode == CopyMode.CREATE_NEW_TARGET ? freeName() : sources.get(0).getCollectionName());
-            targetCollectionField.setEnabled(copyMode != CopyMode.REPLACE_TARGET);
-            targetCollectionField.addModifyListener(e -> validate());
+        Label targetLabel = new Label(area, SWT.NONE);
+        targetLabel.setText("Target collection:");
+        targetCollectionField = new Text(area, SWT.BORDER);
+        GridData targetData = GridDataBuilder.createBar().hint(250, SWT.DEFAULT).build();
+        targetCollectionField.setLayoutData(targetData);
+        targetCollectionField.setText(copyMode == CopyMode.CREATE_NEW_TARGET ? freeName() : sources.get(0).getCollectionName());
+        targetCollectionField.setEnabled(copyMode != CopyMode.REPLACE_TARGET);
+        targetCollectionField.addModifyListener(e -> validate());
+        if (sources.size() > 1) {
+            // several collections keep their own names: the field follows the mode but is not shown
+            targetLabel.dispose();
+            targetCollectionField.setVisible(false);
+            targetData.exclude = true;
         }
         errorLabel = new Label(area, SWT.WRAP);
         errorLabel.setLayoutData(GridDataBuilder.createBar().span(2, 1).build());
@@ -130,7 +135,7 @@ public class ExportDialog extends Dialog {
     }
 
     private void validate() {
-        String name = targetCollectionField == null ? null : targetCollectionField.getText().trim();
+        String name = sources.size() > 1 ? null : targetCollectionField.getText().trim();
         String error = name != null && name.isEmpty() ? "Enter the name of the target collection."
                 : copyMode == CopyMode.CREATE_NEW_TARGET && existing.contains(name) ? "Collection " + name + " already exists." : "";
         errorLabel.setText(error);
@@ -146,7 +151,7 @@ public class ExportDialog extends Dialog {
                 sources.size() == 1 ? ExportScope.SINGLE_COLLECTION : ExportScope.MULTIPLE_COLLECTIONS_FROM_ONE_DATABASE);
         output.targetConnection = targetConnection;
         output.targetDatabase = targetDatabase;
-        output.targetCollection = targetCollectionField == null ? null : targetCollectionField.getText().trim();
+        output.targetCollection = sources.size() > 1 ? null : targetCollectionField.getText().trim();
         output.copyMode = copyMode;
         DataManager manager = DataManager.getInstance();
         operation = TaskRunner.submit(new DatabaseHelper(manager, sources, output, "ExportDialog", manager.getSettings().getName()));

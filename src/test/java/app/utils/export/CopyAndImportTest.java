@@ -109,14 +109,38 @@ class CopyAndImportTest {
             ExportDialog dialog = new ExportDialog(shell, List.of(new CollectionSource(connection, "shop", "orders")), connection, "archive", CopyModeSet.DEFAULT);
             dialog.setBlockOnOpen(false);
             dialog.open();
-            Button button = buttons(dialog.getShell()).filter(b -> b.getText().equals(mode.toLongDescription())).findFirst().orElseThrow();
-            button.setSelection(true);
-            button.notifyListeners(SWT.Selection, null);
+            select(dialog, mode);
             assertEquals("orders", dialog.targetCollectionField.getText());
             dialog.okPressed();
             assertEquals(OperationItem.State.DONE, await(dialog.operation));
         }
         assertEquals(ORDERS, documents(connection.getClient().getDatabase("archive").getCollection("orders")));
+    }
+
+    /** Selects the mode's radio button as a click does. */
+    static void select(ExportDialog dialog, CopyMode mode) {
+        buttons(dialog.getShell()).filter(b -> (b.getStyle() & SWT.RADIO) != 0).forEach(b -> {
+            b.setSelection(b.getText().equals(mode.toLongDescription()));
+            b.notifyListeners(SWT.Selection, null);
+        });
+    }
+
+    @Test
+    void pastesSeveralCollectionsInTheModeChosenLast() throws Exception {
+        shop.getCollection("items").insertOne(new Document("_id", "x"));
+        MongoDatabase backup = connection.getClient().getDatabase("backup");
+        backup.getCollection("orders").insertOne(new Document("_id", 3).append("item", "c"));
+        ExportDialog dialog = new ExportDialog(shell, List.of(new CollectionSource(connection, "shop", "orders"), new CollectionSource(connection, "shop", "items")),
+                connection, "backup", CopyModeSet.DEFAULT);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        select(dialog, CopyMode.REPLACE_TARGET);
+        select(dialog, CopyMode.APPEND);
+        assertEquals(CopyMode.APPEND, dialog.copyMode);
+        dialog.okPressed();
+        assertEquals(OperationItem.State.DONE, await(dialog.operation));
+        assertEquals(List.of(1, 2, 3), documents(backup.getCollection("orders")).stream().map(d -> d.get("_id")).toList());
+        assertEquals(List.of(new Document("_id", "x")), documents(backup.getCollection("items")));
     }
 
     @Test
