@@ -138,7 +138,7 @@ class DocumentService {
             throws JsonParseException {
         DocumentRoot edited = new ExtendedJsonParser2().parseDocumentSimple(json, false);
         BiConsumer<Object, Document> log = (id, after) -> Logger.info("Document {} of {}.{} replaced; it was {}", id, database, collection,
-                before.toJson());
+                new TextRenderer().formatValue(before));
         RefreshDocumentTask task = new RefreshDocumentTask(this, connection, database, collection, source, edited, log, options, null, updated);
         return submit(report, "Update Document", () -> {
             task.execute();

@@ -318,10 +318,10 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         List<DocumentRoot> items = ((List<Object>) query.getItems().getItems()).stream()
                 .map(item -> item instanceof DocumentRoot root ? root : DocumentConverter.convert(new Document((Map<String, Object>) item))).toList();
         int from = Math.min(query.getOffset(), items.size());
-        // roots are named by their position and _id, unless they have a name
+        // roots are named by their position and _id, if they have one, unless they have a name
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getName() == null || items.get(i).getName().isEmpty()) {
-                items.get(i).setName("(" + (i + 1) + ") " + items.get(i).getKeyedValue());
+                items.get(i).setName("(" + (i + 1) + ")" + (items.get(i).getKeyedChild() == null ? "" : " " + items.get(i).getKeyedValue()));
             }
         }
         showDocuments(items.subList(from, query.getLimit() > 0 ? Math.min(items.size(), from + query.getLimit()) : items.size()), items.size());
@@ -487,8 +487,10 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         String idText = labelSource.formatValue(id);
         FollowReferenceDialog dialog = new FollowReferenceDialog(getShell(), getConnection(), idText, targetDatabase, targetCollection);
         if (dialog.open() == Window.OK) {
-            MainWindow.getInstance().openCollection(getConnection(), dialog.getDatabase(), dialog.getCollection())
-                    .runQuery("{ _id: " + idText + " }");
+            LiveCollectionView target = MainWindow.getInstance().openCollection(getConnection(), dialog.getDatabase(), dialog.getCollection());
+            // its first load of the whole collection gives way to the query by the referenced _id
+            target.cancelOperation();
+            target.runQuery("{ _id: " + idText + " }");
         }
     }
 

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.mongodb.DBRef;
+
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -174,6 +176,7 @@ class FieldEditTest extends ViewTestSupport {
 
     @Test
     void documentEditedAsJsonIsSavedAndErrorsAreReported() {
+        people.updateOne(new Document("_id", 3), new Document("$set", new Document("customer", new DBRef("customers", 7))));
         open();
         select(document(3).getChild("name"));
         click("Edit Document (JSON)...");
@@ -204,9 +207,15 @@ class FieldEditTest extends ViewTestSupport {
         assertEquals("p3", stored(3).get("name"));
 
         json.setText(original.replace("\"p3\"", "\"x\""));
+        message[0] = null;
+        onDialog(MessageDialog.class, d -> {
+            message[0] = text(d);
+            press(d, "OK");
+        });
         press(editor, "Update");
         idle();
-        assertEquals(List.of(3, "x", 3), List.of(stored(3).get("_id"), stored(3).get("name"), stored(3).get("age")));
+        assertNull(message[0]);
+        assertEquals(List.of(3, "x", 3, new DBRef("customers", 7)), List.of(stored(3).get("_id"), stored(3).get("name"), stored(3).get("age"), stored(3).get("customer")));
         assertEquals("x", document(3).getChild("name").getValue());
         assertTrue(shellOf(editor) == null);
     }

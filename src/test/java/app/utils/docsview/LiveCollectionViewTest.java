@@ -207,7 +207,7 @@ class LiveCollectionViewTest extends ViewTestSupport {
     @Test
     void followsAReferenceIntoItsCollection() {
         ObjectId orderId = new ObjectId();
-        client.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", orderId).append("item", "book"));
+        client.getDatabase("shop").getCollection("orders").insertMany(List.of(new Document("_id", orderId).append("item", "book"), new Document("item", "pen")));
         people.insertOne(new Document("_id", 6).append("order", orderId));
         open();
         select(document(6).getChild("order"));

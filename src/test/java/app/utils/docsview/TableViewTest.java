@@ -249,7 +249,7 @@ class TableViewTest extends ViewTestSupport {
     void staticViewShowsItsListToTheLastPageAndCopiesDocuments() {
         List<Object> items = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
-            items.add(new Document("_id", i).append("n", i));
+            items.add(i < 12 ? new Document("_id", i).append("n", i) : new Document("n", i));
         }
         Shell shell = new Shell(org.eclipse.swt.widgets.Display.getDefault());
         shell.setLayout(new FillLayout());
@@ -264,7 +264,7 @@ class TableViewTest extends ViewTestSupport {
         DocumentTreeView tree = statics.resultsView.getTreeView();
         assertEquals("Documents 1 to 5 of 12", widgets(statics.toolBarComposite, org.eclipse.swt.widgets.Label.class).get(0).getText());
         select(toolItem(statics.toolBar, "Skip to last page"));
-        assertEquals(List.of(11, 12), tree.getDocument().getDocuments().stream().map(r -> r.getKeyedValue()).toList());
+        assertEquals(List.of("(11) 11", "(12)"), tree.getDocument().getDocuments().stream().map(r -> r.getName()).toList());
 
         tree.getViewer().setSelection(new StructuredSelection(tree.getDocument().getFirstDocument()));
         run(tree.getContextMenu(), "Copy Document");

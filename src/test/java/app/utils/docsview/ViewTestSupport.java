@@ -122,8 +122,10 @@ abstract class ViewTestSupport {
         return shown().stream().filter(r -> Integer.valueOf(id).equals(r.getKeyedValue())).findFirst().orElseThrow();
     }
 
+    /** Selects the node as a click does, which tells the view of it. */
     void select(DocumentNode node) {
         view.resultsView.getTreeView().selectNode(node);
+        view.resultsView.getTreeView().getTree().notifyListeners(SWT.Selection, new Event());
     }
 
     static Document stored(int id) {

@@ -67,7 +67,7 @@ public class CsvExportWriter extends TextFileWriter {
         }
 
         private static String json(Object value) {
-            String json = new Document("v", value).toJson(JSON);
+            String json = new Document("v", value).toJson(JSON, DOCUMENTS);
             return json.substring(6, json.length() - 1);
         }
 

@@ -64,11 +64,11 @@ public class JsonExportWriter extends TextFileWriter {
         return switch (options.format) {
             case JSON_MONGO_SHELL_SINGLELINE -> new TextRenderer().format((Object) document);
             case JSON_MONGO_SHELL -> new TextRenderer(FormatterFactory.createIndent()).format((Object) document);
-            case JSON_MONGOSH -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).indent(true).build());
-            case JSON_MONGOEXPORT_STRICT -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.STRICT).build());
-            case JSON_SIMPLE_MULTILINE -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).indent(true).build());
-            case JSON_PURE_MULTILINE -> document.toJson(PURE);
-            default -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build());
+            case JSON_MONGOSH -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).indent(true).build(), DOCUMENTS);
+            case JSON_MONGOEXPORT_STRICT -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.STRICT).build(), DOCUMENTS);
+            case JSON_SIMPLE_MULTILINE -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).indent(true).build(), DOCUMENTS);
+            case JSON_PURE_MULTILINE -> document.toJson(PURE, DOCUMENTS);
+            default -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build(), DOCUMENTS);
         };
     }
 }
