@@ -2,6 +2,7 @@ package stubs;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import de.bwaldvogel.mongo.MongoBackend;
 import de.bwaldvogel.mongo.MongoCollection;
@@ -12,8 +13,10 @@ import de.bwaldvogel.mongo.wire.message.MongoMessage;
 
 /**
  * Stand-in for the server's collMod command on indexes ({ collMod: coll, index: { name, hidden } }),
- * which mongo-java-server lacks: it sets or clears hidden in the stored index description. Other
- * messages go to the wrapped backend.
+ * which mongo-java-server lacks: it sets or clears hidden in the stored index description; and for
+ * dropIndexes by name, which mongo-java-server carries out on the index descriptions of that name
+ * in every collection of the database: it gives the backend the key of the collection's own index
+ * instead, which the backend drops in that collection only. Other messages go to the wrapped backend.
  */
 final class IndexCommands {
 
@@ -25,6 +28,13 @@ final class IndexCommands {
             if (method.getName().equals("handleMessage") && args[0] instanceof MongoMessage message
                     && message.getDocument().containsKey("collMod") && message.getDocument().get("index") instanceof Document index) {
                 return collMod(backend, message.getDatabaseName(), (String) message.getDocument().get("collMod"), index);
+            }
+            if (method.getName().equals("handleMessage") && args[0] instanceof MongoMessage message
+                    && message.getDocument().get("dropIndexes") instanceof String collection && message.getDocument().get("index") instanceof String name) {
+                MongoCollection<?> indexes = backend.resolveDatabase(message.getDatabaseName()).resolveCollection("system.indexes", false);
+                for (Document own : indexes == null ? List.<Document> of() : indexes.handleQuery(new Document("ns", message.getDatabaseName() + "." + collection).append("name", name))) {
+                    message.getDocument().put("index", own.get("key"));
+                }
             }
             try {
                 return method.invoke(backend, args);

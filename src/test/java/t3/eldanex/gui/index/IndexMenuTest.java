@@ -68,7 +68,6 @@ class IndexMenuTest {
 
     @BeforeEach
     void openWindow() {
-        // a database per test: the stand-in cannot drop a collection once an index of the same name was dropped elsewhere
         shop = client.getDatabase("shop" + ++runs);
         shop.getCollection("people").insertOne(new Document("a", 1));
         shop.getCollection("people").createIndex(new Document("a", 1).append("b", -1), new IndexOptions().unique(true));
@@ -146,6 +145,8 @@ class IndexMenuTest {
         click("Drop Index", index("people", "a_1_b_-1"));
         assertNull(stored("people", "a_1_b_-1"));
         assertFalse(folder("people").collection().owner().getIndexes(folder("people")).stream().anyMatch(i -> i.node().getName().equals("a_1_b_-1")));
+        assertEquals(new Document("a", 1).append("b", -1), stored("orders", "a_1_b_-1").get("key"));
+        assertEquals("a_1_b_-1 (Regular, Compound, Unique)", index("orders", "a_1_b_-1").toString());
     }
 
     @Test
