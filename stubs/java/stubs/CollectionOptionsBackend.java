@@ -11,7 +11,8 @@ import io.netty.channel.Channel;
 /**
  * The stand-in's backend, which accepts the options of the create command that mongo-java-server
  * refuses (capped, size, max) or forgets (validator, collation, storage engine...), keeps them,
- * and lists them as the collection's options. None of them is enforced.
+ * and lists them as the collection's options. None of them is enforced. buildInfo reports 5.3.0,
+ * the first version that has all these options (timeseries since 5.0, clusteredIndex since 5.3).
  */
 class CollectionOptionsBackend extends MemoryBackend {
 
@@ -36,6 +37,9 @@ class CollectionOptionsBackend extends MemoryBackend {
             options.remove(database + "." + query.get("drop"));
         }
         Document result = super.handleCommand(channel, database, command, query);
+        if (command.equalsIgnoreCase("buildInfo")) {
+            result.append("version", "5.3.0").append("versionArray", List.of(5, 3, 0, 0));
+        }
         if (command.equalsIgnoreCase("listCollections")) {
             for (Object info : (List<?>) ((Document) result.get("cursor")).get("firstBatch")) {
                 Document kept = options.get(database + "." + ((Document) info).get("name"));

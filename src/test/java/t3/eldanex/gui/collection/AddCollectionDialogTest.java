@@ -92,8 +92,7 @@ class AddCollectionDialogTest {
         });
         assertEquals("log", AddCollectionDialog.open(MainWindow.getShell(), connection, "shop"));
 
-        Document options = client.getDatabase("shop").listCollections().into(new ArrayList<>()).stream()
-                .filter(info -> info.get("name").equals("log")).findFirst().orElseThrow().get("options", Document.class);
+        Document options = options("log");
         Document collation = (Document) options.remove("collation");
         assertEquals(Document.parse("{ capped: true, size: 4096, max: 10, storageEngine: { wiredTiger: { configString: "
                 + "'block_compressor=zlib' } }, validator: { name: { $type: 'string' } }, validationLevel: 'moderate', "
@@ -101,6 +100,30 @@ class AddCollectionDialogTest {
         assertEquals(new Document("locale", "fr").append("strength", 2), collation);
         ConnectionNode.Collection shown = (ConnectionNode.Collection) window.getTreeViewer().getStructuredSelection().getFirstElement();
         assertEquals("shop.log", shown.database().name() + "." + shown.name());
+    }
+
+    @Test
+    void offersAndCreatesTimeSeriesAndClusteredCollections() {
+        onDialog(AddCollectionDialog.class, dialog -> {
+            field(dialog.getShell(), "Collection Name:", Text.class).setText("weather");
+            check(dialog.getShell(), "Create Time Series collection");
+            field(dialog.getShell(), "Time Field:", Text.class).setText("ts");
+            field(dialog.getShell(), "Meta Field:", Text.class).setText("sensor");
+            field(dialog.getShell(), "Expire After Seconds:", Text.class).setText("60");
+            press(dialog.getShell(), "Create");
+        });
+        assertEquals("weather", AddCollectionDialog.open(MainWindow.getShell(), connection, "shop"));
+        onDialog(AddCollectionDialog.class, dialog -> {
+            field(dialog.getShell(), "Collection Name:", Text.class).setText("events");
+            check(dialog.getShell(), "Create clustered collection");
+            field(dialog.getShell(), "Index Name:", Text.class).setText("byId");
+            press(dialog.getShell(), "Create");
+        });
+        assertEquals("events", AddCollectionDialog.open(MainWindow.getShell(), connection, "shop"));
+
+        assertEquals(Document.parse("{ capped: false, expireAfterSeconds: 60, timeseries: { timeField: 'ts', metaField: 'sensor', "
+                + "granularity: 'seconds' } }").toJson(), options("weather").toJson());
+        assertEquals(Document.parse("{ capped: false, clusteredIndex: { key: { _id: 1 }, unique: true, name: 'byId' } }").toJson(), options("events").toJson());
     }
 
     @Test
@@ -121,6 +144,12 @@ class AddCollectionDialogTest {
         assertTrue(refusal(dialog).startsWith("Validator contains invalid JSON"));
         assertEquals("Validator", widgets(shell, CTabFolder.class).get(0).getSelection().getText());
         dialog.close();
+    }
+
+    /** The options that listCollections shows for this collection of shop. */
+    static Document options(String collection) {
+        return client.getDatabase("shop").listCollections().into(new ArrayList<>()).stream()
+                .filter(info -> info.get("name").equals(collection)).findFirst().orElseThrow().get("options", Document.class);
     }
 
     /** Runs the dialog's checks, which must fail, and answers the message they show. */
