@@ -2,6 +2,7 @@ package app.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -9,9 +10,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.MongoTimeoutException;
 
 import t3.eldanex.gui.credential.SshCredential;
 import t3.eldanex.gui.credential.SshCredentials;
@@ -25,6 +29,8 @@ import t3.utils.security.secret.SecureString;
 import t3.utils.settings.AppSettings;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
 import t3.utils.ssh.SshProfile;
+import stubs.MongoStandIn;
+import stubs.SshStandIn;
 
 class ConnectionSettingsTest {
 
@@ -91,5 +97,60 @@ class ConnectionSettingsTest {
         Connection connection = connection(id);
         SshSettingsManager.INSTANCE.apply(connection);
         assertEquals(values.apply(profile), values.apply(connection.getSshProfile()));
+    }
+
+    @Test
+    void sshOverrideBrowsesThroughTheTunnelAndAWrongPasswordIsRefused() throws Exception {
+        MongoStandIn mongo = new MongoStandIn(0);
+        SshStandIn ssh = new SshStandIn(0, "ops", "secret");
+        UUID id = UUID.randomUUID();
+        Connection connection = connection(id);
+        connection.setUri(mongo.getUri());
+        try {
+            SshProfile profile = new SshProfile();
+            profile.setUseSsh(true);
+            profile.setServerAddress(new ServerAddress("127.0.0.1", ssh.getPort()));
+            profile.setUsername("ops");
+            profile.setPassword(new SecureString("secret".toCharArray()));
+            SshSettingsManager.INSTANCE.save(id, profile);
+            SshSettingsManager.INSTANCE.apply(connection);
+            connection.getClient().getDatabase("shop").getCollection("orders").insertOne(new Document("n", 1));
+            assertEquals(List.of("orders"), connection.getCollectionNames("shop"));
+            assertFalse(connection.getClient().getClient().getClusterDescription().getClusterSettings().getHosts()
+                    .toString().contains(mongo.getUri().substring("mongodb://".length())));
+
+            profile.setPassword(new SecureString("wrong".toCharArray()));
+            SshSettingsManager.INSTANCE.save(id, profile);
+            SshSettingsManager.INSTANCE.apply(connection);
+            assertEquals("No more authentication methods available",
+                    assertThrows(IllegalStateException.class, connection::getDatabases).getMessage());
+        } finally {
+            connection.close();
+            ssh.stop();
+            mongo.stop();
+        }
+    }
+
+    @Test
+    void sslOverrideFailsInTheHandshakeWithThePlainServerAndBrowsesWithoutIt() {
+        MongoStandIn mongo = new MongoStandIn(0);
+        UUID id = UUID.randomUUID();
+        Connection connection = connection(id);
+        connection.setUri(mongo.getUri() + "/?serverSelectionTimeoutMS=3000&connectTimeoutMS=1000");
+        try {
+            SslSettingsManager.INSTANCE.save(id, new SslProfile(true, CertUsage.ANY, "", "", false, true, "", TlsVersion.TLS_1_2));
+            SslSettingsManager.INSTANCE.apply(connection);
+            // the plain server never answers the ClientHello: the handshake of the first write times out reading
+            assertTrue(assertThrows(MongoTimeoutException.class, connection::getDatabases).getMessage()
+                    .contains("Exception sending message}, caused by {java.net.SocketTimeoutException: Read timed out}"));
+
+            SslSettingsManager.INSTANCE.save(id, new SslProfile(false, CertUsage.ANY, "", "", false, true, "", TlsVersion.TLS_1_2));
+            SslSettingsManager.INSTANCE.apply(connection);
+            connection.getClient().getDatabase("shop").getCollection("orders").insertOne(new Document("n", 1));
+            assertEquals(List.of("orders"), connection.getCollectionNames("shop"));
+        } finally {
+            connection.close();
+            mongo.stop();
+        }
     }
 }

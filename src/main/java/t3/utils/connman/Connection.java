@@ -10,8 +10,8 @@ import t3.utils.security.secret.SecureString;
 import t3.utils.ssh.SshProfile;
 
 /**
- * A MongoDB connection: its id, its name and its address. The driver's client is opened on
- * first use.
+ * A MongoDB connection: its id, its name, its address and its SSL and SSH settings. The driver's
+ * client is opened on first use, and closed when the settings change.
  */
 public class Connection extends Entry {
 
@@ -76,7 +76,7 @@ public class Connection extends Entry {
 
     public synchronized ClientWrapper getClient() {
         if (client == null) {
-            client = new ClientWrapper(uri);
+            client = new ClientWrapper(this);
         }
         return client;
     }
@@ -227,8 +227,9 @@ public class Connection extends Entry {
         listeners.add(listener);
     }
 
-    /** Tells the listeners that the connection's settings changed. */
+    /** Closes the open client, so that the next use opens one with the new settings, and tells the listeners. */
     public void notifyChanged() {
+        close();
         listeners.forEach(Runnable::run);
     }
 
