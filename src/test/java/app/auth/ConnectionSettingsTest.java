@@ -136,13 +136,12 @@ class ConnectionSettingsTest {
         MongoStandIn mongo = new MongoStandIn(0);
         UUID id = UUID.randomUUID();
         Connection connection = connection(id);
-        connection.setUri(mongo.getUri() + "/?serverSelectionTimeoutMS=3000&connectTimeoutMS=1000");
+        connection.setUri(mongo.getUri() + "/?serverSelectionTimeoutMS=3000");
         try {
             SslSettingsManager.INSTANCE.save(id, new SslProfile(true, CertUsage.ANY, "", "", false, true, "", TlsVersion.TLS_1_2));
             SslSettingsManager.INSTANCE.apply(connection);
-            // the plain server never answers the ClientHello: the handshake of the first write times out reading
-            assertTrue(assertThrows(MongoTimeoutException.class, connection::getDatabases).getMessage()
-                    .contains("Exception sending message}, caused by {java.net.SocketTimeoutException: Read timed out}"));
+            String failure = assertThrows(MongoTimeoutException.class, connection::getDatabases).getMessage();
+            assertTrue(failure.contains("caused by {javax.net.ssl.SSLHandshakeException"), failure);
 
             SslSettingsManager.INSTANCE.save(id, new SslProfile(false, CertUsage.ANY, "", "", false, true, "", TlsVersion.TLS_1_2));
             SslSettingsManager.INSTANCE.apply(connection);
