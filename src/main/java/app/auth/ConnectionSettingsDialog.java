@@ -25,6 +25,7 @@ import t3.eldanex.gui.credential.SshCredential;
 import t3.eldanex.gui.credential.SshCredentials;
 import t3.utils.cert.CertUsage;
 import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionUriParser;
 import t3.utils.connman.CredentialStore;
 import t3.utils.connman.mongodb.TlsVersion;
 import t3.utils.connman.model.ServerAddress;
@@ -134,16 +135,35 @@ final class ConnectionSettingsDialog extends Dialog {
                     useClientCertPassword.getSelection(), allowInvalidHostnames.getSelection(), sniHost.getText(), tls));
             CredentialStore.INSTANCE.setSSLClientCertPassword(id.toString(), new SecureString(clientCertPassword.getTextChars()));
         } else {
+            if (SslSettingsManager.INSTANCE.hasOverride(id)) {
+                restoreSharedSsl(ConnectionUriParser.parse(connection.getUri()).getFirst());
+            }
             SslSettingsManager.INSTANCE.clear(id);
         }
         if (sshOverride.getSelection()) {
             SshSettingsManager.INSTANCE.save(id, sshProfile());
         } else {
+            if (SshSettingsManager.INSTANCE.hasOverride(id)) {
+                connection.setSshProfile(ConnectionUriParser.parse(connection.getUri()).getFirst().getSshProfile());
+            }
             SshSettingsManager.INSTANCE.clear(id);
         }
         SslSettingsManager.INSTANCE.apply(connection);
         SshSettingsManager.INSTANCE.apply(connection);
         super.okPressed();
+    }
+
+    /** The SSL settings that the Access Manager's address gives, as at sign-in; the open client is closed. */
+    private void restoreSharedSsl(Connection shared) {
+        connection.setUseSsl(shared.isUseSsl());
+        connection.setCertUsage(shared.getCertUsage());
+        connection.setRootCaPath(shared.getRootCaPath());
+        connection.setClientCertPath(shared.getClientCertPath());
+        connection.setUseClientCertPassword(shared.isUseClientCertPassword());
+        connection.setAllowInvalidHostnames(shared.isAllowInvalidHostnames());
+        connection.setSniHost(shared.getSniHost());
+        connection.setTlsVersion(shared.getTlsVersion());
+        connection.setClientCertPassword(shared.getClientCertPassword(), true);
     }
 
     private void loadCredentials() {

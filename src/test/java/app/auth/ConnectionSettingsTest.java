@@ -4,19 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.onDialog;
+import static testsupport.SwtTestSupport.widgets;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
 import org.bson.Document;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.MongoTimeoutException;
 
+import app.eldanex.gui.MainWindow;
 import t3.eldanex.gui.credential.SshCredential;
 import t3.eldanex.gui.credential.SshCredentials;
 import t3.utils.cert.CertUsage;
@@ -99,6 +109,18 @@ class ConnectionSettingsTest {
         assertEquals(values.apply(profile), values.apply(connection.getSshProfile()));
     }
 
+    /** Saves and applies an SSH override through the stand-in as ops with this password. */
+    private static SshProfile tunnel(UUID id, Connection connection, SshStandIn ssh, String password) {
+        SshProfile profile = new SshProfile();
+        profile.setUseSsh(true);
+        profile.setServerAddress(new ServerAddress("127.0.0.1", ssh.getPort()));
+        profile.setUsername("ops");
+        profile.setPassword(new SecureString(password.toCharArray()));
+        SshSettingsManager.INSTANCE.save(id, profile);
+        SshSettingsManager.INSTANCE.apply(connection);
+        return profile;
+    }
+
     @Test
     void sshOverrideBrowsesThroughTheTunnelAndAWrongPasswordIsRefused() throws Exception {
         MongoStandIn mongo = new MongoStandIn(0);
@@ -107,13 +129,7 @@ class ConnectionSettingsTest {
         Connection connection = connection(id);
         connection.setUri(mongo.getUri());
         try {
-            SshProfile profile = new SshProfile();
-            profile.setUseSsh(true);
-            profile.setServerAddress(new ServerAddress("127.0.0.1", ssh.getPort()));
-            profile.setUsername("ops");
-            profile.setPassword(new SecureString("secret".toCharArray()));
-            SshSettingsManager.INSTANCE.save(id, profile);
-            SshSettingsManager.INSTANCE.apply(connection);
+            SshProfile profile = tunnel(id, connection, ssh, "secret");
             connection.getClient().getDatabase("shop").getCollection("orders").insertOne(new Document("n", 1));
             assertEquals(List.of("orders"), connection.getCollectionNames("shop"));
             assertFalse(connection.getClient().getClient().getClusterDescription().getClusterSettings().getHosts()
@@ -149,6 +165,68 @@ class ConnectionSettingsTest {
             assertEquals(List.of("orders"), connection.getCollectionNames("shop"));
         } finally {
             connection.close();
+            mongo.stop();
+        }
+    }
+
+    /** Opens the connection's settings dialog, turns the SSL override on or off with Use SSL on, and presses OK. */
+    private static void overrideSsl(Connection connection, boolean override) {
+        ConnectionSettingsDialog dialog = new ConnectionSettingsDialog(null, connection);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Function<String, Button> button = text -> widgets(dialog.getShell(), Button.class).stream()
+                .filter(b -> b.getText().replace("&", "").equals(text)).findFirst().orElseThrow();
+        button.apply("Use these SSL settings instead of the Access Manager's").setSelection(override);
+        button.apply("Use SSL").setSelection(true);
+        button.apply("OK").notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    void anSslOverrideTurnedOffInTheDialogBrowsesThePlainServerAgain() {
+        MongoStandIn mongo = new MongoStandIn(0);
+        Connection connection = connection(UUID.randomUUID());
+        connection.setUri(mongo.getUri() + "/?serverSelectionTimeoutMS=3000");
+        try {
+            overrideSsl(connection, true);
+            assertThrows(MongoTimeoutException.class, connection::getDatabases);
+            overrideSsl(connection, false);
+            connection.getClient().getDatabase("shop").getCollection("orders").insertOne(new Document("n", 1));
+            assertEquals(List.of("orders"), connection.getCollectionNames("shop"));
+        } finally {
+            connection.close();
+            mongo.stop();
+        }
+    }
+
+    @Test
+    void openingACollectionBehindAWrongSshPasswordReportsTheLoadFailure() throws Exception {
+        MongoStandIn mongo = new MongoStandIn(0);
+        SshStandIn ssh = new SshStandIn(0, "ops", "secret");
+        AppSettings.getInstance().setProperty(AppSettings.MONGODB_URI, mongo.getUri());
+        UUID id = UUID.randomUUID();
+        Connection connection = connection(id);
+        connection.setUri(mongo.getUri());
+        MainWindow window = MainWindow.start();
+        try {
+            tunnel(id, connection, ssh, "wrong");
+            List<String> reported = new ArrayList<>();
+            onDialog(MessageDialog.class, d -> {
+                reported.add(d.getShell().getText() + ": "
+                        + String.join("", widgets(d.getShell(), Label.class).stream().map(Label::getText).toList()));
+                d.close();
+            });
+            window.openCollection(connection, "shop", "orders");
+            long end = System.currentTimeMillis() + 10_000;
+            while (reported.isEmpty() && System.currentTimeMillis() < end) {
+                if (!Display.getDefault().readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
+            assertEquals(List.of("Load Documents: No more authentication methods available"), reported);
+        } finally {
+            MainWindow.getShell().dispose();
+            connection.close();
+            ssh.stop();
             mongo.stop();
         }
     }

@@ -78,8 +78,9 @@ public class LiveCollectionView extends DocumentsViewBase implements DocumentsVi
 
     @Override
     protected void execute(DocumentQuery query) {
-        MongoCollection<Document> source = documentService.getCollection(getConnection(), database, collection);
         runOperation("Load documents", () -> {
+            // opening the client (its SSL context or SSH tunnel) may fail, and is reported as the load's failure
+            MongoCollection<Document> source = documentService.getCollection(getConnection(), database, collection);
             List<DocumentRoot> documents = source.find(query.getFilter()).skip(query.getOffset()).limit(query.getLimit())
                     .map(DocumentConverter::convert).into(new java.util.ArrayList<>());
             // roots are named by their position and _id
