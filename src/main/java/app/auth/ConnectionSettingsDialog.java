@@ -128,6 +128,7 @@ final class ConnectionSettingsDialog extends Dialog {
     @Override
     protected void okPressed() {
         UUID id = connection.getId();
+        Connection shared = ConnectionUriParser.parse(connection.getUri()).getFirst();
         if (sslOverride.getSelection()) {
             TlsVersion tls = tlsVersion.getSelectionIndex() == 0 ? null : TlsVersion.values()[tlsVersion.getSelectionIndex() - 1];
             SslSettingsManager.INSTANCE.save(id, new SslProfile(useSsl.getSelection(),
@@ -136,7 +137,7 @@ final class ConnectionSettingsDialog extends Dialog {
             CredentialStore.INSTANCE.setSSLClientCertPassword(id.toString(), new SecureString(clientCertPassword.getTextChars()));
         } else {
             if (SslSettingsManager.INSTANCE.hasOverride(id)) {
-                restoreSharedSsl(ConnectionUriParser.parse(connection.getUri()).getFirst());
+                restoreSharedSsl(shared);
             }
             SslSettingsManager.INSTANCE.clear(id);
         }
@@ -144,7 +145,7 @@ final class ConnectionSettingsDialog extends Dialog {
             SshSettingsManager.INSTANCE.save(id, sshProfile());
         } else {
             if (SshSettingsManager.INSTANCE.hasOverride(id)) {
-                connection.setSshProfile(ConnectionUriParser.parse(connection.getUri()).getFirst().getSshProfile());
+                connection.setSshProfile(shared.getSshProfile());
             }
             SshSettingsManager.INSTANCE.clear(id);
         }
