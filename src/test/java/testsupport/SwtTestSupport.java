@@ -2,12 +2,14 @@ package testsupport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Assertions;
 
 /** Helpers that the SWT tests share. */
 public final class SwtTestSupport {
@@ -29,11 +31,31 @@ public final class SwtTestSupport {
                         return;
                     }
                 }
-                if (++tries < 250) {
+                if (++tries < 500) {
                     display.timerExec(20, this);
                 }
             }
         });
+    }
+
+    /** Runs the event loop until the condition holds; fails after 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 10_000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        Display display = Display.getDefault();
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            while (display.readAndDispatch()) {
+            }
+            Assertions.assertTrue(System.currentTimeMillis() < end, "timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.SwtTestSupport.onDialog;
+import static testsupport.SwtTestSupport.waitUntil;
 import static testsupport.SwtTestSupport.widgets;
 
 import java.nio.file.Path;
@@ -17,7 +18,6 @@ import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.BeforeAll;
@@ -216,12 +216,7 @@ class ConnectionSettingsTest {
                 d.close();
             });
             window.openCollection(connection, "shop", "orders");
-            long end = System.currentTimeMillis() + 10_000;
-            while (reported.isEmpty() && System.currentTimeMillis() < end) {
-                if (!Display.getDefault().readAndDispatch()) {
-                    Thread.sleep(10);
-                }
-            }
+            waitUntil(() -> !reported.isEmpty());
             assertEquals(List.of("Load Documents: No more authentication methods available"), reported);
         } finally {
             MainWindow.getShell().dispose();

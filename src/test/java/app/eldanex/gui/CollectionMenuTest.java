@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.waitUntil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.bson.Document;
@@ -23,7 +23,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -131,16 +130,6 @@ class CollectionMenuTest {
 
     static void press(Window dialog, String label) {
         button(dialog, label).notifyListeners(SWT.Selection, new Event());
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            while (display.readAndDispatch()) {
-            }
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
     }
 
     List<String> collections() {

@@ -6,6 +6,7 @@ import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.waitUntil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

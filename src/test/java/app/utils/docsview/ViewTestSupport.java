@@ -3,15 +3,14 @@ package app.utils.docsview;
 import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.waitUntil;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -93,21 +92,6 @@ abstract class ViewTestSupport {
 
     void idle() {
         waitUntil(() -> !view.cancellable && !view.isLocked());
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            while (display.readAndDispatch()) {
-            }
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     String status() {

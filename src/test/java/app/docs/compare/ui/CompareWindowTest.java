@@ -1,14 +1,14 @@
 package app.docs.compare.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.onDialog;
+import static testsupport.SwtTestSupport.widgets;
 
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -16,8 +16,6 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -42,6 +40,7 @@ import app.sync.CollectionSync;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentRoot;
 import stubs.MongoStandIn;
+import testsupport.SwtTestSupport;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
@@ -183,57 +182,13 @@ class CompareWindowTest {
         throw new AssertionError(text);
     }
 
+    /** The compare and sync runs may take longer than the other tests' waits. */
     static void waitUntil(BooleanSupplier condition) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            while (display.readAndDispatch()) {
-            }
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /** Once a dialog of the type is open, hands it to the action. */
-    static <T> void onDialog(Class<T> type, Consumer<T> action) {
-        Display display = Display.getDefault();
-        display.timerExec(20, new Runnable() {
-            int tries;
-
-            @Override
-            public void run() {
-                for (Shell s : display.getShells()) {
-                    if (type.isInstance(s.getData()) && s.isVisible()) {
-                        action.accept(type.cast(s.getData()));
-                        return;
-                    }
-                }
-                if (++tries < 500) {
-                    display.timerExec(20, this);
-                }
-            }
-        });
+        SwtTestSupport.waitUntil(condition, 15_000);
     }
 
     static void press(Object dialog, String label) {
         widgets(((Window) dialog).getShell(), Button.class).stream().filter(b -> b.getText().replace("&", "").equals(label)).findFirst()
                 .orElseThrow().notifyListeners(SWT.Selection, new Event());
-    }
-
-    static <W extends Control> List<W> widgets(Composite parent, Class<W> type) {
-        List<W> result = new java.util.ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite c) {
-                result.addAll(widgets(c, type));
-            }
-        }
-        return result;
     }
 }

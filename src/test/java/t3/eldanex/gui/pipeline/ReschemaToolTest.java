@@ -4,11 +4,12 @@ import static testsupport.SwtTestSupport.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.onDialog;
+import static testsupport.SwtTestSupport.waitUntil;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -17,9 +18,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -123,32 +122,6 @@ class ReschemaToolTest {
         List<CollectionInfo> targets = tool.targetsPanel.getTargets();
         assertEquals(PipelineTest.run(tool.operations, targets, new ArrayList<>()), PipelineTest.run(loaded.operations, targets, new ArrayList<>()));
         assertEquals(3, PipelineTest.run(loaded.operations, targets, new ArrayList<>()).get("items").stream().filter(d -> d.containsKey("sku")).count());
-    }
-
-    static <T extends Window> void onDialog(Class<T> type, Consumer<T> action) {
-        Display display = Display.getDefault();
-        display.timerExec(20, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
-                        action.accept(type.cast(shell.getData()));
-                        return;
-                    }
-                }
-                display.timerExec(20, this);
-            }
-        });
-    }
-
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            while (Display.getDefault().readAndDispatch()) {
-            }
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(5);
-        }
     }
 
     static Button button(Window dialog, String label) {
