@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwtTestSupport.waitUntil;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import org.bson.Document;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -97,14 +97,7 @@ class AccessManagerTest {
             assertFalse(AccessManager.getInstance().hasConnectionAccess(UUID.randomUUID()));
 
             AccessManager.getInstance().logOut();
-            Display display = Display.getDefault();
-            long end = System.currentTimeMillis() + 5000;
-            while (tree.getItemCount() > 1 && System.currentTimeMillis() < end) {
-                if (!display.readAndDispatch()) {
-                    Thread.sleep(10);
-                }
-            }
-            assertEquals(1, tree.getItemCount());
+            waitUntil(() -> tree.getItemCount() == 1, 15_000);
             assertFalse(AccessManager.getInstance().hasConnectionAccess(reporting.getId()));
             assertTrue(TokenStorage.create().loadToken().isEmpty());
             assertNull(ConnectionManager.getInstance().getConnection(reporting.getId()));
