@@ -25,9 +25,10 @@ public class TaskRegistry {
 
     public static void register(TaskKey key, Future future, CancelHandle cancelHandle) {
         Logger.debug(((String)("Registering task for " + key)));
-        TaskRegistry.tasks.put(key, new Pair(future, cancelHandle));
+        Pair pair = new Pair(future, cancelHandle);
+        TaskRegistry.tasks.put(key, pair);
         // One watcher thread per registration waits until the future ends by completion, failure
-        // or cancel, then drops the key.
+        // or cancel, then drops its entry.
         new NamedThread(() -> {
             try {
                 future.get();
@@ -37,9 +38,9 @@ public class TaskRegistry {
             }
 
             Logger.debug(((String)("Removing task for " + key)));
-            // Removes by key only, so an entry re-registered under the same key meanwhile is
-            // dropped as well.
-            TaskRegistry.tasks.remove(key);
+            // Removes only this registration, so an entry re-registered under the same key
+            // meanwhile stays.
+            TaskRegistry.tasks.remove(key, pair);
         }
 
         , "Removing task thread").start();

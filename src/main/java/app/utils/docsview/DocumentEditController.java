@@ -106,15 +106,17 @@ final class DocumentEditController {
         // A null failure is still reported, with a null message.
         view.showError("Updating Document",
                 failure == null ? null : failure.getMessage(), failure, errorContext);
-        // Puts the rejected text back and reopens the editor, so the user's edits are kept.
-        refreshEditor(content);
+        // Puts the rejected text back into this document's editor and brings it to the front, so
+        // the user's edits are kept.
+        refreshEditor(source, content);
     }
 
-    private void refreshEditor(StringHolder content) {
-        // Holds only the most recently opened dialog.
-        if (editorDialog != null) {
-            editorDialog.setText(content.value());
-            editorDialog.open();
+    private void refreshEditor(DocumentRoot source, StringHolder content) {
+        // The editor of this document, while it is open.
+        EditorDialog dialog = (EditorDialog) view.editors.get(source);
+        if (dialog != null) {
+            dialog.setText(content.value());
+            dialog.open();
         }
     }
 

@@ -619,7 +619,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
         contentProvider.setSortAlphabetically(sortNodes);
         viewer.setInput(null);
-        viewer.setInput(document);
+        viewer.setInput(document.isStandalone() ? List.of(document) : document);
     }
 
     /**

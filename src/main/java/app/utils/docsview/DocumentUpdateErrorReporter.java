@@ -66,7 +66,8 @@ final class DocumentUpdateErrorReporter {
         if (node != null) {
             if (valueFormatter != null) {
                 result = valueFormatter.format(node);
-            } else if (node.getValue() != null) {
+            }
+            if (Strings.isNullOrEmpty(result) && node.getValue() != null) {
                 result = node.getValue().toString();
             }
         }

@@ -91,14 +91,16 @@ public abstract class DocumentViewBase extends Composite implements TreeViewHost
         return element -> false;
     }
 
+    /**
+     * The tree keeps its own expansion. A node's expanded flag marks the counterparts that a
+     * comparison adds for one-sided fields, which container labels leave out of their counts.
+     */
     @Override
     public void onExpand(DocumentNode node, TreeViewer viewer) {
-        node.setExpanded(true);
     }
 
     @Override
     public void onCollapse(DocumentNode node, TreeViewer viewer) {
-        node.setExpanded(false);
     }
 
     @Override

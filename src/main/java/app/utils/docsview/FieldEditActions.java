@@ -140,7 +140,8 @@ public final class FieldEditActions {
     }
 
     /**
-     * Returns null when the dialog is cancelled, otherwise whatever docService.addField returns.
+     * Returns null on a read-only lock or when the dialog is cancelled, otherwise whatever
+     * docService.addField returns.
      */
     public static String addFieldToObject(DocumentContext ctx, ArrayField objNode, String columnId) {
         Connection conn = ctx.getConnection();
@@ -150,6 +151,10 @@ public final class FieldEditActions {
         Shell shell = ctx.getShell();
         DocumentService docService = ctx.getDocumentService();
         NodeVisitor visitor = ctx.getVisitor();
+
+        if (isReadOnlyBlocked(ctx)) {
+            return null;
+        }
 
         AddFieldDialog dialog = new AddFieldDialog(shell, visitor);
 
@@ -304,6 +309,10 @@ public final class FieldEditActions {
         String db = ctx.database();
         String coll = ctx.collection();
 
+        if (isReadOnlyBlocked(ctx)) {
+            return false;
+        }
+
         ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
         //
         // confirm
@@ -341,6 +350,10 @@ public final class FieldEditActions {
         ErrorReporter report = ctx.getReporter();
         Shell shell = ctx.getShell();
         NodeVisitor visitor = ctx.getVisitor();
+
+        if (isReadOnlyBlocked(ctx)) {
+            return false;
+        }
 
         String title = "Edit Value";
         // A null node is reported in a dialog and in the log, and nothing else happens.

@@ -92,6 +92,7 @@ public class ArrayField extends ContainerNode {
             DocumentNode node = l.get(i);
             if (node.getName().equals(name)) {
                 l.remove(i);
+                sortedFields = null;
                 return true;
             }
         }

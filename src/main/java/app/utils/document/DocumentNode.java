@@ -190,7 +190,7 @@ public class DocumentNode {
 	public DocumentNode getTopmost() {
 		var result = this;
 		while (result != null && result.getParent() != null) {
-			result = result == cmy ? result.getRoot() : result.getParent();
+			result = result.getParent();
 		}
 		return result;
 	}
@@ -595,7 +595,7 @@ public class DocumentNode {
 		var t = new TextRenderer();
 		var result = t.render(this);
 		if (!caseSensitive) {
-			result = result.toLowerCase();
+			result = result.toLowerCase(Locale.ROOT);
 		}
 		return result;
 	}

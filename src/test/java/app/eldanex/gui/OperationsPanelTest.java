@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.utils.concurrent.TaskRegistry;
+import app.utils.docsview.TaskKey;
 import t3.utils.operations.OperationItem;
 import t3.utils.operations.toolbar.OperationsToolbar;
 import t3.utils.settings.AppSettings;
@@ -147,5 +150,16 @@ class OperationsPanelTest {
         assertEquals(OperationItem.State.CANCELLED, running.getState());
         assertFalse(button(OperationsToolbar.CANCEL_BUTTON).getEnabled());
         assertTrue(button(OperationsToolbar.REMOVE_ONE_BUTTON).getEnabled());
+
+        // a task registered again under its key stays cancellable once the earlier one has ended
+        TaskKey key = new TaskKey("Copy collection", 0);
+        CompletableFuture<Void> earlier = new CompletableFuture<>();
+        CompletableFuture<Void> later = new CompletableFuture<>();
+        TaskRegistry.register(key, earlier, null);
+        TaskRegistry.register(key, later, null);
+        earlier.complete(null);
+        Thread.sleep(300);
+        assertTrue(TaskRegistry.cancel2(key));
+        assertTrue(later.isCancelled());
     }
 }

@@ -11,10 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.SwtTestSupport.waitUntil;
 
 import java.util.List;
+import java.util.Map;
 
 import com.mongodb.DBRef;
 
 import org.bson.Document;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -26,6 +28,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import app.utils.document.ArrayNode;
+import app.utils.document.DocumentNode;
 import t3.utils.docsview.dialogs.AddElementDialog;
 import t3.utils.docsview.dialogs.AddFieldDialog;
 import t3.utils.docsview.dialogs.ConfirmDialog;
@@ -161,14 +164,21 @@ class FieldEditTest extends ViewTestSupport {
         view = null;
         window.getConnectionNodes().get(0).getConnection().setReadOnly(true);
         open();
-        select(document(1).getChild("name"));
-        String[] message = new String[1];
-        onDialog(MessageDialog.class, d -> {
-            message[0] = text(d);
-            press(d, "OK");
+        // each field edit of the menu is refused before its own dialog opens
+        Map<String, DocumentNode> edits = Map.of("Rename Field...", document(1).getChild("name"), "Edit Value...", document(1).getChild("age"),
+                "Remove Element", ((ArrayNode) document(1).getChild("tags")).getAt(0), "Add Field...", document(1));
+        edits.forEach((label, node) -> {
+            select(node);
+            String[] message = new String[1];
+            onDialog(Dialog.class, d -> {
+                message[0] = text(d);
+                shellOf(d).close();
+            });
+            click(label);
+            assertTrue(message[0].contains("Read-only lock has been enabled."), label + ": " + message[0]);
         });
-        click("Rename Field...");
-        assertTrue(message[0].contains("Read-only lock has been enabled."), message[0]);
+        assertEquals(List.of("a", "b"), stored(1).get("tags"));
+        select(document(1).getChild("name"));
         view.resultsView.getTreeView().getTree().notifyListeners(SWT.KeyDown, f2());
         assertFalse(view.resultsView.getTreeView().getViewer().isCellEditorActive());
         assertEquals("p1", stored(1).get("name"));
@@ -181,11 +191,15 @@ class FieldEditTest extends ViewTestSupport {
         open();
         select(document(3).getChild("name"));
         click("Edit Document (JSON)...");
-        EditorDialog editor = (EditorDialog) List.of(view.getDisplay().getShells()).stream()
-                .filter(s -> s.getData() instanceof EditorDialog).findFirst().orElseThrow().getData();
+        EditorDialog editor = editors().get(0);
         StyledText json = widgets(shellOf(editor), StyledText.class).get(0);
         String original = json.getText();
         assertTrue(original.contains("\"name\": \"p3\""), original);
+        // another document's editor, opened later, keeps its own text when this one's update fails
+        select(document(4).getChild("name"));
+        click("Edit Document (JSON)...");
+        StyledText other = widgets(shellOf(editors().stream().filter(e -> e != editor).findFirst().orElseThrow()), StyledText.class).get(0);
+        String otherText = other.getText();
 
         json.setText("{ _id: 3, name: ");
         String[] message = new String[1];
@@ -205,6 +219,7 @@ class FieldEditTest extends ViewTestSupport {
         idle();
         waitUntil(() -> message[0].contains("document_id: NumberInt(3)"));
         assertEquals(original.replace("NumberInt(3)", "NumberInt(30)"), json.getText());
+        assertEquals(otherText, other.getText());
         assertEquals("p3", stored(3).get("name"));
 
         json.setText(original.replace("\"p3\"", "\"x\""));
@@ -219,5 +234,9 @@ class FieldEditTest extends ViewTestSupport {
         assertEquals(List.of(3, "x", 3, new DBRef("customers", 7)), List.of(stored(3).get("_id"), stored(3).get("name"), stored(3).get("age"), stored(3).get("customer")));
         assertEquals("x", document(3).getChild("name").getValue());
         assertTrue(shellOf(editor) == null);
+    }
+
+    List<EditorDialog> editors() {
+        return List.of(view.getDisplay().getShells()).stream().filter(s -> s.getData() instanceof EditorDialog).map(s -> (EditorDialog) s.getData()).toList();
     }
 }

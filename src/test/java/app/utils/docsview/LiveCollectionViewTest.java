@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import app.utils.document.ArrayNode;
+import app.utils.document.DocumentModel;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.utils.settings.AppSettings;
@@ -119,6 +120,12 @@ class LiveCollectionViewTest extends ViewTestSupport {
         press(widgets(view, Button.class).stream().filter(b -> b.getText().equals("Refresh")).findFirst().orElseThrow());
         assertTrue(tree().getViewer().getExpandedState(document(1).getChild("address")));
         assertEquals(SortOrder.Alphabetical, tree().getKeyOrder());
+
+        // a standalone model keeps its own root row when the key order changes
+        DocumentModel standalone = new DocumentModel(view, "one", List.of(document(1)), true);
+        tree().setDocument(standalone);
+        tree().applyKeyOrder(SortOrder.Natural);
+        assertEquals(List.of(standalone), Arrays.stream(tree().getTree().getItems()).map(TreeItem::getData).toList());
     }
 
     void press(Button button) {

@@ -49,6 +49,16 @@ class DocumentNodeTest {
 		assertEquals(List.of(c), root.findByType(FieldType.STRING));
 		assertEquals(3, root.flattenLeaves(true).size());
 		assertEquals(List.of("_id", "0", "x"), ((List<DocumentNode>) root.getLeaves()).stream().map(n -> n.getValue() instanceof String ? (String) n.getValue() : n.getName()).toList());
+
+		// the topmost ancestor is found by parents, also where no root is set
+		assertSame(root, c.getTopmost());
+		ArrayField top = new ArrayField("top");
+		assertSame(top, new DocumentNode(new ArrayField(top, "b"), "c", FieldType.STRING, "x").getTopmost());
+
+		// the name-sorted fields follow a removal by name
+		assertEquals(2, root.getFieldArray().length);
+		assertTrue(root.removeFieldByName("a"));
+		assertEquals(List.of(root.getChild("_id")), List.of(root.getFieldArray()));
 	}
 
 	@Test

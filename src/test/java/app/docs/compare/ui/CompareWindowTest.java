@@ -111,6 +111,15 @@ class CompareWindowTest {
         assertEquals(DiffState.DIFFERING_SOURCE_SIDE, host.sourceNodes.get(0).getChild("name").getDiffState());
         assertEquals("No source document matched", host.sourceNodes.get(3).getName());
 
+        // a field expanded in a pane leaves its document's field count as it is
+        DocumentRoot five = host.sourceNodes.get(1);
+        String fields = five.toString();
+        Event expand = new Event();
+        expand.item = host.sourcePane.getTreeViewer().testFindItem(five.getChild("address"));
+        host.sourcePane.getTreeViewer().getTree().notifyListeners(SWT.Expand, expand);
+        assertEquals("{ 2 fields }", fields);
+        assertEquals(fields, five.toString());
+
         // the target-only document, selected on the target side, is synced to the source
         DocumentRoot targetOnly = host.targetNodes.get(3);
         host.targetPane.getTreeViewer().setSelection(new StructuredSelection(targetOnly));
