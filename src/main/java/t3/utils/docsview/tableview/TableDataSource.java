@@ -529,7 +529,7 @@ public final class TableDataSource  {
      * exactly one key renders equal to it, and by identity in every other case.
      */
     public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, TableColumn2 clickedColumn) {
-        DocumentNode node = (DocumentNode) clickedColumn.findNode(targetKey).orElse(null);
+        DocumentNode node = clickedColumn == null ? null : (DocumentNode) clickedColumn.findNode(targetKey).orElse(null);
         if(node==null) {
             //There really is nothing to navigate to.
             return parent;

@@ -69,6 +69,7 @@ class TableDataSourceTest {
         assertSame(top, address.getParent().orElseThrow());
         assertEquals(List.of("city", "zip"), names(address));
         assertEquals(List.of("c2"), cells(address, "city"));
+        assertSame(top, top.navigateTo(page.get(1).getChild("address").getChild("city")));
 
         TableDataSource tags = top.navigateTo(page.get(0).getChild("tags"));
         assertEquals(List.of("#", "(value)"), names(tags));
