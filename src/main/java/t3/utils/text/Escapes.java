@@ -14,6 +14,13 @@ public enum Escapes {
             return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\t", "\\t");
         }
     },
+    /** Backslashes and braces escaped, so they stay text in an RTF document. */
+    RTF {
+        @Override
+        public String escape(String text) {
+            return text.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
+        }
+    },
     /** A table column's header: ampersands doubled, so none becomes a mnemonic. */
     HEADER_TEXT {
         @Override

@@ -18,6 +18,8 @@ import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.HTMLTransfer;
+import org.eclipse.swt.dnd.RTFTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Point;
@@ -230,6 +232,35 @@ class TableViewTest extends ViewTestSupport {
         idle();
         assertEquals("x3", stored(3).getString("name"));
         waitUntil(() -> cells("name").get(2).equals("x3"));
+    }
+
+    @Test
+    void copiesQuotesMarkupAndBracesEscapedForCsvRtfAndHtml() {
+        people.updateOne(new Document("_id", 1), new Document("$set", new Document("name", "a \"b\" <i>&{c}\\d")));
+        showTable();
+        table().setSelection(new int[] { 0 });
+        table().notifyListeners(SWT.Selection, new Event());
+        run(panel().getMenu(), "Copy as CSV with Headers");
+        String csv = (String) clipboard(TextTransfer.getInstance());
+        assertTrue(csv.contains(",\"a \"\"b\"\" <i>&{c}\\d\","), csv);
+        run(panel().getMenu(), "Copy as RTF and HTML");
+        String rtf = (String) clipboard(RTFTransfer.getInstance());
+        assertTrue(rtf.contains("\\ql a \"b\" <i>&\\{c\\}\\\\d\\cell"), rtf);
+        String html = (String) clipboard(HTMLTransfer.getInstance());
+        assertTrue(html.contains("<td>a &quot;b&quot; &lt;i&gt;&amp;{c}\\d</td>"), html);
+    }
+
+    @Test
+    void withIdColumnsHiddenASelectedCellFocusesItsOwnColumn() {
+        AppSettings.getInstance().setProperty("table.hideIdColumns", "true");
+        try {
+            showTable();
+        } finally {
+            AppSettings.getInstance().setProperty("table.hideIdColumns", "false");
+        }
+        assertEquals(List.of("name", "age", "address", "tags"), headers());
+        grid().selectCell(document(2).getChild("name"));
+        assertEquals(document(2).getChild("name"), grid().getCurrentValue());
     }
 
     @Test

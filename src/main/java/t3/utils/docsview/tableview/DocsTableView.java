@@ -422,13 +422,13 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     }
 
     /**
-     * Finds the focused column in the data source by identity and toggles its collapsed state.
+     * Finds the table column that shows the focused column and toggles its collapsed state.
      * With no focused column, toggleSort returns early.
      */
     public void selectCurrentRow()
     {
         final TableColumn2 column = (TableColumn2) getSelectedRow().orElse(null);
-        final int index = Iterables.indexOf(docsData.getColumns(), tableColumn -> tableColumn == column);
+        final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(TableColumn2.class) == column);
 
         toggleSort((DataColumn) table.getColumn(index).orElse(null), column);
     }
@@ -844,7 +844,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         {
             return null;
         }
-        final int index = new ArrayList<>(docsData.getColumns()).indexOf(column);
+        final int index = table.getColumns().stream().map(tableColumn -> tableColumn.getUserData(TableColumn2.class)).toList().indexOf(column);
         return (DataColumn) table.getColumn(index).orElse(null);
     }
 
@@ -1051,7 +1051,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                 {
                     builder.append(",");
                 }
-                builder.append("\"").append(name).append("\"");
+                builder.append("\"").append(name.replace("\"", "\"\"")).append("\"");
             }
             builder.append(EOL);
         }
@@ -1075,7 +1075,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                 {
                     row.append(delim);
                 }
-                row.append("\"").append(s).append("\"");
+                row.append("\"").append(s.replace("\"", "\"\"")).append("\"");
             }
             builder.append(row.toString()).append(EOL);
         }
@@ -1128,8 +1128,8 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             for (final String name : columnNames)
             {
                 // \ql is left align
-                rtfData.append("\\ql ").append(name).append("\\cell");
-                htmlData.append("<td>").append(name).append("</td>");
+                rtfData.append("\\ql ").append(Escapes.RTF.escape(name)).append("\\cell");
+                htmlData.append("<td>").append(Escapes.HTML.escape(name)).append("</td>");
             }
 
             // Build table headers for plain text.
@@ -1165,8 +1165,8 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                 final String s = (String) tcol.findNode(key)
                         .map(valueFormatter::format)
                         .orElse(tcol.textOf(key));
-                rtfData.append("\\ql ").append(s).append("\\cell");
-                htmlData.append("<td>").append(s).append("</td>");
+                rtfData.append("\\ql ").append(Escapes.RTF.escape(s)).append("\\cell");
+                htmlData.append("<td>").append(Escapes.HTML.escape(s)).append("</td>");
                 currRow.add(s);
             }
 
