@@ -9,7 +9,6 @@ import org.eclipse.swt.widgets.Menu;
 import app.eldanex.gui.MenuUtils;
 import app.eldanex.gui.PopupMenuBuilder;
 import t3.utils.IdValidator;
-import t3.utils.swt.LayoutHelper;
 
 /**
  * Fills the unit context menu from the current selection when the menu is shown.
@@ -23,9 +22,6 @@ class UnitsContextMenuListener extends MenuAdapter {
 
 	@Override
 	public void menuShown(final MenuEvent event) {
-		// Menu already populated?
-		if (LayoutHelper.isPopulated(this.menu))
-			return;
 		MenuUtils.clear(this.menu);
 
 		// Initialize menu data.

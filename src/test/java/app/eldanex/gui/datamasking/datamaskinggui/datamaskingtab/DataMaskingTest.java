@@ -112,6 +112,10 @@ class DataMaskingTest {
         return documents.stream().map(d -> d.getString("name")).toList();
     }
 
+    static String items(Menu menu) {
+        return Arrays.stream(menu.getItems()).filter(i -> (i.getStyle() & SWT.SEPARATOR) == 0).map(MenuItem::getText).toList().toString();
+    }
+
     @Test
     void undoesAndRedoesEditsAndKeepsTheUnitsInTheFile(@TempDir Path folder) {
         DataMaskingServices services = new DataMaskingServices(List.of(new Document("name", "Alice").append("age", 30), new Document("name", "Bo").append("age", 40)));
@@ -154,8 +158,10 @@ class DataMaskingTest {
             tab.controller.treeViewer.setSelection(new StructuredSelection(tab.units));
             Menu menu = tab.controller.treeViewer.getTable().getMenu();
             menu.notifyListeners(SWT.Show, null);
-            assertEquals("[&Add data masking units, Edit selected units, &Remove data masking units, &Enable units, &Disable units, Run selected units]",
-                    Arrays.stream(menu.getItems()).filter(i -> (i.getStyle() & SWT.SEPARATOR) == 0).map(MenuItem::getText).toList().toString());
+            assertEquals("[&Add data masking units, Edit selected units, &Remove data masking units, &Enable units, &Disable units, Run selected units]", items(menu));
+            tab.controller.treeViewer.setSelection(new StructuredSelection(tab.units.get(0)));
+            menu.notifyListeners(SWT.Show, null);
+            assertEquals("[&Add data masking units, Edit selected unit, &Remove data masking unit, &Enable unit, Run selected unit]", items(menu));
 
             DataMaskingTab reopened = DataMaskingTabBuilder.create(services, List.of(), null).withFile(file).build();
             assertEquals(tab.units.size(), reopened.units.size());
