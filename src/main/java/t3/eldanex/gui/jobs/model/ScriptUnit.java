@@ -146,7 +146,7 @@ public class ScriptUnit {
                 connection.getDisplayName() :
                 "<Connection not found>")
                 .append("\nTarget File path:\n\t ")
-                .append(getTarget().getDescription());
+                .append(getTarget() != null ? getTarget().getDescription() : "");
         return descriptionBuilder.toString();
     }
 

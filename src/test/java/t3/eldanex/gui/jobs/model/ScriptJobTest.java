@@ -34,4 +34,10 @@ class ScriptJobTest {
         assertEquals("/data/orders.txt", loaded.getTarget().getDescription());
         assertEquals(" > shop > orders", loaded.getLabel().getDescription());
     }
+
+    @Test
+    void unitWithoutTargetIsDescribed() {
+        ScriptUnit unit = ScriptUnit.create(null, new CollectionSource(null, "shop", "orders"));
+        assertEquals("Source connection (MongoDB):\n\t<Connection not found>\nTarget File path:\n\t ", unit.getDescription());
+    }
 }
