@@ -358,7 +358,7 @@ public class AddCollectionDialog extends TitledDialog {
         panel.setLayout(GridLayoutBuilder.createDefault().margins(10, 10).columns(1).build());
         // Older servers get only a centered hint label and no editor. storageEngineEditor then
         // stays null, and validateInput skips storage engine parsing.
-        if (connection.supportsVersion(ServerVersion.of(3, 3))) {
+        if (connection.supportsVersion(ServerVersion.of(3, 0))) {
             storageEngineHint = new Label(panel, SWT.WRAP);
             storageEngineHint.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             storageEngineEditor = new MaskingCallback(panel,
@@ -649,15 +649,16 @@ public class AddCollectionDialog extends TitledDialog {
                 timeSeriesOptions = tso;
                 if(expireSecondsText != null && isFilledField(expireSecondsText)) {
                     try {
-                        expireAfterSeconds = Long.parseLong(expireSecondsText.getText());
+                        long seconds = Long.parseLong(expireSecondsText.getText());
                         // Zero is accepted; only negatives are rejected here.
-                        if (expireAfterSeconds < 0) {
+                        if (seconds < 0) {
                             Dialogs.showInfo(getShell(), "Expire After Seconds", "Please enter a valid " +
                                 "Expire After Seconds. Must be >=0. ");
                             tabs.showTab(optionsPage);
                             expireSecondsText.setFocus();
                             return false;
                         }
+                        expireAfterSeconds = seconds;
                     } catch (NumberFormatException e) {
                         Dialogs.showInfo(getShell(), "Expire After Seconds", "Please enter a valid " +
                             "Expire After Seconds. Valid range is 0 < number < 2147483648.");
