@@ -11,7 +11,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Layout;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Monitor;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -49,11 +48,6 @@ public final class LayoutHelper {
 
     public static boolean isDisabled(Control control) {
         return !control.isEnabled();
-    }
-
-    /** True if the menu has items. */
-    public static boolean isPopulated(Menu menu) {
-        return !isDisposed(menu) && menu.getItemCount() > 0;
     }
 
     /** The sort direction as SWT.UP, SWT.DOWN or SWT.NONE. */
