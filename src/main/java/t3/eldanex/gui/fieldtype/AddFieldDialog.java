@@ -115,9 +115,13 @@ public class AddFieldDialog extends TitledDialog {
 		newFieldButton.setSelection(false);
 		newFieldButton.notifyListeners(SWT.Selection, null);
 
-		updateButtonState();
-
 		return parent;
+	}
+
+	@Override
+	protected void populateFields() {
+		// The OK button exists only now, after the button bar was created.
+		updateButtonState();
 	}
 
 	/**

@@ -49,11 +49,12 @@ public class ChangeTypeDialog extends TrayDialog {
 	private Map originalTypeCounts;
 	private final List typeOptions;
 	/**
-	 * Source type for convertValue: the type fallbackValue is currently expressed in. The onChange
-	 * handler moves it to the new type only after converting, so each conversion goes from the
-	 * last shown type to the newly picked one.
+	 * Source type for convertValue: the type fallbackValue is currently expressed in. It starts as
+	 * the field's own type, in which the stored fallback is held. The onChange handler moves it to
+	 * the new type only after converting into that type's editor, so each conversion goes from the
+	 * last type shown in an editor to the newly picked one.
 	 */
-	private FieldType selectedType = FieldType.STRING;
+	private FieldType selectedType;
 	/**
 	 * Carries the edited value across editor rebuilds while the type changes. After OK it holds
 	 * the committed fallback.
@@ -79,6 +80,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		this.model = model;
 		this.sourceFieldName = sourceFieldName;
 		this.originalTypeCounts = originalTypeCounts;
+		this.selectedType = model.getFieldType();
 
 		/* Create type options. */
 		List list = new ArrayList();
@@ -181,14 +183,14 @@ public class ChangeTypeDialog extends TrayDialog {
 				fallbackValue = fallbackEditor.getModel().getValue();
 			refreshFallbackEditor();
 			// A null editor means the type has no fallback editor, so there is nothing to convert
-			// or validate.
+			// or validate, and the fallback value stays in the type it was last converted to.
 			if (fallbackEditor != null) {		// The type may not support fallback values.
 				updateFallbackValue();
 				/* Validate the fallback value against the new type. */
 				createValidationListener().run();
+				/* Remember the current type for the next conversion. */
+				selectedType = (FieldType) typeCombo.getSelection();
 			}
-			/* Remember the current type for the next conversion. */
-			selectedType = (FieldType) typeCombo.getSelection();
 			// The editor or placeholder was just swapped, so the fallback area is laid out again.
 			fallbackComposite.layout();
 		});

@@ -10,6 +10,7 @@ import static testsupport.SwtTestSupport.waitUntil;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -18,6 +19,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -28,9 +30,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.MainWindow;
+import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import stubs.MongoStandIn;
 import t3.eldanex.gui.fieldtype.AddFieldDialog;
+import t3.eldanex.gui.fieldtype.ChangeTypeDialog;
+import t3.eldanex.gui.reschema.model.FieldModel;
 import t3.eldanex.gui.transform.ChangeTypeOperation;
 import t3.eldanex.gui.transform.ExtractArrayOperation;
 import t3.eldanex.gui.transform.InsertRelationshipOperation;
@@ -91,8 +96,9 @@ class ReschemaToolTest {
     }
 
     @Test
-    void addFieldRefusesATakenName() {
+    void addFieldRefusesAnEmptyOrTakenName() {
         onDialog(AddFieldDialog.class, d -> {
+            assertFalse(button(d, "OK").isEnabled());
             Text name = widgets(d.getShell(), Text.class).get(0);
             name.setText("total");
             assertFalse(button(d, "OK").isEnabled());
@@ -103,6 +109,20 @@ class ReschemaToolTest {
         });
         tool.addField();
         assertEquals(FieldType.STRING, tool.targetPanel.getDocument().getChild("note").getFieldType());
+    }
+
+    @Test
+    void changeTypeConvertsTheStoredFallbackFromTheFieldsType() {
+        ChangeTypeDialog dialog = new ChangeTypeDialog(MainWindow.getShell(), new FieldModel(new DocumentNode("total", FieldType.NUMBER_INT, 12), 42), "total", Map.of());
+        onDialog(ChangeTypeDialog.class, d -> {
+            Combo type = widgets(d.getShell(), Combo.class).get(0);
+            type.select(List.of(type.getItems()).indexOf(FieldType.STRING.getDescription()));
+            type.notifyListeners(org.eclipse.swt.SWT.Selection, new Event());
+            press(d, "OK");
+        });
+        assertEquals(Window.OK, dialog.open());
+        assertEquals(FieldType.STRING, dialog.getSelectedType());
+        assertEquals("42", dialog.getFallbackValue());
     }
 
     @Test
