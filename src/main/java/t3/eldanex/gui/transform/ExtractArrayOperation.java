@@ -81,8 +81,8 @@ public class ExtractArrayOperation extends Operation {
                 // The array's parent must be an object.
                 ArrayField parentObject = (ArrayField) array.getParent();
                 parentObject.removeField(array);
-                // The collision check uses the root's field names, even for a nested array.
-                String newName = uniqueForeignKeyName(array.getName(), document.getChildren().stream().map(DocumentNode::getName).collect(Collectors.toList()));
+                // The collision check uses the names of the parent that gets the key field.
+                String newName = uniqueForeignKeyName(array.getName(), parentObject.getChildren().stream().map(DocumentNode::getName).collect(Collectors.toList()));
                 DocumentNode keyField = new DocumentNode(newName, FieldType.NUMBER_INT);
                 keyField.setValue(keyIndex);
                 parentObject.addField(keyField);
@@ -106,7 +106,7 @@ public class ExtractArrayOperation extends Operation {
             // Remove array from parent
             ArrayField parentObject = (ArrayField) array.getParent();
             parentObject.removeField(array);
-            String parentName = uniqueForeignKeyName(array.getName(), document.getChildren().stream().map(DocumentNode::getName).collect(Collectors.toList()));
+            String parentName = uniqueForeignKeyName(array.getName(), parentObject.getChildren().stream().map(DocumentNode::getName).collect(Collectors.toList()));
             DocumentNode parentKeyField = new DocumentNode(parentName, FieldType.NUMBER_INT);
             parentKeyField.setValue(keyIndex);
             parentObject.addField(parentKeyField);

@@ -50,14 +50,16 @@ public class UnwindOperation extends Operation {
             if (node.getFieldType().equals(FieldType.OBJECT) || node.getFieldType().equals(FieldType.ARRAY)) {
                 for (DocumentNode child : node.getChildren()) {
                     DocumentRoot copyRoot = document.copyDocument();
-                    child.setName("extractedValue");
-                    applyToDocument(child, copyRoot, original, logger);
+                    DocumentNode extracted = child.shallowCopy();
+                    extracted.setName("extractedValue");
+                    applyToDocument(extracted, copyRoot, original, logger);
                     result.addDocument(getTargetCollection(), copyRoot);
                 }
             } else {
                 DocumentRoot copyRoot = document.copyDocument();
-                node.setName("extractedValue");
-                applyToDocument(node, copyRoot, original, logger);
+                DocumentNode extracted = node.shallowCopy();
+                extracted.setName("extractedValue");
+                applyToDocument(extracted, copyRoot, original, logger);
                 result.addDocument(getTargetCollection(), copyRoot);
             }
         }

@@ -92,4 +92,11 @@ class PipelineTest {
                 new Document("sku", "c").append("order", 1)), written.get("items"));
         assertEquals(List.of(0, 1), values(written.get("orders"), "order"));
     }
+
+    @Test
+    void unwindLeavesTheSourceFieldNamesToLaterSteps() {
+        List<Document> orders = run(List.of(new UnwindOperation(ITEMS, "customer", List.of()),
+                new AddFieldOperation(ORDERS, "buyer", "", "customer.name")), new ArrayList<>()).get("orders");
+        assertEquals(List.of("Ann", "Bo"), values(orders, "buyer"));
+    }
 }
