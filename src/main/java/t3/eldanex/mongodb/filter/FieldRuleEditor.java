@@ -218,7 +218,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                     : nameValue.field.getType2();
             Object value = nameValue.field == null ? "" : nameValue.field
                     .getValue();
-            applyOperator(nameValue.operator, type, value);
+            applyOperator(defaultOperator, type, value);
 
             // This runs after applyOperator so that the values are written into the freshly
             // created editor. A range editor here also needs the condition's upperField.
@@ -1185,8 +1185,8 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                         }
                     } else if (type instanceof BsonRegularExpression) {
                         BsonRegularExpression regex = (BsonRegularExpression) type;
-                        // A negated regular expression maps to NOT_EQUAL and keeps the expression
-                        // object as its value. Only the pattern and options it carries survive.
+                        // A negated regular expression maps to a custom rule that keeps the
+                        // { $not: ... } document as its text, as no operator writes it back.
                         return regexCondition(name, regex.getPattern(),
                                 RegexFlags.toFlags(regex.getOptions()), false, regex);
                     }
@@ -1297,13 +1297,13 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         return buildField(name, value, fieldLookup);
     }
 
-    // a regular expression maps to EQUALS, a negated one to NOT_EQUAL
+    // a regular expression maps to EQUALS, a negated one to a custom rule on its { $not: ... }
     private static FieldCondition regexCondition(String name, String pattern, int flags,
             boolean anchored, Object regexValue) {
         // The pattern and flags arguments do not affect the result; only the anchored flag picks
         // the operator.
-        return new FieldCondition(toField(name, regexValue),
-                anchored ? CriterionOperator.EQUALS : CriterionOperator.NOT_EQUAL);
+        return anchored ? new FieldCondition(toField(name, regexValue), CriterionOperator.EQUALS)
+                : new FieldCondition(buildField(name, new Document("$not", regexValue), null), CriterionOperator.CUSTOM);
     }
 
     @Override

@@ -68,6 +68,7 @@ class QueryBuilderTest {
         QueryEditor editor = open();
         Map<FieldCondition, String> expected = new LinkedHashMap<>();
         expected.put(condition("name", FieldType.STRING, "Ann", CriterionOperator.EQUALS), "name: \"Ann\"");
+        expected.put(condition("name", FieldType.STRING, "Bo", null), "name: \"Bo\"");
         expected.put(condition("age", FieldType.NUMBER_INT, 3, CriterionOperator.GT), "age: { $gt: NumberInt(3) }");
         expected.put(condition("first name", FieldType.NUMBER, 5.0, CriterionOperator.NOT_EQUAL), "\"first name\": { $ne: 5 }");
         expected.put(new FieldCondition(new DocumentNode("age", FieldType.NUMBER, 20.0), new DocumentNode("age", FieldType.NUMBER, 40.0),
@@ -99,11 +100,11 @@ class QueryBuilderTest {
         StateManager.initialize();
         QueryEditor editor = open();
         editor.load(DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(
-                "{ $and: [ { name: { $in: [\"p1\", \"p2\"] } }, { age: { $gte: 1, $lt: 3 } } ], age: { $ne: 2 }, tags: [\"a\"] }", false)));
-        assertEquals(4, editor.rules.size());
-        assertEquals(List.of("in", "between, a <= x < b", "not equal", "custom"),
+                "{ $and: [ { name: { $in: [\"p1\", \"p2\"] } }, { age: { $gte: 1, $lt: 3 } } ], age: { $ne: 2 }, tags: [\"a\"], code: { $not: /^x/ } }", false)));
+        assertEquals(5, editor.rules.size());
+        assertEquals(List.of("in", "between, a <= x < b", "not equal", "custom", "custom"),
                 editor.rules.stream().map(FieldRuleEditor::getOperatorName).toList());
-        assertEquals("{ $and: [{ name: { $in: [\"p1\", \"p2\"] } }, { age: { $gte: 1, $lt: 3 } }, { age: { $ne: 2 } }, { tags: [\"a\"] }] }",
+        assertEquals("{ $and: [{ name: { $in: [\"p1\", \"p2\"] } }, { age: { $gte: 1, $lt: 3 } }, { age: { $ne: 2 } }, { tags: [\"a\"] }, { code: {\"$not\": /^x/} }] }",
                 editor.toQueryString());
     }
 
