@@ -288,8 +288,8 @@ public class ExtendedJsonParser {
 
 	/**
 	 * The canonical form is a $binary object with exactly base64 and subType strings. The legacy
-	 * form is exactly a $binary string plus a $type string. The subtype is hex parsed into a
-	 * signed byte, so 00 to 7f are accepted and 80 or above raises JsonParseException.
+	 * form is exactly a $binary string plus a $type string. The subtype is hex, and 80 to ff, the
+	 * user-defined subtypes, are stored as negative bytes.
 	 */
 	private static DocumentNode parseBinary(final ArrayField arrayField) throws JsonParseException {
 		if (arrayField.getChildren().size() == 1) {
@@ -317,7 +317,7 @@ public class ExtendedJsonParser {
 			String typeStr = (String) binaryField.getChild(SUB_TYPE).getValue();
 			byte type;
 			try {
-				type = Byte.parseByte(typeStr, 16);
+				type = (byte) Integer.parseInt(typeStr, 16);
 			} catch (NumberFormatException e) {
 				throw new JsonParseException("$type field value is not valid.", 0, 0, 0);
 			}
@@ -348,7 +348,7 @@ public class ExtendedJsonParser {
 			String typeStr = (String) arrayField.getChild(TYPE).getValue();
 			byte type;
 			try {
-				type = Byte.parseByte(typeStr, 16);
+				type = (byte) Integer.parseInt(typeStr, 16);
 			} catch (NumberFormatException e) {
 				throw new JsonParseException("$type field value is not valid.", 0, 0, 0);
 			}

@@ -157,7 +157,13 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 		List rootDocs = new ArrayList();
 		while (offset < json.length()) {
 			Pair<Integer, DocumentRoot> pair = parseDocumentAt(json, offset, allowUndefinedValues);
-			if (pair == null) {
+			// A stop index of -1 means the text ended inside the document.
+			if (pair.getFirst() < 0) {
+				throw new JsonParseException("Unexpected end of JSON text", json.length(), IdValidator.countLines(json, 0, json.length()),
+						json.length() - json.lastIndexOf('\n'));
+			}
+			// No document means the closing ']' was reached.
+			if (pair.getSecond() == null) {
 				break;
 			}
 			// validate missing comma
@@ -166,11 +172,11 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 				// anything other than ',' or ']' there means two documents were not separated. In
 				// [{"a":1} {"b":2}] the first document stops at index 9, the second '{', and the
 				// error is reported at position 10, column 10. The column counts from just after
-				// the last line break; without a line break it counts from offset.
+				// the last line break; without a line break it counts from the start of the text.
 				int line = IdValidator.countLines(json, 0, pair.getFirst() + 1);
 				int newlinePos = json.substring(0, pair.getFirst() + 1).lastIndexOf('\n');
 				// beginning column is at the next line
-				int beginningColumn = newlinePos != -1 ? (newlinePos + 1) : offset;
+				int beginningColumn = newlinePos != -1 ? (newlinePos + 1) : 0;
 				throw new JsonParseException("Missing comma ',' between the documents.", pair.getFirst() + 1,
 						line, pair.getFirst() + 1 - beginningColumn);
 			}
@@ -1135,15 +1141,15 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 		
 		// Document form, e.g. Timestamp({t: 5, i: 1}): both fields must be numbers and are
 		// truncated with intValue. parseDocumentBody leaves the cursor on the next significant
-		// character, so ')' can be checked directly.
+		// character, or at the end of the text, so ')' can be checked without skipping.
 		if (input.charAt(cursor) == '{') {
 			DocumentRoot nested = parseDocumentBody();
-			if (nested == null || !(nested.getChild("t").getValue() instanceof Number) || !(nested.getChild("i").getValue() instanceof Number)) {
+			if (nested == null || !(nested.getFieldValue("t") instanceof Number) || !(nested.getFieldValue("i") instanceof Number)) {
 				throw new JsonParseException("Invalid timestamp document parameter. Expecting 2 field document parameter for Timestamp", cursor, currentLine + 1, cursor-lineStart + 1);
 			}
 			seconds = ((Number)nested.getChild("t").getValue()).intValue();
 			increment = ((Number)nested.getChild("i").getValue()).intValue();
-			if (input.charAt(cursor) != ')') {
+			if (isAtEnd() || input.charAt(cursor) != ')') {
 				throw new JsonParseException("Expecting a ')' for  Timestamp", cursor, currentLine + 1, cursor-lineStart + 1);
 			}
 			advance();
@@ -1272,6 +1278,9 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 			// Any other id is parsed as a leaf value against a throwaway context with an empty
 			// key, and only its value is kept.
 			DocumentNode node = parseValue(new PendingField(null, null), "");
+			if (node == null) {
+				throw new JsonParseException("Expecting id value for DBRef", cursor, currentLine + 1, cursor-lineStart + 1);
+			}
 			id = node.getValue();
 		}
 		if (collection != null && id != null) {
@@ -1396,8 +1405,10 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 	        
             // step over
             skipWhitespace();
-            // Steps over the single character after the Buffer.from call, which is expected to be
-            // the ',' before the subtype.
+            // The ',' before the subtype must follow the Buffer.from call.
+            if (isAtEnd() || input.charAt(cursor) != ',') {
+                throw new JsonParseException("Missing comma after first argument of Binary", cursor, currentLine + 1, cursor-lineStart + 1);
+            }
             advance();
             skipWhitespace();
             
@@ -1725,7 +1736,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
         }
         advance();
         skipWhitespace();
-        if (input.charAt(cursor) != '{') {
+        if (isAtEnd() || input.charAt(cursor) != '{') {
             throw new JsonParseException("Second argument of Code must be a document", cursor, currentLine + 1, cursor-lineStart + 1);
         }
         
@@ -1744,7 +1755,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
         }
         
         skipWhitespace();
-        if (input.charAt(cursor) != ')') {
+        if (isAtEnd() || input.charAt(cursor) != ')') {
             throw new JsonParseException("Missing closing ')' of Code", cursor, currentLine + 1, cursor-lineStart + 1);
         }
         advance();

@@ -124,7 +124,8 @@ class ExtendedJsonParser2Test {
 				+ " ts: {$timestamp: {t: 5, i: 6}}, re: {$regularExpression: {pattern: 'a', options: 'i'}},"
 				+ " lre: {$regex: 'b', $options: 'm'}, ref: {$ref: 'c', $id: 1, $db: 'd'}, code: {$code: 'f()'},"
 				+ " cws: {$code: 'g', $scope: {a: 1}}, min: {$minKey: 1}, max: {$maxKey: 1}, u: {$undefined: true},"
-				+ " sym: {$symbol: 's'}, plain: {$oid: 'no'} }";
+				+ " sym: {$symbol: 's'}, plain: {$oid: 'no'},"
+				+ " ubin: {$binary: {base64: 'AQI=', subType: '80'}}, lubin: {$binary: 'AQI=', $type: 'ff'} }";
 		DocumentRoot root = new ExtendedJsonParser2().parseDocument(json, false, true, true);
 
 		assertEquals(new ObjectId("5f1d7a6e8f1b2c3d4e5f6a7b"), field(root, "oid").getValue());
@@ -148,6 +149,9 @@ class ExtendedJsonParser2Test {
 		// not a valid ObjectId, so the object stays plain data
 		assertEquals(FieldType.OBJECT, field(root, "plain").getType2());
 		assertEquals("no", field(root, "plain.$oid").getValue());
+		// user-defined binary subtypes
+		assertEquals(new Binary((byte) 0x80, new byte[] { 1, 2 }), field(root, "ubin").getValue());
+		assertEquals(new Binary((byte) 0xff, new byte[] { 1, 2 }), field(root, "lubin").getValue());
 	}
 
 	@ParameterizedTest
@@ -160,6 +164,11 @@ class ExtendedJsonParser2Test {
 		"{ a: {$numberInt: 'x'} }|$numberInt field value is not valid.|1|22|21",
 		"{ a: 1 } x|Orphan character detected|1|10|9",
 		"{ a: #nope }|Unrecognized / incorrect hashtag - #nope|1|6|5",
+		"{ r: DBRef('c', x) }|Expecting id value for DBRef|1|17|16",
+		"{ c: Code('x',|Second argument of Code must be a document|1|15|14",
+		"{ c: Code('x', {a: 1}|Missing closing ')' of Code|1|22|21",
+		"{ t: Timestamp({t: 1, i: 2}|Expecting a ')' for  Timestamp|1|28|27",
+		"{ t: Timestamp({t: 1}) }|Invalid timestamp document parameter. Expecting 2 field document parameter for Timestamp|1|22|21",
 	})
 	void reportsSyntaxErrorsWithPosition(String json, String message, int line, int column, int offset) {
 		JsonParseException e = assertThrows(JsonParseException.class,
@@ -181,6 +190,10 @@ class ExtendedJsonParser2Test {
 		assertEquals(3.0, roots.get(2).getFieldValue("c"));
 		JsonParseException e = assertThrows(JsonParseException.class, () -> parser.parseDocuments("[{a: 1} {b: 2}]", false));
 		assertEquals("Missing comma ',' between the documents.", e.getMessage());
+		assertEquals(List.of(), parser.parseDocuments("[]", false));
+		assertEquals(1, parser.parseDocuments("[{a: 1}]\n", false).size());
+		JsonParseException end = assertThrows(JsonParseException.class, () -> parser.parseDocuments("[{a: 1}, {b: [2]", false));
+		assertEquals("Unexpected end of JSON text", end.getMessage());
 
 		Pair<Integer, ArrayNode> value = parser.parseValueAt("x = [1, 'two'] ", 4, false);
 		assertEquals(15, value.getFirst());
