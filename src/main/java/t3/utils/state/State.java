@@ -249,24 +249,26 @@ public abstract class State {
 		// state; the clone is removed afterwards, even on failure.
 		State copy = StateManager.getInstance().cloneState(this);
 		try {
-			return copy.collectReferencedData();
+			return copy.collectReferencedData(new HashSet<>());
 		} finally {
 			StateManager.getInstance().removeState(copy.getId());
 		}
 	}
 	
-	private Map collectReferencedData() {
+	private Map collectReferencedData(Set<String> collecting) {
 		String myId = getId();
-		// Each referenced state's data is nested under "referenced-states.<id>"; the
-		// self-reference is skipped.
+		collecting.add(myId);
+		// Each referenced state's data is nested under "referenced-states.<id>"; a reference to a
+		// state that is being collected already, this one or one further up, is skipped.
 		getReferences().forEach((sId)-> {
-			if (sId.equals(myId)) {
+			if (collecting.contains(sId)) {
 				return;
 			}
 			// include entire state data
 			State refState = StateManager.getInstance().getState(sId);
-			setValue(String.format("referenced-states.%s", sId), refState.collectReferencedData());
+			setValue(String.format("referenced-states.%s", sId), refState.collectReferencedData(collecting));
 		});
+		collecting.remove(myId);
 		return getData().toMap();
 	}
 

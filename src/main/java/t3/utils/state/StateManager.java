@@ -86,7 +86,7 @@ public class StateManager {
 	/**
 	 * Drop everything
 	 */
-	public void clearAll() {
+	public synchronized void clearAll() {
 		states.clear();
 		store.clearStorage();
 	}

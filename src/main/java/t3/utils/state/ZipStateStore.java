@@ -163,6 +163,8 @@ class ZipStateStore extends FileStateStore {
 	private void closeFileSystem(FileSystem fs) {
 		try {
 			fs.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			Logger.error(e, "unable to close application state file", new Object[0]);
+		}
 	}
 }

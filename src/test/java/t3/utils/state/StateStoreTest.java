@@ -168,6 +168,20 @@ class StateStoreTest {
 	}
 
 	@Test
+	void snapshotTakesInStatesThatReferenceEachOther() {
+		StateManager.initialize();
+		Form form = new Form(shell);
+		form.init();
+		State original = form.getSavedState();
+		String textId = (String) ((Map) original.getValue("text")).get("id");
+		StateManager.getInstance().getState(textId).addReference(original.getId());
+
+		Map referenced = (Map) original.snapshot().get("referenced-states");
+
+		assertEquals(3, referenced.size());
+	}
+
+	@Test
 	void theMainWindowRunsDeferredInitAndSavesTheStatesWhenClosed() throws Exception {
 		MongoStandIn server = new MongoStandIn(0);
 		AppSettings.getInstance().setProperty(AppSettings.MONGODB_URI, server.getUri());
