@@ -29,7 +29,7 @@ public class BaseTranslator extends SqlBaseVisitor {
             end = ctx.getStop().getStopIndex();
         }
 
-        if (start < end) {
+        if (start <= end) {
             return sourceText.substring(start, end + 1);
         } else {
             return sourceText;

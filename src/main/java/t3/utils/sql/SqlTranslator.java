@@ -143,6 +143,7 @@ public class SqlTranslator extends BaseTranslator {
 
             // GROUP BY is optional; without it no group expression is set.
             if (groupBy != null) {
+                groupByVisitor.setDistinctGroupKeys(false);
                 query.setGroupBy((Expression) groupByVisitor.visit(groupBy));
                 // The first pass sets the group key expression and lets the query report whether
                 // its keys are distinct. Only then is the second pass run, with the visitor told

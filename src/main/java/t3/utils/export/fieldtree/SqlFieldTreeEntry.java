@@ -62,7 +62,7 @@ public class SqlFieldTreeEntry extends TreeEntry {
 
 	@Override
 	public String getLabel() {
-		return documentField.getName() + (isCustomField() ? " (custom field)" : "");
+		return getFieldName() + (isCustomField() ? " (custom field)" : "");
 	}
 
 	/**

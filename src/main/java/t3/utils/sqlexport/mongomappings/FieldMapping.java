@@ -222,7 +222,7 @@ public abstract class FieldMapping extends BaseMapping {
             while (anchor != null && anchor.getRelationship() instanceof EmbedRelationship) {
                 anchor = anchor.getParent();
             }
-            if (anchor != null) {
+            if (anchor != null && anchor.getRelationship() != null) {
                 RelationshipEndpoint anchorEndpoint = anchor.getRelationship().getEndpoint();
                 if (anchorEndpoint instanceof ChildLinkEndpoint) {
                     ChildLinkEndpoint anchorChildEndpoint = (ChildLinkEndpoint)anchorEndpoint;

@@ -35,6 +35,7 @@ class SqlFieldTreeEntryTest {
         qty.setCheckState(CheckState.CHECKED);
 
         SqlFieldTreeEntry loaded = (SqlFieldTreeEntry) TreeEntry.createFromMap(tree.toMap());
+        assertEquals("", loaded.getLabel());
         SqlFieldTreeEntry loadedQty = (SqlFieldTreeEntry) loaded.getChild("qty");
         assertEquals(List.of("quantity", SqlType.INT64, CheckState.CHECKED), List.of(loadedQty.getColumnName(), loadedQty.getColumnType(), loadedQty.getCheckState()));
         assertEquals(List.of("qty", "customer", "customer.name"), loaded.getAllEntries().stream().map(TreeEntry::getPath).toList());
