@@ -163,7 +163,7 @@ public class CollectionConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CollectionConfig that = (CollectionConfig) o;
-        return Objects.equals(connectionId, that.connectionId) && Objects.equals(gV, that.gV) && Objects.equals(gU, that.gU) && Objects.equals(lL, that.lL);
+        return Objects.equals(connectionId, that.connectionId) && Objects.equals(gV, that.gV) && Objects.equals(gU, that.gU) && Objects.equals(lL, that.lL) && Objects.equals(lM, that.lM);
     }
 
     @Override

@@ -523,6 +523,8 @@ public class ComparisonConfigData {
             return false;
         if (lV != that.lV)
             return false;
+        if (lT != that.lT)
+            return false;
 
         if (lU == null) {
             return that.lU == null;
@@ -576,6 +578,12 @@ public class ComparisonConfigData {
             return false;
         if (lZ != that.lZ)
             return false;
+        if (ma != that.ma)
+            return false;
+        if (Double.compare(mb, that.mb) != 0)
+            return false;
+        if (mc != that.mc)
+            return false;
 
         return true;
     }
@@ -597,6 +605,10 @@ public class ComparisonConfigData {
         }
         result = 31 * result + lY;
         result = 31 * result + (lZ ? 1 : 0);
+        result = 31 * result + (lT ? 1 : 0);
+        result = 31 * result + (ma ? 1 : 0);
+        result = 31 * result + Double.hashCode(mb);
+        result = 31 * result + (mc ? 1 : 0);
         return result;
     }
 
