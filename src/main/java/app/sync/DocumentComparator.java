@@ -277,8 +277,10 @@ public class DocumentComparator {
     public List diff(DocumentNode source, DocumentNode target) {
         List differences = new ArrayList<>();
         // No exclusions apply here. The compareValues calls also set diff states and link siblings
-        // as a side effect.
-        collectDifferences(source, target, differences);
+        // as a side effect. Like every nested pair, the given pair is collected only if it differs.
+        if (compareValues(source, target, new FieldMatchList())) {
+            collectDifferences(source, target, differences);
+        }
         return differences;
     }
 
@@ -323,12 +325,6 @@ public class DocumentComparator {
                 // if the field is not present in the source array, add it to the list of differences
                 if (sourceField == null) {
                     differences.add(new FieldDifference(this, Optional.ofNullable(null), Optional.of(targetField)));
-                    continue;
-                }
-
-                // if the field values are different, recursively compare them and add any differences to the list
-                if (compareValues(sourceField, targetField, new FieldMatchList())) {
-                    collectDifferences(sourceField, targetField, differences);
                 }
             }
         } else if (source instanceof ArrayNode && target instanceof ArrayNode) {

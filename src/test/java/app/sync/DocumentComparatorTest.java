@@ -56,6 +56,14 @@ class DocumentComparatorTest {
     }
 
     @Test
+    void diffListsEachDifferingFieldOnce() {
+        List<FieldDifference> differences = new DocumentComparator().diff(DocumentConverter.fromDocument(
+                new Document("a", 1).append("b", List.of(1, 2)).append("c", 3)), DocumentConverter.fromDocument(
+                new Document("a", 2).append("b", List.of(1, 3)).append("c", 3)));
+        assertEquals(List.of("a", "b.1"), differences.stream().map(d -> d.source.orElseThrow().getPath()).toList());
+    }
+
+    @Test
     void nullIsMissingOnlyWhenTheOptionSaysSo() {
         Document withNull = new Document("a", 1).append("b", null);
         Document without = new Document("a", 1);
