@@ -52,7 +52,7 @@ public class CompactMatchLabelProvider extends ColumnLabelProvider implements IS
     if(element instanceof DocumentNode) {
       DocumentNode dn = (DocumentNode) element;
       // The null check keeps the else branch from calling getSyncColour on a missing diff state.
-      if(ignoredField.matchesField(dn) || (dn.getDiffState() == null)) {
+      if((ignoredField != null && ignoredField.matchesField(dn)) || (dn.getDiffState() == null)) {
         // Display.getCurrent is non-null only on the UI thread, so this must be called there.
         bg = Theme.getColor("tertiary-background",Theme.getColor("dcs-field-excluded-background",Display.getCurrent().getSystemColor(SWT.COLOR_GRAY)));
       } else {

@@ -63,7 +63,7 @@ public class MatchLabelProvider extends ColumnLabelProvider implements IStyledLa
       DocumentNode dn = (DocumentNode) element;
       // Ignored fields and nodes with no diff state share the excluded background; the null check
       // also keeps the else branch from calling getSyncColour on null.
-      if(ignoredField.matchesField(dn) || (dn.getDiffState() == null)) {
+      if((ignoredField != null && ignoredField.matchesField(dn)) || (dn.getDiffState() == null)) {
         bg = Theme.getColor("tertiary-background",Theme.getColor("dcs-field-excluded-background",Display.getDefault().getSystemColor(SWT.COLOR_GRAY)));
       } else {
         bg = ((DocumentNode)element).getDiffState().getSyncColour();

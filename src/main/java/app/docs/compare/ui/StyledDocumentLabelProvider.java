@@ -54,9 +54,9 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
     Color backColor = null;
     if (element instanceof DocumentNode) {
       DocumentNode dn = (DocumentNode) element;
-      // Dereferences ignoredField for every DocumentNode. Ignored fields, and nodes without a diff
-      // state, get the excluded-field background.
-      if (!ignoredField.matchesField(dn) && dn.getDiffState() != null) {
+      // Ignored fields, and nodes without a diff state, get the excluded-field background; a null
+      // ignored list ignores nothing.
+      if ((ignoredField == null || !ignoredField.matchesField(dn)) && dn.getDiffState() != null) {
         backColor = ((DocumentNode) element)
             .getDiffState().getSyncColour();
       }

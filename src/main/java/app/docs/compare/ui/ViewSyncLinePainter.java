@@ -4,9 +4,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.TreeItem;
@@ -63,8 +63,8 @@ class ViewSyncLinePainter implements PaintListener {
             } while(targetItem == null);
          } while(view.sourcePanel.ignoredField.matchesPath(data.getPath()));
 
-         item.setForeground(new Color(view.getDisplay(), 0, 0, 0));
-         targetItem.setForeground(new Color(view.getDisplay(), 0, 0, 0));
+         item.setForeground(view.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+         targetItem.setForeground(view.getDisplay().getSystemColor(SWT.COLOR_BLACK));
          Rectangle itemBounds = item.getBounds();
          Rectangle targetItemBounds = targetItem.getBounds();
          Rectangle sourcePanelBounds = view.sourcePanel.getBounds();
