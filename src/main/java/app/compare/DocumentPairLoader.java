@@ -1,7 +1,6 @@
 package app.compare;
 
 import org.bson.Document;
-import org.pmw.tinylog.Logger;
 
 import app.sync.DocumentComparator;
 import t3.data.docs.model.ComparisonPair;
@@ -49,10 +48,11 @@ public class DocumentPairLoader {
     /**
      * Fetches both documents referenced by a comparison pair from the
      * source and target collections. Returns a {@link DocPair} that may
-     * have null source, target, or both (if a document could not be found or read).
+     * have null source, target, or both (if a document could not be found); a
+     * filter that does not parse or a failed read throws.
      */
     public DocPair loadPair(ComparisonPair comparisonPair, ClientWrapper sourceClient, ClientWrapper targetClient) {
-        // Each side is read on its own, so a failure on one side leaves only that side null.
+        // Each side is read on its own; a failure on either side fails the whole pair.
         Document sourceDocument = findDocument(
                 comparisonPair.getSourceKey(), comparisonPair.getSourceCollectionConfig(), sourceClient);
         Document targetDocument = findDocument(
@@ -133,12 +133,11 @@ public class DocumentPairLoader {
      */    private Document findDocument(Object keyFieldValue, CollectionConfig collectionConfig, ClientWrapper client) {
         Document filter;
         try {
-            // The filter is parsed on every lookup. A parse failure returns null, which
-            // comparePair treats the same as a missing document.
+            // The filter is parsed on every lookup. A parse failure fails the load rather than
+            // passing for a missing document.
             filter = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(collectionConfig.getFilterQuery(), false));
         } catch (JsonParseException e) {
-            Logger.warn(e, "Unable to parse filter query '" + collectionConfig.getFilterQuery());
-            return null;
+            throw new IllegalArgumentException("Unable to parse filter query '" + collectionConfig.getFilterQuery() + "'", e);
         }
         
         // The key overwrites any _id condition in the filter query, so the lookup is always by
@@ -146,18 +145,16 @@ public class DocumentPairLoader {
         filter.put("_id", keyFieldValue);
 
         try {
-            // first() yields the first match or null. Any driver error is logged and also yields
-            // null.
+            // first() yields the first match or null. A driver error fails the load rather than
+            // passing for a missing document.
             return client
                     .getDatabase(collectionConfig.getDatabaseName())
                     .getCollection(collectionConfig.getCollectionName())
                     .find(filter)
                     .first();
         } catch (Exception e) {
-            Logger.warn(e, "Unable to read document from db:\n" + collectionConfig.getFilterQuery());
+            throw new IllegalStateException("Unable to read document from db:\n" + collectionConfig.getFilterQuery(), e);
         }
-
-        return null;
     }
 
     /** Converts a BSON Document to the rendered {@link DocumentRoot}. */

@@ -1,6 +1,8 @@
 package app.docs.compare.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static testsupport.SwtTestSupport.onDialog;
 import static testsupport.SwtTestSupport.widgets;
 
@@ -9,11 +11,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -34,12 +38,16 @@ import com.mongodb.client.model.Sorts;
 import app.compare.CollectionConfig;
 import app.compare.CompareMode;
 import app.compare.ComparisonConfigData;
+import app.compare.DocumentPairLoader;
+import app.compare.FieldMatchList;
 import app.compare.KeyValueMap;
 import app.compare.SyncRun;
 import app.sync.CollectionSync;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentRoot;
 import stubs.MongoStandIn;
+import t3.data.docs.model.ComparisonPair;
+import t3.utils.bson.DocumentConverter;
 import testsupport.SwtTestSupport;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -159,6 +167,43 @@ class CompareWindowTest {
         source.notifyListeners(SWT.Selection, new Event());
         waitUntil(() -> !panel.loading && panel.sourceNodes.get(0).getChild("v").getDiffState() == DiffState.IDENTICAL);
         window.close();
+    }
+
+    @Test
+    void configsDifferInEachSetting() {
+        CollectionConfig a = new CollectionConfig(connection.getId(), "shop", "a", "{}", "{}");
+        assertNotEquals(a, new CollectionConfig(connection.getId(), "shop", "a", "{}", "{\"name\": 1}"));
+        ComparisonConfigData config = new ComparisonConfigData(a, a, true, null, CompareMode.ALL_FIELDS, null, null);
+        List<Consumer<ComparisonConfigData>> changes = List.of(c -> c.setMatchOnId(false), c -> c.setCompareFloatsWithTolerance(true),
+                c -> c.setFloatComparisonTolerance(0.5), c -> c.setTreatNullAsMissing(false));
+        for (Consumer<ComparisonConfigData> change : changes) {
+            ComparisonConfigData changed = config.copy();
+            change.accept(changed);
+            assertNotEquals(config, changed);
+        }
+    }
+
+    @Test
+    void labelProvidersPaintNodesWithoutAnIgnoredList() {
+        DocumentRoot root = DocumentConverter.toDocumentRoot(new Document("_id", 1));
+        root.replaceDiffState(DiffState.DIFFERING_SOURCE_SIDE);
+        DiffState.initColours();
+        Color differing = DiffState.differingColour;
+        FieldMatchList keys = new FieldMatchList();
+        assertEquals(differing, new MatchLabelProvider(keys, CompareMode.ALL_FIELDS, null, null).getBackground(root));
+        assertEquals(differing, new CompactMatchLabelProvider(keys, CompareMode.ALL_FIELDS, null, null).getBackground(root));
+        assertEquals(differing, new StyledDocumentLabelProvider(null, keys, CompareMode.ALL_FIELDS, null, null).getBackground(root));
+    }
+
+    @Test
+    void loadingAPairFailsWhenTheFilterOrTheReadFails() {
+        DocumentPairLoader loader = new DocumentPairLoader(null);
+        CollectionConfig good = new CollectionConfig(connection.getId(), "shop", "a", "{}", "{}");
+        for (String filter : List.of("{\"name\": ", "{\"name\": {\"$nosuch\": 1}}")) {
+            CollectionConfig bad = new CollectionConfig(connection.getId(), "shop", "a", filter, "{}");
+            ComparisonPair pair = new ComparisonPair(DiffState.IDENTICAL, good, bad, 1, 1);
+            assertThrows(RuntimeException.class, () -> loader.loadPair(pair, connection.getClient(), connection.getClient()));
+        }
     }
 
     static SyncMainWindow windowOpen() {
