@@ -273,16 +273,22 @@ abstract class SyncPanel extends Composite {
     Display display = getDisplay();
     BackgroundExecutors.backgroundPool.execute(() -> {
       List<DocumentSyncPair> page;
+      String failure = null;
       try {
         page = pages.retrieveRange(offset, size);
       } catch (RuntimeException e) {
         Logger.warn(e, "Failed to load the documents to compare");
         page = List.of();
+        failure = "Failed to load the documents to compare: " + e.getMessage();
       }
       List<DocumentSyncPair> loaded = page;
+      String error = failure;
       display.asyncExec(() -> {
         if (!isDisposed() && pages == retriever) {
           showPage(loaded);
+          if (error != null) {
+            topLabel.setText(error);
+          }
         }
       });
     });
