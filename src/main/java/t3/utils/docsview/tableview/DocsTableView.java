@@ -428,9 +428,15 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     public void selectCurrentRow()
     {
         final TableColumn2 column = (TableColumn2) getSelectedRow().orElse(null);
-        final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(TableColumn2.class) == column);
 
-        toggleSort((DataColumn) table.getColumn(index).orElse(null), column);
+        toggleSort(tableColumnOf(column), column);
+    }
+
+    /** The table column that shows the given column, whatever the order of the table's columns. */
+    private DataColumn tableColumnOf(TableColumn2 column)
+    {
+        final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(TableColumn2.class) == column);
+        return (DataColumn) table.getColumn(index).orElse(null);
     }
 
     /**
@@ -844,8 +850,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         {
             return null;
         }
-        final int index = table.getColumns().stream().map(tableColumn -> tableColumn.getUserData(TableColumn2.class)).toList().indexOf(column);
-        return (DataColumn) table.getColumn(index).orElse(null);
+        return tableColumnOf(column);
     }
 
     /**
