@@ -3,10 +3,8 @@ package t3.utils.state;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileAttribute;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -67,10 +65,10 @@ class DirectoryStateStore extends FileStateStore {
 			State s = loadState(fp);
 			if (s != null) {
 				states.put(s.getId(), s);
-				Logger.debug("loaded state {0} from disk", new Object[] { s });
+				Logger.debug("loaded state {0} from disk", s);
 			} else {
 				setModified(true);
-				if (Files.exists(fp, new LinkOption[0]))
+				if (Files.exists(fp))
 				{
 					try {
 						Files.delete(fp);
@@ -102,7 +100,7 @@ class DirectoryStateStore extends FileStateStore {
 			return;
 		}
 		// The id is the file name, so saving again overwrites the earlier file.
-		saveState(Paths.get(dir.getAbsolutePath(), new String[] { state.getId() }), state);
+		saveState(Paths.get(dir.getAbsolutePath(), state.getId()), state);
 	}
 
 	@Override
@@ -111,11 +109,11 @@ class DirectoryStateStore extends FileStateStore {
 		if (dir == null) {
 			return;
 		}
-		Logger.debug("removing state {0} from disk", new Object[] { id });
-		Path fp = Paths.get(dir.getAbsolutePath(), new String[] { id });
+		Logger.debug("removing state {0} from disk", id);
+		Path fp = Paths.get(dir.getAbsolutePath(), id);
 		try
 		{
-			if (Files.exists(fp, new LinkOption[0]))
+			if (Files.exists(fp))
 			{
 				Files.delete(fp);
 			}
@@ -159,12 +157,12 @@ class DirectoryStateStore extends FileStateStore {
 			return dir;
 		}
 		if (dir.exists()) {
-			Logger.error("{0} already exists and is not a directory", new Object[] { dir });
+			Logger.error("{0} already exists and is not a directory", dir);
 			return null;
 		}
 		try
 		{
-			return Files.createDirectories(getStateFile(), new FileAttribute[0]).toFile();
+			return Files.createDirectories(getStateFile()).toFile();
 		} catch (IOException e) {
 			Logger.error(e);
 		}

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.time.StopWatch;
 import org.pmw.tinylog.Logger;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.reflections.scanners.Scanners;
 import org.reflections.util.ConfigurationBuilder;
 
@@ -26,7 +25,7 @@ public class StateRegistry {
 	static {
 		final StopWatch sw = StopWatch.createStarted();
 		// Scans package t3 for State subtypes, skipping StateBase subclasses and abstract classes.
-		Reflections reflections = new Reflections(new ConfigurationBuilder().forPackage("t3", new ClassLoader[0]).setScanners(new Scanner[] { Scanners.SubTypes }));
+		Reflections reflections = new Reflections(new ConfigurationBuilder().forPackage("t3").setScanners(Scanners.SubTypes));
 		Set<Class<? extends State>> subTypes = reflections.getSubTypesOf(State.class);
 		subTypes.forEach(cls -> {
 			if (State.class.isAssignableFrom(cls)

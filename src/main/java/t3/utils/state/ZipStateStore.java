@@ -8,8 +8,6 @@ import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
-import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
@@ -36,7 +34,7 @@ class ZipStateStore extends FileStateStore {
 		try {
 			// Locks a sibling file, e.g. state.zip gives state.zip.lock, since the archive itself
 			// may be deleted and recreated.
-			this.lock = FileLocker.lock(new File(getStateFile().toAbsolutePath() + ".lock"), 0L, new OpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE });
+			this.lock = FileLocker.lock(new File(getStateFile().toAbsolutePath() + ".lock"), 0L, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
 		} catch (Exception e) {
 			Logger.error(e);
 			return false;
@@ -60,21 +58,21 @@ class ZipStateStore extends FileStateStore {
 					// Unlike the directory store, bad names and failed loads are left in the
 					// archive.
 					if (!IdValidator.isValidId(id)) {
-						Logger.error("invalid file name, file {} skipped", new Object[] { id });
+						Logger.error("invalid file name, file {} skipped", id);
 						return;
 					}
 
 					State s = loadState(fp);
 					if (s != null) {
 						states.put(s.getId(), s);
-						Logger.debug("loaded state {0} from disk", new Object[] { s });
+						Logger.debug("loaded state {0} from disk", s);
 					} else {
 						setModified(true);
 					}
 				});
 			}
 		} catch (IOException e) {
-			Logger.error(e, "unable to traverse application state file", new Object[0]);
+			Logger.error(e, "unable to traverse application state file");
 			return states;
 		} finally {
 			closeFileSystem(fs);
@@ -88,7 +86,7 @@ class ZipStateStore extends FileStateStore {
 		if (fs == null) {
 			return;
 		}
-		Path fp = fs.getPath(state.getId(), new String[0]);
+		Path fp = fs.getPath(state.getId());
 		try {
 			saveState(fp, state);
 		} finally {
@@ -102,11 +100,11 @@ class ZipStateStore extends FileStateStore {
 		if (fs == null) {
 			return;
 		}
-		Logger.debug("removing state {0} from disk", new Object[] { id });
+		Logger.debug("removing state {0} from disk", id);
 		try
 		{
-			Path fp = fs.getPath(id, new String[0]);
-			if (Files.exists(fp, new LinkOption[0]))
+			Path fp = fs.getPath(id);
+			if (Files.exists(fp))
 			{
 				Files.delete(fp);
 			}
@@ -145,15 +143,15 @@ class ZipStateStore extends FileStateStore {
 		{
 			return FileSystems.newFileSystem(uri, ImmutableMap.of("create", "true"));
 		} catch (IOException e) {
-			Logger.error(e, "unable to open application state file", new Object[0]);
+			Logger.error(e, "unable to open application state file");
 			// a damaged file is replaced by a fresh one
-			if (Files.exists(getStateFile(), new LinkOption[0])) {
+			if (Files.exists(getStateFile())) {
 				try
 				{
 					Files.delete(getStateFile());
 					return FileSystems.newFileSystem(uri, ImmutableMap.of("create", "true"));
 				} catch (IOException ex) {
-					Logger.error(ex, "unable to create application state file", new Object[0]);
+					Logger.error(ex, "unable to create application state file");
 				}
 			}
 		}
@@ -164,7 +162,7 @@ class ZipStateStore extends FileStateStore {
 		try {
 			fs.close();
 		} catch (IOException e) {
-			Logger.error(e, "unable to close application state file", new Object[0]);
+			Logger.error(e, "unable to close application state file");
 		}
 	}
 }
