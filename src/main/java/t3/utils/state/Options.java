@@ -18,7 +18,7 @@ public final class Options {
 			if (!(options[i] instanceof String)) {
 				throw new IllegalArgumentException("not a String: " + options[i]);
 			}
-			this.values.put((String) options[i], options[(i + 1)]);
+			this.values.put(options[i], options[i + 1]);
 		}
 	}
 

@@ -179,8 +179,7 @@ public abstract class State {
 		// Map keys go through mapper and leaf values through fMapper, so ids are renamed both as
 		// keys and as values.
 		Map newData = (Map) deepMap("", data.toMap(), mapper, fMapper);
-		State clone = StateRegistry.createFromData(new StateData(newData));
-		return clone;
+		return StateRegistry.createFromData(new StateData(newData));
 	}
 
 	/**

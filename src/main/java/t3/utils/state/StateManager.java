@@ -110,8 +110,8 @@ public class StateManager {
 		// get rid of states not referenced from loaded states
 		Map<String, State> managedStates = new HashMap<>(origStates);
 		managedStates.entrySet().removeIf((entry) -> {
-			String id = (String) entry.getKey();
-			State state = (State) entry.getValue();
+			String id = entry.getKey();
+			State state = entry.getValue();
 			boolean unreferenced = !freshStateIds.contains(id);
 			if (unreferenced) {
 				Logger.debug("state {0} / {1} is marked for removal as not being referenced any more",
@@ -125,8 +125,8 @@ public class StateManager {
 
 		// get rid of states referencing purged ones
 		while (managedStates.entrySet().removeIf((entry) -> {
-			String id = (String) entry.getKey();
-			State state = (State) entry.getValue();
+			String id = entry.getKey();
+			State state = entry.getValue();
 			boolean dangling = !stateIds.containsAll(state.getReferences());
 			if (dangling) {
 				Logger.debug("state {0} / {1} is marked for removal as referencing a missing state", id, state.getType());
@@ -136,14 +136,13 @@ public class StateManager {
 			return dangling;
 		})) {
 		}
-		;
 
 		// get rid of those unreferenced states in storage
 		if (!pendingChanges.isEmpty()) {
 			store.enqueueFlush();
 		}
 
-		return (managedStates);
+		return managedStates;
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class StateManager {
 	 */
 	public synchronized State getState(String stateId) {
 		if (stateId != null) {
-			return (State) (states.get(stateId));
+			return states.get(stateId);
 		}
 		return null;
 	}
@@ -207,7 +206,7 @@ public class StateManager {
 	 */
 	public synchronized List findStatesByType(String type) {
 		return (List) states.values().stream().filter((state) -> {
-			return ((State) state).getType().equals(type);
+			return state.getType().equals(type);
 		}).map((state) -> {
 			Logger.debug("enumerated state {0}", state);
 			return state;
@@ -224,7 +223,7 @@ public class StateManager {
 		Set<String> copy = new HashSet(pendingChanges);
 		pendingChanges.clear();
 		return (List) copy.stream().map((id) -> {
-			return Pair.create(id, (State) states.get(id));
+			return Pair.create(id, states.get(id));
 		}).map((entry) -> {
 			Pair pair = (Pair) entry;
 			Logger.debug("state {0} must be {1}", pair.getSecond() != null? pair.getSecond() : pair.getFirst(), pair.getSecond() != null ? "saved" : "removed");

@@ -31,7 +31,7 @@ public class StateRegistry {
 			if (State.class.isAssignableFrom(cls)
 					&& !StateBase.class.isAssignableFrom(cls)
 					&& !Modifier.isAbstract(cls.getModifiers())) {
-				register((Class) cls);
+				register(cls);
 			}
 		});
 		sw.stop();

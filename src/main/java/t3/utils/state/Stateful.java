@@ -255,7 +255,7 @@ public interface Stateful {
 	}
 
 	public static String subordinateKeyOf(final Class cls) {
-		return (String) Stateful.invokeStaticMethod((Class) cls, "getSubordinateStateKey");
+		return (String) Stateful.invokeStaticMethod(cls, "getSubordinateStateKey");
 	}
 
 	public default void runDeferred(final Runnable op) {
