@@ -3,7 +3,6 @@ package t3.utils.state;
 import java.util.HashMap;
 import java.util.Map;
 
-import t3.utils.state.StateData;
 import t3.utils.swt.LayoutHelper;
 
 public abstract class AbstractDisplayState extends State {

@@ -12,7 +12,6 @@ import java.util.function.Function;
 
 import t3.utils.AppFeature;
 import t3.utils.IdValidator;
-import t3.utils.state.StateData;
 
 /**
  * Base of app states; holds the state data and the ids of the states it references.

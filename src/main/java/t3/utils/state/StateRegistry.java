@@ -13,8 +13,6 @@ import org.reflections.Reflections;
 import org.reflections.scanners.Scanners;
 import org.reflections.util.ConfigurationBuilder;
 
-import t3.utils.state.StateData;
-
 /**
  * Maps each state type string to that class's Map constructor; filled once by the static
  * initializer.

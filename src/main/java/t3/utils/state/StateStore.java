@@ -17,7 +17,6 @@ import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.NamedThread;
-import t3.utils.state.StateData;
 
 /**
  * Loads states from storage, writes pending changes on a writer thread

@@ -22,7 +22,6 @@ import t3.utils.AppFeature;
 import t3.utils.AppInfo;
 import t3.utils.Edition;
 import t3.utils.IdValidator;
-import t3.utils.state.StateData;
 
 /**
  * An object whose state can be captured into a State, kept by StateManager and rebuilt through
