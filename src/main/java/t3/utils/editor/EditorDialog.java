@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.security.actions.ActionOptions;
 import t3.utils.connman.Connection;
-import t3.utils.editor.controls.MaskingCallback;
+import t3.utils.editor.controls.CodeEditor;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 
@@ -38,7 +38,7 @@ public class EditorDialog extends DialogLiveDataEditor {
     private String actionLabel = "Save";
     private ActionOptions context = new ActionOptions();
     private String text = "";
-    private MaskingCallback editor;
+    private CodeEditor editor;
 
     public EditorDialog(Shell shell, Connection connection, AppSettings settings, IDialogSettings bounds, Consumer<String> save,
             Supplier<Boolean> access, Runnable onClose, EditorMode mode, int style, boolean modeless) {
@@ -83,7 +83,7 @@ public class EditorDialog extends DialogLiveDataEditor {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         boolean wrap = Boolean.parseBoolean(settings.getProperty(WRAP, "false"));
-        editor = new MaskingCallback(area, style | (wrap ? SWT.WRAP : SWT.NONE), mode, 0);
+        editor = new CodeEditor(area, style | (wrap ? SWT.WRAP : SWT.NONE), mode, 0);
         editor.setLayoutData(GridDataBuilder.createFill().hint(600, 400).build());
         editor.setText(text);
         return area;

@@ -9,9 +9,9 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.utils.state.bindings.ButtonFactory;
 import t3.utils.state.bindings.ComboFactory;
-import t3.utils.state.bindings.MaskingFactory;
-import t3.utils.state.bindings.StateFactory;
-import t3.utils.editor.controls.MaskingCallback;
+import t3.utils.state.bindings.CodeEditorFactory;
+import t3.utils.state.bindings.TextFactory;
+import t3.utils.editor.controls.CodeEditor;
 
 public abstract class ControlBinding implements Stateful {
 
@@ -21,11 +21,11 @@ public abstract class ControlBinding implements Stateful {
 		// A Button is bound only with the SWT.CHECK style; other buttons and any unlisted control
 		// type throw NotImplementedException.
 		if (control instanceof Text) {
-			return StateFactory.forText((Text) control, key);
+			return TextFactory.forText((Text) control, key);
 		} else if (control instanceof Combo) {
 			return ComboFactory.forCombo((Combo) control, key);
-		} else if (control instanceof MaskingCallback) {
-			return MaskingFactory.forMasking((MaskingCallback) control, key);
+		} else if (control instanceof CodeEditor) {
+			return CodeEditorFactory.forCodeEditor((CodeEditor) control, key);
 		} else if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
 			return ButtonFactory.forButton((Button) control, key);
 		} else {

@@ -56,7 +56,7 @@ import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.dialogs.TitledDialog;
 import t3.utils.db.DatabaseChecks;
 import t3.utils.editor.EditorMode;
-import t3.utils.editor.controls.MaskingCallback;
+import t3.utils.editor.controls.CodeEditor;
 import t3.utils.parsing.JsonParseException;
 import t3.utils.bson.DocumentConverter;
 
@@ -94,9 +94,9 @@ public class AddCollectionDialog extends TitledDialog {
     private Text collectionNameField;
     protected Label validationHint = null;
 
-    private MaskingCallback validatorEditor;
+    private CodeEditor validatorEditor;
     protected NamespacePane namespacePane;
-    private MaskingCallback storageEngineEditor;
+    private CodeEditor storageEngineEditor;
     private Combo validationLevelCombo;
     private Combo validationActionCombo;
     protected Button createButton;
@@ -361,7 +361,7 @@ public class AddCollectionDialog extends TitledDialog {
         if (connection.supportsVersion(ServerVersion.of(3, 0))) {
             storageEngineHint = new Label(panel, SWT.WRAP);
             storageEngineHint.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
-            storageEngineEditor = new MaskingCallback(panel,
+            storageEngineEditor = new CodeEditor(panel,
                 PlatformUtil.isMac() ? SWT.NONE : SWT.BORDER,
                 EditorMode.JAVA_JSON,
                 1030);
@@ -399,7 +399,7 @@ public class AddCollectionDialog extends TitledDialog {
         validationHint = new Label(panel, SWT.WRAP);
         validationHint.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
 
-        validatorEditor = new MaskingCallback(panel,
+        validatorEditor = new CodeEditor(panel,
             PlatformUtil.isMac() ? SWT.NONE : SWT.BORDER,
             EditorMode.JAVA_JSON,
             1030);

@@ -35,7 +35,7 @@ import app.eldanex.gui.ConnectionNode;
 import app.eldanex.gui.MainWindow;
 import stubs.MongoStandIn;
 import t3.utils.connman.Connection;
-import t3.utils.editor.controls.MaskingCallback;
+import t3.utils.editor.controls.CodeEditor;
 import t3.utils.settings.AppSettings;
 
 class AddCollectionDialogTest {
@@ -82,8 +82,8 @@ class AddCollectionDialogTest {
             check(shell, "Create capped collection");
             field(shell, "Maximum size in bytes:", Text.class).setText("4096");
             field(shell, "Maximum number of documents:", Text.class).setText("10");
-            widgets(shell, MaskingCallback.class).get(0).setText("{ wiredTiger: { configString: \"block_compressor=zlib\" } }");
-            widgets(shell, MaskingCallback.class).get(1).setText("{ name: { $type: \"string\" } }");
+            widgets(shell, CodeEditor.class).get(0).setText("{ wiredTiger: { configString: \"block_compressor=zlib\" } }");
+            widgets(shell, CodeEditor.class).get(1).setText("{ name: { $type: \"string\" } }");
             field(shell, "Validation Level:", Combo.class).setText("moderate");
             field(shell, "Validation Action:", Combo.class).setText("warn");
             field(shell, "Locale:", Combo.class).setText("fr");
@@ -140,7 +140,7 @@ class AddCollectionDialogTest {
         field(shell, "Maximum size in bytes:", Text.class).setText("-5");
         assertTrue(refusal(dialog).startsWith("Please enter a valid size. Valid range"));
         field(shell, "Maximum size in bytes:", Text.class).setText("4096");
-        widgets(shell, MaskingCallback.class).get(1).setText("{ name: ");
+        widgets(shell, CodeEditor.class).get(1).setText("{ name: ");
         assertTrue(refusal(dialog).startsWith("Validator contains invalid JSON"));
         assertEquals("Validator", widgets(shell, CTabFolder.class).get(0).getSelection().getText());
         dialog.close();

@@ -5,9 +5,9 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.utils.state.ControlBinding;
 
-public final class StateFactory {
+public final class TextFactory {
 
-	private StateFactory() {
+	private TextFactory() {
 	}
 
 	public static ControlBinding forText(Text text, String key) {

@@ -10,14 +10,14 @@ import t3.utils.editor.EditorMode;
 /**
  * A multi-line code editor (JSON of queries, validators and options) on a StyledText.
  */
-public class MaskingCallback extends StyledText {
+public class CodeEditor extends StyledText {
 
     private final Document document = new Document();
 
     /**
      * @param features the caller's editor feature bits; this plain editor has no optional parts
      */
-    public MaskingCallback(Composite parent, int style, EditorMode mode, int features) {
+    public CodeEditor(Composite parent, int style, EditorMode mode, int features) {
         super(parent, style | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
         if (mode == EditorMode.JAVA_JSON) {
             setFont(JFaceResources.getTextFont());
