@@ -24,7 +24,7 @@ public abstract class ExportSource {
         this.collection = collection;
     }
 
-    public abstract MainWindow getType();
+    public abstract SourceType getType();
 
     /**
      * The documents, read anew on each call.

@@ -18,7 +18,7 @@ public final class SourceFactory {
     private SourceFactory() {
     }
 
-    public static ExportSource create(MainWindow type, Map map) {
+    public static ExportSource create(SourceType type, Map map) {
         String id = (String) map.get("connectionId");
         Connection connection = id == null ? null : ConnectionManager.getInstance().getConnection(UUID.fromString(id));
         String database = (String) map.get("database");

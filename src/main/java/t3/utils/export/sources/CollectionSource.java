@@ -7,7 +7,7 @@ import com.mongodb.client.MongoCollection;
 import app.utils.export.ExportSettings;
 import t3.utils.connman.Connection;
 import t3.utils.export.source.ExportSource;
-import t3.utils.export.source.MainWindow;
+import t3.utils.export.source.SourceType;
 
 /**
  * All documents of a collection on the server.
@@ -23,8 +23,8 @@ public class CollectionSource extends ExportSource {
     }
 
     @Override
-    public MainWindow getType() {
-        return MainWindow.COLLECTION;
+    public SourceType getType() {
+        return SourceType.COLLECTION;
     }
 
     @Override

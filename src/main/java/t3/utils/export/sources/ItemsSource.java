@@ -11,7 +11,7 @@ import app.utils.document.ArrayField;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.connman.Connection;
 import t3.utils.export.source.ExportSource;
-import t3.utils.export.source.MainWindow;
+import t3.utils.export.source.SourceType;
 
 /**
  * The documents a view shows (documents as nodes, or driver documents), found by a query on a
@@ -30,8 +30,8 @@ public class ItemsSource extends ExportSource {
     }
 
     @Override
-    public MainWindow getType() {
-        return MainWindow.ITEMS;
+    public SourceType getType() {
+        return SourceType.ITEMS;
     }
 
     @Override

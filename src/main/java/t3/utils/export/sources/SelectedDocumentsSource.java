@@ -2,7 +2,7 @@ package t3.utils.export.sources;
 
 import java.util.List;
 
-import t3.utils.export.source.MainWindow;
+import t3.utils.export.source.SourceType;
 
 /**
  * The documents selected in a view.
@@ -14,7 +14,7 @@ public class SelectedDocumentsSource extends ItemsSource {
     }
 
     @Override
-    public MainWindow getType() {
-        return MainWindow.SELECTED_DOCUMENTS;
+    public SourceType getType() {
+        return SourceType.SELECTED_DOCUMENTS;
     }
 }

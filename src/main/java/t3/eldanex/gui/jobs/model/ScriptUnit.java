@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.export.source.ExportSource;
-import t3.utils.export.source.MainWindow;
+import t3.utils.export.source.SourceType;
 import t3.utils.export.source.SourceFactory;
 import t3.utils.io.files.PathUtils;
 
@@ -212,9 +212,9 @@ public class ScriptUnit {
         if(null != map.get("version") && (int)map.get("version")>1)
         {
             Map sourceMap = (Map) map.get("source");
-            // type must name a MainWindow constant exactly, or valueOf throws
+            // type must name a SourceType constant exactly, or valueOf throws
             // IllegalArgumentException.
-            source = SourceFactory.create(MainWindow.valueOf((String) sourceMap.get("type")), sourceMap);
+            source = SourceFactory.create(SourceType.valueOf((String) sourceMap.get("type")), sourceMap);
         }else{
             source = (ExportSource) map.get("source");
         }
