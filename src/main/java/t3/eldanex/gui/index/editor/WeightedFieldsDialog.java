@@ -5,12 +5,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.document.DocumentRoot;
-import t3.utils.gui.dialogs.TitledDialog2;
+import t3.utils.gui.dialogs.FieldChoiceDialog;
 
 /**
  * Dialog for picking the fields that get a text weight, titled and worded for that choice.
  */
-public class WeightedFieldsDialog extends TitledDialog2 {
+public class WeightedFieldsDialog extends FieldChoiceDialog {
 	
 	public WeightedFieldsDialog(Shell parentShell, DocumentRoot data) {
 		super(parentShell, data);

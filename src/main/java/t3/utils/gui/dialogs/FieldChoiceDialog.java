@@ -18,14 +18,14 @@ import app.utils.document.DocumentRoot;
 /**
  * Lets the user check some of the fields of a document; a message above the list says what for.
  */
-public class TitledDialog2 extends TitledDialog {
+public class FieldChoiceDialog extends TitledDialog {
 
     private final DocumentRoot data;
     protected Label messageLabel;
     private CheckboxTableViewer viewer;
     private List<String> selection = List.of();
 
-    public TitledDialog2(Shell parentShell, DocumentRoot data) {
+    public FieldChoiceDialog(Shell parentShell, DocumentRoot data) {
         super(parentShell);
         this.data = data;
     }
