@@ -5,9 +5,9 @@ import org.eclipse.swt.graphics.Color;
 
 import t3.utils.IdValidator;
 import t3.utils.gui.ColorPalette;
-import t3.utils.widgets.ColumnLabelProvider2;
+import t3.utils.widgets.StyledColumnLabelProvider;
 
-class MaskedFieldCountLabelProvider extends ColumnLabelProvider2 {
+class MaskedFieldCountLabelProvider extends StyledColumnLabelProvider {
 	MaskedFieldCountLabelProvider(final DataMaskingTab tab) {
 		this.tab = tab;
 	}

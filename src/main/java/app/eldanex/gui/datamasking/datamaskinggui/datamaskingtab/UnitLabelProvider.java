@@ -4,9 +4,9 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
 import t3.utils.gui.ColorPalette;
-import t3.utils.widgets.ColumnLabelProvider2;
+import t3.utils.widgets.StyledColumnLabelProvider;
 
-class UnitLabelProvider extends ColumnLabelProvider2 {
+class UnitLabelProvider extends StyledColumnLabelProvider {
 	UnitLabelProvider(final DataMaskingTab tab) {
 		this.tab = tab;
 	}

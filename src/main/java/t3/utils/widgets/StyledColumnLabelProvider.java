@@ -6,7 +6,7 @@ import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 /**
  * A column label provider whose text is styled; wrap it in a DelegatingStyledCellLabelProvider.
  */
-public abstract class ColumnLabelProvider2 extends ColumnLabelProvider implements DelegatingStyledCellLabelProvider.IStyledLabelProvider {
+public abstract class StyledColumnLabelProvider extends ColumnLabelProvider implements DelegatingStyledCellLabelProvider.IStyledLabelProvider {
 
     @Override
     public String getText(Object element) {
