@@ -11,7 +11,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 
-import t3.utils.ErrorReporter;
+import t3.utils.TreeItemLookup;
 import app.utils.document.DocumentNode;
 import t3.utils.gui.theming.ThemeManager;
 
@@ -28,8 +28,8 @@ class PanelSyncLinePainter implements PaintListener {
          panel.targetPanel.getDocsView().getParent().layout(true, true);
       }
 
-      List items = ErrorReporter.toList(panel.sourcePanel.getDocsView().getTree().getItems());
-      Map targetItems = ErrorReporter.mapByNode(panel.targetPanel.getDocsView().getTree().getItems());
+      List items = TreeItemLookup.toList(panel.sourcePanel.getDocsView().getTree().getItems());
+      Map targetItems = TreeItemLookup.mapByNode(panel.targetPanel.getDocsView().getTree().getItems());
       Iterator iterator = items.iterator();
 
       while(true) {

@@ -47,7 +47,7 @@ import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.core.nodes.NodeKinds;
 import t3.data.docs.model.ComparisonPair;
-import t3.utils.ErrorReporter;
+import t3.utils.TreeItemLookup;
 import t3.utils.IdValidator;
 import t3.utils.NodeVisitor;
 import t3.utils.bson.DocumentConverter;
@@ -387,7 +387,7 @@ abstract class SyncPanel extends Composite {
     if (scrolling || top == null || !(top.getData() instanceof DocumentNode node)) {
       return;
     }
-    TreeItem counterpart = ErrorReporter.mapByNodeIndex(second.getItems()).get(node.getSibling());
+    TreeItem counterpart = TreeItemLookup.mapByNodeIndex(second.getItems()).get(node.getSibling());
     scrolling = true;
     try {
       if (counterpart != null) {

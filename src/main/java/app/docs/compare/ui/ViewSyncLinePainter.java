@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.TreeItem;
 
 import t3.core.nodes.NodeKinds;
-import t3.utils.ErrorReporter;
+import t3.utils.TreeItemLookup;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.utils.gui.theming.ThemeManager;
@@ -33,8 +33,8 @@ class ViewSyncLinePainter implements PaintListener {
 
       // Rows are taken from the map's values, so only rows kept by that map are visited. The
       // target map is queried with the sibling node.
-      Collection items = ErrorReporter.mapByNodeIndex(view.sourcePanel.getDocsView().getTree().getItems()).values();
-      Map targetItems = ErrorReporter.mapByNodeIndex(view.targetPanel.getDocsView().getTree().getItems());
+      Collection items = TreeItemLookup.mapByNodeIndex(view.sourcePanel.getDocsView().getTree().getItems()).values();
+      Map targetItems = TreeItemLookup.mapByNodeIndex(view.targetPanel.getDocsView().getTree().getItems());
       Iterator iterator = items.iterator();
 
       while(true) {

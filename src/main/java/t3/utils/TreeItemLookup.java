@@ -11,9 +11,9 @@ import app.utils.document.DocumentNode;
 /**
  * Lookups of tree items by the document nodes they show, for drawing between two trees.
  */
-public final class ErrorReporter {
+public final class TreeItemLookup {
 
-    private ErrorReporter() {
+    private TreeItemLookup() {
     }
 
     public static List<TreeItem> toList(TreeItem[] items) {
