@@ -39,7 +39,7 @@ import app.eldanex.gui.NamespacePane;
 import app.eldanex.gui.ObjectKind;
 import app.eldanex.gui.CollationPicker;
 import t3.utils.CollationConverter;
-import t3.utils.DocumentService;
+import t3.utils.CollectionNameCheck;
 import t3.utils.PlatformUtil;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -599,14 +599,14 @@ public class AddCollectionDialog extends TitledDialog {
         }
 
         collectionName = collectionNameField.getText();
-        List<String> syntaxIssues = DocumentService.validateName(collectionName);
+        List<String> syntaxIssues = CollectionNameCheck.validateName(collectionName);
         if (!syntaxIssues.isEmpty()) {
             Dialogs.showInfo(getShell(), "Add Collection", syntaxIssues.get(0));
             return false;
         }
 
         // Asks the server through the connection, after the cheaper local syntax check has passed.
-        Optional<String> nameConflict = DocumentService.findNameConflict(connection, database, collectionName);
+        Optional<String> nameConflict = CollectionNameCheck.findNameConflict(connection, database, collectionName);
         if (nameConflict.isPresent()) {
             Dialogs.showInfo(getShell(), "Add Collection", nameConflict.get());
             return false;

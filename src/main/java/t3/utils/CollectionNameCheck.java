@@ -9,9 +9,9 @@ import t3.utils.connman.Connection;
 /**
  * Checks of new collection names, by MongoDB's naming rules and against the server's namespaces.
  */
-public final class DocumentService {
+public final class CollectionNameCheck {
 
-    private DocumentService() {
+    private CollectionNameCheck() {
     }
 
     /** What is wrong with the name as a collection name; empty if nothing. */
