@@ -194,25 +194,25 @@ public class DataTable {
         if (!multiSelect && table.getSelectionCount() > 1) {
             table.setSelection(table.getSelectionIndex());
         }
-        DuplicateCollectionListener selection = getCellSelection();
+        CellSelection selection = getCellSelection();
         for (TableListener handler : new ArrayList<>(selectionHandlers)) {
             handler.selectionChanged(selection);
         }
     }
 
     /** The selected rows, in table order, with the focused column. */
-    public DuplicateCollectionListener getCellSelection() {
+    public CellSelection getCellSelection() {
         List selected = new ArrayList();
         int[] indices = table.getSelectionIndices();
         Arrays.sort(indices);
         for (int index : indices) {
             selected.add(rows.get(index));
         }
-        return new DuplicateCollectionListener(selected, focusColumn);
+        return new CellSelection(selected, focusColumn);
     }
 
     /** Selects the rows of the selection, and its column when it has one. */
-    public void selectCells(DuplicateCollectionListener selection) {
+    public void selectCells(CellSelection selection) {
         table.setSelection(selection.getRowKeys().stream().mapToInt(rows::indexOf).filter(i -> i >= 0).toArray());
         selection.getFocusColumn().filter(columns::contains).ifPresent(column -> focusColumn = column);
         table.redraw();

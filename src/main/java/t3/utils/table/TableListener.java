@@ -6,5 +6,5 @@ package t3.utils.table;
 @FunctionalInterface
 public interface TableListener {
 
-    void selectionChanged(DuplicateCollectionListener selection);
+    void selectionChanged(CellSelection selection);
 }

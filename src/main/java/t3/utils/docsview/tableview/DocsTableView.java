@@ -64,7 +64,7 @@ import t3.utils.settings.AppSettings;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.table.DataColumn;
 import t3.utils.table.DataTable;
-import t3.utils.table.DuplicateCollectionListener;
+import t3.utils.table.CellSelection;
 import t3.utils.table.GridTable;
 import t3.utils.table.NamedGridColumn;
 import t3.utils.table.TableListener;
@@ -782,7 +782,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public void selectAll()
     {
-        table.selectCells(DuplicateCollectionListener.ofAll(docsData.getColumnValues()));
+        table.selectCells(CellSelection.ofAll(docsData.getColumnValues()));
         documentEditor.refreshState();
     }
 
@@ -793,7 +793,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         {
             return;
         }
-        DuplicateCollectionListener listener = DuplicateCollectionListener.of(new ColumnKey[]{ key });
+        CellSelection listener = CellSelection.of(new ColumnKey[]{ key });
         table.selectCells(listener);
         docsData.applyLayout(TableLayout.capture(table, listener).withIndex(docsData.getLayoutBuilder().getIndex()));
         documentEditor.refreshState();
@@ -819,7 +819,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         {
             return;
         }
-        DuplicateCollectionListener listener = DuplicateCollectionListener.of(new ColumnKey[]{ key });
+        CellSelection listener = CellSelection.of(new ColumnKey[]{ key });
         if (column != null)
         {
             listener = listener.withColumn(column);
@@ -925,7 +925,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     @Override
     public void insertRows(List keys)
     {
-        DuplicateCollectionListener listener = table.getCellSelection().withRows(keys);
+        CellSelection listener = table.getCellSelection().withRows(keys);
         table.selectCells(listener);
         docsData.applyLayout(TableLayout.capture(table, listener));
     }

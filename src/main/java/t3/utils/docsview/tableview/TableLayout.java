@@ -5,7 +5,7 @@ import java.util.List;
 import t3.utils.layout.SelectionState;
 import t3.utils.table.DataColumn;
 import t3.utils.table.DataTable;
-import t3.utils.table.DuplicateCollectionListener;
+import t3.utils.table.CellSelection;
 
 /**
  * Where a table level stands: its selected rows (by position), its focused column (by position
@@ -28,7 +28,7 @@ public final class TableLayout {
     }
 
     /** The layout of the table with this cell selection, which the table shows. */
-    static TableLayout capture(DataTable table, DuplicateCollectionListener selection) {
+    static TableLayout capture(DataTable table, CellSelection selection) {
         TableColumn2 column = selection.getFocusColumn().map(c -> c.getUserData(TableColumn2.class)).orElse(null);
         SelectionState state = table.getSelection();
         return new TableLayout(state.rows(), column == null ? -1 : column.index, state.top());

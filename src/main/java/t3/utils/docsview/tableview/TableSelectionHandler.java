@@ -1,6 +1,6 @@
 package t3.utils.docsview.tableview;
 
-import t3.utils.table.DuplicateCollectionListener;
+import t3.utils.table.CellSelection;
 import t3.utils.table.TableListener;
 
 /**
@@ -15,7 +15,7 @@ class TableSelectionHandler implements TableListener {
     }
 
     @Override
-    public void selectionChanged(DuplicateCollectionListener selection) {
+    public void selectionChanged(CellSelection selection) {
         view.refresh();
         for (TableListener listener : view.listeners) {
             listener.selectionChanged(selection);
