@@ -43,8 +43,8 @@ public class ToolbarHandler {
 				}, false),
 				new ActionEntry(REMOVE_ALL_BUTTON, () -> OperationsPanel.removeIf(OperationItem::isFinished), true),
 				new ActionEntry(POP_OUT_BUTTON, null, true))));
-		item(CANCEL_BUTTON).addSelectionListener(new ItemSelectionListener(this, panel));
-		item(POP_OUT_BUTTON).addSelectionListener(new ActionSelectionListener(this));
+		item(CANCEL_BUTTON).addSelectionListener(new CancelSelectionListener(this, panel));
+		item(POP_OUT_BUTTON).addSelectionListener(new PopOutSelectionListener(this));
 		table.addSelectionListener(new ToolItemStateUpdater(this, item(CANCEL_BUTTON), item(SHOW_STATUS_LOG_BUTTON),
 				item(REMOVE_ONE_BUTTON), item(POP_OUT_BUTTON), panel));
 		table.addMouseListener(new DoubleClickListener(this));
@@ -65,7 +65,7 @@ public class ToolbarHandler {
 	/**
 	 * Cancels the operation through its cancel token.
 	 */
-	public void execute(OperationItem operation) {
+	public void cancel(OperationItem operation) {
 		CancelHandle token = operation.getCancelToken();
 		if (token != null) {
 			token.cancel();
@@ -95,7 +95,7 @@ public class ToolbarHandler {
 	/**
 	 * Pops the operations out into a window of their own.
 	 */
-	void runAction() {
+	void popOut() {
 		Shell shell = new Shell(panel.getDisplay(), SWT.SHELL_TRIM);
 		shell.setText("Operations");
 		shell.setLayout(new FillLayout());

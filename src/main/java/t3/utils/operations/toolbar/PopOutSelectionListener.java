@@ -3,20 +3,20 @@ package t3.utils.operations.toolbar;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class ActionSelectionListener extends SelectionAdapter {
+class PopOutSelectionListener extends SelectionAdapter {
 
 	final ToolbarHandler owner;
 
-	ActionSelectionListener(ToolbarHandler owner) {
+	PopOutSelectionListener(ToolbarHandler owner) {
 		this.owner = owner;
 	}
 
 	/**
-	 * Any selection of the widget runs the owner's single action.
+	 * Any selection of the widget pops the operations out.
 	 */
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		owner.runAction();
+		owner.popOut();
 	}
 
 }

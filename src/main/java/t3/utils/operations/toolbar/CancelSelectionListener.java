@@ -5,22 +5,22 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.OperationsPanel;
 
-class ItemSelectionListener extends SelectionAdapter {
+class CancelSelectionListener extends SelectionAdapter {
 
 	final ToolbarHandler owner;
 	final OperationsPanel pageView;
 
-	ItemSelectionListener(ToolbarHandler owner, OperationsPanel pageView) {
+	CancelSelectionListener(ToolbarHandler owner, OperationsPanel pageView) {
 		this.owner = owner;
 		this.pageView = pageView;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		// Executes the panel's selected operation through its controller; a click with no
+		// Cancels the panel's selected operation through its controller; a click with no
 		// selection does nothing.
 		pageView.getSelectedOperation().ifPresent(o -> {
-			pageView.getController().execute(o);
+			pageView.getController().cancel(o);
 		});
 	}
 
