@@ -36,7 +36,7 @@ import app.utils.document.DocumentNode;
 import t3.data.docs.model.ComparisonPair;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.bson.ExtendedJsonParser2;
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import t3.utils.parsing.JsonParseException;
 
 /**
@@ -106,11 +106,11 @@ public class CollectionSync implements SyncController {
      * documents over their counterparts, copies the documents that have no match, removes the
      * other side's documents that have no match. Counts the documents written and the failures.
      */
-    public SyncRun sync(SyncRun run, NodeFilter from, boolean copyDiffering, boolean copyUnmatched, boolean removeUnmatched,
+    public SyncRun sync(SyncRun run, ComparisonSide from, boolean copyDiffering, boolean copyUnmatched, boolean removeUnmatched,
             boolean retainId, MongoClient sourceClient, MongoClient targetClient) {
         begin();
         try {
-            boolean fromSource = from == NodeFilter.SOURCE;
+            boolean fromSource = from == ComparisonSide.SOURCE;
             MongoCollection<Document> source = collection(sourceClient, run.getConfig().getSourceConfig());
             MongoCollection<Document> target = collection(targetClient, run.getConfig().getTargetConfig());
             MongoCollection<Document> fromCollection = fromSource ? source : target;

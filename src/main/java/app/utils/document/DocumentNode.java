@@ -22,7 +22,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.IdValidator;
 import t3.utils.NodeVisitor;
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import t3.utils.text.TextRenderer;
 
 public class DocumentNode {
@@ -121,7 +121,7 @@ public class DocumentNode {
 	protected ArrayNode cmA = null;
 
 	private DiffState cmB = DiffState.IDENTICAL;
-	private NodeFilter cmC;
+	private ComparisonSide cmC;
 	private boolean cmD;
 	private DocumentNode cmE;
 
@@ -342,11 +342,11 @@ public class DocumentNode {
 		this.cmB = diffState;
 	}
 
-	public NodeFilter getFilter() {
+	public ComparisonSide getFilter() {
 		return cmC;
 	}
 
-	public void setFilter(NodeFilter value) {
+	public void setFilter(ComparisonSide value) {
 		cmC = value;
 	}
 

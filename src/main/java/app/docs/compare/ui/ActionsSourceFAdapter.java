@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 class ActionsSourceFAdapter extends SelectionAdapter {
   final SyncPanel panel;
@@ -15,6 +15,6 @@ class ActionsSourceFAdapter extends SelectionAdapter {
   @Override
   public void widgetSelected(SelectionEvent e) {
     // Syncs the source-side selection to the target collection.
-    panel.add(NodeFilter.SOURCE);
+    panel.add(ComparisonSide.SOURCE);
   }
 }

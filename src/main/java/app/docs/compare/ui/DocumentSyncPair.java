@@ -2,7 +2,7 @@ package app.docs.compare.ui;
 
 import java.util.ArrayDeque;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import app.utils.document.ArrayField;
 import app.utils.document.ContainerNode;
 import app.utils.document.DiffState;
@@ -90,15 +90,15 @@ public class DocumentSyncPair {
    }
 
    public void assignSides() {
-      this.assignSide(this.sourceRoot, NodeFilter.SOURCE);
-      this.assignSide(this.targetRoot, NodeFilter.TARGET);
+      this.assignSide(this.sourceRoot, ComparisonSide.SOURCE);
+      this.assignSide(this.targetRoot, ComparisonSide.TARGET);
    }
 
    /**
     * Every node, root included, gets the side filter, so the visiting order makes no difference
     * here.
     */
-   private void assignSide(DocumentRoot root, NodeFilter side) {
+   private void assignSide(DocumentRoot root, ComparisonSide side) {
       ArrayDeque pending = new ArrayDeque();
       pending.push(root);
 

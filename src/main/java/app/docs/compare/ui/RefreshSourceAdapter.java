@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Button handler that refreshes only the source side of the match selection.
@@ -11,7 +11,7 @@ import t3.utils.compare.NodeFilter;
 class RefreshSourceAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
-      actions.refreshSide(NodeFilter.SOURCE);
+      actions.refreshSide(ComparisonSide.SOURCE);
    }
 
    RefreshSourceAdapter(MatchSelectionPanel actions) {

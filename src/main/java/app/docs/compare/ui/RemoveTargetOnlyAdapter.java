@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Button handler that calls the controller's removeOnly with the target side filter.
@@ -11,7 +11,7 @@ import t3.utils.compare.NodeFilter;
 class RemoveTargetOnlyAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
-      host.controller.removeOnly(NodeFilter.TARGET);
+      host.controller.removeOnly(ComparisonSide.TARGET);
    }
 
    RemoveTargetOnlyAdapter(SyncHost host) {

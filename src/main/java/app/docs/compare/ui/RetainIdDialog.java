@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -22,11 +22,11 @@ public class RetainIdDialog extends MessageDialog {
    * Cancelling leaves retainId at the default read when the dialog was built.
    */
   private boolean                            retainId     = SyncPanel.retainIdPreference;
-  private final NodeFilter                   side;
+  private final ComparisonSide               side;
 
   public RetainIdDialog(Shell parentShell, String dialogTitle, Image dialogTitleImage,
       String dialogMessage, int dialogImageType, String[] dialogButtonLabels,
-      int defaultIndex, NodeFilter side) {
+      int defaultIndex, ComparisonSide side) {
     // Always passes MessageDialog.NONE as the image type, whatever dialogImageType is given.
     super(parentShell, dialogTitle, dialogTitleImage, dialogMessage, MessageDialog.NONE,
         dialogButtonLabels, defaultIndex);
@@ -65,9 +65,9 @@ public class RetainIdDialog extends MessageDialog {
         .grab(true, false).build());
     area.setLayout(GridLayoutBuilder.create().columns(1).build());
     retainIdButton = new Button(area, SWT.CHECK);
-    // The label names the target side only for NodeFilter.TARGET. Every other side reads "source".
+    // The label names the target side only for ComparisonSide.TARGET. Every other side reads "source".
     retainIdButton.setText("Retain original "
-        + ((side == NodeFilter.TARGET) ? "target" : "source") + " document _id");
+        + ((side == ComparisonSide.TARGET) ? "target" : "source") + " document _id");
     retainIdButton.setLayoutData(GridDataBuilder.create().minimumSize(0, 15)
         .build());
     retainIdButton.setSelection(SyncPanel.retainIdPreference);

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Any selection applies the source filter through the controller's selectFilter.
@@ -17,6 +17,6 @@ class SelectSourceListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.selectFilter(NodeFilter.SOURCE);
+    host.controller.selectFilter(ComparisonSide.SOURCE);
   }
 }

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 class SourceAction2Listener extends SelectionAdapter {
   final SyncHost host;
@@ -14,6 +14,6 @@ class SourceAction2Listener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.applyFilter(NodeFilter.SOURCE);
+    host.controller.applyFilter(ComparisonSide.SOURCE);
   }
 }

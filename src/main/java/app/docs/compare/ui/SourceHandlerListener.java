@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Any selection filters the host's nodes to the source side through the controller's filterNodes.
@@ -17,6 +17,6 @@ class SourceHandlerListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.filterNodes(NodeFilter.SOURCE);
+    host.controller.filterNodes(ComparisonSide.SOURCE);
   }
 }

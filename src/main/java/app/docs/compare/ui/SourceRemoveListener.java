@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Button handler that asks the host's controller to remove on the source side.
@@ -17,6 +17,6 @@ class SourceRemoveListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.remove(NodeFilter.SOURCE);
+    host.controller.remove(ComparisonSide.SOURCE);
   }
 }

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Used by the back sync button; it adds on the target side through the panel, not a controller.
@@ -17,6 +17,6 @@ class SyncButtonListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    panel.add(NodeFilter.TARGET);
+    panel.add(ComparisonSide.TARGET);
   }
 }

@@ -14,7 +14,7 @@ import t3.utils.gui.dialogs.TitledDialog;
  * with a count above zero.
  */
 public class SyncDialog extends TitledDialog {
-   private final t3.utils.compare.NodeFilter side;
+   private final t3.utils.compare.ComparisonSide side;
    private final int differingCount;
    private final int unmatchedCount;
    private final int removableCount;
@@ -31,7 +31,7 @@ public class SyncDialog extends TitledDialog {
     */
    private boolean retainId = SyncPanel.retainIdPreference;
 
-   public SyncDialog(Shell shell, t3.utils.compare.NodeFilter side, int differingCount, int unmatchedCount, int removableCount) {
+   public SyncDialog(Shell shell, t3.utils.compare.ComparisonSide side, int differingCount, int unmatchedCount, int removableCount) {
       super(shell);
       this.side = side;
       this.differingCount = differingCount;
@@ -54,7 +54,7 @@ public class SyncDialog extends TitledDialog {
       area.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, true).hint(450, -1).build());
       Label label = new Label(area, 0);
       label.setLayoutData(t3.utils.swt.GridDataBuilder.create().span(2, 1).build());
-      label.setText("Synchronize from " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "source to target:" : "target to source:"));
+      label.setText("Synchronize from " + (this.side == t3.utils.compare.ComparisonSide.SOURCE ? "source to target:" : "target to source:"));
       boolean hasCopyOption = false;
       // A zero or negative count leaves the button null. okPressed checks for null, and the flag
       // then stays false.
@@ -70,7 +70,7 @@ public class SyncDialog extends TitledDialog {
          this.copyUnmatchedButton = new Button(area, 32);
          this.copyUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyUnmatchedButton.setSelection(true);
-         this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no target match" : " with no source match"));
+         this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == t3.utils.compare.ComparisonSide.SOURCE ? " with no target match" : " with no source match"));
          hasCopyOption = true;
       }
 
@@ -80,14 +80,14 @@ public class SyncDialog extends TitledDialog {
          this.removeUnmatchedButton.setSelection(true);
          // The side wording is the reverse of the copy options. From source, the removed documents
          // are target ones that lack a source match.
-         this.removeUnmatchedButton.setText("Remove " + IdValidator.countPhrase(this.removableCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no source match" : " with no target match"));
+         this.removeUnmatchedButton.setText("Remove " + IdValidator.countPhrase(this.removableCount, "document") + (this.side == t3.utils.compare.ComparisonSide.SOURCE ? " with no source match" : " with no target match"));
       }
 
       // Retaining the _id matters only when something is copied, so a remove-only dialog has no
       // such checkbox.
       if (hasCopyOption) {
          this.retainIdButton = new Button(area, 32);
-         this.retainIdButton.setText("Retain original " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "target" : "source") + " document _id");
+         this.retainIdButton.setText("Retain original " + (this.side == t3.utils.compare.ComparisonSide.SOURCE ? "target" : "source") + " document _id");
          this.retainIdButton.setLayoutData(t3.utils.swt.GridDataBuilder.create().indent(0, 15).build());
          this.retainIdButton.setSelection(SyncPanel.retainIdPreference);
       }

@@ -36,7 +36,7 @@ import app.utils.document.DocumentRoot;
 import t3.docs.compare.SyncDialogModel;
 import t3.utils.IdValidator;
 import t3.utils.bson.ExtendedJsonParser2;
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import t3.utils.connman.Connection;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.parsing.JsonParseException;
@@ -156,19 +156,19 @@ public class SyncMainWindow extends Window {
     return area;
   }
 
-  private MongoClient client(NodeFilter side) {
-    return (side == NodeFilter.SOURCE ? sourceConnection : targetConnection).getClient().getClient();
+  private MongoClient client(ComparisonSide side) {
+    return (side == ComparisonSide.SOURCE ? sourceConnection : targetConnection).getClient().getClient();
   }
 
-  private CollectionConfig config(NodeFilter side) {
-    return side == NodeFilter.SOURCE ? compareSpec.getSourceConfig() : compareSpec.getTargetConfig();
+  private CollectionConfig config(ComparisonSide side) {
+    return side == ComparisonSide.SOURCE ? compareSpec.getSourceConfig() : compareSpec.getTargetConfig();
   }
 
   /** Compares the collections again in the background. */
   void refresh() {
     summary.setText("Comparing...");
-    MongoClient source = client(NodeFilter.SOURCE);
-    MongoClient target = client(NodeFilter.TARGET);
+    MongoClient source = client(ComparisonSide.SOURCE);
+    MongoClient target = client(ComparisonSide.TARGET);
     Display display = getShell().getDisplay();
     TaskRunner.submit(new SyncTask("Compare " + describe(), sync, () -> sync.runSync(compareSpec, source, target),
         result -> display.asyncExec(() -> showRun(result))));
@@ -186,19 +186,19 @@ public class SyncMainWindow extends Window {
   }
 
   void copyAll() {
-    sync(NodeFilter.SOURCE, true, true, false, SyncPanel.retainIdPreference);
+    sync(ComparisonSide.SOURCE, true, true, false, SyncPanel.retainIdPreference);
   }
 
   void syncAll() {
-    syncSide(NodeFilter.SOURCE);
+    syncSide(ComparisonSide.SOURCE);
   }
 
   /** Asks which steps to run from the side, then runs them and compares again. */
-  void syncSide(NodeFilter side) {
+  void syncSide(ComparisonSide side) {
     if (run == null) {
       return;
     }
-    boolean fromSource = side == NodeFilter.SOURCE;
+    boolean fromSource = side == ComparisonSide.SOURCE;
     SyncDialog dialog = new SyncDialog(getShell(), side, run.getDifferences().size(), (fromSource ? run.getSourceOnly() : run.getTargetOnly()).size(),
         (fromSource ? run.getTargetOnly() : run.getSourceOnly()).size());
     if (dialog.open() == Window.OK) {
@@ -207,26 +207,26 @@ public class SyncMainWindow extends Window {
   }
 
   /** Copies the documents of the side that have no match to the other side. */
-  void copyOnly(NodeFilter side) {
+  void copyOnly(ComparisonSide side) {
     sync(side, false, true, false, SyncPanel.retainIdPreference);
   }
 
   /** Deletes the documents of the side that have no match, once confirmed. */
-  void removeOnly(NodeFilter side) {
-    int count = run == null ? 0 : (side == NodeFilter.SOURCE ? run.getSourceOnly() : run.getTargetOnly()).size();
+  void removeOnly(ComparisonSide side) {
+    int count = run == null ? 0 : (side == ComparisonSide.SOURCE ? run.getSourceOnly() : run.getTargetOnly()).size();
     if (count > 0 && Dialogs.confirm(getShell(), "Remove Documents", "Delete " + IdValidator.countPhrase(count, "document") + " from the "
         + side.name().toLowerCase() + " collection?", "Delete")) {
-      sync(side == NodeFilter.SOURCE ? NodeFilter.TARGET : NodeFilter.SOURCE, false, false, true, false);
+      sync(side == ComparisonSide.SOURCE ? ComparisonSide.TARGET : ComparisonSide.SOURCE, false, false, true, false);
     }
   }
 
-  private void sync(NodeFilter from, boolean copyDiffering, boolean copyUnmatched, boolean removeUnmatched, boolean retainId) {
+  private void sync(ComparisonSide from, boolean copyDiffering, boolean copyUnmatched, boolean removeUnmatched, boolean retainId) {
     if (run == null || sync.isRunning()) {
       return;
     }
     SyncRun current = run;
-    MongoClient source = client(NodeFilter.SOURCE);
-    MongoClient target = client(NodeFilter.TARGET);
+    MongoClient source = client(ComparisonSide.SOURCE);
+    MongoClient target = client(ComparisonSide.TARGET);
     summary.setText("Synchronizing...");
     Display display = getShell().getDisplay();
     TaskRunner.submit(new SyncTask("Synchronize " + describe(), sync,
@@ -252,12 +252,12 @@ public class SyncMainWindow extends Window {
     host.canvas.redraw();
   }
 
-  void add(NodeFilter side) {
+  void add(ComparisonSide side) {
     host.add(side);
   }
 
   /** Deletes the documents selected on the side, once confirmed, and compares again. */
-  void remove(NodeFilter side) {
+  void remove(ComparisonSide side) {
     List<Object> ids = new ArrayList<>();
     for (Object node : host.pane(side).getView().getSelectedNodes()) {
       if (node instanceof DocumentRoot root && root.getKeyedChild() != null) {
@@ -277,21 +277,21 @@ public class SyncMainWindow extends Window {
   }
 
   /** Compares all the side's documents again. */
-  void clear(NodeFilter side) {
+  void clear(ComparisonSide side) {
     config(side).setFilterQuery(CollectionConfig.lH);
     refresh();
   }
 
-  void deselect(NodeFilter side) {
+  void deselect(ComparisonSide side) {
     host.pane(side).getTreeViewer().setSelection(StructuredSelection.EMPTY);
   }
 
-  void showFilter(NodeFilter side) {
+  void showFilter(ComparisonSide side) {
     Dialogs.showInfo(getShell(), "Filter", "The " + side.name().toLowerCase() + " documents compared: " + config(side).getFilterQuery());
   }
 
   /** Asks for the side's filter, then compares again. */
-  void applyFilter(NodeFilter side) {
+  void applyFilter(ComparisonSide side) {
     InputDialog dialog = new InputDialog(getShell(), "Filter", "The " + side.name().toLowerCase() + " documents to compare:",
         config(side).getFilterQuery(), text -> {
           try {
@@ -308,17 +308,17 @@ public class SyncMainWindow extends Window {
   }
 
   /** Selects the side's documents that contain the text asked for. */
-  void selectFilter(NodeFilter side) {
+  void selectFilter(ComparisonSide side) {
     String text = ask("Select Documents", "Select the " + side.name().toLowerCase() + " documents that contain:");
     if (text != null) {
-      List<DocumentRoot> roots = new ArrayList<>(side == NodeFilter.SOURCE ? host.sourceNodes : host.targetNodes);
+      List<DocumentRoot> roots = new ArrayList<>(side == ComparisonSide.SOURCE ? host.sourceNodes : host.targetNodes);
       roots.removeIf(root -> !root.containsText(text, false));
       host.pane(side).getTreeViewer().setSelection(new StructuredSelection(roots), true);
     }
   }
 
   /** Shows only the side's documents that contain the text asked for; no text shows all. */
-  void filterNodes(NodeFilter side) {
+  void filterNodes(ComparisonSide side) {
     String text = ask("Find Documents", "Show only the " + side.name().toLowerCase() + " documents that contain:");
     if (text != null) {
       DocumentTreeView view = host.pane(side).getView();

@@ -51,7 +51,7 @@ import t3.utils.TreeItemLookup;
 import t3.utils.IdValidator;
 import t3.utils.NodeVisitor;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 import t3.utils.connman.ClientWrapper;
 import t3.utils.connman.Connection;
 import t3.utils.format.FormatterFactory;
@@ -257,7 +257,7 @@ abstract class SyncPanel extends Composite {
   void showItems(List<ComparisonPair> items) {
     pairs = items;
     List<ComparisonPair> shown = currentSource == null ? items : items.stream().filter(p -> p.getDiffState() == currentSource).toList();
-    retriever = new DocPairRetriever(new ArrayList<>(shown), client(NodeFilter.SOURCE), client(NodeFilter.TARGET),
+    retriever = new DocPairRetriever(new ArrayList<>(shown), client(ComparisonSide.SOURCE), client(ComparisonSide.TARGET),
         CollectionSync.exclusions(config), config);
   }
 
@@ -308,8 +308,8 @@ abstract class SyncPanel extends Composite {
     restoreSelection();
     topLabel.setText(retriever.size() == 0 ? "No documents to show"
         : "Documents " + (pageOffset + 1) + "-" + (pageOffset + sourceNodes.size()) + " of " + retriever.size());
-    forwardButton.setEnabled(activePane == sourcePane && hasSelection(NodeFilter.SOURCE) && canSync());
-    backButton.setEnabled(activePane == targetPane && hasSelection(NodeFilter.TARGET) && canSync());
+    forwardButton.setEnabled(activePane == sourcePane && hasSelection(ComparisonSide.SOURCE) && canSync());
+    backButton.setEnabled(activePane == targetPane && hasSelection(ComparisonSide.TARGET) && canSync());
     canvas.redraw();
   }
 
@@ -318,7 +318,7 @@ abstract class SyncPanel extends Composite {
   }
 
   /** Reloads the page and makes the side's pane the active one. */
-  void refreshSide(NodeFilter side) {
+  void refreshSide(ComparisonSide side) {
     activePane = pane(side);
     refresh();
   }
@@ -401,14 +401,14 @@ abstract class SyncPanel extends Composite {
 
   /** Ctrl+Return syncs the pane's selection to the other side. */
   void handleShortcut(KeyEvent e, ProjectionDocsView pane) {
-    NodeFilter side = pane == sourcePane ? NodeFilter.SOURCE : NodeFilter.TARGET;
+    ComparisonSide side = pane == sourcePane ? ComparisonSide.SOURCE : ComparisonSide.TARGET;
     if ((e.stateMask & SWT.MOD1) != 0 && (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && hasSelection(side) && canSync()) {
       e.doit = false;
       add(side);
     }
   }
 
-  boolean hasSelection(NodeFilter side) {
+  boolean hasSelection(ComparisonSide side) {
     return pane(side).getView().getTree().getSelectionCount() > 0;
   }
 
@@ -421,12 +421,12 @@ abstract class SyncPanel extends Composite {
    * counterpart or is added, a document the side lacks is removed from the other side, a field is
    * set on the counterpart document or, when the side lacks it, unset there.
    */
-  void add(NodeFilter side) {
+  void add(ComparisonSide side) {
     List<DocumentNode> nodes = (List<DocumentNode>) pane(side).getView().getSelectedNodes();
     if (nodes.isEmpty() || !canSync()) {
       return;
     }
-    NodeFilter to = side == NodeFilter.SOURCE ? NodeFilter.TARGET : NodeFilter.SOURCE;
+    ComparisonSide to = side == ComparisonSide.SOURCE ? ComparisonSide.TARGET : ComparisonSide.SOURCE;
     RetainIdDialog dialog = new RetainIdDialog(getShell(), "Synchronize", null, "Synchronize "
         + IdValidator.countPhrase(nodes.size(), "selected item") + " to the " + to.name().toLowerCase() + " collection?",
         MessageDialog.QUESTION, new String[] { "Synchronize", "Cancel" }, 0, to);
@@ -434,7 +434,7 @@ abstract class SyncPanel extends Composite {
       return;
     }
     MongoCollection<Document> collection = CollectionSync.collection(client(to).getClient(),
-        to == NodeFilter.SOURCE ? config.getSourceConfig() : config.getTargetConfig());
+        to == ComparisonSide.SOURCE ? config.getSourceConfig() : config.getTargetConfig());
     long written = 0;
     try {
       for (DocumentNode node : nodes) {
@@ -471,12 +471,12 @@ abstract class SyncPanel extends Composite {
     return DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(node.getDiffState());
   }
 
-  ProjectionDocsView pane(NodeFilter side) {
-    return side == NodeFilter.SOURCE ? sourcePane : targetPane;
+  ProjectionDocsView pane(ComparisonSide side) {
+    return side == ComparisonSide.SOURCE ? sourcePane : targetPane;
   }
 
-  ClientWrapper client(NodeFilter side) {
-    return (side == NodeFilter.SOURCE ? sourceConnection : targetConnection).getClient();
+  ClientWrapper client(ComparisonSide side) {
+    return (side == ComparisonSide.SOURCE ? sourceConnection : targetConnection).getClient();
   }
 
   void applyCopyOptions() {

@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Button handler that calls the controller's syncSide with the target side filter.
@@ -11,7 +11,7 @@ import t3.utils.compare.NodeFilter;
 class SyncTargetAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
-      host.controller.syncSide(NodeFilter.TARGET);
+      host.controller.syncSide(ComparisonSide.TARGET);
    }
 
    SyncTargetAdapter(SyncHost host) {

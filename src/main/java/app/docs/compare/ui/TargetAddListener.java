@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 /**
  * Button handler that asks the host's controller to add on the target side.
@@ -17,7 +17,7 @@ class TargetAddListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.add(NodeFilter.TARGET);
+    host.controller.add(ComparisonSide.TARGET);
   }
 
 }

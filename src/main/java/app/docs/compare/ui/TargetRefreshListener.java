@@ -3,7 +3,7 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 class TargetRefreshListener extends SelectionAdapter {
   final SyncPanel panel;
@@ -15,6 +15,6 @@ class TargetRefreshListener extends SelectionAdapter {
   @Override
   public void widgetSelected(SelectionEvent e) {
     // Adds on the target side through the panel itself, not a controller.
-    panel.add(NodeFilter.TARGET);
+    panel.add(ComparisonSide.TARGET);
   }
 }

@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.document.DocumentNode;
-import t3.utils.compare.NodeFilter;
+import t3.utils.compare.ComparisonSide;
 
 class TreeSelectionListener extends SelectionAdapter {
   final SyncPanel panel;
@@ -33,6 +33,6 @@ class TreeSelectionListener extends SelectionAdapter {
     // Forward sync is turned off after a target-side selection; back sync needs a target selection
     // and canSync.
     panel.forwardButton.setEnabled(false);
-    panel.backButton.setEnabled(panel.hasSelection(NodeFilter.TARGET) && panel.canSync());
+    panel.backButton.setEnabled(panel.hasSelection(ComparisonSide.TARGET) && panel.canSync());
   }
 }

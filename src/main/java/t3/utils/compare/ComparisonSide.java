@@ -3,7 +3,7 @@ package t3.utils.compare;
 /**
  * The side of a comparison a node belongs to.
  */
-public enum NodeFilter {
+public enum ComparisonSide {
     SOURCE,
     TARGET,
 }
