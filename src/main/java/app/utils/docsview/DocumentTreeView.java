@@ -106,11 +106,11 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         treeHost.setLayoutData(GridDataBuilder.create().grab(true, true).build());
 
         if (virtual) {
-            tree = lightweightRows ? (Tree) t3.utils.swt.TreeFactory.VIRTUAL_LIGHTWEIGHT.create(treeHost)
-           : (Tree) t3.utils.swt.TreeFactory.VIRTUAL.create(treeHost);
+            tree = lightweightRows ? (Tree) t3.utils.swt.ControlFactory.VIRTUAL_LIGHTWEIGHT.create(treeHost)
+           : (Tree) t3.utils.swt.ControlFactory.VIRTUAL.create(treeHost);
         } else {
-            tree = lightweightRows ? (Tree) t3.utils.swt.TreeFactory.LIGHTWEIGHT.create(treeHost)
-            : (Tree) t3.utils.swt.TreeFactory.STANDARD.create(treeHost);
+            tree = lightweightRows ? (Tree) t3.utils.swt.ControlFactory.LIGHTWEIGHT.create(treeHost)
+            : (Tree) t3.utils.swt.ControlFactory.STANDARD.create(treeHost);
         }
 
         // Tree lines are hidden on Windows

@@ -142,7 +142,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         toolBarComposite = new Composite(this, SWT.NONE);
         toolBarComposite.setLayout(GridLayoutBuilder.create().columns(2).margins(0, 0).build());
         toolBarComposite.setLayoutData(GridDataBuilder.create().grab(true, false).build());
-        toolBar = t3.utils.swt.TreeFactory.TOOL_BAR.create(toolBarComposite);
+        toolBar = t3.utils.swt.ControlFactory.TOOL_BAR.create(toolBarComposite);
         statusLabel = new Label(toolBarComposite, SWT.NONE);
         statusLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         createToolbarItems();

@@ -56,7 +56,7 @@ public class FollowReferenceDialog extends t3.utils.gui.dialogs.TitledDialog {
 
 		Label label = new Label(parent, SWT.NONE);
 		label.setText("Select target database:");
-		this.databaseCombo = (Combo)t3.utils.swt.TreeFactory.COMBO.create(parent);
+		this.databaseCombo = (Combo)t3.utils.swt.ControlFactory.COMBO.create(parent);
 		databaseCombo.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 		// The initial text stays as the typed value. The listed databases are only added as
 		// choices.
@@ -78,7 +78,7 @@ public class FollowReferenceDialog extends t3.utils.gui.dialogs.TitledDialog {
 
 		Label collectionLabel = new Label(parent, SWT.NONE);
 		collectionLabel.setText("Select target collection where the ID is defined:");
-		this.collectionCombo = (Combo)t3.utils.swt.TreeFactory.COMBO.create(parent);
+		this.collectionCombo = (Combo)t3.utils.swt.ControlFactory.COMBO.create(parent);
 		collectionCombo.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 		collectionCombo.setText(this.collection);
 		collectionCombo.addModifyListener(event -> updateOkButton());

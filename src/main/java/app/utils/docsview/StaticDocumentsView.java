@@ -153,7 +153,7 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 		this.toolBarComposite.setLayout(t3.utils.swt.LayoutHelper.gridLayout(2));
 		t3.utils.swt.LayoutHelper.applyLayoutData(this.toolBarComposite, t3.utils.swt.GridDataBuilder.createDefault().hint(8, SWT.DEFAULT).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
-		ToolBar toolBar = (ToolBar) t3.utils.swt.TreeFactory.TOOL_BAR.create(toolBarComposite);
+		ToolBar toolBar = (ToolBar) t3.utils.swt.ControlFactory.TOOL_BAR.create(toolBarComposite);
 		toolBar.setLayoutData ( t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
 		this.searchItem = addSearchItem(toolBar);

@@ -29,7 +29,7 @@ import t3.utils.text.TextEscapers;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Lists matched document groups with source and target counts plus one column per field match, and
@@ -101,7 +101,7 @@ public class DocumentsTablePanel extends Composite {
     tableContainer
         .setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
-    table = (Table) TreeFactory.TABLE.create(tableContainer);
+    table = (Table) ControlFactory.TABLE.create(tableContainer);
     table.setHeaderVisible(true);
 
     TableColumn sourceCol = new TableColumn(table, SWT.NONE);

@@ -45,7 +45,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
 import t3.utils.widgets.TabPanel;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 import t3.utils.bson.ExtendedJsonParser2;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
@@ -231,7 +231,7 @@ public class AddCollectionDialog extends TitledDialog {
 
         new Label(panel, SWT.NONE).setText("Collection Name:");
 
-        collectionNameField = TreeFactory.TEXT.create(panel);
+        collectionNameField = ControlFactory.TEXT.create(panel);
         collectionNameField.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         collectionNameField.addTraverseListener(e -> {
             // Enter runs the same validation as Create. Setting doit to false stops the
@@ -262,11 +262,11 @@ public class AddCollectionDialog extends TitledDialog {
         group.setLayoutData(GridDataBuilder.createFill().grab(true, false).span(2, 1).build());
         group.setLayout(GridLayoutBuilder.createDefault().margins(20, 5).columns(2).build());
         new Label(group, SWT.NONE).setText("Maximum size in bytes:");
-        cappedSizeField = TreeFactory.TEXT.create(group);
+        cappedSizeField = ControlFactory.TEXT.create(group);
         cappedSizeField.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         cappedSizeField.setEnabled(cappedButton.getSelection());
         new Label(group, SWT.NONE).setText("Maximum number of documents:");
-        maxDocumentsField = TreeFactory.TEXT.create(group);
+        maxDocumentsField = ControlFactory.TEXT.create(group);
         maxDocumentsField.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         maxDocumentsField.setEnabled(cappedButton.getSelection());
         // Selecting a radio deselects the previous one, which fires that button's listener too.
@@ -283,11 +283,11 @@ public class AddCollectionDialog extends TitledDialog {
             group.setLayoutData(GridDataBuilder.createFill().grab(true, false).span(2, 1).build());
             group.setLayout(GridLayoutBuilder.createDefault().margins(20, 5).columns(2).build());
             new Label(group, SWT.NONE).setText("Time Field:");
-            timeFieldText = TreeFactory.TEXT.create(group);
+            timeFieldText = ControlFactory.TEXT.create(group);
             timeFieldText.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             timeFieldText.setEnabled(timeSeriesButton.getSelection());
             new Label(group, SWT.NONE).setText("Meta Field:");
-            metaFieldText = TreeFactory.TEXT.create(group);
+            metaFieldText = ControlFactory.TEXT.create(group);
             metaFieldText.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             metaFieldText.setEnabled(timeSeriesButton.getSelection());
             metaFieldText.setMessage("Optional");
@@ -305,7 +305,7 @@ public class AddCollectionDialog extends TitledDialog {
             granularityCombo.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             granularityCombo.setEnabled(timeSeriesButton.getSelection());
             new Label(group, SWT.NONE).setText("Expire After Seconds:");
-            expireSecondsText = TreeFactory.TEXT.create(group);
+            expireSecondsText = ControlFactory.TEXT.create(group);
             expireSecondsText.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             expireSecondsText.setEnabled(timeSeriesButton.getSelection());
             expireSecondsText.setMessage("Optional");
@@ -321,7 +321,7 @@ public class AddCollectionDialog extends TitledDialog {
             group.setLayoutData(GridDataBuilder.createFill().grab(true, false).span(2, 1).build());
             group.setLayout(GridLayoutBuilder.createDefault().margins(20, 5).columns(3).build());
             new Label(group, SWT.NONE).setText("Index Name:");
-            clusteredIndexNameText = TreeFactory.TEXT.create(group);
+            clusteredIndexNameText = ControlFactory.TEXT.create(group);
             clusteredIndexNameText.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
             clusteredIndexNameText.setMessage("Optional");
             clusteredIndexNameText.setEnabled(clusteredButton.getSelection());
@@ -384,14 +384,14 @@ public class AddCollectionDialog extends TitledDialog {
         options.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         options.setLayout(GridLayoutBuilder.createDefault().columns(4).build());
         new Label(options, SWT.NONE).setText("Validation Level:");
-        validationLevelCombo = TreeFactory.COMBO.create(options);
+        validationLevelCombo = ControlFactory.COMBO.create(options);
         validationLevelCombo.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         // The items come from DocumentNode. populateFields replaces these defaults only with
         // values found in the same arrays.
         validationLevelCombo.setItems(DocumentNode.VALIDATION_LEVELS);
         validationLevelCombo.select(1); // default level
         new Label(options, SWT.NONE).setText("Validation Action:");
-        validationActionCombo = TreeFactory.COMBO.create(options);
+        validationActionCombo = ControlFactory.COMBO.create(options);
         validationActionCombo.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         validationActionCombo.setItems(DocumentNode.VALIDATION_ACTIONS);
         validationActionCombo.select(0); // default action

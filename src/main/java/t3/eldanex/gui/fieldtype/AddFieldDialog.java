@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Tree;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import app.utils.document.FieldType;
@@ -230,7 +230,7 @@ public class AddFieldDialog extends TitledDialog {
 		Composite treeHolder = new Composite(container, SWT.NONE);
 
 		/* Create tree. */
-		tree = (Tree) TreeFactory.DEFAULT.create(treeHolder);
+		tree = (Tree) ControlFactory.DEFAULT.create(treeHolder);
 		tree.setHeaderVisible(false);
 
 		/* Create tree viewer. */

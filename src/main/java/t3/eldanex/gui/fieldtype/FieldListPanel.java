@@ -15,7 +15,7 @@ import app.utils.document.DocumentRoot;
 import t3.utils.gui.FilterText;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * A titled tree of a document's fields with their types, and a filter on their names.
@@ -50,7 +50,7 @@ public class FieldListPanel extends Composite {
 
         Composite treePanel = new Composite(this, SWT.NONE);
         treePanel.setLayoutData(GridDataBuilder.createFill().build());
-        Tree tree = TreeFactory.DEFAULT.create(treePanel);
+        Tree tree = ControlFactory.DEFAULT.create(treePanel);
         tree.setHeaderVisible(true);
         viewer = new TreeViewer(tree);
         TreeColumnLayout columnLayout = new TreeColumnLayout();

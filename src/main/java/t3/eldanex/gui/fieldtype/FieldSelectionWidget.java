@@ -32,7 +32,7 @@ import t3.utils.gui.icons.ImageLoader;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Checkbox tree of a document's fields with a name filter and select/deselect-all buttons. A
@@ -44,7 +44,7 @@ public class FieldSelectionWidget {
         Composite toolbarPanel = new Composite(parent, 0);
         toolbarPanel.setLayout(GridLayoutBuilder.createToolbar().columns(1).equalWidth(false).build());
         toolbarPanel.setLayoutData(GridDataBuilder.createBar().align(4, 4).grab(true, false).build());
-        ToolBar toolBar = (ToolBar)TreeFactory.TOOL_BAR.create(toolbarPanel);
+        ToolBar toolBar = (ToolBar)ControlFactory.TOOL_BAR.create(toolbarPanel);
         toolBar.setLayoutData(GridDataBuilder.createBar().build());
         ToolItem selectAllItem = new ToolItem(toolBar, 8);
         selectAllItem.setText("Select all");
@@ -127,7 +127,7 @@ public class FieldSelectionWidget {
 
     private CheckboxTreeViewer createTree(Composite parent) {
         Composite treePanel = new Composite(parent, 0);
-        Tree tree = (Tree)TreeFactory.TREE.create(treePanel);
+        Tree tree = (Tree)ControlFactory.TREE.create(treePanel);
         tree.setHeaderVisible(false);
         this.treeViewer = new TreeCheckViewer(tree);
         this.treeViewer.addTreeListener(new TreeExpansionHandler(this));

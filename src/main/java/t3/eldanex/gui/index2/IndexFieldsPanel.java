@@ -41,7 +41,7 @@ import t3.utils.gui.icons.ImageLoader;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Panel for editing the indexed fields of an index.
@@ -142,7 +142,7 @@ public class IndexFieldsPanel {
 		/*
 		 * TOOLBAR.
 		 */
-		TreeFactory tf = TreeFactory.TOOL_BAR;
+		ControlFactory tf = ControlFactory.TOOL_BAR;
 		// create tool bar, set layout
 		toolBar = (ToolBar) tf.create(container);
 		toolBar.setLayoutData(GridDataBuilder.create().build());
@@ -166,7 +166,7 @@ public class IndexFieldsPanel {
 		tableContainer.setLayoutData(GridDataBuilder.createDefault().span(3, 1).align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
 		// create table, set layout
-		table = (Table) TreeFactory.TABLE.create(tableContainer);
+		table = (Table) ControlFactory.TABLE.create(tableContainer);
 		table.setLayout(GridLayoutBuilder.create().build());
 		table.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).build());
 

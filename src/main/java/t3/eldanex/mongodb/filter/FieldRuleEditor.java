@@ -51,7 +51,7 @@ import t3.utils.state.Stateful;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 import t3.utils.text.Escapes;
 import t3.utils.text.FieldKeys;
 import t3.utils.text.TextRenderer;
@@ -135,7 +135,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         makeDraggable(dragHandle);
 
         // the field combo
-        valueCombo = (Combo) TreeFactory.COMBO.create(this);
+        valueCombo = (Combo) ControlFactory.COMBO.create(this);
         if (nameValue.field != null) {
             valueCombo.setText(Escapes.FIELD_PATH.escape(nameValue.field.getPath()));
         }
@@ -171,7 +171,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         FieldInputContext.install(valueCombo, this);
         bindControl(valueCombo, "field");
 
-        operatorCombo = (Combo) TreeFactory.DROP_DOWN.create(this);
+        operatorCombo = (Combo) ControlFactory.DROP_DOWN.create(this);
         operatorCombo.setLayoutData(GridDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER).build());
         for (CriterionOperator operator : CriterionOperator.values()) {
@@ -189,7 +189,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         makeDraggable(operatorCombo);
         bindControl(operatorCombo, "operator");
 
-        toolBar = (ToolBar) TreeFactory.TOOL_BAR.create(this);
+        toolBar = (ToolBar) ControlFactory.TOOL_BAR.create(this);
         toolBar.setLayoutData(GridDataBuilder.create().align(SWT.END, SWT.CENTER)
                 .grab(false, false).build());
 

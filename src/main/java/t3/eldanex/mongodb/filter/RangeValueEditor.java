@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Edits the lower and the upper bound of a range.
@@ -21,8 +21,8 @@ final class RangeValueEditor extends ValueEditorBase {
     RangeValueEditor(Composite parent, FieldRuleEditor rule, FieldType type, Object value, QueryEditor queryEditor) {
         super(parent, type, queryEditor);
         Object[] bounds = value instanceof Object[] both ? both : new Object[] { value, null };
-        addText(TreeFactory.TEXT.create(this), new DocumentNode(rule.getText(), type, bounds[0])).setMessage("from");
-        addText(TreeFactory.TEXT.create(this), new DocumentNode(rule.getText(), type, bounds[1])).setMessage("to");
+        addText(ControlFactory.TEXT.create(this), new DocumentNode(rule.getText(), type, bounds[0])).setMessage("from");
+        addText(ControlFactory.TEXT.create(this), new DocumentNode(rule.getText(), type, bounds[1])).setMessage("to");
         addButton();
     }
 

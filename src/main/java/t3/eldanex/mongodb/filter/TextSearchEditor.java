@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * The words of a search in the collection's text index.
@@ -21,7 +21,7 @@ final class TextSearchEditor extends ValueEditor {
     TextSearchEditor(Composite parent, FieldRuleEditor rule, Object value, QueryEditor queryEditor) {
         super(parent, FieldType.STRING, queryEditor);
         setLayout(GridLayoutBuilder.create().margins(0, 0).build());
-        addText(TreeFactory.TEXT.create(this), new DocumentNode(rule.getText(), FieldType.STRING, value)).setMessage("words to search for");
+        addText(ControlFactory.TEXT.create(this), new DocumentNode(rule.getText(), FieldType.STRING, value)).setMessage("words to search for");
     }
 
     /** The $text condition with the words. */

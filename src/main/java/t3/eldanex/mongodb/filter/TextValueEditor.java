@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.state.State;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Edits one value in a text: typed for comparisons, plain text for the text and list operators,
@@ -27,7 +27,7 @@ final class TextValueEditor extends ValueEditorBase {
             ValueEditorFactory factory) {
         super(parent, type, queryEditor);
         custom = factory != null;
-        ValueEditorFactory make = custom ? factory : (t, c) -> TreeFactory.TEXT.create(c);
+        ValueEditorFactory make = custom ? factory : (t, c) -> ControlFactory.TEXT.create(c);
         addText(make.create(this.type, this), new DocumentNode(rule.getText(), type, value));
         addButton();
     }

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.TreeFactory;
+import t3.utils.swt.ControlFactory;
 
 /**
  * Picks the type that the type operators test.
@@ -27,7 +27,7 @@ final class TypedValueEditor extends ValueEditor {
         super(parent, type, queryEditor);
         setLayout(GridLayoutBuilder.create().margins(0, 0).build());
         field = new DocumentNode("", type);
-        types = TreeFactory.DROP_DOWN.create(this);
+        types = ControlFactory.DROP_DOWN.create(this);
         for (FieldType choice : FieldType.getSelectableTypes()) {
             types.add(choice.getDescription());
         }

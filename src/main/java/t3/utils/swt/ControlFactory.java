@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Tree;
 /**
  * Creates the common controls with their usual styles.
  */
-public enum TreeFactory {
+public enum ControlFactory {
     TEXT(Text::new, SWT.BORDER | SWT.SINGLE),
     /** An editable combo. */
     COMBO(Combo::new, SWT.BORDER | SWT.DROP_DOWN),
@@ -38,7 +38,7 @@ public enum TreeFactory {
     private final BiFunction<Composite, Integer, ? extends Control> constructor;
     private final int style;
 
-    TreeFactory(BiFunction<Composite, Integer, ? extends Control> constructor, int style) {
+    ControlFactory(BiFunction<Composite, Integer, ? extends Control> constructor, int style) {
         this.constructor = constructor;
         this.style = style;
     }
