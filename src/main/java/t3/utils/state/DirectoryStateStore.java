@@ -89,7 +89,7 @@ class DirectoryStateStore extends FileStateStore {
 		}
 		// Not recursive; files whose names are not valid ids are ignored and kept.
 		return FileUtils.listFiles(dir, null, false).stream().filter(f -> {
-			return (f.isFile()) && (IdValidator.isValidId(f.getName()));
+			return f.isFile() && IdValidator.isValidId(f.getName());
 		}).map(File::toPath);
 	}
 

@@ -205,7 +205,7 @@ public class StateManager {
 	 * Find states by type
 	 */
 	public synchronized List findStatesByType(String type) {
-		return (List) states.values().stream().filter((state) -> {
+		return states.values().stream().filter((state) -> {
 			return state.getType().equals(type);
 		}).map((state) -> {
 			Logger.debug("enumerated state {0}", state);
@@ -222,10 +222,10 @@ public class StateManager {
 		// removed.
 		Set<String> copy = new HashSet(pendingChanges);
 		pendingChanges.clear();
-		return (List) copy.stream().map((id) -> {
+		return copy.stream().map((id) -> {
 			return Pair.create(id, states.get(id));
 		}).map((entry) -> {
-			Pair pair = (Pair) entry;
+			Pair pair = entry;
 			Logger.debug("state {0} must be {1}", pair.getSecond() != null? pair.getSecond() : pair.getFirst(), pair.getSecond() != null ? "saved" : "removed");
 			return pair;
 		}).collect(Collectors.toList());

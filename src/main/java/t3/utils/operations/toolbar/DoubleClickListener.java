@@ -18,7 +18,7 @@ class DoubleClickListener extends MouseAdapter {
 		OperationItem o = owner.getSelected();
 		// Opens only when something is selected and the owner accepts it; other double-clicks do
 		// nothing.
-		if ((o != null) && owner.canOpen(o)) {
+		if (o != null && owner.canOpen(o)) {
 			owner.open(o);
 		}
 	}

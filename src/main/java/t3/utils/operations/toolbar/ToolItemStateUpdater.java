@@ -36,7 +36,7 @@ class ToolItemStateUpdater extends SelectionAdapter {
 		// With no selection the buttons keep their previous state. Cancel needs a cancel token;
 		// remove is offered only for finished operations.
 		pageView.getSelectedOperation().ifPresent(operationItem -> {
-			cancelItem.setEnabled((operationItem.getCancelToken() != null));
+			cancelItem.setEnabled(operationItem.getCancelToken() != null);
 			showLogItem.setEnabled(owner.canOpen(operationItem));
 			removeItem.setEnabled(operationItem.isFinished());
 			popOutItem.setEnabled(true);
