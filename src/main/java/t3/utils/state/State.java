@@ -222,10 +222,10 @@ public abstract class State {
 					return null;
 				}
 			}
-			for (Object val0 : (Collection) val) {
+			for (Object element : (Collection) val) {
 				String newPath = String.format("%s.%d", path, idx++);
-				Object newValue0 = deepMap(newPath, val0, keyMapper, fMapper);
-				((Collection) ret).add(newValue0);
+				Object newElement = deepMap(newPath, element, keyMapper, fMapper);
+				((Collection) ret).add(newElement);
 			}
 		} else {
 			ret = fMapper.apply(val);

@@ -23,9 +23,9 @@ public final class OperationsToolbar {
 	 * Fills the given SWT toolbar with the spec's items, using a fresh builder on every call.
 	 */
 	public static void build(ToolBar toolbar, ToolbarSpec spec) {
-		ToolbarBuilder theBuilder = new ToolbarBuilder();
-		theBuilder.setItems(spec.getItems());
-		theBuilder.build(toolbar);
+		ToolbarBuilder builder = new ToolbarBuilder();
+		builder.setItems(spec.getItems());
+		builder.build(toolbar);
 	}
 
 }
