@@ -8,7 +8,7 @@ import app.docs.compare.ui.DocPair;
 import app.docs.compare.ui.DocumentSyncPair;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.text.TextRenderer;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.ClientWrapper;
 import app.utils.document.DiffState;
 import app.utils.document.DocumentRoot;
@@ -135,7 +135,7 @@ public class DocumentPairLoader {
         try {
             // The filter is parsed on every lookup. A parse failure fails the load rather than
             // passing for a missing document.
-            filter = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(collectionConfig.getFilterQuery(), false));
+            filter = DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(collectionConfig.getFilterQuery(), false));
         } catch (JsonParseException e) {
             throw new IllegalArgumentException("Unable to parse filter query '" + collectionConfig.getFilterQuery() + "'", e);
         }

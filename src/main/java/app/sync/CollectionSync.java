@@ -35,7 +35,7 @@ import app.utils.document.DiffState;
 import app.utils.document.DocumentNode;
 import t3.data.docs.model.ComparisonPair;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.compare.NodeFilter;
 import t3.utils.parsing.JsonParseException;
 
@@ -258,7 +258,7 @@ public class CollectionSync implements SyncController {
 
     private static Document filter(CollectionConfig config) {
         try {
-            return DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(config.getFilterQuery(), false));
+            return DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(config.getFilterQuery(), false));
         } catch (JsonParseException e) {
             throw new IllegalArgumentException("Filter of " + config.getCollectionName() + " is not valid: " + e.getMessage(), e);
         }

@@ -22,7 +22,7 @@ import app.utils.document.FieldType;
 import t3.security.actions.ActionOptions;
 import t3.utils.ConversionMode;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.Connection;
 import t3.utils.format.FormatterFactory;
 import t3.utils.parsing.JsonParseException;
@@ -82,7 +82,7 @@ class DocumentService {
         Object parsed;
         try {
             parsed = value == null ? null
-                    : DocumentConverter.toValue(new ExtendedJsonParser2().parseDocumentSimple("{v:" + value + "\n}", false).getChild("v"));
+                    : DocumentConverter.toValue(new ShellJsonParser().parseDocumentSimple("{v:" + value + "\n}", false).getChild("v"));
         } catch (JsonParseException e) {
             report.report("Change Field", e);
             return false;
@@ -136,7 +136,7 @@ class DocumentService {
     boolean updateDocument(Connection connection, String database, String collection, ErrorReporter report, DocumentRoot source,
             String json, Document before, AsyncCallback callback, DocumentRoot[] updated, ActionOptions options)
             throws JsonParseException {
-        DocumentRoot edited = new ExtendedJsonParser2().parseDocumentSimple(json, false);
+        DocumentRoot edited = new ShellJsonParser().parseDocumentSimple(json, false);
         BiConsumer<Object, Document> log = (id, after) -> Logger.info("Document {} of {}.{} replaced; it was {}", id, database, collection,
                 new TextRenderer().formatValue(before));
         RefreshDocumentTask task = new RefreshDocumentTask(this, connection, database, collection, source, edited, log, options, null, updated);

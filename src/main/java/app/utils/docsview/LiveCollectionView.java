@@ -18,7 +18,7 @@ import app.utils.document.DocumentRoot;
 import t3.eldanex.mongodb.filter.QueryEditor;
 import t3.utils.DocumentQuery;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.Connection;
 import t3.utils.export.sources.ItemsSource;
 import t3.utils.export.sources.SelectedDocumentsSource;
@@ -67,7 +67,7 @@ public class LiveCollectionView extends DocumentsViewBase implements DocumentsVi
         DocumentQuery next = new DocumentQuery();
         try {
             if (!filter.isBlank()) {
-                next.setFilter(DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(filter, false)));
+                next.setFilter(DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(filter, false)));
             }
         } catch (JsonParseException e) {
             showStatus("Query error: " + e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());

@@ -19,7 +19,7 @@ import com.mongodb.client.model.ReplaceOptions;
 import app.eldanex.gui.TaskRunner;
 import app.utils.document.DocumentRoot;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.operations.OperationItem;
 import t3.utils.parsing.JsonParseException;
 
@@ -41,7 +41,7 @@ public abstract class ImportSource implements ReadableSource {
         }
         // Numbers keep their types (a plain 1 is an int): parseDocument sets this per call, the
         // array parse keeps what is set.
-        ExtendedJsonParser2 parser = new ExtendedJsonParser2() {
+        ShellJsonParser parser = new ShellJsonParser() {
             {
                 typedNumbers = true;
             }

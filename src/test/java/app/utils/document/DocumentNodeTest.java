@@ -17,13 +17,13 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.parsing.JsonParseException;
 
 class DocumentNodeTest {
 
 	private static DocumentRoot parse(String json) throws JsonParseException {
-		return new ExtendedJsonParser2().parseDocumentSimple(json, false);
+		return new ShellJsonParser().parseDocumentSimple(json, false);
 	}
 
 	@Test

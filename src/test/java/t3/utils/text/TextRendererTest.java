@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.utils.document.DocumentRoot;
 import app.utils.document.FieldType;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.format.FormatterFactory;
 import t3.utils.parsing.JsonParseException;
 import t3.utils.settings.AppSettings;
@@ -36,7 +36,7 @@ class TextRendererTest {
 				+ " j: JUUID('0123456789abcdef0123456789abcdef'), m: MD5('00ff'), b: BinData(128, 'AQ=='), r: /a.b/i, c: Code('f()'),"
 				+ " cs: Code('g', {k: 1}), y: Symbol(\"s\"), min: MinKey(), max: MaxKey(), un: undefined, z: null, ok: true,"
 				+ " ref: DBRef('c', 5, 'db'), a: [1, [], {}], o: { p: { q: 'r' } } }";
-		DocumentRoot root = new ExtendedJsonParser2().parseDocumentSimple(json, false);
+		DocumentRoot root = new ShellJsonParser().parseDocumentSimple(json, false);
 		TextRenderer renderer = new TextRenderer();
 
 		String text = renderer.render(root);
@@ -44,7 +44,7 @@ class TextRendererTest {
 		assertTrue(text.startsWith("{\"_id\": ObjectId(\"5f1d7a6e8f1b2c3d4e5f6a7b\"), \"s\": \"q\\\"\\n\", \"i\": NumberInt(1), \"l\": NumberLong(2), \"n\": 2.5"), text);
 		assertTrue(text.contains("\"j\": JUUID(\"01234567-89ab-cdef-0123-456789abcdef\")"), text);
 		assertTrue(text.endsWith("\"a\": [1, [], {}], \"o\": {\"p\": {\"q\": \"r\"}}}"), text);
-		Document reparsed = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(text, false));
+		Document reparsed = DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(text, false));
 		assertEquals(DocumentConverter.toDocument(root), reparsed);
 
 		assertEquals("{\"q\": \"r\"}", renderer.render(root.resolvePath("o.p")));

@@ -12,7 +12,7 @@ import app.utils.docsview.DocumentViewBase;
 import app.utils.docsview.ViewMode;
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.parsing.JsonParseException;
 
 /**
@@ -109,7 +109,7 @@ public class ProjectionDocsView extends DocumentViewBase {
   public void setProjection(String projStr) {
     this.projection = projStr;
     this.idOnly = false;
-    final ExtendedJsonParser2 parser = new ExtendedJsonParser2();
+    final ShellJsonParser parser = new ShellJsonParser();
     try {
       DocumentRoot root = parser.parseDocumentSimple(projStr, false);
       DocumentNode node = root.getChild("_id");

@@ -25,7 +25,7 @@ import app.compare.ComparisonConfigData;
 import app.compare.FieldMatch;
 import app.compare.FieldMatchList;
 import app.compare.MatchType;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.gui.dialogs.Dialogs;
@@ -298,7 +298,7 @@ public class SyncLaunchDialog extends TitledDialog {
       }
       for (Text json : List.of(filter, projection)) {
         try {
-          new ExtendedJsonParser2().parseDocumentSimple(json.getText(), false);
+          new ShellJsonParser().parseDocumentSimple(json.getText(), false);
         } catch (JsonParseException e) {
           throw new IllegalArgumentException("Not valid JSON: " + json.getText() + "\n" + e.getMessage());
         }

@@ -35,7 +35,7 @@ import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
 import t3.docs.compare.SyncDialogModel;
 import t3.utils.IdValidator;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.compare.NodeFilter;
 import t3.utils.connman.Connection;
 import t3.utils.gui.dialogs.Dialogs;
@@ -295,7 +295,7 @@ public class SyncMainWindow extends Window {
     InputDialog dialog = new InputDialog(getShell(), "Filter", "The " + side.name().toLowerCase() + " documents to compare:",
         config(side).getFilterQuery(), text -> {
           try {
-            new ExtendedJsonParser2().parseDocumentSimple(text, false);
+            new ShellJsonParser().parseDocumentSimple(text, false);
             return null;
           } catch (JsonParseException e) {
             return e.getMessage();

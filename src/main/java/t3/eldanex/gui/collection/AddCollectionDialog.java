@@ -46,7 +46,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.LayoutHelper;
 import t3.utils.widgets.TabPanel;
 import t3.utils.swt.TreeFactory;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import app.utils.document.DocumentNode;
@@ -688,7 +688,7 @@ public class AddCollectionDialog extends TitledDialog {
      */
     private DocumentRoot parseValidatorOptions() {
         try {
-            return new ExtendedJsonParser2().parseDocumentSimple(validatorEditor.getText(), false);
+            return new ShellJsonParser().parseDocumentSimple(validatorEditor.getText(), false);
         }
         catch (JsonParseException ex) {
             Dialogs.showInfo(getShell(), "JSON Validation", "Validator contains invalid JSON:\n\n" + ex.getMessage() +
@@ -715,7 +715,7 @@ public class AddCollectionDialog extends TitledDialog {
      */
     private DocumentRoot parseStorageEngineOptions() {
         try {
-            return new ExtendedJsonParser2().parseDocumentSimple(storageEngineEditor.getText(), false);
+            return new ShellJsonParser().parseDocumentSimple(storageEngineEditor.getText(), false);
         }
         catch (JsonParseException ex) {
             Dialogs.showInfo(getShell(), "JSON Validation",
@@ -861,7 +861,7 @@ public class AddCollectionDialog extends TitledDialog {
             }
         }
         if (storageEngineText != null) {
-            Document engine = DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(storageEngineText, false));
+            Document engine = DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(storageEngineText, false));
             if (!engine.isEmpty()) {
                 options.storageEngineOptions(engine);
             }

@@ -37,7 +37,7 @@ import t3.eldanex.gui.index.model.IndexOptionsValidator;
 import t3.eldanex.gui.index.model.IndexType;
 import t3.eldanex.gui.index.model.TextIndexOptionsValidator;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.gui.dialogs.TitledDialog;
@@ -229,7 +229,7 @@ public class IndexEditorPage extends TitledDialog {
 		IndexDefinition built = new IndexDefinition();
 		built.setKeys(index.getKeys());
 		if (!optionsText.getText().isBlank()) {
-			built.setOptions(new ExtendedJsonParser2().parseDocumentSimple(optionsText.getText(), false));
+			built.setOptions(new ShellJsonParser().parseDocumentSimple(optionsText.getText(), false));
 		}
 		built.setName(nameText.getText().trim());
 		built.setUnique(uniqueButton.getSelection());

@@ -20,7 +20,7 @@ import app.utils.document.FieldType;
 import t3.security.actions.ActionOptions;
 import t3.utils.NodeVisitor;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.parsing.JsonParseException;
 import t3.utils.text.TextRenderer;
 
@@ -160,7 +160,7 @@ public abstract class FieldDialog extends t3.utils.gui.dialogs.TitledDialog {
         }
         Object parsed;
         try {
-            parsed = DocumentConverter.toValue(new ExtendedJsonParser2().parseDocumentSimple("{v:" + text + "\n}", false).getChild("v"));
+            parsed = DocumentConverter.toValue(new ShellJsonParser().parseDocumentSimple("{v:" + text + "\n}", false).getChild("v"));
         } catch (JsonParseException e) {
             if (type == FieldType.OBJECT || type == FieldType.ARRAY) {
                 throw e;

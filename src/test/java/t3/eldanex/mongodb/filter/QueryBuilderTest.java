@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import t3.utils.bson.DocumentConverter;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.settings.AppSettings;
 import t3.utils.state.StateManager;
 
@@ -99,7 +99,7 @@ class QueryBuilderTest {
     void aFilterWithAndInAndRangeLoadsIntoRows() throws Exception {
         StateManager.initialize();
         QueryEditor editor = open();
-        editor.load(DocumentConverter.toDocument(new ExtendedJsonParser2().parseDocumentSimple(
+        editor.load(DocumentConverter.toDocument(new ShellJsonParser().parseDocumentSimple(
                 "{ $and: [ { name: { $in: [\"p1\", \"p2\"] } }, { age: { $gte: 1, $lt: 3 } } ], age: { $ne: 2 }, tags: [\"a\"], code: { $not: /^x/ } }", false)));
         assertEquals(5, editor.rules.size());
         assertEquals(List.of("in", "between, a <= x < b", "not equal", "custom", "custom"),

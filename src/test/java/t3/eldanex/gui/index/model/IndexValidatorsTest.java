@@ -11,7 +11,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import app.utils.document.ArrayField;
-import t3.utils.bson.ExtendedJsonParser2;
+import t3.utils.bson.ShellJsonParser;
 import t3.utils.connman.version.ServerVersion;
 
 /**
@@ -20,7 +20,7 @@ import t3.utils.connman.version.ServerVersion;
 class IndexValidatorsTest {
 
     static ArrayField doc(String json) throws Exception {
-        return new ExtendedJsonParser2().parseDocumentSimple(json, false);
+        return new ShellJsonParser().parseDocumentSimple(json, false);
     }
 
     static Stream<Arguments> rules() throws Exception {

@@ -55,7 +55,7 @@ import t3.utils.settings.AppSettings;
  * tracked on an explicit context stack. One instance holds one parse state at a time, and every
  * public entry point resets it first.
  */
-public class ExtendedJsonParser2 extends BaseJsonParser {
+public class ShellJsonParser extends BaseJsonParser {
 	/**
 	 * Decides whether the text is an array of documents. It returns true if the text starts with
 	 * '[' and ends with ']', and false if it does neither. Starting or ending with only one of the
@@ -144,7 +144,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
     private final Deque<PendingField> contextStack = new ArrayDeque<>();
 
     
-    public ExtendedJsonParser2() {
+    public ShellJsonParser() {
         reset();
     }
     
@@ -384,7 +384,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 	 * without a check. Any failure, including an unchecked exception, returns null.
 	 */
 	public static BsonTimestamp parseTimestampText(String json) {
-	    ExtendedJsonParser2 parser = new ExtendedJsonParser2();
+	    ShellJsonParser parser = new ShellJsonParser();
 	    parser.cursor = 0;
         parser.input = json;
 	    try {
@@ -1948,7 +1948,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
         hashtags.add(hashtag);
 
         // also we need to parse it
-        DocumentRoot doc = new ExtendedJsonParser2().parseDocumentSimple(expanded, false);
+        DocumentRoot doc = new ShellJsonParser().parseDocumentSimple(expanded, false);
         // The expansion is parsed by a fresh parser, so this parser's input, cursor and context
         // stack stay untouched. That parser has its own hashtags set, so hashtags used inside an
         // expansion are not added to this one.

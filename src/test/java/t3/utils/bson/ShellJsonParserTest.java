@@ -40,7 +40,7 @@ import app.utils.document.FieldType;
 import t3.utils.parsing.JsonParseException;
 import t3.utils.settings.AppSettings;
 
-class ExtendedJsonParser2Test {
+class ShellJsonParserTest {
 
 	private static DocumentNode field(DocumentRoot root, String path) {
 		return root.resolvePath(path);
@@ -60,7 +60,7 @@ class ExtendedJsonParser2Test {
 				+ " ref: DBRef('c', ObjectId('5f1d7a6e8f1b2c3d4e5f6a7b'), 'db'), code: Code('x()'), cws: Code('y', {a: 1}),\n"
 				+ " fn: function (a) { return '}'; }, cws2: CodeWScope(function () {}, {b: 2}),\n"
 				+ " min: MinKey, max: MaxKey(), re: /a\\/b[[]/gi, arr: [1, {x: 2}, []], obj: { nested: { deep: true } } }";
-		DocumentRoot root = new ExtendedJsonParser2().parseDocumentSimple(json, false);
+		DocumentRoot root = new ShellJsonParser().parseDocumentSimple(json, false);
 
 		assertEquals(new ObjectId("5f1d7a6e8f1b2c3d4e5f6a7b"), field(root, "_id").getValue());
 		assertEquals("a\"b\n", field(root, "s").getValue());
@@ -126,7 +126,7 @@ class ExtendedJsonParser2Test {
 				+ " cws: {$code: 'g', $scope: {a: 1}}, min: {$minKey: 1}, max: {$maxKey: 1}, u: {$undefined: true},"
 				+ " sym: {$symbol: 's'}, plain: {$oid: 'no'},"
 				+ " ubin: {$binary: {base64: 'AQI=', subType: '80'}}, lubin: {$binary: 'AQI=', $type: 'ff'} }";
-		DocumentRoot root = new ExtendedJsonParser2().parseDocument(json, false, true, true);
+		DocumentRoot root = new ShellJsonParser().parseDocument(json, false, true, true);
 
 		assertEquals(new ObjectId("5f1d7a6e8f1b2c3d4e5f6a7b"), field(root, "oid").getValue());
 		assertEquals(3, field(root, "int").getValue());
@@ -172,7 +172,7 @@ class ExtendedJsonParser2Test {
 	})
 	void reportsSyntaxErrorsWithPosition(String json, String message, int line, int column, int offset) {
 		JsonParseException e = assertThrows(JsonParseException.class,
-				() -> new ExtendedJsonParser2().parseDocumentSimple(json.replace("\\n", "\n"), false));
+				() -> new ShellJsonParser().parseDocumentSimple(json.replace("\\n", "\n"), false));
 		assertEquals(message, e.getMessage());
 		assertEquals(line, e.getLine());
 		assertEquals(column, e.getColumn());
@@ -181,7 +181,7 @@ class ExtendedJsonParser2Test {
 
 	@Test
 	void otherEntryPoints(@TempDir Path home) throws JsonParseException {
-		ExtendedJsonParser2 parser = new ExtendedJsonParser2();
+		ShellJsonParser parser = new ShellJsonParser();
 		String docs = "[ {a: 1}, {b: 2}\n, {c: 3} ]";
 		assertTrue(parser.isArrayInput(docs));
 		assertFalse(parser.isArrayInput("{a: 1}"));
@@ -198,8 +198,8 @@ class ExtendedJsonParser2Test {
 		Pair<Integer, ArrayNode> value = parser.parseValueAt("x = [1, 'two'] ", 4, false);
 		assertEquals(15, value.getFirst());
 		assertEquals("two", value.getSecond().getAt(1).getValue());
-		assertEquals(new BsonTimestamp(7, 8), ExtendedJsonParser2.parseTimestampText("Timestamp(7, 8)"));
-		assertNull(ExtendedJsonParser2.parseTimestampText("Timestamp(x)"));
+		assertEquals(new BsonTimestamp(7, 8), ShellJsonParser.parseTimestampText("Timestamp(7, 8)"));
+		assertNull(ShellJsonParser.parseTimestampText("Timestamp(x)"));
 
 		System.setProperty(AppSettings.HOME_PROPERTY, home.toString());
 		AppSettings.reload();
