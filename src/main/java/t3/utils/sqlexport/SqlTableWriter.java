@@ -13,7 +13,7 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
-import t3.utils.sqlexport.b.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlColumnSource;
 import t3.utils.sqlexport.mongomappings.ActionHost;
 
 /**

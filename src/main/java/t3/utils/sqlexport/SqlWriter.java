@@ -12,9 +12,9 @@ import t3.sqlnosql.tosql.SqlNullValue;
 import t3.sqlnosql.tosql.SqlValue;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.operations.OperationItem;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlContext;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlContext;
 import t3.utils.sqlexport.mongomappings.ActionHost;
 import t3.utils.sqlexport.mongomappings.SqlRecordSession;
 

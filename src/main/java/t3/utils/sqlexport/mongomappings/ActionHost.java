@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 import app.utils.document.DocumentNode;
 import t3.utils.analysis.FieldTypeStats;
-import t3.utils.sqlexport.b.SqlContext;
+import t3.utils.sqlexport.tables.SqlContext;
 import t3.utils.sqlexport.schema.SchemaField;
 
 /**

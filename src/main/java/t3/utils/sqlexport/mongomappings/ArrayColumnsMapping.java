@@ -6,7 +6,7 @@ import java.util.Set;
 
 import app.utils.document.ArrayNode;
 import app.utils.document.DocumentNode;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlResult;
 import t3.utils.sqlexport.schema.SchemaArray;
 import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaScalarType;

@@ -1,6 +1,6 @@
 package t3.utils.sqlexport.mongomappings;
 
-import t3.utils.sqlexport.b.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlColumnSource;
 
 /**
  * Makes the rows of the elements of an array. They are told apart by the parent's key and their

@@ -19,9 +19,9 @@ import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaObject;
 import t3.utils.sqlexport.schema.SchemaScalarType;
 import t3.utils.sqlexport.schema.SchemaType;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Turns each element of an array field into its own row, with an INT32 index column holding the

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.utils.document.DocumentNode;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * A node of a mapping tree, which maps values of documents to SQL rows.

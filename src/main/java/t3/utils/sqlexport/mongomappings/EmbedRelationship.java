@@ -2,7 +2,7 @@ package t3.utils.sqlexport.mongomappings;
 
 import java.util.List;
 
-import t3.utils.sqlexport.b.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlColumnSource;
 
 /**
  * The owner's values go into the parent's row.

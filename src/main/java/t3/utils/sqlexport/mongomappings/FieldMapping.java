@@ -16,9 +16,9 @@ import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaObject;
 import t3.utils.sqlexport.schema.SchemaScalarType;
 import t3.utils.sqlexport.schema.SchemaType;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlContext;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlContext;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Base of all field mappings. It binds one schema field to SQL output through an optional

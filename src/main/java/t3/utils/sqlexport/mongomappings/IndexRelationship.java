@@ -6,10 +6,10 @@ import java.util.Map;
 import app.utils.document.DocumentNode;
 import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Attached to a link: the position of the current array element, in a column of the owner's table.

@@ -5,10 +5,10 @@ import java.util.List;
 import app.utils.document.DocumentNode;
 import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * The owner's values go into rows of a table of their own, each holding the key of the parent's

@@ -2,7 +2,7 @@ package t3.utils.sqlexport.mongomappings;
 
 import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
-import t3.utils.sqlexport.b.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumn;
 
 /**
  * The owner's values go into a row of a table of their own, whose key the parent's row holds.

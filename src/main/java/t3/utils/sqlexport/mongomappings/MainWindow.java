@@ -3,7 +3,7 @@ package t3.utils.sqlexport.mongomappings;
 import java.util.Map;
 
 import app.utils.document.DocumentNode;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlResult;
 import t3.utils.sqlexport.schema.SchemaField;
 
 /**

@@ -8,10 +8,10 @@ import t3.sqlnosql.tosql.SqlTypeInfo;
 import t3.sqlnosql.tosql.SqlValue;
 import app.utils.document.DocumentNode;
 import t3.utils.sqlexport.schema.SchemaField;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Writes one scalar value into a single SQL cell of boundColumn.

@@ -1,8 +1,8 @@
 package t3.utils.sqlexport.mongomappings;
 
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Makes the rows of the table of a mapping that has one: the table, and the key of each row.

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.utils.document.DocumentNode;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * How a mapping's values reach the tables: into the parent's row, or into rows of a table of

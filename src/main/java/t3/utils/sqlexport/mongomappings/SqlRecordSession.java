@@ -10,7 +10,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
-import t3.utils.sqlexport.b.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlColumnSource;
 
 /**
  * One run of mappings over documents: where it is, for the messages it logs, and the key of the

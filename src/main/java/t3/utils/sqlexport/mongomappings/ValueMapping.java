@@ -4,7 +4,7 @@ import java.util.Map;
 
 import app.utils.export.SqlColumnMapping;
 import t3.sqlnosql.tosql.SqlType;
-import t3.utils.sqlexport.b.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumn;
 import t3.utils.sqlexport.schema.SchemaField;
 
 /**

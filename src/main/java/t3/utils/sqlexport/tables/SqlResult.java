@@ -1,4 +1,4 @@
-package t3.utils.sqlexport.b;
+package t3.utils.sqlexport.tables;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

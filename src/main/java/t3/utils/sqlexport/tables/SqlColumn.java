@@ -1,4 +1,4 @@
-package t3.utils.sqlexport.b;
+package t3.utils.sqlexport.tables;
 
 import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
