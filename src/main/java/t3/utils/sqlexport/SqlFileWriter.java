@@ -11,7 +11,7 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.mongomappings.ActionHost;
 
 /**
@@ -47,7 +47,7 @@ public class SqlFileWriter extends SqlWriter {
     }
 
     @Override
-    protected void insert(SqlColumnSource table, List<SqlValue> values) throws Exception {
+    protected void insert(SqlTable table, List<SqlValue> values) throws Exception {
         execute(insertStatement(table, values.stream().map(SqlValue::toLiteral).toList()));
     }
 

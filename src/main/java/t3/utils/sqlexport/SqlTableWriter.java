@@ -13,7 +13,7 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.mongomappings.ActionHost;
 
 /**
@@ -23,7 +23,7 @@ import t3.utils.sqlexport.mongomappings.ActionHost;
 public class SqlTableWriter extends SqlWriter {
     private final String jdbcUrl;
     private Connection connection;
-    private final Map<SqlColumnSource, PreparedStatement> inserts = new HashMap<>();
+    private final Map<SqlTable, PreparedStatement> inserts = new HashMap<>();
 
     /**
      * @param jdbcUrl the database's address with the user and password, as the setting
@@ -57,7 +57,7 @@ public class SqlTableWriter extends SqlWriter {
     }
 
     @Override
-    protected void insert(SqlColumnSource table, List<SqlValue> values) throws Exception {
+    protected void insert(SqlTable table, List<SqlValue> values) throws Exception {
         PreparedStatement insert = inserts.get(table);
         if (insert == null) {
             insert = connection.prepareStatement(insertStatement(table, Collections.nCopies(values.size(), "?")));

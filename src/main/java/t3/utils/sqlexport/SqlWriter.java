@@ -13,7 +13,7 @@ import t3.sqlnosql.tosql.SqlValue;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.operations.OperationItem;
 import t3.utils.sqlexport.tables.SqlColumn;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlContext;
 import t3.utils.sqlexport.mongomappings.ActionHost;
 import t3.utils.sqlexport.mongomappings.SqlRecordSession;
@@ -46,7 +46,7 @@ public abstract class SqlWriter implements TaskRunner.Task {
         long done = 0;
         open();
         try {
-            for (SqlColumnSource table : context.getTables()) {
+            for (SqlTable table : context.getTables()) {
                 if (dropTables) {
                     execute("DROP TABLE IF EXISTS " + quote(table.getName()));
                 }
@@ -58,7 +58,7 @@ public abstract class SqlWriter implements TaskRunner.Task {
                     return;
                 }
                 for (Map<SqlColumn, SqlValue> row : mapping.processSession(session, DocumentConverter.fromDocument(document)).getRows()) {
-                    SqlColumnSource table = row.keySet().iterator().next().table();
+                    SqlTable table = row.keySet().iterator().next().table();
                     List<SqlValue> values = new ArrayList<>();
                     table.getColumns().forEach(c -> values.add(row.getOrDefault(c, new SqlNullValue(c.getSqlType()))));
                     insert(table, values);
@@ -79,7 +79,7 @@ public abstract class SqlWriter implements TaskRunner.Task {
     /**
      * Adds a row with a value for each column of the table.
      */
-    protected abstract void insert(SqlColumnSource table, List<SqlValue> values) throws Exception;
+    protected abstract void insert(SqlTable table, List<SqlValue> values) throws Exception;
 
     protected abstract void commit() throws Exception;
 
@@ -88,7 +88,7 @@ public abstract class SqlWriter implements TaskRunner.Task {
     /**
      * The INSERT statement of a row of the table, with the values given in SQL.
      */
-    protected static String insertStatement(SqlColumnSource table, List<String> values) {
+    protected static String insertStatement(SqlTable table, List<String> values) {
         return "INSERT INTO " + quote(table.getName()) + " (" + table.getColumns().stream().map(c -> quote(c.name())).collect(Collectors.joining(", "))
                 + ") VALUES (" + String.join(", ", values) + ")";
     }

@@ -1,6 +1,6 @@
 package t3.utils.sqlexport.mongomappings;
 
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 
 /**
  * Makes the rows of the elements of an array. They are told apart by the parent's key and their
@@ -13,7 +13,7 @@ class ArrayRecordFactory extends RecordFactory {
     }
 
     @Override
-    public SqlColumnSource createTable(String name) {
+    public SqlTable createTable(String name) {
         return getTable(name);
     }
 }

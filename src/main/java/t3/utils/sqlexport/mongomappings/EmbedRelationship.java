@@ -2,7 +2,7 @@ package t3.utils.sqlexport.mongomappings;
 
 import java.util.List;
 
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 
 /**
  * The owner's values go into the parent's row.
@@ -15,7 +15,7 @@ public class EmbedRelationship extends Relationship {
     }
 
     @Override
-    public SqlColumnSource getSqlColumn() {
+    public SqlTable getSqlColumn() {
         return owner.getParent().getSqlColumn();
     }
 }

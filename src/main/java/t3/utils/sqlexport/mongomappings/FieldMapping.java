@@ -16,7 +16,7 @@ import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaObject;
 import t3.utils.sqlexport.schema.SchemaScalarType;
 import t3.utils.sqlexport.schema.SchemaType;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlContext;
 import t3.utils.sqlexport.tables.SqlResult;
 
@@ -181,15 +181,15 @@ public abstract class FieldMapping extends BaseMapping {
 
     public String getSqlColumnName() {
         String result = null;
-        SqlColumnSource sqlColumn = getSqlColumn();
+        SqlTable sqlColumn = getSqlColumn();
         if (sqlColumn != null) {
             result = sqlColumn.getName();
         }
         return result;
     }
 
-    public SqlColumnSource getSqlColumn() {
-        SqlColumnSource result = null;
+    public SqlTable getSqlColumn() {
+        SqlTable result = null;
         if (relationship != null) {
             result = relationship.getSqlColumn();
         }

@@ -8,7 +8,7 @@ import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
 import t3.utils.sqlexport.tables.SqlCellValue;
 import t3.utils.sqlexport.tables.SqlColumn;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlResult;
 
 /**
@@ -28,7 +28,7 @@ class IndexRelationship extends Relationship {
     }
 
     @Override
-    public SqlColumnSource getSqlColumn() {
+    public SqlTable getSqlColumn() {
         return owner.getSqlColumn();
     }
 

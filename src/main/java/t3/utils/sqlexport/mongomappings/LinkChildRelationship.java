@@ -7,7 +7,7 @@ import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
 import t3.utils.sqlexport.tables.SqlCellValue;
 import t3.utils.sqlexport.tables.SqlColumn;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlResult;
 
 /**
@@ -15,8 +15,8 @@ import t3.utils.sqlexport.tables.SqlResult;
  * row (the root's table has no parent).
  */
 public class LinkChildRelationship extends Relationship {
-    protected SqlColumnSource table;
-    protected SqlColumnSource parentTable;
+    protected SqlTable table;
+    protected SqlTable parentTable;
     private SqlColumn link;
 
     @Override
@@ -39,7 +39,7 @@ public class LinkChildRelationship extends Relationship {
     }
 
     @Override
-    public SqlColumnSource getSqlColumn() {
+    public SqlTable getSqlColumn() {
         return table;
     }
 

@@ -10,7 +10,7 @@ import app.utils.document.DocumentNode;
 import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.tables.SqlCellValue;
 import t3.utils.sqlexport.tables.SqlColumn;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlResult;
 
 /**
@@ -42,7 +42,7 @@ public class PrimitiveMapping extends ValueMapping {
         // mapping is reported as modified only when the resolved column differs; the first
         // resolution counts as a change.
         resolveBinding();
-        SqlColumnSource sourceColumn = getSqlColumn();
+        SqlTable sourceColumn = getSqlColumn();
         String columnName = getColumnName();
         if (sourceColumn != null && columnName != null) {
             SqlTypeInfo typeInfo = super.getTypeInfo().getTypeInfo();

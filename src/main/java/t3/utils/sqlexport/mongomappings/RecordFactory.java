@@ -1,7 +1,7 @@
 package t3.utils.sqlexport.mongomappings;
 
 import t3.utils.sqlexport.tables.SqlCellValue;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlResult;
 
 /**
@@ -18,13 +18,13 @@ class RecordFactory {
      * The table with its key column, named as asked or else after the parent's table and the
      * mapping's path in it (the root's after the collection).
      */
-    public SqlColumnSource createTable(String name) {
-        SqlColumnSource table = getTable(name);
+    public SqlTable createTable(String name) {
+        SqlTable table = getTable(name);
         table.getKeyColumn();
         return table;
     }
 
-    protected SqlColumnSource getTable(String name) {
+    protected SqlTable getTable(String name) {
         ObjectMapping parent = mapping.getParent();
         if (name == null) {
             name = parent == null ? mapping.getColumn().getName() : parent.getSqlColumn().getName() + "_" + Relationship.pathInTable(mapping);
@@ -36,7 +36,7 @@ class RecordFactory {
      * A new row: the next key, if the table has keys, which the session keeps for the rows that
      * link to it.
      */
-    public SqlResult createRecord(SqlRecordSession session, SqlColumnSource table) {
+    public SqlResult createRecord(SqlRecordSession session, SqlTable table) {
         if (!table.hasKey()) {
             return SqlResult.empty();
         }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.utils.document.DocumentNode;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlResult;
 
 /**
@@ -56,7 +56,7 @@ public abstract class Relationship {
     /**
      * The table that the owner's values go into.
      */
-    public abstract SqlColumnSource getSqlColumn();
+    public abstract SqlTable getSqlColumn();
 
     /**
      * The cells that the relationship adds to the owner's values.

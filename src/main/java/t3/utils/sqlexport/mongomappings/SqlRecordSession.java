@@ -10,7 +10,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.document.DocumentNode;
 import app.utils.document.DocumentRoot;
-import t3.utils.sqlexport.tables.SqlColumnSource;
+import t3.utils.sqlexport.tables.SqlTable;
 
 /**
  * One run of mappings over documents: where it is, for the messages it logs, and the key of the
@@ -21,7 +21,7 @@ public class SqlRecordSession {
     }
 
     private final Deque<Frame> frames = new ArrayDeque<>();
-    private final Map<SqlColumnSource, Long> keys = new HashMap<>();
+    private final Map<SqlTable, Long> keys = new HashMap<>();
     private final Consumer<String> warnings;
 
     /**
@@ -51,11 +51,11 @@ public class SqlRecordSession {
         warnings.accept(where() + message);
     }
 
-    public Long getKey(SqlColumnSource table) {
+    public Long getKey(SqlTable table) {
         return keys.get(table);
     }
 
-    public void setKey(SqlColumnSource table, long key) {
+    public void setKey(SqlTable table, long key) {
         keys.put(table, key);
     }
 

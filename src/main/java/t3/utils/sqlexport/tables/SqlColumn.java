@@ -6,7 +6,7 @@ import t3.sqlnosql.tosql.SqlTypeInfo;
 /**
  * A column of a table of the export.
  */
-public record SqlColumn(SqlColumnSource table, String name, SqlType type, SqlTypeInfo info) {
+public record SqlColumn(SqlTable table, String name, SqlType type, SqlTypeInfo info) {
 
     public SqlType getSqlType() {
         return type;

@@ -8,16 +8,16 @@ import java.util.Map;
  * The tables of one export, by name, in the order the mappings made them.
  */
 public class SqlContext {
-    private final Map<String, SqlColumnSource> tables = new LinkedHashMap<>();
+    private final Map<String, SqlTable> tables = new LinkedHashMap<>();
 
     /**
      * The table of this name, made when first asked for.
      */
-    public SqlColumnSource getTable(String name) {
-        return tables.computeIfAbsent(name, SqlColumnSource::new);
+    public SqlTable getTable(String name) {
+        return tables.computeIfAbsent(name, SqlTable::new);
     }
 
-    public Collection<SqlColumnSource> getTables() {
+    public Collection<SqlTable> getTables() {
         return tables.values();
     }
 }

@@ -13,7 +13,7 @@ import t3.sqlnosql.tosql.SqlValue;
  * lacks are null.
  */
 public class SqlResult {
-    private final Map<SqlColumnSource, Map<SqlColumn, SqlValue>> open = new LinkedHashMap<>();
+    private final Map<SqlTable, Map<SqlColumn, SqlValue>> open = new LinkedHashMap<>();
     private final List<Map<SqlColumn, SqlValue>> rows = new ArrayList<>();
 
     public static SqlResult empty() {
@@ -53,7 +53,7 @@ public class SqlResult {
         return result;
     }
 
-    private Map<SqlColumn, SqlValue> openRow(SqlColumnSource table) {
+    private Map<SqlColumn, SqlValue> openRow(SqlTable table) {
         return open.computeIfAbsent(table, t -> new LinkedHashMap<>());
     }
 }

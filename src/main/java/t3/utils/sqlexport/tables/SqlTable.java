@@ -11,7 +11,7 @@ import t3.sqlnosql.tosql.SqlTypeInfo;
  * A table of the export: its name, its columns in the order the mappings resolved them, and the
  * keys of its rows.
  */
-public class SqlColumnSource {
+public class SqlTable {
     /** The name of the column of the row keys, that rows of linked tables refer to. */
     public static final String KEY = "ID";
 
@@ -19,7 +19,7 @@ public class SqlColumnSource {
     private final Map<String, SqlColumn> columns = new LinkedHashMap<>();
     private long lastKey;
 
-    SqlColumnSource(String name) {
+    SqlTable(String name) {
         this.name = name;
     }
 
