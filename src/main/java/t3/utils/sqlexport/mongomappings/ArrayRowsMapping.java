@@ -104,7 +104,7 @@ public class ArrayRowsMapping extends ContainerMapping {
     protected void resolveSqlColumn(List modified) {
         // The index column is always INT32. It is resolved before the children collect their
         // columns.
-        sqlColumn = getSqlColumn()
+        sqlColumn = getSqlTable()
                 .resolveColumn(requestedIndexColumnName,
                         SqlType.INT32,
                         new SqlTypeInfo(SqlType.INT32));

@@ -15,7 +15,7 @@ public class EmbedRelationship extends Relationship {
     }
 
     @Override
-    public SqlTable getSqlColumn() {
-        return owner.getParent().getSqlColumn();
+    public SqlTable getSqlTable() {
+        return owner.getParent().getSqlTable();
     }
 }

@@ -179,19 +179,19 @@ public abstract class FieldMapping extends BaseMapping {
         return relationship;
     }
 
-    public String getSqlColumnName() {
+    public String getSqlTableName() {
         String result = null;
-        SqlTable sqlColumn = getSqlColumn();
-        if (sqlColumn != null) {
-            result = sqlColumn.getName();
+        SqlTable sqlTable = getSqlTable();
+        if (sqlTable != null) {
+            result = sqlTable.getName();
         }
         return result;
     }
 
-    public SqlTable getSqlColumn() {
+    public SqlTable getSqlTable() {
         SqlTable result = null;
         if (relationship != null) {
-            result = relationship.getSqlColumn();
+            result = relationship.getSqlTable();
         }
         return result;
     }
@@ -207,7 +207,7 @@ public abstract class FieldMapping extends BaseMapping {
     @Override
     public void collectColumns(List modified) {
         // Relationship columns come first because resolveSqlColumn resolves against
-        // getSqlColumn(), which comes from the relationship.
+        // getSqlTable(), which comes from the relationship.
         if (!isIgnored() && isBound()) {
             collectRelationshipColumns(modified);
             resolveSqlColumn(modified);

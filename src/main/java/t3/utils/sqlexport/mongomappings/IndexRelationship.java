@@ -24,12 +24,12 @@ class IndexRelationship extends Relationship {
 
     @Override
     public void collectColumns(List modified) {
-        column = getSqlColumn().resolveColumn("INDEX" + index, SqlType.INT32, new SqlTypeInfo(SqlType.INT32));
+        column = getSqlTable().resolveColumn("INDEX" + index, SqlType.INT32, new SqlTypeInfo(SqlType.INT32));
     }
 
     @Override
-    public SqlTable getSqlColumn() {
-        return owner.getSqlColumn();
+    public SqlTable getSqlTable() {
+        return owner.getSqlTable();
     }
 
     @Override

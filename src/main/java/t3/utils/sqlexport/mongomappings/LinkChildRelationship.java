@@ -21,7 +21,7 @@ public class LinkChildRelationship extends Relationship {
 
     @Override
     public void collectColumns(List modified) {
-        parentTable = owner.getParent() == null ? null : owner.getParent().getSqlColumn();
+        parentTable = owner.getParent() == null ? null : owner.getParent().getSqlTable();
         table = records().createTable(getTableName());
         link = parentTable == null ? null : linkColumn();
     }
@@ -39,7 +39,7 @@ public class LinkChildRelationship extends Relationship {
     }
 
     @Override
-    public SqlTable getSqlColumn() {
+    public SqlTable getSqlTable() {
         return table;
     }
 

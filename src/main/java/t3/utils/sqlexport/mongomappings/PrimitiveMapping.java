@@ -38,15 +38,15 @@ public class PrimitiveMapping extends ValueMapping {
 
     @Override
     protected void resolveSqlColumn(List modified) {
-        // boundColumn changes only when both the source column and the name are non-null. The
+        // boundColumn changes only when both the table and the name are non-null. The
         // mapping is reported as modified only when the resolved column differs; the first
         // resolution counts as a change.
         resolveBinding();
-        SqlTable sourceColumn = getSqlColumn();
+        SqlTable table = getSqlTable();
         String columnName = getColumnName();
-        if (sourceColumn != null && columnName != null) {
+        if (table != null && columnName != null) {
             SqlTypeInfo typeInfo = super.getTypeInfo().getTypeInfo();
-            SqlColumn resolved = sourceColumn.resolveColumn(columnName, typeInfo.getType(), typeInfo);
+            SqlColumn resolved = table.resolveColumn(columnName, typeInfo.getType(), typeInfo);
             if (!Objects.equals(boundColumn, resolved)) {
                 modified.add(this);
             }

@@ -27,7 +27,7 @@ class RecordFactory {
     protected SqlTable getTable(String name) {
         ObjectMapping parent = mapping.getParent();
         if (name == null) {
-            name = parent == null ? mapping.getColumn().getName() : parent.getSqlColumn().getName() + "_" + Relationship.pathInTable(mapping);
+            name = parent == null ? mapping.getColumn().getName() : parent.getSqlTable().getName() + "_" + Relationship.pathInTable(mapping);
         }
         return mapping.getRootContext().getTable(name);
     }

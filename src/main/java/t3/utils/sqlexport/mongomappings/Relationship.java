@@ -56,7 +56,7 @@ public abstract class Relationship {
     /**
      * The table that the owner's values go into.
      */
-    public abstract SqlTable getSqlColumn();
+    public abstract SqlTable getSqlTable();
 
     /**
      * The cells that the relationship adds to the owner's values.

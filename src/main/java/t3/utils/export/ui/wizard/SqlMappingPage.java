@@ -110,7 +110,7 @@ class SqlMappingPage extends WizardPage {
         column("Field", 160, m -> m.getColumn().getName(), m -> null, null);
         column("Mapping", 110, SqlMappingPage::modeOf, m -> m.getParent() == null ? null : m instanceof MainWindow ? OBJECT_MODES
                 : m instanceof ArrayRowsMapping || m instanceof ArrayColumnsMapping ? ARRAY_MODES : null, this::setMode);
-        column("Table / column", 140, m -> m instanceof ValueMapping v ? v.getColumnName() : m.getSqlColumnName(), m -> List.of(), (m, name) -> {
+        column("Table / column", 140, m -> m instanceof ValueMapping v ? v.getColumnName() : m.getSqlTableName(), m -> List.of(), (m, name) -> {
             if (m instanceof ValueMapping v) {
                 v.getBinding().name = name.isBlank() ? null : name;
             } else {
