@@ -16,7 +16,7 @@ import t3.utils.sqlexport.schema.SchemaField;
  * the collection's table. It holds the tables of a binding, and properties that are saved with the
  * mapping.
  */
-public class ActionHost extends MainWindow {
+public class ActionHost extends ObjectFieldMapping {
     private final Map properties = new HashMap();
     private SqlContext context;
     private Consumer<FieldMapping> changeListener;

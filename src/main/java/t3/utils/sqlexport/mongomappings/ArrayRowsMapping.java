@@ -240,7 +240,7 @@ public class ArrayRowsMapping extends ContainerMapping {
             } else if (type instanceof SchemaObject) {
                 SchemaObject objectType = (SchemaObject)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, objectType, true);
-                MainWindow mapping = new MainWindow(arrayElement);
+                ObjectFieldMapping mapping = new ObjectFieldMapping(arrayElement);
                 addChild(mapping);
                 applyObjectMode(mapping, menuState);
                 mapping.buildChildren(menuState);

@@ -432,7 +432,7 @@ public abstract class FieldMapping extends BaseMapping {
         } else if (MongoMappingType.PRIMITIVE == mongoMappingType) {
             return PrimitiveMapping.fromMap(parent, source);
         } else if (MongoMappingType.OBJECT == mongoMappingType) {
-            return MainWindow.fromMap(parent, source);
+            return ObjectFieldMapping.fromMap(parent, source);
         } else if (MongoMappingType.ARRAY_ELEMENTS_TO_ROWS == mongoMappingType) {
             return ArrayRowsMapping.fromMap(parent, source);
         } else if (MongoMappingType.ARRAY_ELEMENTS_TO_COLUMNS == mongoMappingType) {
@@ -448,7 +448,7 @@ public abstract class FieldMapping extends BaseMapping {
         if (columnType instanceof SchemaScalarType) {
             result = new PrimitiveMapping(column);
         } else if (columnType instanceof SchemaObject) {
-            result = new MainWindow(column);
+            result = new ObjectFieldMapping(column);
         } else if (columnType instanceof SchemaArray) {
             result = new ArrayRowsMapping(column);
         } else {
@@ -458,11 +458,11 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     /**
-     * Only MainWindow mappings get a relationship here. Other menu states leave the existing
+     * Only object field mappings get a relationship here. Other menu states leave the existing
      * relationship unchanged.
      */
     static public void applyObjectMode(FieldMapping mapping, MenuState menuState) {
-        if (mapping instanceof MainWindow) {
+        if (mapping instanceof ObjectFieldMapping) {
             if (MenuState.EMBED_OBJECTS == menuState) {
                 mapping.setRelationship(new EmbedRelationship());
             } else if (MenuState.LINK_OBJECTS_ON_CHILD == menuState) {

@@ -35,7 +35,7 @@ import t3.utils.sqlexport.mongomappings.ContainerMapping;
 import t3.utils.sqlexport.mongomappings.FieldMapping;
 import t3.utils.sqlexport.mongomappings.LinkChildRelationship;
 import t3.utils.sqlexport.mongomappings.LinkParentRelationship;
-import t3.utils.sqlexport.mongomappings.MainWindow;
+import t3.utils.sqlexport.mongomappings.ObjectFieldMapping;
 import t3.utils.sqlexport.mongomappings.MenuState;
 import t3.utils.sqlexport.mongomappings.ValueMapping;
 import t3.utils.swt.GridDataBuilder;
@@ -108,7 +108,7 @@ class SqlMappingPage extends WizardPage {
             changed();
         });
         column("Field", 160, m -> m.getColumn().getName(), m -> null, null);
-        column("Mapping", 110, SqlMappingPage::modeOf, m -> m.getParent() == null ? null : m instanceof MainWindow ? OBJECT_MODES
+        column("Mapping", 110, SqlMappingPage::modeOf, m -> m.getParent() == null ? null : m instanceof ObjectFieldMapping ? OBJECT_MODES
                 : m instanceof ArrayRowsMapping || m instanceof ArrayColumnsMapping ? ARRAY_MODES : null, this::setMode);
         column("Table / column", 140, m -> m instanceof ValueMapping v ? v.getColumnName() : m.getSqlTableName(), m -> List.of(), (m, name) -> {
             if (m instanceof ValueMapping v) {
@@ -152,14 +152,14 @@ class SqlMappingPage extends WizardPage {
     }
 
     static String modeOf(FieldMapping m) {
-        if (m.getParent() != null && m instanceof MainWindow) {
+        if (m.getParent() != null && m instanceof ObjectFieldMapping) {
             return OBJECT_MODES.get(m.getRelationship() instanceof LinkParentRelationship ? 2 : m.getRelationship() instanceof LinkChildRelationship ? 1 : 0);
         }
         return m instanceof ArrayRowsMapping ? ARRAY_MODES.get(0) : m instanceof ArrayColumnsMapping ? ARRAY_MODES.get(1) : "";
     }
 
     private void setMode(FieldMapping m, String mode) {
-        if (m instanceof MainWindow) {
+        if (m instanceof ObjectFieldMapping) {
             FieldMapping.applyObjectMode(m, MenuState.values()[OBJECT_MODES.indexOf(mode)]);
         } else if (!mode.equals(modeOf(m))) {
             ContainerMapping replacement = mode.equals(ARRAY_MODES.get(1)) ? new ArrayColumnsMapping(m.getColumn(), 1) : new ArrayRowsMapping(m.getColumn());

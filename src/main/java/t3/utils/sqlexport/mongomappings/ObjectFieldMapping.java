@@ -10,13 +10,13 @@ import t3.utils.sqlexport.schema.SchemaField;
  * The mapping of an object field: its fields go into columns of the parent's row (embedded), or of
  * a row of a table of its own (linked).
  */
-public class MainWindow extends ContainerMapping {
+public class ObjectFieldMapping extends ContainerMapping {
 
-    public MainWindow(SchemaField column) {
+    public ObjectFieldMapping(SchemaField column) {
         super(column);
     }
 
-    public MainWindow(MainWindow source) {
+    public ObjectFieldMapping(ObjectFieldMapping source) {
         super(source);
     }
 
@@ -44,8 +44,8 @@ public class MainWindow extends ContainerMapping {
         return result;
     }
 
-    public static MainWindow fromMap(ObjectMapping parent, Map source) {
-        MainWindow result = new MainWindow(columnFromMap(parent, source));
+    public static ObjectFieldMapping fromMap(ObjectMapping parent, Map source) {
+        ObjectFieldMapping result = new ObjectFieldMapping(columnFromMap(parent, source));
         result.setParent(parent);
         result.loadFromMap(source);
         return result;
@@ -53,6 +53,6 @@ public class MainWindow extends ContainerMapping {
 
     @Override
     public FieldMapping copyNode() {
-        return new MainWindow(this);
+        return new ObjectFieldMapping(this);
     }
 }
