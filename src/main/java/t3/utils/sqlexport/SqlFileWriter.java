@@ -12,7 +12,7 @@ import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
 import t3.utils.sqlexport.tables.SqlTable;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 
 /**
  * Writes the export as a .sql file (PostgreSQL): the CREATE TABLE statements, then an INSERT
@@ -22,12 +22,12 @@ public class SqlFileWriter extends SqlWriter {
     private final Path file;
     private Writer out;
 
-    public SqlFileWriter(Iterable<Document> documents, long total, ActionHost mapping, Path file, boolean dropTables) {
+    public SqlFileWriter(Iterable<Document> documents, long total, CollectionMapping mapping, Path file, boolean dropTables) {
         super(documents, total, mapping, dropTables);
         this.file = file;
     }
 
-    public SqlFileWriter(MongoCollection<Document> collection, ActionHost mapping, Path file, boolean dropTables) {
+    public SqlFileWriter(MongoCollection<Document> collection, CollectionMapping mapping, Path file, boolean dropTables) {
         this(collection.find(), collection.estimatedDocumentCount(), mapping, file, dropTables);
     }
 

@@ -14,7 +14,7 @@ import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
 import t3.utils.sqlexport.tables.SqlTable;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 
 /**
  * Writes the export into the tables of a live database through JDBC, every value bound as a
@@ -29,12 +29,12 @@ public class SqlTableWriter extends SqlWriter {
      * @param jdbcUrl the database's address with the user and password, as the setting
      *            AppSettings.getSqlJdbcUrl() holds it
      */
-    public SqlTableWriter(Iterable<Document> documents, long total, ActionHost mapping, String jdbcUrl, boolean dropTables) {
+    public SqlTableWriter(Iterable<Document> documents, long total, CollectionMapping mapping, String jdbcUrl, boolean dropTables) {
         super(documents, total, mapping, dropTables);
         this.jdbcUrl = jdbcUrl;
     }
 
-    public SqlTableWriter(MongoCollection<Document> collection, ActionHost mapping, String jdbcUrl, boolean dropTables) {
+    public SqlTableWriter(MongoCollection<Document> collection, CollectionMapping mapping, String jdbcUrl, boolean dropTables) {
         this(collection.find(), collection.estimatedDocumentCount(), mapping, jdbcUrl, dropTables);
     }
 

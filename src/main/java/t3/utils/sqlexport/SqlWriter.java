@@ -15,7 +15,7 @@ import t3.utils.operations.OperationItem;
 import t3.utils.sqlexport.tables.SqlColumn;
 import t3.utils.sqlexport.tables.SqlTable;
 import t3.utils.sqlexport.tables.SqlContext;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 import t3.utils.sqlexport.mongomappings.SqlRecordSession;
 
 /**
@@ -26,13 +26,13 @@ import t3.utils.sqlexport.mongomappings.SqlRecordSession;
 public abstract class SqlWriter implements TaskRunner.Task {
     private final Iterable<Document> documents;
     private final long total;
-    protected final ActionHost mapping;
+    protected final CollectionMapping mapping;
     private final boolean dropTables;
 
     /**
      * @param total the number of documents, for the progress; 0 when not known
      */
-    protected SqlWriter(Iterable<Document> documents, long total, ActionHost mapping, boolean dropTables) {
+    protected SqlWriter(Iterable<Document> documents, long total, CollectionMapping mapping, boolean dropTables) {
         this.documents = documents;
         this.total = total;
         this.mapping = mapping;

@@ -27,7 +27,7 @@ import stubs.MongoStandIn;
 import t3.utils.bson.DocumentConverter;
 import t3.utils.operations.OperationItem;
 import t3.utils.settings.AppSettings;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 import t3.utils.sqlexport.mongomappings.MenuState;
 
 class SqlWriterTest {
@@ -52,9 +52,9 @@ class SqlWriterTest {
         server.stop();
     }
 
-    static ActionHost mapping() {
+    static CollectionMapping mapping() {
         List<Document> sample = orders.find().into(new ArrayList<>());
-        return ActionHost.create("orders", sample.stream().map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
+        return CollectionMapping.create("orders", sample.stream().map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
     }
 
     static OperationItem operation() {

@@ -428,7 +428,7 @@ public abstract class FieldMapping extends BaseMapping {
         // not handled below.
         MongoMappingType mongoMappingType = MongoMappingType.valueOf((String)source.get("type"));
         if (MongoMappingType.SCHEMA == mongoMappingType) {
-            return ActionHost.createFromMap(parent, source);
+            return CollectionMapping.createFromMap(parent, source);
         } else if (MongoMappingType.PRIMITIVE == mongoMappingType) {
             return PrimitiveMapping.fromMap(parent, source);
         } else if (MongoMappingType.OBJECT == mongoMappingType) {

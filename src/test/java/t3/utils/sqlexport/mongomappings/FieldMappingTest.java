@@ -21,7 +21,7 @@ class FieldMappingTest {
     }
 
     /** The tables with their columns, then each row as table{column=value, ...}. */
-    static String export(ActionHost mapping, List<DocumentRoot> documents, List<String> warnings) {
+    static String export(CollectionMapping mapping, List<DocumentRoot> documents, List<String> warnings) {
         StringBuilder result = new StringBuilder();
         mapping.bind().getTables().forEach(t -> result.append(t.getName())
                 .append(t.getColumns().stream().map(c -> c.name() + " " + c.getSqlType()).toList()).append('\n'));
@@ -34,7 +34,7 @@ class FieldMappingTest {
     }
 
     static String export(MenuState mode, List<DocumentRoot> documents) {
-        return export(ActionHost.create("orders", documents, mode), documents, new ArrayList<>());
+        return export(CollectionMapping.create("orders", documents, mode), documents, new ArrayList<>());
     }
 
     @Test
@@ -64,7 +64,7 @@ class FieldMappingTest {
     @Test
     void putsArrayElementsIntoRowsOrColumns() {
         List<DocumentRoot> documents = parse("{_id: 1, items: [{sku: 'a', tags: ['new']}, {sku: 'b'}], codes: ['x', 'y']}");
-        ActionHost mapping = ActionHost.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
         FieldMapping codes = mapping.findByPath(new String[] {"codes"});
         mapping.replaceChild(codes, new ArrayColumnsMapping(codes.getColumn(), 1));
         List<String> warnings = new ArrayList<>();
@@ -83,7 +83,7 @@ class FieldMappingTest {
     @Test
     void warnsOfTypeMismatch() {
         List<DocumentRoot> documents = parse("{_id: 1, qty: 2, code: '5'}", "{_id: 2, qty: 3, code: '5x'}", "{_id: 3, qty: 'two'}");
-        ActionHost mapping = ActionHost.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
         ((ValueMapping) mapping.findByPath(new String[] {"code"})).getBinding().type = SqlType.INT32;
         List<String> warnings = new ArrayList<>();
         assertEquals("""
@@ -99,7 +99,7 @@ class FieldMappingTest {
     @Test
     void savesAndLoadsMapping() {
         List<DocumentRoot> documents = parse("{_id: 1, status: 'open', customer: {name: 'Ann'}, items: [{sku: 'a'}], note: 'n'}");
-        ActionHost mapping = ActionHost.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
         mapping.getRelationship().setTableName("sales");
         FieldMapping.applyObjectMode(mapping.findByPath(new String[] {"customer"}), MenuState.LINK_OBJECTS_ON_PARENT);
         ((ArrayRowsMapping) mapping.findByPath(new String[] {"items"})).setRequestedIndexColumnName("POS");
@@ -107,7 +107,7 @@ class FieldMappingTest {
         mapping.findByPath(new String[] {"note"}).setIgnored(true);
         mapping.getRootProperties().put("dropTables", true);
 
-        ActionHost loaded = (ActionHost) FieldMapping.createFromMap(null, Document.parse(new Document(mapping.toMap()).toJson()));
+        CollectionMapping loaded = (CollectionMapping) FieldMapping.createFromMap(null, Document.parse(new Document(mapping.toMap()).toJson()));
         String expected = """
                 sales[ID INT64, _id INT32, state TEXT, customer_ID INT64]
                 sales_customer[ID INT64, name TEXT]

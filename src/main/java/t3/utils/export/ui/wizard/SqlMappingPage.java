@@ -28,7 +28,7 @@ import t3.utils.export.source.ExportSource;
 import t3.utils.export.ui.wizard.options.ExportFormat;
 import t3.utils.settings.SettingsSection;
 import t3.utils.settings.SettingsStore;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 import t3.utils.sqlexport.mongomappings.ArrayColumnsMapping;
 import t3.utils.sqlexport.mongomappings.ArrayRowsMapping;
 import t3.utils.sqlexport.mongomappings.ContainerMapping;
@@ -54,7 +54,7 @@ class SqlMappingPage extends WizardPage {
     private final ExportWizard wizard;
     private final SettingsSection saved = SettingsStore.getInstance().getSection("SqlExport");
     private ExportSource mapped;
-    ActionHost mapping;
+    CollectionMapping mapping;
     CheckboxTreeViewer viewer;
 
     SqlMappingPage(ExportWizard wizard) {
@@ -138,8 +138,8 @@ class SqlMappingPage extends WizardPage {
         if (visible && source != mapped) {
             mapped = source;
             String map = saved.get(key(source));
-            mapping = map != null ? (ActionHost) FieldMapping.createFromMap(null, Document.parse(map))
-                    : ActionHost.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
+            mapping = map != null ? (CollectionMapping) FieldMapping.createFromMap(null, Document.parse(map))
+                    : CollectionMapping.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
             mapping.bind();
             viewer.setInput(new Object[] {mapping});
         }

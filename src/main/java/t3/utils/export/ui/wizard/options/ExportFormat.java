@@ -25,7 +25,7 @@ import t3.utils.io.files.PathUtils;
 import t3.utils.sqlexport.SqlFileWriter;
 import t3.utils.sqlexport.SqlTableWriter;
 import t3.utils.sqlexport.SqlWriter;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 
 /**
  * The output the export wizard chose: the format with the settings of its target.
@@ -45,7 +45,7 @@ public class ExportFormat {
     public String targetCollection;
     public CopyMode copyMode = CopyMode.APPEND;
     /** SQL: the mapping, whether to drop the tables first, and the address of a live database. */
-    public ActionHost mapping;
+    public CollectionMapping mapping;
     public boolean dropTables;
     public String jdbcUrl;
     /** Data masking: the source's documents as the writers get them. */

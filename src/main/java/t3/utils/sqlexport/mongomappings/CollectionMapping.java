@@ -16,17 +16,17 @@ import t3.utils.sqlexport.schema.SchemaField;
  * the collection's table. It holds the tables of a binding, and properties that are saved with the
  * mapping.
  */
-public class ActionHost extends ObjectFieldMapping {
+public class CollectionMapping extends ObjectFieldMapping {
     private final Map properties = new HashMap();
     private SqlContext context;
     private Consumer<FieldMapping> changeListener;
 
-    public ActionHost(SchemaField schema) {
+    public CollectionMapping(SchemaField schema) {
         super(schema);
         setRelationship(new LinkChildRelationship());
     }
 
-    public ActionHost(ActionHost source) {
+    public CollectionMapping(CollectionMapping source) {
         super(source);
         properties.putAll(source.properties);
     }
@@ -35,8 +35,8 @@ public class ActionHost extends ObjectFieldMapping {
      * The mapping of sampled documents, with a table named after the collection; objects are
      * embedded or linked as the mode says, arrays go to rows of tables of their own.
      */
-    public static ActionHost create(String collection, Iterable<? extends DocumentNode> documents, MenuState mode) {
-        ActionHost result = new ActionHost(SchemaField.createField(FieldTypeStats.analyze(collection, documents), false));
+    public static CollectionMapping create(String collection, Iterable<? extends DocumentNode> documents, MenuState mode) {
+        CollectionMapping result = new CollectionMapping(SchemaField.createField(FieldTypeStats.analyze(collection, documents), false));
         result.buildChildren(mode);
         return result;
     }
@@ -101,8 +101,8 @@ public class ActionHost extends ObjectFieldMapping {
         properties.putAll((Map) source.get("properties"));
     }
 
-    public static ActionHost createFromMap(ObjectMapping parent, Map source) {
-        ActionHost result = new ActionHost(columnFromMap(parent, source));
+    public static CollectionMapping createFromMap(ObjectMapping parent, Map source) {
+        CollectionMapping result = new CollectionMapping(columnFromMap(parent, source));
         result.setParent(parent);
         result.loadFromMap(source);
         return result;
@@ -110,6 +110,6 @@ public class ActionHost extends ObjectFieldMapping {
 
     @Override
     public FieldMapping copyNode() {
-        return new ActionHost(this);
+        return new CollectionMapping(this);
     }
 }
