@@ -28,7 +28,7 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.operations.OperationItem;
 import t3.utils.settings.AppSettings;
 import t3.utils.sqlexport.mongomappings.CollectionMapping;
-import t3.utils.sqlexport.mongomappings.MenuState;
+import t3.utils.sqlexport.mongomappings.ObjectMode;
 
 class SqlWriterTest {
     static MongoStandIn server;
@@ -54,7 +54,7 @@ class SqlWriterTest {
 
     static CollectionMapping mapping() {
         List<Document> sample = orders.find().into(new ArrayList<>());
-        return CollectionMapping.create("orders", sample.stream().map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
+        return CollectionMapping.create("orders", sample.stream().map(DocumentConverter::fromDocument).toList(), ObjectMode.EMBED_OBJECTS);
     }
 
     static OperationItem operation() {

@@ -69,8 +69,8 @@ public class ArrayRowsMapping extends ContainerMapping {
     }
 
     @Override
-    public void buildChildren(MenuState menuState) {
-        createChildMappings(menuState);
+    public void buildChildren(ObjectMode objectMode) {
+        createChildMappings(objectMode);
     }
 
     protected void copyIndexSettingsFrom(ArrayRowsMapping source) {
@@ -226,7 +226,7 @@ public class ArrayRowsMapping extends ContainerMapping {
      * Each child is added before applyObjectMode and buildChildren, so it already has its parent
      * when its relationship and nested children are set up.
      */
-    private void createChildMappings(MenuState menuState) {
+    private void createChildMappings(ObjectMode objectMode) {
         SchemaField column = getColumn();
         SchemaArray arrayType = (SchemaArray)column.getType();
         for(SchemaType type : (Set<SchemaType>) arrayType.getTypes()) {
@@ -236,21 +236,21 @@ public class ArrayRowsMapping extends ContainerMapping {
                 SchemaField arrayElement = new SchemaField(column, elementName, scalarType, true);
                 PrimitiveMapping mapping = new PrimitiveMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
+                applyObjectMode(mapping, objectMode);
             } else if (type instanceof SchemaObject) {
                 SchemaObject objectType = (SchemaObject)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, objectType, true);
                 ObjectFieldMapping mapping = new ObjectFieldMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
-                mapping.buildChildren(menuState);
+                applyObjectMode(mapping, objectMode);
+                mapping.buildChildren(objectMode);
             } else if (type instanceof SchemaArray) {
                 SchemaArray nestedArrayType = (SchemaArray)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, nestedArrayType, true);
                 ArrayRowsMapping mapping = new ArrayRowsMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
-                mapping.buildChildren(menuState);
+                applyObjectMode(mapping, objectMode);
+                mapping.buildChildren(objectMode);
             }
         }
     }

@@ -35,7 +35,7 @@ public class CollectionMapping extends ObjectFieldMapping {
      * The mapping of sampled documents, with a table named after the collection; objects are
      * embedded or linked as the mode says, arrays go to rows of tables of their own.
      */
-    public static CollectionMapping create(String collection, Iterable<? extends DocumentNode> documents, MenuState mode) {
+    public static CollectionMapping create(String collection, Iterable<? extends DocumentNode> documents, ObjectMode mode) {
         CollectionMapping result = new CollectionMapping(SchemaField.createField(FieldTypeStats.analyze(collection, documents), false));
         result.buildChildren(mode);
         return result;

@@ -138,13 +138,13 @@ public abstract class ContainerMapping extends ObjectMapping {
     /**
      * Adds a mapping per child column, objects embedded or linked as the mode says.
      */
-    public void buildChildren(MenuState menuState) {
+    public void buildChildren(ObjectMode objectMode) {
         for (SchemaField field : (List<SchemaField>) getChildColumns()) {
             FieldMapping mapping = createFor(field);
             addChild(mapping);
-            applyObjectMode(mapping, menuState);
+            applyObjectMode(mapping, objectMode);
             if (mapping instanceof ContainerMapping container) {
-                container.buildChildren(menuState);
+                container.buildChildren(objectMode);
             }
         }
     }

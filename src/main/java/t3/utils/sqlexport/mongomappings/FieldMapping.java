@@ -458,16 +458,16 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     /**
-     * Only object field mappings get a relationship here. Other menu states leave the existing
+     * Only object field mappings get a relationship here. Other object modes leave the existing
      * relationship unchanged.
      */
-    static public void applyObjectMode(FieldMapping mapping, MenuState menuState) {
+    static public void applyObjectMode(FieldMapping mapping, ObjectMode objectMode) {
         if (mapping instanceof ObjectFieldMapping) {
-            if (MenuState.EMBED_OBJECTS == menuState) {
+            if (ObjectMode.EMBED_OBJECTS == objectMode) {
                 mapping.setRelationship(new EmbedRelationship());
-            } else if (MenuState.LINK_OBJECTS_ON_CHILD == menuState) {
+            } else if (ObjectMode.LINK_OBJECTS_ON_CHILD == objectMode) {
                 mapping.setRelationship(new LinkChildRelationship());
-            } else if (MenuState.LINK_OBJECTS_ON_PARENT == menuState) {
+            } else if (ObjectMode.LINK_OBJECTS_ON_PARENT == objectMode) {
                 mapping.setRelationship(new LinkParentRelationship());
             }
         }

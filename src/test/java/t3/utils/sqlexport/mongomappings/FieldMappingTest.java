@@ -33,7 +33,7 @@ class FieldMappingTest {
         return result.toString();
     }
 
-    static String export(MenuState mode, List<DocumentRoot> documents) {
+    static String export(ObjectMode mode, List<DocumentRoot> documents) {
         return export(CollectionMapping.create("orders", documents, mode), documents, new ArrayList<>());
     }
 
@@ -44,27 +44,27 @@ class FieldMappingTest {
                 orders[ID INT64, _id INT32, customer_name TEXT]
                 orders{ID=1, _id=7, customer_name=Ann}
                 orders{ID=2, _id=8, customer_name=null}
-                """, export(MenuState.EMBED_OBJECTS, documents));
+                """, export(ObjectMode.EMBED_OBJECTS, documents));
         assertEquals("""
                 orders[ID INT64, _id INT32]
                 orders_customer[ID INT64, orders_ID INT64, name TEXT]
                 orders{ID=1, _id=7}
                 orders_customer{ID=1, orders_ID=1, name=Ann}
                 orders{ID=2, _id=8}
-                """, export(MenuState.LINK_OBJECTS_ON_CHILD, documents));
+                """, export(ObjectMode.LINK_OBJECTS_ON_CHILD, documents));
         assertEquals("""
                 orders[ID INT64, _id INT32, customer_ID INT64]
                 orders_customer[ID INT64, name TEXT]
                 orders{ID=1, _id=7, customer_ID=1}
                 orders_customer{ID=1, name=Ann}
                 orders{ID=2, _id=8}
-                """, export(MenuState.LINK_OBJECTS_ON_PARENT, documents));
+                """, export(ObjectMode.LINK_OBJECTS_ON_PARENT, documents));
     }
 
     @Test
     void putsArrayElementsIntoRowsOrColumns() {
         List<DocumentRoot> documents = parse("{_id: 1, items: [{sku: 'a', tags: ['new']}, {sku: 'b'}], codes: ['x', 'y']}");
-        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, ObjectMode.EMBED_OBJECTS);
         FieldMapping codes = mapping.findByPath(new String[] {"codes"});
         mapping.replaceChild(codes, new ArrayColumnsMapping(codes.getColumn(), 1));
         List<String> warnings = new ArrayList<>();
@@ -83,7 +83,7 @@ class FieldMappingTest {
     @Test
     void warnsOfTypeMismatch() {
         List<DocumentRoot> documents = parse("{_id: 1, qty: 2, code: '5'}", "{_id: 2, qty: 3, code: '5x'}", "{_id: 3, qty: 'two'}");
-        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, ObjectMode.EMBED_OBJECTS);
         ((ValueMapping) mapping.findByPath(new String[] {"code"})).getBinding().type = SqlType.INT32;
         List<String> warnings = new ArrayList<>();
         assertEquals("""
@@ -99,9 +99,9 @@ class FieldMappingTest {
     @Test
     void savesAndLoadsMapping() {
         List<DocumentRoot> documents = parse("{_id: 1, status: 'open', customer: {name: 'Ann'}, items: [{sku: 'a'}], note: 'n'}");
-        CollectionMapping mapping = CollectionMapping.create("orders", documents, MenuState.EMBED_OBJECTS);
+        CollectionMapping mapping = CollectionMapping.create("orders", documents, ObjectMode.EMBED_OBJECTS);
         mapping.getRelationship().setTableName("sales");
-        FieldMapping.applyObjectMode(mapping.findByPath(new String[] {"customer"}), MenuState.LINK_OBJECTS_ON_PARENT);
+        FieldMapping.applyObjectMode(mapping.findByPath(new String[] {"customer"}), ObjectMode.LINK_OBJECTS_ON_PARENT);
         ((ArrayRowsMapping) mapping.findByPath(new String[] {"items"})).setRequestedIndexColumnName("POS");
         ((ValueMapping) mapping.findByPath(new String[] {"status"})).getBinding().name = "state";
         mapping.findByPath(new String[] {"note"}).setIgnored(true);

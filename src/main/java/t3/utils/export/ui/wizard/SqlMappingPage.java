@@ -36,7 +36,7 @@ import t3.utils.sqlexport.mongomappings.FieldMapping;
 import t3.utils.sqlexport.mongomappings.LinkChildRelationship;
 import t3.utils.sqlexport.mongomappings.LinkParentRelationship;
 import t3.utils.sqlexport.mongomappings.ObjectFieldMapping;
-import t3.utils.sqlexport.mongomappings.MenuState;
+import t3.utils.sqlexport.mongomappings.ObjectMode;
 import t3.utils.sqlexport.mongomappings.ValueMapping;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -139,7 +139,7 @@ class SqlMappingPage extends WizardPage {
             mapped = source;
             String map = saved.get(key(source));
             mapping = map != null ? (CollectionMapping) FieldMapping.createFromMap(null, Document.parse(map))
-                    : CollectionMapping.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
+                    : CollectionMapping.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), ObjectMode.EMBED_OBJECTS);
             mapping.bind();
             viewer.setInput(new Object[] {mapping});
         }
@@ -160,11 +160,11 @@ class SqlMappingPage extends WizardPage {
 
     private void setMode(FieldMapping m, String mode) {
         if (m instanceof ObjectFieldMapping) {
-            FieldMapping.applyObjectMode(m, MenuState.values()[OBJECT_MODES.indexOf(mode)]);
+            FieldMapping.applyObjectMode(m, ObjectMode.values()[OBJECT_MODES.indexOf(mode)]);
         } else if (!mode.equals(modeOf(m))) {
             ContainerMapping replacement = mode.equals(ARRAY_MODES.get(1)) ? new ArrayColumnsMapping(m.getColumn(), 1) : new ArrayRowsMapping(m.getColumn());
             if (replacement instanceof ArrayRowsMapping) {
-                replacement.buildChildren(MenuState.EMBED_OBJECTS);
+                replacement.buildChildren(ObjectMode.EMBED_OBJECTS);
             }
             ((ContainerMapping) m.getParent()).replaceChild(m, replacement);
         }
