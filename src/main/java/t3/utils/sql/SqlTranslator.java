@@ -57,7 +57,7 @@ public class SqlTranslator extends BaseTranslator {
      */
     private ExprListVisitor exprListVisitor = new ExprListVisitor(sourceText);
     private ExpressionBuilder expressionVisitor = new ExpressionBuilder(sourceText);
-    private DuplicateCollectionListener groupByVisitor = new DuplicateCollectionListener(sourceText);
+    private GroupByVisitor groupByVisitor = new GroupByVisitor(sourceText);
     private SourceVisitor sourceVisitor = new SourceVisitor(sourceText);
     private LimitClauseVisitor limitVisitor = new LimitClauseVisitor(sourceText);
     private OrderVisitor orderVisitor = new OrderVisitor(sourceText);

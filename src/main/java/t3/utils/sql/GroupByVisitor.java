@@ -4,10 +4,10 @@ import t3.utils.sql.parser.SqlParser.ExprContext;
 import t3.utils.sql.parser.SqlParser.GroupByContext;
 
 /** Reads the GROUP BY columns; with distinct group keys set, a column named again is left out. */
-class DuplicateCollectionListener extends ExpressionBuilder {
+class GroupByVisitor extends ExpressionBuilder {
     private boolean distinctGroupKeys;
 
-    DuplicateCollectionListener(String sql) {
+    GroupByVisitor(String sql) {
         super(sql);
     }
 
