@@ -60,7 +60,7 @@ abstract class ClauseBuilder extends ValueVisitor {
 
     @Override
     void visitExpression(Expression expression) {
-        if (!(expression instanceof OperandNode node)) {
+        if (!(expression instanceof OperationNode node)) {
             super.visitExpression(expression);
             return;
         }

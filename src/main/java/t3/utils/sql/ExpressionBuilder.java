@@ -40,8 +40,8 @@ class ExpressionBuilder extends BaseTranslator {
         return quote.equals("[") ? inner : inner.replace(quote + quote, quote);
     }
 
-    static OperandNode operation(VisitableNode operation, List<Expression> arguments) {
-        OperandNode node = new OperandNode();
+    static OperationNode operation(VisitableNode operation, List<Expression> arguments) {
+        OperationNode node = new OperationNode();
         node.setOperation(operation, new ArgumentList(arguments));
         return node;
     }

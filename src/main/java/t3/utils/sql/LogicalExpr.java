@@ -47,10 +47,10 @@ public class LogicalExpr extends UnsupportedExpr
     }
 
     /**
-     * Each operand is cast to OperandNode, so an operand of any other type fails here with
+     * Each operand is cast to OperationNode, so an operand of any other type fails here with
      * ClassCastException.
      */
     public List getOperands() {
-        return (List) operands.stream().map(OperandNode.class::cast).collect(Collectors.toList());
+        return (List) operands.stream().map(OperationNode.class::cast).collect(Collectors.toList());
     }
 }

@@ -181,11 +181,11 @@ public class Query {
     }
 
     private static Expression unalias(Expression column) {
-        return column instanceof OperandNode node && node.getOperation() instanceof AliasExpr ? node.getArguments().getExpression(0) : column;
+        return column instanceof OperationNode node && node.getOperation() instanceof AliasExpr ? node.getArguments().getExpression(0) : column;
     }
 
     private static String outputName(Expression column) {
-        if (column instanceof OperandNode node && node.getOperation() instanceof AliasExpr alias) {
+        if (column instanceof OperationNode node && node.getOperation() instanceof AliasExpr alias) {
             return alias.getAlias();
         }
         return column instanceof AggregateFunction aggregate ? aggregate.describe() : column.toString();
@@ -201,7 +201,7 @@ public class Query {
         }
         if (condition instanceof ColumnRef ref) {
             for (Expression column : columns) {
-                if (column instanceof OperandNode node && node.getOperation() instanceof AliasExpr alias && alias.getAlias().equalsIgnoreCase(ref.columnName())) {
+                if (column instanceof OperationNode node && node.getOperation() instanceof AliasExpr alias && alias.getAlias().equalsIgnoreCase(ref.columnName())) {
                     if (!(unalias(column) instanceof ColumnRef aliased)) {
                         return column;
                     }
@@ -210,7 +210,7 @@ public class Query {
             }
             return ExpressionBuilder.operation(new ColumnAlias(ref), List.of(ref));
         }
-        if (condition instanceof OperandNode node) {
+        if (condition instanceof OperationNode node) {
             node.setOperation(node.getOperation(), new ArgumentList(node.getArguments().stream().map(this::resolveHaving).toList()));
         }
         return condition;

@@ -1,7 +1,7 @@
 package t3.utils.sql;
 
 /**
- * The operation of an OperandNode: an operator such as AND, =, IN or LIKE, or (in subclasses) a
+ * The operation of an OperationNode: an operator such as AND, =, IN or LIKE, or (in subclasses) a
  * wrapper that names what its operand stands for.
  */
 class VisitableNode {

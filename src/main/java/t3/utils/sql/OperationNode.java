@@ -1,11 +1,11 @@
 package t3.utils.sql;
 
 /** An operation applied to its arguments, e.g. a comparison, or a column with its alias. */
-class OperandNode extends Expression {
+class OperationNode extends Expression {
     private VisitableNode operation;
     private ArgumentList arguments;
 
-    OperandNode() {
+    OperationNode() {
         super(null);
     }
 
