@@ -6,7 +6,7 @@ import java.util.Objects;
  * Equality and hashing use only the wrapped aggregate, so two wrappers of equal aggregates are
  * equal.
  */
-public class AggregateWrapper extends VisitableNode {
+public class AggregateWrapper extends Operation {
     private AggregateFunction aggregate;
 
     public AggregateWrapper(AggregateFunction aggregate) {

@@ -1,7 +1,7 @@
 package t3.utils.sql;
 
 /** The name given to a selected column with AS. */
-public class AliasExpr extends VisitableNode {
+public class AliasExpr extends Operation {
     private final String alias;
 
     AliasExpr(String alias) {

@@ -1,7 +1,7 @@
 package t3.utils.sql;
 
 /** A GROUP BY column as it is found after the $group stage. */
-public class ColumnAlias extends VisitableNode {
+public class ColumnAlias extends Operation {
     private final ColumnRef column;
 
     ColumnAlias(ColumnRef column) {

@@ -40,7 +40,7 @@ class ExpressionBuilder extends BaseTranslator {
         return quote.equals("[") ? inner : inner.replace(quote + quote, quote);
     }
 
-    static OperationNode operation(VisitableNode operation, List<Expression> arguments) {
+    static OperationNode operation(Operation operation, List<Expression> arguments) {
         OperationNode node = new OperationNode();
         node.setOperation(operation, new ArgumentList(arguments));
         return node;
@@ -98,12 +98,12 @@ class ExpressionBuilder extends BaseTranslator {
         case "<>" -> "!=";
         default -> ctx.op.getText();
         };
-        return operation(VisitableNode.fromOperator(operator), arguments(ctx.expr()));
+        return operation(Operation.fromOperator(operator), arguments(ctx.expr()));
     }
 
     @Override
     public Object visitInExpr(InExprContext ctx) {
-        return operation(VisitableNode.fromOperator(ctx.NOT() != null ? "NOT IN" : "IN"), arguments(ctx.expr()));
+        return operation(Operation.fromOperator(ctx.NOT() != null ? "NOT IN" : "IN"), arguments(ctx.expr()));
     }
 
     @Override
@@ -119,17 +119,17 @@ class ExpressionBuilder extends BaseTranslator {
             escape = text.getString().charAt(0);
         }
         LikeBase like = ctx.op.getType() == SqlParser.GLOB ? new GlobPattern(pattern.getString(), escape) : new LikeBase(pattern.getString(), escape, true);
-        return operation(VisitableNode.fromOperator(ctx.NOT() != null ? "NOT LIKE" : "LIKE"), List.of((Expression) visit(ctx.expr()), like));
+        return operation(Operation.fromOperator(ctx.NOT() != null ? "NOT LIKE" : "LIKE"), List.of((Expression) visit(ctx.expr()), like));
     }
 
     @Override
     public Object visitNullExpr(NullExprContext ctx) {
-        return operation(VisitableNode.fromOperator(ctx.NOT() != null ? "IS NOT NULL" : "IS NULL"), List.of((Expression) visit(ctx.expr())));
+        return operation(Operation.fromOperator(ctx.NOT() != null ? "IS NOT NULL" : "IS NULL"), List.of((Expression) visit(ctx.expr())));
     }
 
     @Override
     public Object visitNotExpr(NotExprContext ctx) {
-        return operation(VisitableNode.fromOperator("NOT"), List.of((Expression) visit(ctx.expr())));
+        return operation(Operation.fromOperator("NOT"), List.of((Expression) visit(ctx.expr())));
     }
 
     @Override

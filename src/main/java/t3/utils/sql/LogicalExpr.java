@@ -14,7 +14,7 @@ public class LogicalExpr extends UnsupportedExpr
         this.operator = operator;
         // Operands are flattened before setOperation sees them.
         this.operands = flatten(values);
-        setOperation(VisitableNode.fromOperator(operator), this.operands);
+        setOperation(Operation.fromOperator(operator), this.operands);
     }
 
     // Merges nested expressions with the same operator, e.g. ((a && b) && c) -> (a && b && c)

@@ -2,19 +2,19 @@ package t3.utils.sql;
 
 /** An operation applied to its arguments, e.g. a comparison, or a column with its alias. */
 class OperationNode extends Expression {
-    private VisitableNode operation;
+    private Operation operation;
     private ArgumentList arguments;
 
     OperationNode() {
         super(null);
     }
 
-    void setOperation(VisitableNode operation, ArgumentList arguments) {
+    void setOperation(Operation operation, ArgumentList arguments) {
         this.operation = operation;
         this.arguments = arguments;
     }
 
-    VisitableNode getOperation() {
+    Operation getOperation() {
         return operation;
     }
 

@@ -4,11 +4,11 @@ package t3.utils.sql;
  * The operation of an OperationNode: an operator such as AND, =, IN or LIKE, or (in subclasses) a
  * wrapper that names what its operand stands for.
  */
-class VisitableNode {
+class Operation {
     private String operator;
 
-    static VisitableNode fromOperator(String operator) {
-        VisitableNode node = new VisitableNode();
+    static Operation fromOperator(String operator) {
+        Operation node = new Operation();
         node.operator = operator;
         return node;
     }
