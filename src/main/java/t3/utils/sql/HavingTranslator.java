@@ -92,11 +92,11 @@ public class HavingTranslator extends ClauseBuilder
      * query.
      */
     @Override
-    void visit(AggregateWrapper argument, Expression wrapper) {
-        AggregateFunction aggr = argument.getAggregate();
+    void visit(AggregateWrapper wrapper, Expression argument) {
+        AggregateFunction aggr = wrapper.getAggregate();
         validateAggregate(aggr);
         aggregates.add(aggr);
-        emit(argument.describe());
+        emit(wrapper.describe());
     }
 
     private void checkInGroupBy(ColumnRef column)

@@ -1,8 +1,8 @@
 package t3.utils.sql;
 
 public class LiteralValue extends ValueNode {
-    protected LiteralValue(Object columns) {
-        super(columns);
+    protected LiteralValue(Object value) {
+        super(value);
     }
 
     @Override

@@ -134,10 +134,10 @@ public class SqlTranslator extends BaseTranslator {
      * Builds a query from the columns, GROUP BY, HAVING, WHERE, DISTINCT flag and table source of
      * one simple select. Any exception is rethrown through wrapError with the given context.
      */
-    private Query buildQuery(ParserRuleContext parser, ExprListContext columns, TableSourceContext tableSource, boolean distinct, WhereContext where,
+    private Query buildQuery(ParserRuleContext ctx, ExprListContext columns, TableSourceContext tableSource, boolean distinct, WhereContext where,
             GroupByContext groupBy) {
         try {
-            Query query = new Query(sourceText, parser);
+            Query query = new Query(sourceText, ctx);
             ArgumentList columnArgs = new ArgumentList((List) exprListVisitor.visit(columns));
             query.setColumns(columnArgs);
 
@@ -167,7 +167,7 @@ public class SqlTranslator extends BaseTranslator {
             query.setSource((Expression) sourceVisitor.visit(tableSource));
             return query;
         } catch (Exception e) {
-            throw wrapError(parser, e);
+            throw wrapError(ctx, e);
         }
     }
 

@@ -58,8 +58,8 @@ public class ValueEvaluator extends ValueVisitor {
     }
 
     @Override
-    void visit(AggregateWrapper argument, Expression wrapper) {
+    void visit(AggregateWrapper wrapper, Expression argument) {
         // This expression shouldn't ever be called
-        throw new IllegalArgumentException("unexpected " + wrapper);
+        throw new IllegalArgumentException("unexpected " + argument);
     }
 }
