@@ -101,7 +101,7 @@ public class HavingTranslator extends ClauseBuilder
 
     private void checkInGroupBy(ColumnRef column)
     {
-        for (ColumnRef groupkey : (Set<ColumnRef>) getQuery().getGroupByColumns()) {
+        for (ColumnRef groupkey : getQuery().getGroupByColumns()) {
             if (groupkey.equals(column) || groupkey.matches(column)) {
                 return;
             }

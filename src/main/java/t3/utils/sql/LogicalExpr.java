@@ -24,12 +24,12 @@ public class LogicalExpr extends UnsupportedExpr
 
         // One level is enough, because every LogicalExpr flattened its own operands when it was
         // built. E.g. AND(AND(a, b), OR(c, d)) becomes AND(a, b, OR(c, d)).
-        for (Expression expr : (Iterable<Expression>) values) {
+        for (Expression expr : values) {
             if (expr instanceof LogicalExpr) {
                 LogicalExpr subexpr = (LogicalExpr) expr;
 
                 if (Objects.equals(subexpr.operator, operator)) {
-                    for (Expression oper : (Iterable<Expression>) subexpr.operands) {
+                    for (Expression oper : subexpr.operands) {
                         result.addExpression(oper);
                     }
                 }

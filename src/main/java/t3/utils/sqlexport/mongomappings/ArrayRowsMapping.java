@@ -108,7 +108,7 @@ public class ArrayRowsMapping extends ContainerMapping {
                 .resolveColumn(requestedIndexColumnName,
                         SqlType.INT32,
                         new SqlTypeInfo(SqlType.INT32));
-        for (FieldMapping mapping : (List<FieldMapping>) getChildren()) {
+        for (FieldMapping mapping : getChildren()) {
             mapping.collectColumns(modified);
         }
     }
@@ -276,7 +276,7 @@ public class ArrayRowsMapping extends ContainerMapping {
 
         // The base load has already created the children, so the type map is rebuilt from them.
         requestedIndexColumnName = (String)source.get("requestedIndexColumnName");
-        for(FieldMapping mapping : (List<FieldMapping>) getChildren()) {
+        for(FieldMapping mapping : getChildren()) {
             SchemaType field = mapping.getColumn().getType();
             String fieldName = mapping.getColumn().getName();
             columnNamesByField.put(field, fieldName);

@@ -236,7 +236,7 @@ public abstract class FieldMapping extends BaseMapping {
         }
         // The old relationship loses its owner. Setting the same instance again keeps its owner.
         if (relationship != null && relationship != value) {
-            relationship.setOwner((MappingNode) null);
+            relationship.setOwner(null);
         }
         relationship = value;
         if (relationship != null) {
@@ -411,7 +411,7 @@ public abstract class FieldMapping extends BaseMapping {
         FieldType fieldType = FieldType.valueOf((String)source.get("fieldType"));
         boolean multiple = (Boolean)source.get("fieldVirtual");
         if (parent != null) {
-            List children = (List)parent.getChildColumns();
+            List children = parent.getChildColumns();
             Optional match = children.stream().filter(column -> name.equals(((SchemaField)column).getName())).findFirst();
             if (match.isPresent() && ((SchemaField)match.get()).getType().getFieldType().equals(fieldType)) {
                 return (SchemaField)match.get();// Reuse the parent's existing column of the same name and type

@@ -60,14 +60,14 @@ public class PrimitiveMapping extends ValueMapping {
         // An absent node and a type mismatch both give a null cell. A node of type NULL passes the
         // type check and goes through the converter.
         if (node == null) { // no MongoDB value
-            result = result.merge(SqlResult.of(SqlCellValue.of((Object) null, boundColumn)));//SQL value of nullType
+            result = result.merge(SqlResult.of(SqlCellValue.of(null, boundColumn)));//SQL value of nullType
         } else if (checkTypeOrUseNull(session, node)) {
             // A failed conversion gives a typed SQL null rather than throwing.
             SqlValue sqlValue = convertToSql(session, node, boundColumn.getSqlType());
             SqlCellValue cellValue = SqlCellValue.of(sqlValue, boundColumn);
             result = result.merge(SqlResult.of(cellValue));
         } else {
-            result = result.merge(SqlResult.of(SqlCellValue.of((Object) null, boundColumn)));//SQL value of nullType
+            result = result.merge(SqlResult.of(SqlCellValue.of(null, boundColumn)));//SQL value of nullType
         }
         return result;
     }

@@ -13,7 +13,7 @@ import t3.utils.sqlexport.schema.SchemaField;
  * the field's path in the table, and the type for the field's MongoDB type.
  */
 public abstract class ValueMapping extends FieldMapping {
-    private SqlColumnMapping binding = new SqlColumnMapping((String) null, null);
+    private SqlColumnMapping binding = new SqlColumnMapping(null, null);
     private SqlColumnMapping resolved;
 
     public ValueMapping(SchemaField column) {
