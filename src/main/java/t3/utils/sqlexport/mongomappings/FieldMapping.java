@@ -419,8 +419,7 @@ public abstract class FieldMapping extends BaseMapping {
         }
         SchemaType value = SchemaField.buildValueOf(new DocumentNode(name, fieldType), false);
         SchemaField parentColumn = parent == null ? null : parent.getColumn();
-        SchemaField result = new SchemaField(parentColumn, name, value, multiple);
-        return result;
+        return new SchemaField(parentColumn, name, value, multiple);
     }
 
     public static FieldMapping createFromMap(ObjectMapping parent, Map source) {
