@@ -29,18 +29,18 @@ import t3.utils.sqlexport.tables.SqlResult;
  */
 public class ArrayRowsMapping extends ContainerMapping {
     private String requestedIndexColumnName;
-    private SqlColumn sqlColumn;
+    private SqlColumn indexColumn;
 
     /**
      * Maps an element's schema type to the name of the child that handles it. registerChild and
      * unregisterChild keep it in step, and loadFromMap rebuilds it. If two children share a type,
      * the last one registered wins.
      */
-    Map<SchemaType, String> columnNamesByField;
+    Map<SchemaType, String> childNamesByType;
 
     public ArrayRowsMapping(SchemaField column) {
         super(column);
-        columnNamesByField = new HashMap<>();
+        childNamesByType = new HashMap<>();
     }
 
     /**
@@ -49,7 +49,7 @@ public class ArrayRowsMapping extends ContainerMapping {
     public ArrayRowsMapping(ArrayRowsMapping source) {
         super(source);
         requestedIndexColumnName = source.requestedIndexColumnName;
-        columnNamesByField = new HashMap<>();
+        childNamesByType = new HashMap<>();
     }
 
     public ArrayRowsMapping copy() {
@@ -104,7 +104,7 @@ public class ArrayRowsMapping extends ContainerMapping {
     protected void resolveSqlColumn(List modified) {
         // The index column is always INT32. It is resolved before the children collect their
         // columns.
-        sqlColumn = getSqlTable()
+        indexColumn = getSqlTable()
                 .resolveColumn(requestedIndexColumnName,
                         SqlType.INT32,
                         new SqlTypeInfo(SqlType.INT32));
@@ -138,24 +138,24 @@ public class ArrayRowsMapping extends ContainerMapping {
             // Finds the element's schema type relative to the parent column, then the child
             // registered for that type. The child's stored name is split on dots to form the
             // lookup path.
-            SchemaType valueField = SchemaField.resolveValue(getParent().getColumn(), element, false, false);
-            String definedField = columnNamesByField.get(valueField);
+            SchemaType elementType = SchemaField.resolveValue(getParent().getColumn(), element, false, false);
+            String childName = childNamesByType.get(elementType);
             FieldMapping mapping = null;
-            if (definedField != null) {
-                String[] path = IdValidator.split(definedField, "\\.");
+            if (childName != null) {
+                String[] path = IdValidator.split(childName, "\\.");
                 mapping = findByPath(path);
             }
             // Elements whose type has no child are skipped with a warning. Their position still
             // counts, so the index has a gap.
             if (mapping == null) {
-                FieldType type = valueField.getFieldType();
+                FieldType type = elementType.getFieldType();
                 session.getLogger().warn("Element at index " + i + " has unexpected type '" + type + "'. Skipping it.");
                 continue;//Other type than defined in the type set.
             }
             SqlResult childResult = mapping.processSession(session, element);
-            SqlType indexType = sqlColumn.getSqlType();
+            SqlType indexType = indexColumn.getSqlType();
             SqlValue indexValue = new SqlValue(indexType, i);
-            SqlCellValue indexCellValue = SqlCellValue.of(indexValue, sqlColumn);
+            SqlCellValue indexCellValue = SqlCellValue.of(indexValue, indexColumn);
             childResult = childResult.merge(SqlResult.of(indexCellValue));
             elementResult = elementResult.merge(childResult);
             // Each element adds rows to the result instead of merging into a single row.
@@ -187,9 +187,9 @@ public class ArrayRowsMapping extends ContainerMapping {
         // The type map is updated only when the base class accepted the child.
         if (!super.registerChild(rawChild, after)) return false;
         SchemaField column = rawChild.getColumn();
-        SchemaType field = column.getType();
+        SchemaType type = column.getType();
         String fieldName = column.getName();
-        columnNamesByField.put(field, fieldName);
+        childNamesByType.put(type, fieldName);
         return true;
     }
 
@@ -202,8 +202,8 @@ public class ArrayRowsMapping extends ContainerMapping {
     protected boolean unregisterChild(FieldMapping rawChild) {
         // The type entry is removed only when the base class actually removed the child.
         if (!super.unregisterChild(rawChild)) return false;
-        SchemaType field = rawChild.getColumn().getType();
-        columnNamesByField.remove(field);
+        SchemaType type = rawChild.getColumn().getType();
+        childNamesByType.remove(type);
         return true;
     }
 
@@ -277,9 +277,9 @@ public class ArrayRowsMapping extends ContainerMapping {
         // The base load has already created the children, so the type map is rebuilt from them.
         requestedIndexColumnName = (String)source.get("requestedIndexColumnName");
         for(FieldMapping mapping : getChildren()) {
-            SchemaType field = mapping.getColumn().getType();
+            SchemaType type = mapping.getColumn().getType();
             String fieldName = mapping.getColumn().getName();
-            columnNamesByField.put(field, fieldName);
+            childNamesByType.put(type, fieldName);
         }
     }
 
