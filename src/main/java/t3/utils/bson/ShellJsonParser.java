@@ -1254,7 +1254,7 @@ public class ShellJsonParser extends BaseJsonParser {
 					id = new ArrayField("");
 				} else {
 					ArrayField rootCopy = new ArrayField("");
-					for (DocumentNode fac : (List<DocumentNode>) nestedDocument.getChildren()) {
+					for (DocumentNode fac : nestedDocument.getChildren()) {
 						DocumentNode fieldCopy;
 						if (FieldType.OBJECT.equals(fac.getType2())) {
 							fieldCopy = new ArrayField(fac.getName());
@@ -1953,7 +1953,7 @@ public class ShellJsonParser extends BaseJsonParser {
         // stack stay untouched. That parser has its own hashtags set, so hashtags used inside an
         // expansion are not added to this one.
         ArrayField copy = new ArrayField("");
-        for (DocumentNode child : (List<DocumentNode>) doc.getChildren()) {
+        for (DocumentNode child : doc.getChildren()) {
             copy.addField(child);
         }
         return Pair.create(hashtag, copy);

@@ -4,7 +4,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import t3.sqlnosql.tosql.SqlType;
@@ -62,7 +61,7 @@ public class ArrayRowsMapping extends ContainerMapping {
         SchemaArray arrayType = (SchemaArray)column.getType();
         // Each child is named after its field type. Sorting by name gives a stable order whatever
         // order the set iterates in.
-        return (List) ((Set<SchemaType>) arrayType.getTypes()).stream()
+        return arrayType.getTypes().stream()
                 .map(type -> new SchemaField(column, typeNameOf(type), type, true))
                 .sorted(Comparator.comparing(SchemaField::getName))
                 .collect(Collectors.toList());
@@ -229,7 +228,7 @@ public class ArrayRowsMapping extends ContainerMapping {
     private void createChildMappings(ObjectMode objectMode) {
         SchemaField column = getColumn();
         SchemaArray arrayType = (SchemaArray)column.getType();
-        for(SchemaType type : (Set<SchemaType>) arrayType.getTypes()) {
+        for(SchemaType type : arrayType.getTypes()) {
             String elementName = typeNameOf(type);
             if (type instanceof SchemaScalarType) {
                 SchemaScalarType scalarType = (SchemaScalarType)type;
