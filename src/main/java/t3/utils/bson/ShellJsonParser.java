@@ -622,9 +622,9 @@ public class ShellJsonParser extends BaseJsonParser {
 		}
 		else if (valueStartChar == '['){
 			advance();
-			ArrayNode arrayField = new ArrayNode(key);
-			contextStack.push(new PendingField(arrayField, (ContainerNode) pf.field));
-			traversedValue = arrayField;
+			ArrayNode nestedArray = new ArrayNode(key);
+			contextStack.push(new PendingField(nestedArray, (ContainerNode) pf.field));
+			traversedValue = nestedArray;
 		}
 		else if (input.startsWith("new", cursor)){
 			// 'new' is only a prefix, so new Date(...) is read the same as Date(...). After the
@@ -1254,16 +1254,16 @@ public class ShellJsonParser extends BaseJsonParser {
 					id = new ArrayField("");
 				} else {
 					ArrayField rootCopy = new ArrayField("");
-					for (DocumentNode fac : nestedDocument.getChildren()) {
+					for (DocumentNode field : nestedDocument.getChildren()) {
 						DocumentNode fieldCopy;
-						if (FieldType.OBJECT.equals(fac.getType2())) {
-							fieldCopy = new ArrayField(fac.getName());
-							fieldCopy.setValue(fac.getValue());
-						} else if (FieldType.ARRAY.equals(fac.getType2())) {
-							fieldCopy = new ArrayNode(fac.getName());
-							fieldCopy.setValue(fac.getValue());
+						if (FieldType.OBJECT.equals(field.getType2())) {
+							fieldCopy = new ArrayField(field.getName());
+							fieldCopy.setValue(field.getValue());
+						} else if (FieldType.ARRAY.equals(field.getType2())) {
+							fieldCopy = new ArrayNode(field.getName());
+							fieldCopy.setValue(field.getValue());
 						} else {
-							fieldCopy = new DocumentNode(fac.getName(), fac.getType2(), fac.getValue());
+							fieldCopy = new DocumentNode(field.getName(), field.getType2(), field.getValue());
 						}
 						rootCopy.addField(fieldCopy);
 					}
@@ -1419,14 +1419,14 @@ public class ShellJsonParser extends BaseJsonParser {
             
             byte subType;
             try {
-                int tempParam = Integer.parseInt(value.value);
+                int subTypeNumber = Integer.parseInt(value.value);
                 // Subtypes run 0..255 and are narrowed to a signed byte, so 200 is stored as -56.
                 // The range error thrown inside the try is not a NumberFormatException, so it
                 // passes through unchanged.
-                if (tempParam < 0 || tempParam > 255) {
+                if (subTypeNumber < 0 || subTypeNumber > 255) {
                     throw new JsonParseException("Binary: second argument (subtype) must be a Number between 0 and 255 inclusive", cursor, currentLine + 1, cursor-lineStart + 1);
                 }
-                subType = (byte) tempParam;
+                subType = (byte) subTypeNumber;
             }
             catch (NumberFormatException e) {
                 throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
@@ -1509,11 +1509,11 @@ public class ShellJsonParser extends BaseJsonParser {
 	                throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
 	            }
 	            try {
-	                int tempParam = Integer.parseInt(args.get(1).value);
-	                if (tempParam < 0 || tempParam > 255) {
+	                int subTypeNumber = Integer.parseInt(args.get(1).value);
+	                if (subTypeNumber < 0 || subTypeNumber > 255) {
 	                    throw new JsonParseException("Binary: second argument (subtype) must be a Number between 0 and 255 inclusive", cursor, currentLine + 1, cursor-lineStart + 1);
 	                }
-	                subType = (byte) tempParam;
+	                subType = (byte) subTypeNumber;
 	            }
 	            catch (NumberFormatException e) {
 	                throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
@@ -1546,11 +1546,11 @@ public class ShellJsonParser extends BaseJsonParser {
         
 		byte subType;
 		try {
-			int tempParam = Integer.parseInt(value.value);
-			if (tempParam < 0 || tempParam > 255) {
+			int subTypeNumber = Integer.parseInt(value.value);
+			if (subTypeNumber < 0 || subTypeNumber > 255) {
 				throw new JsonParseException("BinData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
 			}
-			subType = (byte) tempParam;
+			subType = (byte) subTypeNumber;
 		}
 		catch (NumberFormatException e) {
 			throw new JsonParseException("BinData: first argument must be numeric and signals the binary type", pos, line + 1, pos-offset+1);
@@ -1619,11 +1619,11 @@ public class ShellJsonParser extends BaseJsonParser {
 		}
 		byte subType;
 		try {
-			int tempParam = Integer.parseInt(value.value);
-			if (tempParam < 0 || tempParam > 255) {
+			int subTypeNumber = Integer.parseInt(value.value);
+			if (subTypeNumber < 0 || subTypeNumber > 255) {
 				throw new JsonParseException("HexData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
 			}
-			subType = (byte) tempParam;
+			subType = (byte) subTypeNumber;
 		}
 		catch (NumberFormatException e) {
 			throw new JsonParseException("HexData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
