@@ -111,7 +111,7 @@ abstract class ClauseBuilder extends ValueVisitor {
         List<Object> values = new ArrayList<>();
         for (int i = 1; i < arguments.size(); i++) {
             Expression argument = arguments.getExpression(i);
-            if (argument instanceof LikeBase pattern) {
+            if (argument instanceof LikePattern pattern) {
                 values.add(pattern.toPattern());
             } else if (argument instanceof ValueNode) {
                 argument.accept(this);

@@ -118,7 +118,7 @@ class ExpressionBuilder extends BaseTranslator {
             }
             escape = text.getString().charAt(0);
         }
-        LikeBase like = ctx.op.getType() == SqlParser.GLOB ? new GlobPattern(pattern.getString(), escape) : new LikeBase(pattern.getString(), escape, true);
+        LikePattern like = ctx.op.getType() == SqlParser.GLOB ? new GlobPattern(pattern.getString(), escape) : new LikePattern(pattern.getString(), escape, true);
         return operation(Operation.fromOperator(ctx.NOT() != null ? "NOT LIKE" : "LIKE"), List.of((Expression) visit(ctx.expr()), like));
     }
 

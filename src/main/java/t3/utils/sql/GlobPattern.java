@@ -2,7 +2,7 @@ package t3.utils.sql;
 
 import java.util.regex.Pattern;
 
-public class GlobPattern extends LikeBase {
+public class GlobPattern extends LikePattern {
 
     public GlobPattern(String val, Character escape) {
         super(val, escape, false);

@@ -6,13 +6,13 @@ import java.util.regex.Pattern;
  * A LIKE pattern: the multi wildcard matches any run of characters, the single wildcard any one
  * character, and the escape character makes the next character plain.
  */
-public class LikeBase extends ValueNode {
+public class LikePattern extends ValueNode {
     private final Character escape;
     private final boolean caseInsensitive;
     protected char multiWildcard = '%';
     protected char singleWildcard = '_';
 
-    public LikeBase(String pattern, Character escape, boolean caseInsensitive) {
+    public LikePattern(String pattern, Character escape, boolean caseInsensitive) {
         super(pattern);
         this.escape = escape;
         this.caseInsensitive = caseInsensitive;
