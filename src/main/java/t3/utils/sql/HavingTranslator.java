@@ -92,16 +92,16 @@ public class HavingTranslator extends ClauseBuilder
      * query.
      */
     @Override
-    void visit(AggregateWrapper argument, Expression wrapper) {
-        AggregateFunction aggr = argument.getAggregate();
+    void visit(AggregateWrapper wrapper, Expression argument) {
+        AggregateFunction aggr = wrapper.getAggregate();
         validateAggregate(aggr);
         aggregates.add(aggr);
-        emit(argument.describe());
+        emit(wrapper.describe());
     }
 
     private void checkInGroupBy(ColumnRef column)
     {
-        for (ColumnRef groupkey : (Set<ColumnRef>) getQuery().getGroupByColumns()) {
+        for (ColumnRef groupkey : getQuery().getGroupByColumns()) {
             if (groupkey.equals(column) || groupkey.matches(column)) {
                 return;
             }

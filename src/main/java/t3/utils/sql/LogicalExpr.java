@@ -14,7 +14,7 @@ public class LogicalExpr extends UnsupportedExpr
         this.operator = operator;
         // Operands are flattened before setOperation sees them.
         this.operands = flatten(values);
-        setOperation(VisitableNode.fromOperator(operator), this.operands);
+        setOperation(Operation.fromOperator(operator), this.operands);
     }
 
     // Merges nested expressions with the same operator, e.g. ((a && b) && c) -> (a && b && c)
@@ -24,12 +24,12 @@ public class LogicalExpr extends UnsupportedExpr
 
         // One level is enough, because every LogicalExpr flattened its own operands when it was
         // built. E.g. AND(AND(a, b), OR(c, d)) becomes AND(a, b, OR(c, d)).
-        for (Expression expr : (Iterable<Expression>) values) {
+        for (Expression expr : values) {
             if (expr instanceof LogicalExpr) {
                 LogicalExpr subexpr = (LogicalExpr) expr;
 
                 if (Objects.equals(subexpr.operator, operator)) {
-                    for (Expression oper : (Iterable<Expression>) subexpr.operands) {
+                    for (Expression oper : subexpr.operands) {
                         result.addExpression(oper);
                     }
                 }
@@ -47,10 +47,10 @@ public class LogicalExpr extends UnsupportedExpr
     }
 
     /**
-     * Each operand is cast to OperandNode, so an operand of any other type fails here with
+     * Each operand is cast to OperationNode, so an operand of any other type fails here with
      * ClassCastException.
      */
     public List getOperands() {
-        return (List) operands.stream().map(OperandNode.class::cast).collect(Collectors.toList());
+        return (List) operands.stream().map(OperationNode.class::cast).collect(Collectors.toList());
     }
 }

@@ -13,8 +13,8 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import t3.sqlnosql.tosql.SqlValue;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.tables.SqlTable;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 
 /**
  * Writes the export into the tables of a live database through JDBC, every value bound as a
@@ -23,18 +23,18 @@ import t3.utils.sqlexport.mongomappings.ActionHost;
 public class SqlTableWriter extends SqlWriter {
     private final String jdbcUrl;
     private Connection connection;
-    private final Map<SqlColumnSource, PreparedStatement> inserts = new HashMap<>();
+    private final Map<SqlTable, PreparedStatement> inserts = new HashMap<>();
 
     /**
      * @param jdbcUrl the database's address with the user and password, as the setting
      *            AppSettings.getSqlJdbcUrl() holds it
      */
-    public SqlTableWriter(Iterable<Document> documents, long total, ActionHost mapping, String jdbcUrl, boolean dropTables) {
+    public SqlTableWriter(Iterable<Document> documents, long total, CollectionMapping mapping, String jdbcUrl, boolean dropTables) {
         super(documents, total, mapping, dropTables);
         this.jdbcUrl = jdbcUrl;
     }
 
-    public SqlTableWriter(MongoCollection<Document> collection, ActionHost mapping, String jdbcUrl, boolean dropTables) {
+    public SqlTableWriter(MongoCollection<Document> collection, CollectionMapping mapping, String jdbcUrl, boolean dropTables) {
         this(collection.find(), collection.estimatedDocumentCount(), mapping, jdbcUrl, dropTables);
     }
 
@@ -57,7 +57,7 @@ public class SqlTableWriter extends SqlWriter {
     }
 
     @Override
-    protected void insert(SqlColumnSource table, List<SqlValue> values) throws Exception {
+    protected void insert(SqlTable table, List<SqlValue> values) throws Exception {
         PreparedStatement insert = inserts.get(table);
         if (insert == null) {
             insert = connection.prepareStatement(insertStatement(table, Collections.nCopies(values.size(), "?")));

@@ -4,7 +4,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import t3.sqlnosql.tosql.SqlType;
@@ -19,9 +18,9 @@ import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaObject;
 import t3.utils.sqlexport.schema.SchemaScalarType;
 import t3.utils.sqlexport.schema.SchemaType;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Turns each element of an array field into its own row, with an INT32 index column holding the
@@ -29,18 +28,18 @@ import t3.utils.sqlexport.b.SqlResult;
  */
 public class ArrayRowsMapping extends ContainerMapping {
     private String requestedIndexColumnName;
-    private SqlColumn sqlColumn;
+    private SqlColumn indexColumn;
 
     /**
      * Maps an element's schema type to the name of the child that handles it. registerChild and
      * unregisterChild keep it in step, and loadFromMap rebuilds it. If two children share a type,
      * the last one registered wins.
      */
-    Map<SchemaType, String> columnNamesByField;
+    Map<SchemaType, String> childNamesByType;
 
     public ArrayRowsMapping(SchemaField column) {
         super(column);
-        columnNamesByField = new HashMap<>();
+        childNamesByType = new HashMap<>();
     }
 
     /**
@@ -49,7 +48,7 @@ public class ArrayRowsMapping extends ContainerMapping {
     public ArrayRowsMapping(ArrayRowsMapping source) {
         super(source);
         requestedIndexColumnName = source.requestedIndexColumnName;
-        columnNamesByField = new HashMap<>();
+        childNamesByType = new HashMap<>();
     }
 
     public ArrayRowsMapping copy() {
@@ -62,15 +61,15 @@ public class ArrayRowsMapping extends ContainerMapping {
         SchemaArray arrayType = (SchemaArray)column.getType();
         // Each child is named after its field type. Sorting by name gives a stable order whatever
         // order the set iterates in.
-        return (List) ((Set<SchemaType>) arrayType.getTypes()).stream()
+        return arrayType.getTypes().stream()
                 .map(type -> new SchemaField(column, typeNameOf(type), type, true))
                 .sorted(Comparator.comparing(SchemaField::getName))
                 .collect(Collectors.toList());
     }
 
     @Override
-    public void buildChildren(MenuState menuState) {
-        createChildMappings(menuState);
+    public void buildChildren(ObjectMode objectMode) {
+        createChildMappings(objectMode);
     }
 
     protected void copyIndexSettingsFrom(ArrayRowsMapping source) {
@@ -104,11 +103,11 @@ public class ArrayRowsMapping extends ContainerMapping {
     protected void resolveSqlColumn(List modified) {
         // The index column is always INT32. It is resolved before the children collect their
         // columns.
-        sqlColumn = getSqlColumn()
+        indexColumn = getSqlTable()
                 .resolveColumn(requestedIndexColumnName,
                         SqlType.INT32,
                         new SqlTypeInfo(SqlType.INT32));
-        for (FieldMapping mapping : (List<FieldMapping>) getChildren()) {
+        for (FieldMapping mapping : getChildren()) {
             mapping.collectColumns(modified);
         }
     }
@@ -138,24 +137,24 @@ public class ArrayRowsMapping extends ContainerMapping {
             // Finds the element's schema type relative to the parent column, then the child
             // registered for that type. The child's stored name is split on dots to form the
             // lookup path.
-            SchemaType valueField = SchemaField.resolveValue(getParent().getColumn(), element, false, false);
-            String definedField = columnNamesByField.get(valueField);
+            SchemaType elementType = SchemaField.resolveValue(getParent().getColumn(), element, false, false);
+            String childName = childNamesByType.get(elementType);
             FieldMapping mapping = null;
-            if (definedField != null) {
-                String[] path = IdValidator.split(definedField, "\\.");
+            if (childName != null) {
+                String[] path = IdValidator.split(childName, "\\.");
                 mapping = findByPath(path);
             }
             // Elements whose type has no child are skipped with a warning. Their position still
             // counts, so the index has a gap.
             if (mapping == null) {
-                FieldType type = valueField.getFieldType();
+                FieldType type = elementType.getFieldType();
                 session.getLogger().warn("Element at index " + i + " has unexpected type '" + type + "'. Skipping it.");
                 continue;//Other type than defined in the type set.
             }
             SqlResult childResult = mapping.processSession(session, element);
-            SqlType indexType = sqlColumn.getSqlType();
+            SqlType indexType = indexColumn.getSqlType();
             SqlValue indexValue = new SqlValue(indexType, i);
-            SqlCellValue indexCellValue = SqlCellValue.of(indexValue, sqlColumn);
+            SqlCellValue indexCellValue = SqlCellValue.of(indexValue, indexColumn);
             childResult = childResult.merge(SqlResult.of(indexCellValue));
             elementResult = elementResult.merge(childResult);
             // Each element adds rows to the result instead of merging into a single row.
@@ -187,9 +186,9 @@ public class ArrayRowsMapping extends ContainerMapping {
         // The type map is updated only when the base class accepted the child.
         if (!super.registerChild(rawChild, after)) return false;
         SchemaField column = rawChild.getColumn();
-        SchemaType field = column.getType();
+        SchemaType type = column.getType();
         String fieldName = column.getName();
-        columnNamesByField.put(field, fieldName);
+        childNamesByType.put(type, fieldName);
         return true;
     }
 
@@ -202,8 +201,8 @@ public class ArrayRowsMapping extends ContainerMapping {
     protected boolean unregisterChild(FieldMapping rawChild) {
         // The type entry is removed only when the base class actually removed the child.
         if (!super.unregisterChild(rawChild)) return false;
-        SchemaType field = rawChild.getColumn().getType();
-        columnNamesByField.remove(field);
+        SchemaType type = rawChild.getColumn().getType();
+        childNamesByType.remove(type);
         return true;
     }
 
@@ -226,31 +225,31 @@ public class ArrayRowsMapping extends ContainerMapping {
      * Each child is added before applyObjectMode and buildChildren, so it already has its parent
      * when its relationship and nested children are set up.
      */
-    private void createChildMappings(MenuState menuState) {
+    private void createChildMappings(ObjectMode objectMode) {
         SchemaField column = getColumn();
         SchemaArray arrayType = (SchemaArray)column.getType();
-        for(SchemaType type : (Set<SchemaType>) arrayType.getTypes()) {
+        for(SchemaType type : arrayType.getTypes()) {
             String elementName = typeNameOf(type);
             if (type instanceof SchemaScalarType) {
                 SchemaScalarType scalarType = (SchemaScalarType)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, scalarType, true);
                 PrimitiveMapping mapping = new PrimitiveMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
+                applyObjectMode(mapping, objectMode);
             } else if (type instanceof SchemaObject) {
                 SchemaObject objectType = (SchemaObject)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, objectType, true);
-                MainWindow mapping = new MainWindow(arrayElement);
+                ObjectFieldMapping mapping = new ObjectFieldMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
-                mapping.buildChildren(menuState);
+                applyObjectMode(mapping, objectMode);
+                mapping.buildChildren(objectMode);
             } else if (type instanceof SchemaArray) {
                 SchemaArray nestedArrayType = (SchemaArray)type;
                 SchemaField arrayElement = new SchemaField(column, elementName, nestedArrayType, true);
                 ArrayRowsMapping mapping = new ArrayRowsMapping(arrayElement);
                 addChild(mapping);
-                applyObjectMode(mapping, menuState);
-                mapping.buildChildren(menuState);
+                applyObjectMode(mapping, objectMode);
+                mapping.buildChildren(objectMode);
             }
         }
     }
@@ -276,10 +275,10 @@ public class ArrayRowsMapping extends ContainerMapping {
 
         // The base load has already created the children, so the type map is rebuilt from them.
         requestedIndexColumnName = (String)source.get("requestedIndexColumnName");
-        for(FieldMapping mapping : (List<FieldMapping>) getChildren()) {
-            SchemaType field = mapping.getColumn().getType();
+        for(FieldMapping mapping : getChildren()) {
+            SchemaType type = mapping.getColumn().getType();
             String fieldName = mapping.getColumn().getName();
-            columnNamesByField.put(field, fieldName);
+            childNamesByType.put(type, fieldName);
         }
     }
 

@@ -16,9 +16,9 @@ import t3.utils.sqlexport.schema.SchemaField;
 import t3.utils.sqlexport.schema.SchemaObject;
 import t3.utils.sqlexport.schema.SchemaScalarType;
 import t3.utils.sqlexport.schema.SchemaType;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlContext;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlTable;
+import t3.utils.sqlexport.tables.SqlContext;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Base of all field mappings. It binds one schema field to SQL output through an optional
@@ -179,19 +179,19 @@ public abstract class FieldMapping extends BaseMapping {
         return relationship;
     }
 
-    public String getSqlColumnName() {
+    public String getSqlTableName() {
         String result = null;
-        SqlColumnSource sqlColumn = getSqlColumn();
-        if (sqlColumn != null) {
-            result = sqlColumn.getName();
+        SqlTable sqlTable = getSqlTable();
+        if (sqlTable != null) {
+            result = sqlTable.getName();
         }
         return result;
     }
 
-    public SqlColumnSource getSqlColumn() {
-        SqlColumnSource result = null;
+    public SqlTable getSqlTable() {
+        SqlTable result = null;
         if (relationship != null) {
-            result = relationship.getSqlColumn();
+            result = relationship.getSqlTable();
         }
         return result;
     }
@@ -207,7 +207,7 @@ public abstract class FieldMapping extends BaseMapping {
     @Override
     public void collectColumns(List modified) {
         // Relationship columns come first because resolveSqlColumn resolves against
-        // getSqlColumn(), which comes from the relationship.
+        // getSqlTable(), which comes from the relationship.
         if (!isIgnored() && isBound()) {
             collectRelationshipColumns(modified);
             resolveSqlColumn(modified);
@@ -236,7 +236,7 @@ public abstract class FieldMapping extends BaseMapping {
         }
         // The old relationship loses its owner. Setting the same instance again keeps its owner.
         if (relationship != null && relationship != value) {
-            relationship.setOwner((MappingNode) null);
+            relationship.setOwner(null);
         }
         relationship = value;
         if (relationship != null) {
@@ -411,7 +411,7 @@ public abstract class FieldMapping extends BaseMapping {
         FieldType fieldType = FieldType.valueOf((String)source.get("fieldType"));
         boolean multiple = (Boolean)source.get("fieldVirtual");
         if (parent != null) {
-            List children = (List)parent.getChildColumns();
+            List children = parent.getChildColumns();
             Optional match = children.stream().filter(column -> name.equals(((SchemaField)column).getName())).findFirst();
             if (match.isPresent() && ((SchemaField)match.get()).getType().getFieldType().equals(fieldType)) {
                 return (SchemaField)match.get();// Reuse the parent's existing column of the same name and type
@@ -419,8 +419,7 @@ public abstract class FieldMapping extends BaseMapping {
         }
         SchemaType value = SchemaField.buildValueOf(new DocumentNode(name, fieldType), false);
         SchemaField parentColumn = parent == null ? null : parent.getColumn();
-        SchemaField result = new SchemaField(parentColumn, name, value, multiple);
-        return result;
+        return new SchemaField(parentColumn, name, value, multiple);
     }
 
     public static FieldMapping createFromMap(ObjectMapping parent, Map source) {
@@ -428,11 +427,11 @@ public abstract class FieldMapping extends BaseMapping {
         // not handled below.
         MongoMappingType mongoMappingType = MongoMappingType.valueOf((String)source.get("type"));
         if (MongoMappingType.SCHEMA == mongoMappingType) {
-            return ActionHost.createFromMap(parent, source);
+            return CollectionMapping.createFromMap(parent, source);
         } else if (MongoMappingType.PRIMITIVE == mongoMappingType) {
             return PrimitiveMapping.fromMap(parent, source);
         } else if (MongoMappingType.OBJECT == mongoMappingType) {
-            return MainWindow.fromMap(parent, source);
+            return ObjectFieldMapping.fromMap(parent, source);
         } else if (MongoMappingType.ARRAY_ELEMENTS_TO_ROWS == mongoMappingType) {
             return ArrayRowsMapping.fromMap(parent, source);
         } else if (MongoMappingType.ARRAY_ELEMENTS_TO_COLUMNS == mongoMappingType) {
@@ -448,7 +447,7 @@ public abstract class FieldMapping extends BaseMapping {
         if (columnType instanceof SchemaScalarType) {
             result = new PrimitiveMapping(column);
         } else if (columnType instanceof SchemaObject) {
-            result = new MainWindow(column);
+            result = new ObjectFieldMapping(column);
         } else if (columnType instanceof SchemaArray) {
             result = new ArrayRowsMapping(column);
         } else {
@@ -458,16 +457,16 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     /**
-     * Only MainWindow mappings get a relationship here. Other menu states leave the existing
+     * Only object field mappings get a relationship here. Other object modes leave the existing
      * relationship unchanged.
      */
-    static public void applyObjectMode(FieldMapping mapping, MenuState menuState) {
-        if (mapping instanceof MainWindow) {
-            if (MenuState.EMBED_OBJECTS == menuState) {
+    static public void applyObjectMode(FieldMapping mapping, ObjectMode objectMode) {
+        if (mapping instanceof ObjectFieldMapping) {
+            if (ObjectMode.EMBED_OBJECTS == objectMode) {
                 mapping.setRelationship(new EmbedRelationship());
-            } else if (MenuState.LINK_OBJECTS_ON_CHILD == menuState) {
+            } else if (ObjectMode.LINK_OBJECTS_ON_CHILD == objectMode) {
                 mapping.setRelationship(new LinkChildRelationship());
-            } else if (MenuState.LINK_OBJECTS_ON_PARENT == menuState) {
+            } else if (ObjectMode.LINK_OBJECTS_ON_PARENT == objectMode) {
                 mapping.setRelationship(new LinkParentRelationship());
             }
         }

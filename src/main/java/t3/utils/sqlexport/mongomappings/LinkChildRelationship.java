@@ -5,23 +5,23 @@ import java.util.List;
 import app.utils.document.DocumentNode;
 import t3.sqlnosql.tosql.SqlType;
 import t3.sqlnosql.tosql.SqlTypeInfo;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlTable;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * The owner's values go into rows of a table of their own, each holding the key of the parent's
  * row (the root's table has no parent).
  */
 public class LinkChildRelationship extends Relationship {
-    protected SqlColumnSource table;
-    protected SqlColumnSource parentTable;
+    protected SqlTable table;
+    protected SqlTable parentTable;
     private SqlColumn link;
 
     @Override
     public void collectColumns(List modified) {
-        parentTable = owner.getParent() == null ? null : owner.getParent().getSqlColumn();
+        parentTable = owner.getParent() == null ? null : owner.getParent().getSqlTable();
         table = records().createTable(getTableName());
         link = parentTable == null ? null : linkColumn();
     }
@@ -39,7 +39,7 @@ public class LinkChildRelationship extends Relationship {
     }
 
     @Override
-    public SqlColumnSource getSqlColumn() {
+    public SqlTable getSqlTable() {
         return table;
     }
 

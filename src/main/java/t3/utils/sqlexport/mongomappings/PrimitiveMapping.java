@@ -8,10 +8,10 @@ import t3.sqlnosql.tosql.SqlTypeInfo;
 import t3.sqlnosql.tosql.SqlValue;
 import app.utils.document.DocumentNode;
 import t3.utils.sqlexport.schema.SchemaField;
-import t3.utils.sqlexport.b.SqlCellValue;
-import t3.utils.sqlexport.b.SqlColumn;
-import t3.utils.sqlexport.b.SqlColumnSource;
-import t3.utils.sqlexport.b.SqlResult;
+import t3.utils.sqlexport.tables.SqlCellValue;
+import t3.utils.sqlexport.tables.SqlColumn;
+import t3.utils.sqlexport.tables.SqlTable;
+import t3.utils.sqlexport.tables.SqlResult;
 
 /**
  * Writes one scalar value into a single SQL cell of boundColumn.
@@ -38,15 +38,15 @@ public class PrimitiveMapping extends ValueMapping {
 
     @Override
     protected void resolveSqlColumn(List modified) {
-        // boundColumn changes only when both the source column and the name are non-null. The
+        // boundColumn changes only when both the table and the name are non-null. The
         // mapping is reported as modified only when the resolved column differs; the first
         // resolution counts as a change.
         resolveBinding();
-        SqlColumnSource sourceColumn = getSqlColumn();
+        SqlTable table = getSqlTable();
         String columnName = getColumnName();
-        if (sourceColumn != null && columnName != null) {
+        if (table != null && columnName != null) {
             SqlTypeInfo typeInfo = super.getTypeInfo().getTypeInfo();
-            SqlColumn resolved = sourceColumn.resolveColumn(columnName, typeInfo.getType(), typeInfo);
+            SqlColumn resolved = table.resolveColumn(columnName, typeInfo.getType(), typeInfo);
             if (!Objects.equals(boundColumn, resolved)) {
                 modified.add(this);
             }
@@ -60,14 +60,14 @@ public class PrimitiveMapping extends ValueMapping {
         // An absent node and a type mismatch both give a null cell. A node of type NULL passes the
         // type check and goes through the converter.
         if (node == null) { // no MongoDB value
-            result = result.merge(SqlResult.of(SqlCellValue.of((Object) null, boundColumn)));//SQL value of nullType
+            result = result.merge(SqlResult.of(SqlCellValue.of(null, boundColumn)));//SQL value of nullType
         } else if (checkTypeOrUseNull(session, node)) {
             // A failed conversion gives a typed SQL null rather than throwing.
             SqlValue sqlValue = convertToSql(session, node, boundColumn.getSqlType());
             SqlCellValue cellValue = SqlCellValue.of(sqlValue, boundColumn);
             result = result.merge(SqlResult.of(cellValue));
         } else {
-            result = result.merge(SqlResult.of(SqlCellValue.of((Object) null, boundColumn)));//SQL value of nullType
+            result = result.merge(SqlResult.of(SqlCellValue.of(null, boundColumn)));//SQL value of nullType
         }
         return result;
     }

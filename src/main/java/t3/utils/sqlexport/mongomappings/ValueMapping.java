@@ -4,7 +4,7 @@ import java.util.Map;
 
 import app.utils.export.SqlColumnMapping;
 import t3.sqlnosql.tosql.SqlType;
-import t3.utils.sqlexport.b.SqlColumn;
+import t3.utils.sqlexport.tables.SqlColumn;
 import t3.utils.sqlexport.schema.SchemaField;
 
 /**
@@ -13,7 +13,7 @@ import t3.utils.sqlexport.schema.SchemaField;
  * the field's path in the table, and the type for the field's MongoDB type.
  */
 public abstract class ValueMapping extends FieldMapping {
-    private SqlColumnMapping binding = new SqlColumnMapping((String) null, null);
+    private SqlColumnMapping binding = new SqlColumnMapping(null, null);
     private SqlColumnMapping resolved;
 
     public ValueMapping(SchemaField column) {

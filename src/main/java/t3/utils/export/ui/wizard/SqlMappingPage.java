@@ -28,15 +28,15 @@ import t3.utils.export.source.ExportSource;
 import t3.utils.export.ui.wizard.options.ExportFormat;
 import t3.utils.settings.SettingsSection;
 import t3.utils.settings.SettingsStore;
-import t3.utils.sqlexport.mongomappings.ActionHost;
+import t3.utils.sqlexport.mongomappings.CollectionMapping;
 import t3.utils.sqlexport.mongomappings.ArrayColumnsMapping;
 import t3.utils.sqlexport.mongomappings.ArrayRowsMapping;
 import t3.utils.sqlexport.mongomappings.ContainerMapping;
 import t3.utils.sqlexport.mongomappings.FieldMapping;
 import t3.utils.sqlexport.mongomappings.LinkChildRelationship;
 import t3.utils.sqlexport.mongomappings.LinkParentRelationship;
-import t3.utils.sqlexport.mongomappings.MainWindow;
-import t3.utils.sqlexport.mongomappings.MenuState;
+import t3.utils.sqlexport.mongomappings.ObjectFieldMapping;
+import t3.utils.sqlexport.mongomappings.ObjectMode;
 import t3.utils.sqlexport.mongomappings.ValueMapping;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -54,7 +54,7 @@ class SqlMappingPage extends WizardPage {
     private final ExportWizard wizard;
     private final SettingsSection saved = SettingsStore.getInstance().getSection("SqlExport");
     private ExportSource mapped;
-    ActionHost mapping;
+    CollectionMapping mapping;
     CheckboxTreeViewer viewer;
 
     SqlMappingPage(ExportWizard wizard) {
@@ -108,9 +108,9 @@ class SqlMappingPage extends WizardPage {
             changed();
         });
         column("Field", 160, m -> m.getColumn().getName(), m -> null, null);
-        column("Mapping", 110, SqlMappingPage::modeOf, m -> m.getParent() == null ? null : m instanceof MainWindow ? OBJECT_MODES
+        column("Mapping", 110, SqlMappingPage::modeOf, m -> m.getParent() == null ? null : m instanceof ObjectFieldMapping ? OBJECT_MODES
                 : m instanceof ArrayRowsMapping || m instanceof ArrayColumnsMapping ? ARRAY_MODES : null, this::setMode);
-        column("Table / column", 140, m -> m instanceof ValueMapping v ? v.getColumnName() : m.getSqlColumnName(), m -> List.of(), (m, name) -> {
+        column("Table / column", 140, m -> m instanceof ValueMapping v ? v.getColumnName() : m.getSqlTableName(), m -> List.of(), (m, name) -> {
             if (m instanceof ValueMapping v) {
                 v.getBinding().name = name.isBlank() ? null : name;
             } else {
@@ -138,8 +138,8 @@ class SqlMappingPage extends WizardPage {
         if (visible && source != mapped) {
             mapped = source;
             String map = saved.get(key(source));
-            mapping = map != null ? (ActionHost) FieldMapping.createFromMap(null, Document.parse(map))
-                    : ActionHost.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), MenuState.EMBED_OBJECTS);
+            mapping = map != null ? (CollectionMapping) FieldMapping.createFromMap(null, Document.parse(map))
+                    : CollectionMapping.create(source.getCollectionName(), Streams.stream(Iterables.limit(source.documents(), 100)).map(DocumentConverter::fromDocument).toList(), ObjectMode.EMBED_OBJECTS);
             mapping.bind();
             viewer.setInput(new Object[] {mapping});
         }
@@ -152,19 +152,19 @@ class SqlMappingPage extends WizardPage {
     }
 
     static String modeOf(FieldMapping m) {
-        if (m.getParent() != null && m instanceof MainWindow) {
+        if (m.getParent() != null && m instanceof ObjectFieldMapping) {
             return OBJECT_MODES.get(m.getRelationship() instanceof LinkParentRelationship ? 2 : m.getRelationship() instanceof LinkChildRelationship ? 1 : 0);
         }
         return m instanceof ArrayRowsMapping ? ARRAY_MODES.get(0) : m instanceof ArrayColumnsMapping ? ARRAY_MODES.get(1) : "";
     }
 
     private void setMode(FieldMapping m, String mode) {
-        if (m instanceof MainWindow) {
-            FieldMapping.applyObjectMode(m, MenuState.values()[OBJECT_MODES.indexOf(mode)]);
+        if (m instanceof ObjectFieldMapping) {
+            FieldMapping.applyObjectMode(m, ObjectMode.values()[OBJECT_MODES.indexOf(mode)]);
         } else if (!mode.equals(modeOf(m))) {
             ContainerMapping replacement = mode.equals(ARRAY_MODES.get(1)) ? new ArrayColumnsMapping(m.getColumn(), 1) : new ArrayRowsMapping(m.getColumn());
             if (replacement instanceof ArrayRowsMapping) {
-                replacement.buildChildren(MenuState.EMBED_OBJECTS);
+                replacement.buildChildren(ObjectMode.EMBED_OBJECTS);
             }
             ((ContainerMapping) m.getParent()).replaceChild(m, replacement);
         }

@@ -55,7 +55,7 @@ import t3.utils.settings.AppSettings;
  * tracked on an explicit context stack. One instance holds one parse state at a time, and every
  * public entry point resets it first.
  */
-public class ExtendedJsonParser2 extends BaseJsonParser {
+public class ShellJsonParser extends BaseJsonParser {
 	/**
 	 * Decides whether the text is an array of documents. It returns true if the text starts with
 	 * '[' and ends with ']', and false if it does neither. Starting or ending with only one of the
@@ -144,7 +144,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
     private final Deque<PendingField> contextStack = new ArrayDeque<>();
 
     
-    public ExtendedJsonParser2() {
+    public ShellJsonParser() {
         reset();
     }
     
@@ -384,7 +384,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 	 * without a check. Any failure, including an unchecked exception, returns null.
 	 */
 	public static BsonTimestamp parseTimestampText(String json) {
-	    ExtendedJsonParser2 parser = new ExtendedJsonParser2();
+	    ShellJsonParser parser = new ShellJsonParser();
 	    parser.cursor = 0;
         parser.input = json;
 	    try {
@@ -622,9 +622,9 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 		}
 		else if (valueStartChar == '['){
 			advance();
-			ArrayNode arrayField = new ArrayNode(key);
-			contextStack.push(new PendingField(arrayField, (ContainerNode) pf.field));
-			traversedValue = arrayField;
+			ArrayNode nestedArray = new ArrayNode(key);
+			contextStack.push(new PendingField(nestedArray, (ContainerNode) pf.field));
+			traversedValue = nestedArray;
 		}
 		else if (input.startsWith("new", cursor)){
 			// 'new' is only a prefix, so new Date(...) is read the same as Date(...). After the
@@ -1254,16 +1254,16 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 					id = new ArrayField("");
 				} else {
 					ArrayField rootCopy = new ArrayField("");
-					for (DocumentNode fac : (List<DocumentNode>) nestedDocument.getChildren()) {
+					for (DocumentNode field : nestedDocument.getChildren()) {
 						DocumentNode fieldCopy;
-						if (FieldType.OBJECT.equals(fac.getType2())) {
-							fieldCopy = new ArrayField(fac.getName());
-							fieldCopy.setValue(fac.getValue());
-						} else if (FieldType.ARRAY.equals(fac.getType2())) {
-							fieldCopy = new ArrayNode(fac.getName());
-							fieldCopy.setValue(fac.getValue());
+						if (FieldType.OBJECT.equals(field.getType2())) {
+							fieldCopy = new ArrayField(field.getName());
+							fieldCopy.setValue(field.getValue());
+						} else if (FieldType.ARRAY.equals(field.getType2())) {
+							fieldCopy = new ArrayNode(field.getName());
+							fieldCopy.setValue(field.getValue());
 						} else {
-							fieldCopy = new DocumentNode(fac.getName(), fac.getType2(), fac.getValue());
+							fieldCopy = new DocumentNode(field.getName(), field.getType2(), field.getValue());
 						}
 						rootCopy.addField(fieldCopy);
 					}
@@ -1419,14 +1419,14 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
             
             byte subType;
             try {
-                int tempParam = Integer.parseInt(value.value);
+                int subTypeNumber = Integer.parseInt(value.value);
                 // Subtypes run 0..255 and are narrowed to a signed byte, so 200 is stored as -56.
                 // The range error thrown inside the try is not a NumberFormatException, so it
                 // passes through unchanged.
-                if (tempParam < 0 || tempParam > 255) {
+                if (subTypeNumber < 0 || subTypeNumber > 255) {
                     throw new JsonParseException("Binary: second argument (subtype) must be a Number between 0 and 255 inclusive", cursor, currentLine + 1, cursor-lineStart + 1);
                 }
-                subType = (byte) tempParam;
+                subType = (byte) subTypeNumber;
             }
             catch (NumberFormatException e) {
                 throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
@@ -1509,11 +1509,11 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 	                throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
 	            }
 	            try {
-	                int tempParam = Integer.parseInt(args.get(1).value);
-	                if (tempParam < 0 || tempParam > 255) {
+	                int subTypeNumber = Integer.parseInt(args.get(1).value);
+	                if (subTypeNumber < 0 || subTypeNumber > 255) {
 	                    throw new JsonParseException("Binary: second argument (subtype) must be a Number between 0 and 255 inclusive", cursor, currentLine + 1, cursor-lineStart + 1);
 	                }
-	                subType = (byte) tempParam;
+	                subType = (byte) subTypeNumber;
 	            }
 	            catch (NumberFormatException e) {
 	                throw new JsonParseException("Binary: second argument must be numeric and signals the binary type", cursor, currentLine + 1, cursor-lineStart + 1);
@@ -1546,11 +1546,11 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
         
 		byte subType;
 		try {
-			int tempParam = Integer.parseInt(value.value);
-			if (tempParam < 0 || tempParam > 255) {
+			int subTypeNumber = Integer.parseInt(value.value);
+			if (subTypeNumber < 0 || subTypeNumber > 255) {
 				throw new JsonParseException("BinData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
 			}
-			subType = (byte) tempParam;
+			subType = (byte) subTypeNumber;
 		}
 		catch (NumberFormatException e) {
 			throw new JsonParseException("BinData: first argument must be numeric and signals the binary type", pos, line + 1, pos-offset+1);
@@ -1619,11 +1619,11 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 		}
 		byte subType;
 		try {
-			int tempParam = Integer.parseInt(value.value);
-			if (tempParam < 0 || tempParam > 255) {
+			int subTypeNumber = Integer.parseInt(value.value);
+			if (subTypeNumber < 0 || subTypeNumber > 255) {
 				throw new JsonParseException("HexData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
 			}
-			subType = (byte) tempParam;
+			subType = (byte) subTypeNumber;
 		}
 		catch (NumberFormatException e) {
 			throw new JsonParseException("HexData: first argument (subtype) must be a Number between 0 and 255 inclusive", pos, line + 1, pos-offset+1);
@@ -1948,12 +1948,12 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
         hashtags.add(hashtag);
 
         // also we need to parse it
-        DocumentRoot doc = new ExtendedJsonParser2().parseDocumentSimple(expanded, false);
+        DocumentRoot doc = new ShellJsonParser().parseDocumentSimple(expanded, false);
         // The expansion is parsed by a fresh parser, so this parser's input, cursor and context
         // stack stay untouched. That parser has its own hashtags set, so hashtags used inside an
         // expansion are not added to this one.
         ArrayField copy = new ArrayField("");
-        for (DocumentNode child : (List<DocumentNode>) doc.getChildren()) {
+        for (DocumentNode child : doc.getChildren()) {
             copy.addField(child);
         }
         return Pair.create(hashtag, copy);
