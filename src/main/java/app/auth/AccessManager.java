@@ -71,7 +71,7 @@ public final class AccessManager {
             ConnectionGroup connectionGroup = new ConnectionGroup(rootConnection);
             connectionGroups.addGroup(connectionGroup);
 
-            for (ConnectionRecord connection : (List<ConnectionRecord>) group.getConnections()) {
+            for (ConnectionRecord connection : group.getConnections()) {
 
                 String uri = dataSource.getConnectionUri(connection.getId(), group.getId());
 

@@ -1,7 +1,5 @@
 package t3.eldanex.gui.fieldtype;
 
-import java.util.List;
-
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -19,7 +17,7 @@ class DeselectAllListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		for (app.utils.document.DocumentNode doc : (List<app.utils.document.DocumentNode>) owner.document.getChildren())
+		for (app.utils.document.DocumentNode doc : owner.document.getChildren())
 			owner.selectionManager.setCheckState(doc, CheckState.UNCHECKED);
 	}
 }

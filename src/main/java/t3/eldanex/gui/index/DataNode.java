@@ -113,7 +113,7 @@ public class DataNode {
         if ( null == indexInfo ||
          null == indexInfo.getKeys())
             return;
-        for( DocumentNode child : (List<DocumentNode>) indexInfo.getKeys().getChildren() ){
+        for( DocumentNode child : indexInfo.getKeys().getChildren() ){
             // A key named a with value 1 gives the label "{ a: 1 }". Entries are appended, so
             // calling this twice duplicates them.
             children.add(new IndexTarget(this,"{ " +child.getName()+": "+child.getValue()+" }"));

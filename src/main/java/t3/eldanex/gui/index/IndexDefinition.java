@@ -1061,7 +1061,7 @@ public final class IndexDefinition {
             return false;
         }
 
-        IndexDefinition that = (IndexDefinition) obj;
+        IndexDefinition that = obj;
 
         boolean optionsEqual = optionsEqual(that);
 

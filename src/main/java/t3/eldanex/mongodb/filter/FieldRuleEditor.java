@@ -1219,7 +1219,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
     // a string value that starts with "#" and is contained in the given keys
     private static boolean isReferenceKey(Object query, Set<String> fields) {
         return query instanceof String && !((String) query).isEmpty()
-                && ((String) query).charAt(0) == '#' && fields != null && fields.contains((String) query);
+                && ((String) query).charAt(0) == '#' && fields != null && fields.contains(query);
     }
 
     // builds a field from a value; documents are stored as their compact text

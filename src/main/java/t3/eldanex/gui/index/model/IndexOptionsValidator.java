@@ -1,6 +1,5 @@
 package t3.eldanex.gui.index.model;
 
-import java.util.List;
 import java.util.Optional;
 
 import app.utils.document.ArrayField;
@@ -28,7 +27,7 @@ public class IndexOptionsValidator {
         if (keysField == null || keysField.isEmpty()) {
             return Optional.of(fieldsMissingMessage());
         }
-        for (final DocumentNode node : (List<DocumentNode>) keysField.children()) {
+        for (final DocumentNode node : keysField.children()) {
             // Validity depends on the version, so "geoHaystack" fails on servers 4.9 or later.
             if (IndexType.fromValue(node.getValue(), serverVersion) == null) {
                 return Optional.of(IndexType.invalidIndexTypeError(node.getName(), serverVersion));

@@ -1,6 +1,5 @@
 package t3.eldanex.gui.index.model;
 
-import java.util.List;
 import java.util.Optional;
 
 import app.utils.document.ArrayField;
@@ -64,7 +63,7 @@ public class TextIndexOptionsValidator {
         } else {
             // An empty weights document passes. Each weight must be an Integer from 1 to 99999, so
             // 0 and 100000 fail.
-            for (final DocumentNode weightNode : (List<DocumentNode>) ((ArrayField)weightField).children()) {
+            for (final DocumentNode weightNode : ((ArrayField)weightField).children()) {
                 if (weightNode.getValue() instanceof Integer) {
                     final int weightNumber = (int)weightNode.getValue();
                     if (weightNumber < 1 || weightNumber > 99999) {

@@ -140,7 +140,7 @@ public class ScriptUnit {
     public String getDescription(){
 
         // An unknown connection id prints a placeholder instead of the name.
-        Connection connection = (Connection) ConnectionManager.getInstance().getConnection(getConnectionId());
+        Connection connection = ConnectionManager.getInstance().getConnection(getConnectionId());
         StringBuilder descriptionBuilder = new StringBuilder();
         descriptionBuilder.append("Source connection (MongoDB):\n\t").append(connection != null ?
                 connection.getDisplayName() :

@@ -37,8 +37,8 @@ public class MaskedValueShuffler {
 	 */
 	public void applyTo(final MaskingSettings settings) {
 		this.settings = settings;
-		((List<Map<DocumentNode, Object>>)this.values.entrySet().stream().
-			collect(this.collector)).forEach(this::shuffleValues);
+		this.values.entrySet().stream().
+			collect(this.collector).forEach(this::shuffleValues);
 	}
 
 	void shuffleValues(final Map<DocumentNode, Object> values) {
