@@ -10,13 +10,11 @@ class DocTreeContentProvider implements ITreeContentProvider {
      * The viewer input must be a DocumentNode array, which is returned as the root elements.
      */
     public Object[] getElements(Object inputElement) {
-        DocumentNode[] nodes = (DocumentNode[])inputElement;
         return (DocumentNode[])inputElement;
     }
 
     @Override
     public Object[] getChildren(Object parentElement) {
-        DocumentNode node = (DocumentNode)parentElement;
         return ((DocumentNode)parentElement).getChildren().toArray();
     }
 
@@ -26,7 +24,6 @@ class DocTreeContentProvider implements ITreeContentProvider {
 
     @Override
     public boolean hasChildren(Object element) {
-        DocumentNode node = (DocumentNode)element;
         // Only complex nodes report children, so leaves get no expand arrow.
         return ((DocumentNode)element).isComplex();
     }

@@ -11,13 +11,11 @@ class FieldTreeContentProvider implements ITreeContentProvider {
      * top-level elements.
      */
     public Object[] getElements(Object inputElement) {
-        DocumentNode[] nodes = (DocumentNode[])inputElement;
         return (DocumentNode[])inputElement;
     }
 
     @Override
     public Object[] getChildren(Object parentElement) {
-        DocumentNode node = (DocumentNode)parentElement;
         return ((DocumentNode)parentElement).getChildren().toArray();
     }
 
@@ -27,7 +25,6 @@ class FieldTreeContentProvider implements ITreeContentProvider {
 
     @Override
     public boolean hasChildren(Object element) {
-        DocumentNode node = (DocumentNode)element;
         return ((DocumentNode)element).isComplex();
     }
 
