@@ -11,8 +11,8 @@ import t3.eldanex.gui.check.CheckState;
 class DeselectAllListener extends SelectionAdapter {
 	final FieldSelectionWidget owner;
 
-	DeselectAllListener(FieldSelectionWidget  pOuter) {
-		owner = pOuter;
+	DeselectAllListener(FieldSelectionWidget owner) {
+		this.owner = owner;
 	}
 
 	@Override

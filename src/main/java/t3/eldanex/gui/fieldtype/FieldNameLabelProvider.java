@@ -8,8 +8,8 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 class FieldNameLabelProvider extends ColumnLabelProvider {
 	final FieldListPanel owner;
 
-	FieldNameLabelProvider(FieldListPanel  pOuter) {
-		owner = pOuter;
+	FieldNameLabelProvider(FieldListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

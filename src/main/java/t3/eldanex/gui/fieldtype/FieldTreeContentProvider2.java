@@ -10,8 +10,8 @@ import app.utils.document.DocumentNode;
 class FieldTreeContentProvider2 implements ITreeContentProvider {
 	final AddFieldDialog owner;
 
-	FieldTreeContentProvider2(AddFieldDialog  pOuter) {
-		owner = pOuter;
+	FieldTreeContentProvider2(AddFieldDialog owner) {
+		this.owner = owner;
 	}
 	@Override
 	public Object[] getElements(Object inputElement) {

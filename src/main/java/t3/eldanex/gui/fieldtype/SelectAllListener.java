@@ -11,8 +11,8 @@ import t3.eldanex.gui.check.CheckState;
 class SelectAllListener extends SelectionAdapter {
 	final FieldSelectionWidget owner;
 
-	SelectAllListener(FieldSelectionWidget  pOuter) {
-		owner = pOuter;
+	SelectAllListener(FieldSelectionWidget owner) {
+		this.owner = owner;
 	}
 
 	@Override
