@@ -248,7 +248,7 @@ public class AddFieldDialog extends TitledDialog {
 		treeHolder.setLayout(treeLayout);
 		treeHolder.setLayoutData(GridDataBuilder.create().grab(true, true).span(2, 1).align(SWT.FILL, SWT.FILL).build());
 
-		treeViewer.setContentProvider(new FieldTreeContentProvider2(this));
+		treeViewer.setContentProvider(new AddFieldTreeContentProvider(this));
 		// The input must be a DocumentNode array, because the content provider casts it back to
 		// one.
 		treeViewer.setInput(document.getChildren().toArray(new DocumentNode[]{}));

@@ -7,10 +7,10 @@ import app.utils.document.DocumentNode;
 /**
  * Provide nodes and their children to {@link org.eclipse.jface.viewers.TreeViewer} instances.
  */
-class FieldTreeContentProvider2 implements ITreeContentProvider {
+class AddFieldTreeContentProvider implements ITreeContentProvider {
 	final AddFieldDialog owner;
 
-	FieldTreeContentProvider2(AddFieldDialog owner) {
+	AddFieldTreeContentProvider(AddFieldDialog owner) {
 		this.owner = owner;
 	}
 	@Override
