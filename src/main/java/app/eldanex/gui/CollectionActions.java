@@ -10,7 +10,7 @@ import com.mongodb.MongoException;
 import com.mongodb.MongoNamespace;
 import com.mongodb.client.MongoCollection;
 
-import t3.eldanex.gui.index2.IndexEditorPage;
+import t3.eldanex.gui.index.dialog.IndexEditorPage;
 import t3.utils.IdValidator;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.dialogs.ErrorDialog;

@@ -44,7 +44,7 @@ import com.mongodb.client.MongoDatabase;
 
 import stubs.MongoStandIn;
 import app.docs.compare.ui.SyncLaunchDialog;
-import t3.eldanex.gui.index2.IndexEditorPage;
+import t3.eldanex.gui.index.dialog.IndexEditorPage;
 import t3.operations.model.OperationType;
 import t3.utils.settings.AppSettings;
 

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.ConnectionNode;
-import t3.eldanex.gui.index2.IndexEditorPage;
+import t3.eldanex.gui.index.dialog.IndexEditorPage;
 import t3.utils.connman.Connection;
 import t3.utils.gui.dialogs.Dialogs;
 

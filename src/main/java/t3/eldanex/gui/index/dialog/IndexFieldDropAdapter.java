@@ -1,4 +1,4 @@
-package t3.eldanex.gui.index2;
+package t3.eldanex.gui.index.dialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package t3.eldanex.gui.index2;
+package t3.eldanex.gui.index.dialog;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
