@@ -7,28 +7,28 @@ import org.eclipse.swt.custom.CTabItem;
  * Wraps a unit with its row index for display.
  */
 public class IndexedUnit implements UnitDisplayable {
-    private int anM;
-    private ScriptUnit aks;
+    private int index;
+    private ScriptUnit unit;
     /**
      * Null until setTabItem is called.
      */
-    private CTabItem anN;
+    private CTabItem tabItem;
 
 
 
     public IndexedUnit(int index, ScriptUnit unit) {
-        this.anM = index;
-        this.aks = unit;
+        this.index = index;
+        this.unit = unit;
     }
 
     @Override
     public String getTitle() {
-        return aks.getLabel().getDescription();
+        return unit.getLabel().getDescription();
     }
 
     @Override
     public StyledString getStyledText() {
-        return aks.getSource().getStyledLabel();
+        return unit.getSource().getStyledLabel();
     }
 
     /**
@@ -37,37 +37,37 @@ public class IndexedUnit implements UnitDisplayable {
      */
     @Override
     public String getDisplayText() {
-        if (aks.getTarget() == null)
+        if (unit.getTarget() == null)
             return "";
-        if (!aks.getTarget().isValid()) {
-            return aks.getTarget().getErrorMessage();
+        if (!unit.getTarget().isValid()) {
+            return unit.getTarget().getErrorMessage();
         }
-        return aks.getTarget().getDescription();
+        return unit.getTarget().getDescription();
     }
 
     @Override
     public String getTooltip() {
         // Same text as getTitle.
-        return aks.getLabel().getDescription();
+        return unit.getLabel().getDescription();
     }
 
     public int getIndex() {
-        return anM;
+        return index;
     }
 
     public CTabItem getTabItem() {
-        return anN;
+        return tabItem;
     }
 
     public void setIndex(int index) {
-        this.anM = index;
+        this.index = index;
     }
 
     public void setTabItem(CTabItem tabItem) {
-        this.anN = tabItem;
+        this.tabItem = tabItem;
     }
 
     public ScriptUnit getUnit() {
-        return aks;
+        return unit;
     }
 }

@@ -6,35 +6,35 @@ public class PathValidity {
     /**
      * volatile so a flag set on one thread is seen on others.
      */
-    private volatile boolean anR;
-    public Optional anQ;
+    private volatile boolean valid;
+    public Optional errorMessage;
 
     public static PathValidity createValid() {
         return new PathValidity(true, Optional.empty());
     }
 
     public PathValidity(Boolean valid, Optional errorMessage) {
-        this.anR = valid;
-        this.anQ = errorMessage;
+        this.valid = valid;
+        this.errorMessage = errorMessage;
     }
 
     public boolean isValid() {
-        return anR;
+        return valid;
     }
 
     public void setValid(Boolean valid) {
-        this.anR = valid;
+        this.valid = valid;
     }
 
     public void setErrorMessage(String errorMessage) {
-        this.anQ = Optional.ofNullable(errorMessage);
+        this.errorMessage = Optional.ofNullable(errorMessage);
     }
 
     /**
      * A null or absent message reads back as "".
      */
     public String getErrorMessage() {
-        return (String) anQ.orElse("");
+        return (String) errorMessage.orElse("");
     }
 
 }

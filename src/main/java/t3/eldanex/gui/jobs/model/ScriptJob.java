@@ -20,12 +20,12 @@ import app.utils.export.FileSource;
  */
 public class ScriptJob {
     private static final int VERSION = 2;
-    UUID anD;
-    private List<ScriptUnit> anE = new ArrayList<>();
+    UUID jobId;
+    private List<ScriptUnit> units = new ArrayList<>();
 
 
     public ScriptJob(UUID jobId) {
-        this.anD = jobId;
+        this.jobId = jobId;
 
     }
 
@@ -34,36 +34,36 @@ public class ScriptJob {
      * must be present.
      */
     public ScriptJob(Map map) {
-        anE = new ArrayList<>();
+        units = new ArrayList<>();
         // Version 1 maps stored the UUID object itself, later versions its string form
         if( map.containsKey("jobId") && (int)map.get("version")>1 ) {
-            anD = UUID.fromString((String)map.get("jobId"));
+            jobId = UUID.fromString((String)map.get("jobId"));
         }else if(map.containsKey("jobId") && (int)map.get("version")==1) {
-            anD = (UUID)map.get("jobId");
+            jobId = (UUID)map.get("jobId");
         }
         else {
-            anD = UUID.randomUUID();
+            jobId = UUID.randomUUID();
         }
 
         for (Map unitsMap :
                 (List<Map>) map.get("intelliShellScriptJobUnits")) {
-            anE.add(ScriptUnit.fromMap(unitsMap));
+            units.add(ScriptUnit.fromMap(unitsMap));
         }
     }
 
     public UUID getJobId() {
-        return anD;
+        return jobId;
     }
 
     /**
      * Stores the list itself, not a copy; getUnits returns that same live list.
      */
     public void setUnits(List units) {
-        this.anE = units;
+        this.units = units;
     }
 
     public List getUnits() {
-        return anE;
+        return units;
     }
 
     /**
@@ -73,8 +73,8 @@ public class ScriptJob {
     public Map toMap() {
         Map map = new HashMap();
         map.put("version", VERSION);
-        map.put("jobId", anD.toString());
-        map.put("intelliShellScriptJobUnits", anE.stream()
+        map.put("jobId", jobId.toString());
+        map.put("intelliShellScriptJobUnits", units.stream()
                 .map(ScriptUnit::toMap)
                 .collect(Collectors.toList()));
         return map;
@@ -98,8 +98,8 @@ public class ScriptJob {
 
 
     public void regenerateIds() {
-        anD = UUID.randomUUID();
-        for (ScriptUnit unit : anE) {
+        jobId = UUID.randomUUID();
+        for (ScriptUnit unit : units) {
             unit.regenerateId();
         }
     }
@@ -113,31 +113,31 @@ public class ScriptJob {
         // Each lookup throws if its field is renamed; the catch then skips every alias after it,
         // including the type aliases.
         try {
-            xStream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("anD").getName());
-            xStream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("anE").getName());
+            xStream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("jobId").getName());
+            xStream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("units").getName());
 
-            xStream.aliasField("Jb", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anF").getName());
-            xStream.aliasField("fJ", ScriptUnit.class, ScriptUnit.class.getDeclaredField("Yt").getName());
-            xStream.aliasField("Jc", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anG").getName());
-            xStream.aliasField("Jd", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anH").getName());
-            xStream.aliasField("Je", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anI").getName());
+            xStream.aliasField("Jb", ScriptUnit.class, ScriptUnit.class.getDeclaredField("unitId").getName());
+            xStream.aliasField("fJ", ScriptUnit.class, ScriptUnit.class.getDeclaredField("connectionId").getName());
+            xStream.aliasField("Jc", ScriptUnit.class, ScriptUnit.class.getDeclaredField("script").getName());
+            xStream.aliasField("Jd", ScriptUnit.class, ScriptUnit.class.getDeclaredField("targetFilePath").getName());
+            xStream.aliasField("Je", ScriptUnit.class, ScriptUnit.class.getDeclaredField("label").getName());
             // Field aliases are per class, so IA here and IA for TargetLabel do not clash.
-            xStream.aliasField("IA", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anj").getName());
-            xStream.aliasField("Jf", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anJ").getName());
-            xStream.aliasField("Jg", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anK").getName());
-            xStream.aliasField("Jh", ScriptUnit.class, ScriptUnit.class.getDeclaredField("anL").getName());
+            xStream.aliasField("IA", ScriptUnit.class, ScriptUnit.class.getDeclaredField("source").getName());
+            xStream.aliasField("Jf", ScriptUnit.class, ScriptUnit.class.getDeclaredField("target").getName());
+            xStream.aliasField("Jg", ScriptUnit.class, ScriptUnit.class.getDeclaredField("listeners").getName());
+            xStream.aliasField("Jh", ScriptUnit.class, ScriptUnit.class.getDeclaredField("unitNumber").getName());
 
-            xStream.aliasField("IA", TargetLabel.class, TargetLabel.class.getDeclaredField("anj").getName());
+            xStream.aliasField("IA", TargetLabel.class, TargetLabel.class.getDeclaredField("source").getName());
 
-            xStream.aliasField("Ji", IndexedUnit.class, IndexedUnit.class.getDeclaredField("anM").getName());
-            xStream.aliasField("Gb", IndexedUnit.class, IndexedUnit.class.getDeclaredField("aks").getName());
-            xStream.aliasField("Jj", IndexedUnit.class, IndexedUnit.class.getDeclaredField("anN").getName());
+            xStream.aliasField("Ji", IndexedUnit.class, IndexedUnit.class.getDeclaredField("index").getName());
+            xStream.aliasField("Gb", IndexedUnit.class, IndexedUnit.class.getDeclaredField("unit").getName());
+            xStream.aliasField("Jj", IndexedUnit.class, IndexedUnit.class.getDeclaredField("tabItem").getName());
 
-            xStream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("anO").getName());
-            xStream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("anP").getName());
+            xStream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("validity").getName());
+            xStream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("container").getName());
 
-            xStream.aliasField("Jm", PathValidity.class, PathValidity.class.getDeclaredField("anQ").getName());
-            xStream.aliasField("Jn", PathValidity.class, PathValidity.class.getDeclaredField("anR").getName());
+            xStream.aliasField("Jm", PathValidity.class, PathValidity.class.getDeclaredField("errorMessage").getName());
+            xStream.aliasField("Jn", PathValidity.class, PathValidity.class.getDeclaredField("valid").getName());
 
             xStream.aliasField("bsa", FileSource.class, FileSource.class.getDeclaredField("TYPE_ID").getName());
             xStream.aliasField("boa", FileSource.class, FileSource.class.getDeclaredField("path").getName());

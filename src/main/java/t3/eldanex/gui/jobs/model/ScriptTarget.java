@@ -7,31 +7,31 @@ import java.util.Objects;
 import app.utils.document.ArrayField;
 
 public class ScriptTarget {
-    private ArrayField anP;
+    private ArrayField container;
     /**
      * Starts valid; only fromMap or setValid changes that.
      */
-    private final PathValidity anO;
+    private final PathValidity validity;
 
 
     public ScriptTarget(ArrayField container) {
-        anO = PathValidity.createValid();
-        this.anP = container;
+        validity = PathValidity.createValid();
+        this.container = container;
     }
 
     public ArrayField getContainer() {
-        return anP;
+        return container;
     }
 
     public String getType() {
-        return anP.getType().getDescription();
+        return container.getType().getDescription();
     }
 
 
 
     public Map toMap() {
         Map map =  new HashMap();
-        map.put("container", anP.toMap());
+        map.put("container", container.toMap());
         // invalidPath is written only for invalid targets, and fromMap treats its presence as
         // invalid.
         if(!isValid())
@@ -57,35 +57,35 @@ public class ScriptTarget {
         if (this == oCompares) { return true; }
         if (oCompares == null || getClass() != oCompares.getClass()) { return false; }
         ScriptTarget compareTarget = (ScriptTarget) oCompares;
-        return Objects.equals(anP, compareTarget.anP);
+        return Objects.equals(container, compareTarget.container);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(anP);
+        return Objects.hash(container);
     }
 
     /**
      * The target file path, the container's name; ScriptUnit.setTarget copies this into the file path.
      */
     public String getDescription() {
-        return anP.getName();
+        return container.getName();
     }
 
     public void setValid(boolean valid) {
-        anO.setValid(valid);
+        validity.setValid(valid);
     }
 
     public void setErrorMessage(String message) {
-        anO.setErrorMessage(message);
+        validity.setErrorMessage(message);
     }
 
     public boolean isValid() {
-        return anO.isValid();
+        return validity.isValid();
     }
 
     public String getErrorMessage() {
-        return anO.getErrorMessage();
+        return validity.getErrorMessage();
     }
 
 

@@ -16,42 +16,42 @@ import t3.utils.export.source.SourceFactory;
 import t3.utils.io.files.PathUtils;
 
 public class ScriptUnit {
-    UUID anF;
-    UUID Yt;
-    String anG;
-    String anH;
-    TargetLabel anI;
-    ExportSource anj;
-    ScriptTarget anJ;
+    UUID unitId;
+    UUID connectionId;
+    String script;
+    String targetFilePath;
+    TargetLabel label;
+    ExportSource source;
+    ScriptTarget target;
 
     /**
      * Listeners receive the output path as a String, in the order they were added.
      */
-    private List anK;
-    private Integer anL;
+    private List listeners;
+    private Integer unitNumber;
 
 
     private ScriptUnit(UUID unitId, String script, String targetFilePath,
                        ExportSource source, Integer unitNumber, ScriptTarget target) {
-        anK = new ArrayList();
-        this.anF = unitId;
+        listeners = new ArrayList();
+        this.unitId = unitId;
         // The connection id is taken from the source here; setSource keeps the two in step, but
         // setConnectionId changes only the id.
-        Yt = source.getConnectionId();
-        this.anG = script;
-        this.anH = targetFilePath;
-        this.anj = source;
-        this.anL = unitNumber;
-        this.anJ = target;
+        connectionId = source.getConnectionId();
+        this.script = script;
+        this.targetFilePath = targetFilePath;
+        this.source = source;
+        this.unitNumber = unitNumber;
+        this.target = target;
         this.setLabel(new TargetLabel(source));
     }
 
     private ScriptUnit(UUID unitId, ExportSource source) {
-        anK = new ArrayList();
+        listeners = new ArrayList();
 
-        this.anF = unitId;
-        Yt = source.getConnectionId();
-        this.anj = source;
+        this.unitId = unitId;
+        connectionId = source.getConnectionId();
+        this.source = source;
 
         this.setLabel(new TargetLabel(source));
     }
@@ -64,57 +64,57 @@ public class ScriptUnit {
     }
 
     public UUID getUnitId() {
-        return anF;
+        return unitId;
     }
 
     public void setLabel(TargetLabel label) {
-        this.anI = label;
+        this.label = label;
     }
 
     public Integer getUnitNumber() {
-        return anL;
+        return unitNumber;
     }
     public void setUnitNumber(Integer unitNumber)
     {
-        this.anL = unitNumber;
+        this.unitNumber = unitNumber;
     }
 
     public TargetLabel getLabel() {
-        return anI;
+        return label;
     }
 
     public UUID getConnectionId() {
-        return Yt;
+        return connectionId;
     }
 
     public void setConnectionId(UUID connectionId) {
-        this.Yt = connectionId;
+        this.connectionId = connectionId;
     }
 
 
     public String getScript() {
-        return anG;
+        return script;
     }
 
     public void setScript(String script) {
-        this.anG = script;
+        this.script = script;
     }
 
     public ExportSource getSource() {
-        return anj;
+        return source;
     }
 
     public String getTargetFilePath() {
-        return anH;
+        return targetFilePath;
     }
 
     public void setTargetFilePath(String targetFilePath) {
-        this.anH = targetFilePath;
+        this.targetFilePath = targetFilePath;
     }
 
     public void setSource(ExportSource source) {
-        this.anj = source;
-        this.Yt = source.getConnectionId();
+        this.source = source;
+        this.connectionId = source.getConnectionId();
         this.setLabel(new TargetLabel(source));
     }
 
@@ -122,19 +122,19 @@ public class ScriptUnit {
      * Returns false when no source is set, without throwing.
      */
     public boolean hasSource() {
-        return null != this.anj && this.anj.isValid();
+        return null != this.source && this.source.isValid();
     }
 
     public ScriptTarget getTarget() {
-        return anJ;
+        return target;
     }
 
     /**
      * Also overwrites the target file path with the target's description.
      */
     public void setTarget(ScriptTarget target) {
-        this.anJ = target;
-        this.anH = target.getDescription();
+        this.target = target;
+        this.targetFilePath = target.getDescription();
     }
 
     public String getDescription(){
@@ -155,11 +155,11 @@ public class ScriptUnit {
     }
 
     public void regenerateId() {
-        anF = UUID.randomUUID();
+        unitId = UUID.randomUUID();
     }
 
     public void addListener(Consumer listener) {
-        anK.add(listener);
+        listeners.add(listener);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ScriptUnit {
 
 
     public void notifyListeners(Path path) {
-        anK.forEach(c -> ((Consumer) c).accept(path.toString()));
+        listeners.forEach(c -> ((Consumer) c).accept(path.toString()));
     }
 
 
@@ -183,12 +183,12 @@ public class ScriptUnit {
     public Map toMap() {
         Map map = new HashMap();
         map.put("version",2);
-        map.put("unitId", anF.toString());
-        map.put("script", anG);
-        map.put("targetFilePath", anH);
-        map.put("source", anj.toMap());
-        map.put("unitNumber", anL);
-        map.put("intelliShellScriptTarget", anJ.toMap());
+        map.put("unitId", unitId.toString());
+        map.put("script", script);
+        map.put("targetFilePath", targetFilePath);
+        map.put("source", source.toMap());
+        map.put("unitNumber", unitNumber);
+        map.put("intelliShellScriptTarget", target.toMap());
         return map;
     }
 

@@ -8,10 +8,10 @@ import app.utils.export.HierarchicalLabel;
 import t3.utils.export.source.ExportSource;
 
 public class TargetLabel implements HierarchicalLabel {
-    private final ExportSource anj;
+    private final ExportSource source;
 
     public TargetLabel(ExportSource source) {
-        this.anj = source;
+        this.source = source;
     }
 
     /**
@@ -46,26 +46,26 @@ public class TargetLabel implements HierarchicalLabel {
 
     @Override
     public String getParentName() {
-        return this.anj.getDatabaseName();
+        return this.source.getDatabaseName();
     }
 
     @Override
     public String getLeafName() {
-        return this.anj.getCollectionName();
+        return this.source.getCollectionName();
     }
 
     @Override
     public String getParentFormat() {
-        return this.anj.getParentFormat();
+        return this.source.getParentFormat();
     }
 
     @Override
     public String getLeafFormat() {
-        return this.anj.getLeafFormat();
+        return this.source.getLeafFormat();
     }
 
     @Override
     public String getRootName() {
-        return this.anj.getRootName();
+        return this.source.getRootName();
     }
 }
