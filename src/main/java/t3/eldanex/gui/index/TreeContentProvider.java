@@ -8,38 +8,38 @@ public class TreeContentProvider implements ITreeContentProvider {
      * Only a DataNode array yields roots; any other input gives an empty tree.
      */
     @Override
-    public Object[] getElements(Object arg0) {
-        if ( arg0 instanceof DataNode[] ){
-            return (DataNode[]) arg0;
+    public Object[] getElements(Object inputElement) {
+        if ( inputElement instanceof DataNode[] ){
+            return (DataNode[]) inputElement;
         } else {
             return new Object[0];
         }
     }
 
     @Override
-    public Object[] getChildren(Object arg0) {
-        if ( !(arg0 instanceof DataNode)){
+    public Object[] getChildren(Object parentElement) {
+        if ( !(parentElement instanceof DataNode)){
             return new Object[0];
         }
-        DataNode dataNode = (DataNode) arg0;
+        DataNode dataNode = (DataNode) parentElement;
         return dataNode.getChildren().toArray();
     }
 
     @Override
-    public Object getParent(Object arg0) {
+    public Object getParent(Object element) {
         // DataNodes return null here, so the viewer treats them as roots.
-        if ( arg0 instanceof IndexTarget ){
-            return ((IndexTarget)arg0).getTarget();
+        if ( element instanceof IndexTarget ){
+            return ((IndexTarget)element).getTarget();
         } else {
             return null;
         }
     }
 
     @Override
-    public boolean hasChildren(Object arg0) {
+    public boolean hasChildren(Object element) {
         // Stays false until populateChildren has filled the list.
-        if ( arg0 instanceof DataNode ){
-            return (((DataNode)arg0).getChildren().size() > 0 );
+        if ( element instanceof DataNode ){
+            return (((DataNode)element).getChildren().size() > 0 );
         } else {
             return false;
         }
