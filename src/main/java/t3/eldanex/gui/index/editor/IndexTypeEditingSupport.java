@@ -73,8 +73,7 @@ public class IndexTypeEditingSupport extends EditingSupport {
 	protected Object getValue(Object element) {
 		if (element instanceof DocumentNode) {
 			Object value = ((DocumentNode)element).getValue();
-			int indexOfValue = indexOfValue(value);
-			return indexOfValue;
+			return indexOfValue(value);
 		}
 		return 0;
 	}

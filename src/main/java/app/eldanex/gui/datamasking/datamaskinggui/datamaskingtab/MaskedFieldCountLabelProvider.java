@@ -19,8 +19,7 @@ class MaskedFieldCountLabelProvider extends ColumnLabelProvider2 {
 			MaskingUnit unit = (MaskingUnit)element;
 			// Disabled units are faded by 100 from the table foreground. Null keeps the default
 			// colour for enabled units.
-			Color foreground = unit.isEnabled() ? null : ColorPalette.fade(this.tab.controller.treeViewer.getTable().getForeground(), 100);
-			return foreground;
+			return unit.isEnabled() ? null : ColorPalette.fade(this.tab.controller.treeViewer.getTable().getForeground(), 100);
 		}
 		return null;
 	}

@@ -27,8 +27,7 @@ class UnitLabelProvider extends ColumnLabelProvider2 {
 			MaskingUnit unit = (MaskingUnit)element;
 			// Uses the same fading as the count column, so disabled rows dim evenly across
 			// columns.
-			Color foreground = unit.isEnabled() ? null : ColorPalette.fade(this.tab.controller.treeViewer.getTable().getForeground(), 100);
-			return foreground;
+			return unit.isEnabled() ? null : ColorPalette.fade(this.tab.controller.treeViewer.getTable().getForeground(), 100);
 		}
 		return null;
 	}
