@@ -78,7 +78,7 @@ public class AddFieldDialog extends TitledDialog {
 							 .align(SWT.FILL, SWT.FILL)
 							 .grab(true, true)
 							 .minimumSize(450, 100)
-							 .hint(-1, 400)
+							 .hint(SWT.DEFAULT, 400)
 							 .build());
 		parent.setLayout(GridLayoutBuilder.create()
 						 .columns(1).equalWidth(false)
@@ -104,7 +104,7 @@ public class AddFieldDialog extends TitledDialog {
 		// Must exist before updateButtonState runs below, since validateName writes to it.
 		errorLabel = new CLabel(parent, SWT.WRAP);
 		errorLabel.setFont(FontFactory.get(UiConstants.DIALOG_ERROR_MESSAGE_FONT, Display.getDefault()));
-		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(-1, 15).align(SWT.FILL, SWT.BEGINNING).build());
+		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(SWT.DEFAULT, 15).align(SWT.FILL, SWT.BEGINNING).build());
 		errorLabel.setVisible(false);
 
 		/* Select default input mode. */

@@ -324,7 +324,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		// other; Linux gets a taller hint.
 		fallbackHolder.setLayoutData(GridDataBuilder.create()
 									 .align(SWT.FILL, SWT.CENTER)
-									 .hint(-1,
+									 .hint(SWT.DEFAULT,
 										   PlatformUtil.isLinux() ? 50 : 40)
 									 .span(3, 1).grab(true, false)
 									 .build());

@@ -12,6 +12,7 @@ import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -41,26 +42,26 @@ import t3.utils.swt.TreeFactory;
 public class FieldSelectionWidget {
 
     private void createToolbar(Composite parent) {
-        Composite toolbarPanel = new Composite(parent, 0);
+        Composite toolbarPanel = new Composite(parent, SWT.NONE);
         toolbarPanel.setLayout(GridLayoutBuilder.createToolbar().columns(1).equalWidth(false).build());
-        toolbarPanel.setLayoutData(GridDataBuilder.createBar().align(4, 4).grab(true, false).build());
+        toolbarPanel.setLayoutData(GridDataBuilder.createBar().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         ToolBar toolBar = (ToolBar)TreeFactory.TOOL_BAR.create(toolbarPanel);
         toolBar.setLayoutData(GridDataBuilder.createBar().build());
-        ToolItem selectAllItem = new ToolItem(toolBar, 8);
+        ToolItem selectAllItem = new ToolItem(toolBar, SWT.PUSH);
         selectAllItem.setText("Select all");
         selectAllItem.setImage(ImageLoader.load(IconType.SelectAll));
         selectAllItem.addSelectionListener(new SelectAllListener(this));
-        ToolItem deselectAllItem = new ToolItem(toolBar, 8);
+        ToolItem deselectAllItem = new ToolItem(toolBar, SWT.PUSH);
         deselectAllItem.setText("Deselect all");
         deselectAllItem.setImage(ImageLoader.load(IconType.DeselectAll));
         deselectAllItem.addSelectionListener(new DeselectAllListener(this));
     }
 
     private CheckboxTreeViewer createFilterBar(Composite parent) {
-        Composite filterPanel = new Composite(parent, 0);
+        Composite filterPanel = new Composite(parent, SWT.NONE);
         filterPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
-        filterPanel.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
-        FilterText filterText = new FilterText(filterPanel, "Click here to filter fields", 640);
+        filterPanel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+        FilterText filterText = new FilterText(filterPanel, "Click here to filter fields", SWT.SEARCH | SWT.ICON_SEARCH);
         filterText.setToolTipText("Filter fields by name.");
         filterText.setLayoutData(GridDataBuilder.createBar().grab(true, false).build());
         // Runs on every text change and rebuilds all marks from scratch.
@@ -121,24 +122,24 @@ public class FieldSelectionWidget {
             }
         });
         CheckboxTreeViewer viewer = this.createTree(filterPanel);
-        viewer.getTree().setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        viewer.getTree().setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return viewer;
     }
 
     private CheckboxTreeViewer createTree(Composite parent) {
-        Composite treePanel = new Composite(parent, 0);
+        Composite treePanel = new Composite(parent, SWT.NONE);
         Tree tree = (Tree)TreeFactory.TREE.create(treePanel);
         tree.setHeaderVisible(false);
         this.treeViewer = new TreeCheckViewer(tree);
         this.treeViewer.addTreeListener(new TreeExpansionHandler(this));
-        TreeViewerColumn column = new TreeViewerColumn(this.treeViewer, 16384);
+        TreeViewerColumn column = new TreeViewerColumn(this.treeViewer, SWT.LEFT);
         column.setLabelProvider(new NameLabelProvider(this));
         column.getColumn().setWidth(100);
         TreeColumnLayout columnLayout = new TreeColumnLayout();
         // The single column takes all of the width, with a 40-pixel minimum.
         columnLayout.setColumnData(column.getColumn(), new ColumnWeightData(1, 40));
         treePanel.setLayout(columnLayout);
-        treePanel.setLayoutData(GridDataBuilder.create().grab(true, true).align(4, 4).build());
+        treePanel.setLayoutData(GridDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
         this.treeViewer.setContentProvider(new FieldTreeContentProvider(this));
         this.treeViewer.addFilter(new SearchFieldFilter(this));
         this.treeViewer.addCheckStateListener((event) -> {
@@ -176,19 +177,19 @@ public class FieldSelectionWidget {
      */
     public FieldSelectionWidget(Composite parent, DocumentRoot document, Consumer consumer) {
         this.document = document;
-        Composite container = new Composite(parent, 0);
+        Composite container = new Composite(parent, SWT.NONE);
         StackLayout stackLayout = new StackLayout();
         container.setLayout(stackLayout);
         // Preferred height of 400 pixels. The width is left to the layout.
-        container.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).hint(-1, 400).build());
-        Composite loadingPanel = new Composite(container, 2048);
+        container.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).hint(SWT.DEFAULT, 400).build());
+        Composite loadingPanel = new Composite(container, SWT.BORDER);
         loadingPanel.setLayout(GridLayoutBuilder.create().build());
-        loadingPanel.setLayoutData(GridDataBuilder.create().align(4, 4).build());
-        SpinnerFactory.create(loadingPanel, 0, SpinnerIcons.Spinner16x16).setLayoutData(GridDataBuilder.create().align(16777216, 1024).grab(true, true).build());
-        Label messageLabel = new Label(loadingPanel, 0);
+        loadingPanel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).build());
+        SpinnerFactory.create(loadingPanel, SWT.NONE, SpinnerIcons.Spinner16x16).setLayoutData(GridDataBuilder.create().align(SWT.CENTER, SWT.BOTTOM).grab(true, true).build());
+        Label messageLabel = new Label(loadingPanel, SWT.NONE);
         messageLabel.setText("Scanning collection for available fields. Please wait");
-        messageLabel.setLayoutData(GridDataBuilder.create().align(16777216, 128).grab(true, true).build());
-        Composite contentPanel = new Composite(container, 0);
+        messageLabel.setLayoutData(GridDataBuilder.create().align(SWT.CENTER, SWT.TOP).grab(true, true).build());
+        Composite contentPanel = new Composite(container, SWT.NONE);
         contentPanel.setLayout(GridLayoutBuilder.create().build());
         contentPanel.setLayoutData(GridDataBuilder.create().build());
         this.createToolbar(contentPanel);

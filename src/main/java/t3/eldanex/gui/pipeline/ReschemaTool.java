@@ -109,7 +109,7 @@ public class ReschemaTool extends Composite {
         sash.setWeights(2, 2, 2);
 
         log = new Text(this, SWT.BORDER | SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.WRAP);
-        log.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).hint(-1, 80).build());
+        log.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).hint(SWT.DEFAULT, 80).build());
         targetsPanel.getViewer().addSelectionChangedListener(e -> refresh());
         targetsPanel.add(new CollectionInfo(collection, source.getSource(), database + "_reschema"));
     }
