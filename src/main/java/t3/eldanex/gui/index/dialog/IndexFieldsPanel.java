@@ -142,9 +142,8 @@ public class IndexFieldsPanel {
 		/*
 		 * TOOLBAR.
 		 */
-		TreeFactory tf = TreeFactory.TOOL_BAR;
 		// create tool bar, set layout
-		toolBar = (ToolBar) tf.create(container);
+		toolBar = (ToolBar) TreeFactory.TOOL_BAR.create(container);
 		toolBar.setLayoutData(GridDataBuilder.create().build());
 		toolBar.setLayout(GridLayoutBuilder.create().build());
 
@@ -300,18 +299,15 @@ public class IndexFieldsPanel {
 		dest.setData(new DocumentNode(sourceNodeCsl.getName(), sourceNodeCsl.getType2(), sourceNodeCsl.getValue()));
 		dest.setText(sourceNodeName);
 
-		// get ops model ..
-		IndexEditorPage ops = model;
-
 		// write model back to ops ..
-		updateModel(ops.getIndex());
+		updateModel(model.getIndex());
 
 		// refresh table viewer ..
-		viewer.setInput(ops.getIndex().getKeys().getChildren());
+		viewer.setInput(model.getIndex().getKeys().getChildren());
 		viewer.refresh();
 
 		// mark as modified ..
-		ops.markModified();
+		model.markModified();
 
 	}
 
