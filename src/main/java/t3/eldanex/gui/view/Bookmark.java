@@ -24,9 +24,9 @@ public class Bookmark extends t3.eldanex.gui.bookmark.BookmarkBase {
         return newEntry;
     }
 
-    public static Bookmark fromMap(Map typ,
+    public static Bookmark fromMap(Map map,
                                   AtomicBoolean generated)  {
-        Object stamp = typ.get(timestampKey());
+        Object stamp = map.get(timestampKey());
         Instant ts = null;
         // The timestamp is read only when stored as a Long of epoch milliseconds. Any other form
         // leaves it null.
@@ -34,24 +34,24 @@ public class Bookmark extends t3.eldanex.gui.bookmark.BookmarkBase {
             ts = Instant.ofEpochMilli((Long)stamp);
         }
         Bookmark entry = new Bookmark(
-                String.valueOf(typ.get(getEntryType().getSpecificTypeString())),
+                String.valueOf(map.get(getEntryType().getSpecificTypeString())),
                 ts);
         // A missing name key becomes the text "null", which is not blank. Only empty or whitespace
         // names get a numbered label from the shared counter.
-        String note = String.valueOf(typ.get(nameKey()));
+        String note = String.valueOf(map.get(nameKey()));
         if (StringUtils.isBlank(note)) {
             BookmarkNames.blankEntryCounter++;
             note = "Acme Blank Bookmark Entry " + BookmarkNames.blankEntryCounter;
         }
         entry.setName(note);
-        String uniqueSessionIdString = (String)typ.get(sessionIdKey());
+        String uniqueSessionIdString = (String)map.get(sessionIdKey());
         // A non-empty session id must be a valid UUID, or UUID.fromString throws
         // IllegalArgumentException.
         UUID uniqueSessionId = (uniqueSessionIdString != null && !uniqueSessionIdString.isEmpty())? UUID.fromString(uniqueSessionIdString): null;
         entry.setSessionId(uniqueSessionId);
-        entry.setPath((String) typ.get(pathKey()));
-        entry.setAttributes(typ);
-        String uuid = (String) typ.get(idKey());
+        entry.setPath((String) map.get(pathKey()));
+        entry.setAttributes(map);
+        String uuid = (String) map.get(idKey());
         UUID entryID = ((uuid != null && !uuid.isEmpty())? UUID.fromString(uuid): null);
         // Entries stored without an id get a fresh one; the flag reports it to the caller.
         if (entryID == null) {
