@@ -16,10 +16,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, Object>, List<Map<DocumentNode, Object>>, List<Map<DocumentNode, Object>>> {
-    final MaskedValueShuffler groupKeyFn;
+    final MaskedValueShuffler shuffler;
 
     EntryGroupCollector(MaskedValueShuffler maskedValueShuffler) {
-        this.groupKeyFn = maskedValueShuffler;
+        this.shuffler = maskedValueShuffler;
     }
 
     @Override
@@ -31,15 +31,15 @@ class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, Object>, 
     @Override
     public BiConsumer<List<Map<DocumentNode, Object>>, Map.Entry<DocumentNode, Object>> accumulator() {
         return (mapsList, documentNodeStringEntry) -> {
-            boolean founddocp = false;
+            boolean pathFound = false;
 
             if (mapsList.isEmpty()) {
                 Map<DocumentNode, Object> hm = new HashMap<>();
                 hm.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
                 mapsList.add(hm);
             } else {
-                for (Map<DocumentNode, Object> docenttospmap : mapsList) {
-                    Set<DocumentNode> keys = docenttospmap.keySet();
+                for (Map<DocumentNode, Object> group : mapsList) {
+                    Set<DocumentNode> keys = group.keySet();
                     // Each map is created holding one entry, so an empty map breaks the grouping
                     // rule and is rejected rather than skipped.
                     if (keys.isEmpty()) {
@@ -50,16 +50,16 @@ class EntryGroupCollector implements Collector<Map.Entry<DocumentNode, Object>, 
                     // whole group. For example, entries with paths a, b, a yield [{a1, a2}, {b1}].
                     DocumentNode dn = keys.iterator().next();
                     if (dn.getPath().equals(documentNodeStringEntry.getKey().getPath())) {
-                        founddocp = true;
+                        pathFound = true;
                         // A node already in the group keeps one slot, and its value is replaced.
-                        docenttospmap.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
+                        group.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
                         break;
                     }
                 }
 
                 // No group matched this path, so the entry starts a new one-entry map at the end
                 // of the list.
-                if (!founddocp) {
+                if (!pathFound) {
                     Map<DocumentNode, Object> hm = new HashMap<>();
                     hm.put(documentNodeStringEntry.getKey(), documentNodeStringEntry.getValue());
                     mapsList.add(hm);
