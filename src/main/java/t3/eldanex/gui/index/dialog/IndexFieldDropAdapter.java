@@ -25,7 +25,7 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 	/**
 	 * The field node on which the drop happened.
 	 */
-	private DocumentNode dragSourceField = null;
+	private DocumentNode dropTargetField = null;
 
 	/**
 	 * The drop location relative to the target field: LOCATION_BEFORE,
@@ -44,10 +44,9 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 		Object target = determineTarget(event);
 
 		if (target instanceof DocumentNode) {
-			DocumentNode deltaNodeCsl = (DocumentNode) target;
 			// Target and location are captured before super.drop, which is what calls performDrop.
 			dropLocation = determineLocation(event);
-			dragSourceField = deltaNodeCsl;
+			dropTargetField = (DocumentNode) target;
 		}
 
 		super.drop(event);
@@ -57,7 +56,7 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 	@Override
 	public boolean performDrop(Object data) {
 
-		if (dragSourceField == null || !(data instanceof String)) {
+		if (dropTargetField == null || !(data instanceof String)) {
 			return false;
 		}
 
@@ -89,31 +88,31 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 			// get table item at position ..
 			TableItem ti = owner.table.getItem(position);
 
-			// get delta node ..
-			DocumentNode delta = null;
-			Optional<DocumentNode> match1 = fields.stream().filter(n -> ti.getText(0).equals(n.getName())).findFirst();
-			if (match1.isPresent()) {
-				delta = match1.get();
+			// get dragged node ..
+			DocumentNode dragged = null;
+			Optional<DocumentNode> draggedMatch = fields.stream().filter(n -> ti.getText(0).equals(n.getName())).findFirst();
+			if (draggedMatch.isPresent()) {
+				dragged = draggedMatch.get();
 			}
 
 			// get drop target node ..
-			DocumentNode dragSource = null;
-			Optional<DocumentNode> match2 = fields.stream().filter(n -> dragSourceField.getName().equals(n.getName()))
+			DocumentNode dropTarget = null;
+			Optional<DocumentNode> targetMatch = fields.stream().filter(n -> dropTargetField.getName().equals(n.getName()))
 					.findFirst();
-			if (match2.isPresent()) {
-				dragSource = match2.get();
+			if (targetMatch.isPresent()) {
+				dropTarget = targetMatch.get();
 			}
 
-			if (delta == null || dragSource == null) {
+			if (dragged == null || dropTarget == null) {
 				return false;
 			}
 
 			// .. now do shuffle fields ..
 			if (dropLocation == LOCATION_ON
 					|| dropLocation == LOCATION_AFTER) {
-				ListOrder.placeAfter(fields, delta, dragSource);
+				ListOrder.placeAfter(fields, dragged, dropTarget);
 			} else if (dropLocation == LOCATION_BEFORE) {
-				ListOrder.placeBefore(fields, delta, dragSource);
+				ListOrder.placeBefore(fields, dragged, dropTarget);
 			}
 
 			// pull back ..
