@@ -163,10 +163,10 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             }
             owner.getQueryEditor().fieldChanged();
         });
-        KeyBindings kcs = new KeyBindings();
-        kcs.on(KeyStrokes.confirm())
+        KeyBindings keyBindings = new KeyBindings();
+        keyBindings.on(KeyStrokes.confirm())
            .run(() -> owner.getQueryEditor().runQuery());
-        valueCombo.addKeyListener(KeyListeners.of(kcs));
+        valueCombo.addKeyListener(KeyListeners.of(keyBindings));
         autoCompleter = new AutoCompleter(valueCombo, container.getFieldNames(), owner.isCaseSensitive());
         FieldInputContext.install(valueCombo, this);
         bindControl(valueCombo, "field");
@@ -574,9 +574,9 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             // A replacement editor is created after the include button, so it is moved back in
             // front to keep the value-then-checkbox order of the two-column panel.
             valueEditor.moveAbove(includeButton);
-            Object gd = includeButton.getLayoutData();
-            if (gd instanceof GridData) {
-                ((GridData) gd).verticalAlignment = operator == CriterionOperator.TEXT_INDEX_SEARCH
+            Object layoutData = includeButton.getLayoutData();
+            if (layoutData instanceof GridData) {
+                ((GridData) layoutData).verticalAlignment = operator == CriterionOperator.TEXT_INDEX_SEARCH
                         ? SWT.TOP : SWT.CENTER;
             }
         }
@@ -623,25 +623,26 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             return true;
         }
         FieldType type = field.getType2();
-        // f1 and f4 both require a number operator, so number operators are accepted for numeric,
-        // hexadecimal and binary fields and also for boolean, date, symbol, regex, object id and
-        // timestamp fields. Text operators need STRING, and array operators need ARRAY.
-        boolean f1 = operator.isNumberOperator() && (type.equals(FieldType.NUMBER)
+        // numericMatch and otherTypeMatch both require a number operator, so number operators are
+        // accepted for numeric, hexadecimal and binary fields and also for boolean, date, symbol,
+        // regex, object id and timestamp fields. Text operators need STRING, and array operators
+        // need ARRAY.
+        boolean numericMatch = operator.isNumberOperator() && (type.equals(FieldType.NUMBER)
                 || type.equals(FieldType.NUMBER_INT)
                 || type.equals(FieldType.NUMBER_LONG)
                 || type.equals(FieldType.NUMBER_DECIMAL)
                 || type.equals(FieldType.HEXADECIMAL)
                 || type.equals(FieldType.BINARY));
-        boolean f2 = operator.isTextOperator() && type.equals(FieldType.STRING);
-        boolean f3 = operator.isArrayOperator() && type.equals(FieldType.ARRAY);
-        boolean f4 = operator.isNumberOperator() && (type.equals(FieldType.BOOLEAN)
+        boolean textMatch = operator.isTextOperator() && type.equals(FieldType.STRING);
+        boolean arrayMatch = operator.isArrayOperator() && type.equals(FieldType.ARRAY);
+        boolean otherTypeMatch = operator.isNumberOperator() && (type.equals(FieldType.BOOLEAN)
                 || type.equals(FieldType.DATE)
                 || type.equals(FieldType.ISODATE)
                 || type.equals(FieldType.SYMBOL)
                 || type.equals(FieldType.REGEX)
                 || type.equals(FieldType.OBJECT_ID)
                 || type.equals(FieldType.TIMESTAMP));
-        return f1 || f2 || f3 || f4;
+        return numericMatch || textMatch || arrayMatch || otherTypeMatch;
     }
 
     @Override
@@ -807,13 +808,13 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             }
         }
         DocumentNode field = valueEditor.getField();
-        DocumentNode field2 = null;
+        DocumentNode upperField = null;
         // the range field is encapsulated in this editor
         if (valueEditor instanceof RangeValueEditor) {
-            field2 = ((RangeValueEditor) valueEditor).getUpperField();
+            upperField = ((RangeValueEditor) valueEditor).getUpperField();
         }
         String strValue = formatValue(field);
-        String strValue2 = formatValue(field2);
+        String strUpperValue = formatValue(upperField);
         if (operator == CriterionOperator.EQUALS) {
             if (isElementSelected) {
                 buffer.append("$eq: ");
@@ -873,12 +874,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 buffer.append("$gt: ");
                 buffer.append(strValue);
                 buffer.append(", $lt: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
             } else {
                 buffer.append("{ $gt: ");
                 buffer.append(strValue);
                 buffer.append(", $lt: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
                 buffer.append(" }");
             }
         } else if (operator == CriterionOperator.LELT) {
@@ -886,12 +887,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 buffer.append("$gte: ");
                 buffer.append(strValue);
                 buffer.append(", $lt: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
             } else {
                 buffer.append("{ $gte: ");
                 buffer.append(strValue);
                 buffer.append(", $lt: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
                 buffer.append(" }");
             }
         } else if (operator == CriterionOperator.LTLE) {
@@ -899,12 +900,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 buffer.append("$gt: ");
                 buffer.append(strValue);
                 buffer.append(", $lte: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
             } else {
                 buffer.append("{ $gt: ");
                 buffer.append(strValue);
                 buffer.append(", $lte: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
                 buffer.append(" }");
             }
         } else if (operator == CriterionOperator.LELE) {
@@ -912,12 +913,12 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 buffer.append("$gte: ");
                 buffer.append(strValue);
                 buffer.append(", $lte: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
             } else {
                 buffer.append("{ $gte: ");
                 buffer.append(strValue);
                 buffer.append(", $lte: ");
-                buffer.append(strValue2);
+                buffer.append(strUpperValue);
                 buffer.append(" }");
             }
         } else if (operator == CriterionOperator.IN) {
