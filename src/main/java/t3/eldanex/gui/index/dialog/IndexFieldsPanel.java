@@ -285,18 +285,18 @@ public class IndexFieldsPanel {
 	private void swapItemData(TableItem source, TableItem dest) {
 
 		// copy data of swapped nodes ..
-		DocumentNode sourceNodeCsl = ((DocumentNode) source.getData()).shallowCopy();
-		DocumentNode destNodeCsl = ((DocumentNode) dest.getData()).shallowCopy();
+		DocumentNode sourceNodeCopy = ((DocumentNode) source.getData()).shallowCopy();
+		DocumentNode destNodeCopy = ((DocumentNode) dest.getData()).shallowCopy();
 
 		String sourceNodeName = source.getText();
 		String destNodeName = dest.getText();
 
 		// Data and cell text are exchanged together. collectIndexSpec takes the name from the text
 		// and the index type from the data, so they must stay paired.
-		source.setData(new DocumentNode(destNodeCsl.getName(), destNodeCsl.getType2(), destNodeCsl.getValue()));
+		source.setData(new DocumentNode(destNodeCopy.getName(), destNodeCopy.getType2(), destNodeCopy.getValue()));
 		source.setText(destNodeName);
 
-		dest.setData(new DocumentNode(sourceNodeCsl.getName(), sourceNodeCsl.getType2(), sourceNodeCsl.getValue()));
+		dest.setData(new DocumentNode(sourceNodeCopy.getName(), sourceNodeCopy.getType2(), sourceNodeCopy.getValue()));
 		dest.setText(sourceNodeName);
 
 		// write model back to ops ..
