@@ -59,15 +59,15 @@ public class SshCredential implements CredentialSettings {
         if (other == null) {
             return null;
         }
-        SshCredential l = new SshCredential(other.getName());
-        l.setServerAddress(new ServerAddress(other.getServerAddress()));
-        l.setUsername(other.getUsername());
-        l.setAuthMode(other.getAuthMode());
-        l.setSshPassword(other.getSshPassword());
-        l.setPrivateKeyPath(other.getPrivateKeyPath());
-        l.setUsePrivateKeyPassword(other.isUsePrivateKeyPassword());
-        l.setPrivateKeyPassword(other.getPrivateKeyPassword());
-        return l;
+        SshCredential credential = new SshCredential(other.getName());
+        credential.setServerAddress(new ServerAddress(other.getServerAddress()));
+        credential.setUsername(other.getUsername());
+        credential.setAuthMode(other.getAuthMode());
+        credential.setSshPassword(other.getSshPassword());
+        credential.setPrivateKeyPath(other.getPrivateKeyPath());
+        credential.setUsePrivateKeyPassword(other.isUsePrivateKeyPassword());
+        credential.setPrivateKeyPassword(other.getPrivateKeyPassword());
+        return credential;
     }
 
     /**
@@ -95,15 +95,15 @@ public class SshCredential implements CredentialSettings {
     public static SshCredential fromConnection(SshProfile sshProfile, String name) {
         // The name comes from the caller, not the profile. The setters leave lastModified at the
         // current time.
-        SshCredential l = new SshCredential(name);
-        l.setServerAddress(new ServerAddress(sshProfile.getServerAddress()));
-        l.setUsername(sshProfile.getUsername());
-        l.setAuthMode(sshProfile.getAuthMode());
-        l.setSshPassword(new SecureString(sshProfile.getSshPassword()));
-        l.setPrivateKeyPath(sshProfile.getPrivateKeyPath());
-        l.setUsePrivateKeyPassword(sshProfile.isUsePrivateKeyPassword());
-        l.setPrivateKeyPassword(new SecureString(sshProfile.getPrivateKeyPassword()));
-        return l;
+        SshCredential credential = new SshCredential(name);
+        credential.setServerAddress(new ServerAddress(sshProfile.getServerAddress()));
+        credential.setUsername(sshProfile.getUsername());
+        credential.setAuthMode(sshProfile.getAuthMode());
+        credential.setSshPassword(new SecureString(sshProfile.getSshPassword()));
+        credential.setPrivateKeyPath(sshProfile.getPrivateKeyPath());
+        credential.setUsePrivateKeyPassword(sshProfile.isUsePrivateKeyPassword());
+        credential.setPrivateKeyPassword(new SecureString(sshProfile.getPrivateKeyPassword()));
+        return credential;
     }
 
     /**
@@ -111,42 +111,42 @@ public class SshCredential implements CredentialSettings {
      * must have the types toMap writes.
      */
     public static SshCredential fromMap(Map m) {
-        SshCredential l = new SshCredential();
-        l.name = (String) m.get("name");
-        l.lastModified = (Instant) m.get("lastModified");
+        SshCredential credential = new SshCredential();
+        credential.name = (String) m.get("name");
+        credential.lastModified = (Instant) m.get("lastModified");
         try {
             // The address is stored as its string form. If it fails to parse, an empty
             // ServerAddress is used rather than the localhost:22 default.
-            l.serverAddress = ServerAddress.parse((String) m.get("serverDescription"));
+            credential.serverAddress = ServerAddress.parse((String) m.get("serverDescription"));
         } catch (ServerAddressParseException e) {
-            l.serverAddress = new ServerAddress();
+            credential.serverAddress = new ServerAddress();
         }
-        l.username = (String) m.get("username");
-        l.authMode = (SshCredentialContainer.AUTH_MODE) m.get("authMode");
-        l.sshPassword = (SecureString) m.get("sshPassword");
-        l.privateKeyPath = (String) m.get("privateKeyPath");
+        credential.username = (String) m.get("username");
+        credential.authMode = (SshCredentialContainer.AUTH_MODE) m.get("authMode");
+        credential.sshPassword = (SecureString) m.get("sshPassword");
+        credential.privateKeyPath = (String) m.get("privateKeyPath");
         // Unboxing throws NullPointerException if this key is missing.
-        l.usePrivateKeyPassword = (Boolean) m.get("usePrivateKeyPassword");
-        l.privateKeyPassword = (SecureString) m.get("privateKeyPassword");
-        return l;
+        credential.usePrivateKeyPassword = (Boolean) m.get("usePrivateKeyPassword");
+        credential.privateKeyPassword = (SecureString) m.get("privateKeyPassword");
+        return credential;
     }
 
     /**
      * Only the server address is converted to a string. The enum, Instant and SecureString values
      * are stored as objects.
      */
-    public static Map toMap(SshCredential l) {
+    public static Map toMap(SshCredential credential) {
         Map m = new LinkedHashMap<>();
-        m.put("name", l.getName());
-        m.put("lastModified", l.getLastModified());
+        m.put("name", credential.getName());
+        m.put("lastModified", credential.getLastModified());
         m.put("version", VERSION);
-        m.put("serverDescription", l.getServerAddress().toString());
-        m.put("username", l.getUsername());
-        m.put("authMode", l.getAuthMode());
-        m.put("sshPassword", l.getSshPassword());
-        m.put("privateKeyPath", l.getPrivateKeyPath());
-        m.put("usePrivateKeyPassword", l.isUsePrivateKeyPassword());
-        m.put("privateKeyPassword", l.getPrivateKeyPassword());
+        m.put("serverDescription", credential.getServerAddress().toString());
+        m.put("username", credential.getUsername());
+        m.put("authMode", credential.getAuthMode());
+        m.put("sshPassword", credential.getSshPassword());
+        m.put("privateKeyPath", credential.getPrivateKeyPath());
+        m.put("usePrivateKeyPassword", credential.isUsePrivateKeyPassword());
+        m.put("privateKeyPassword", credential.getPrivateKeyPassword());
         return m;
     }
 
