@@ -307,9 +307,9 @@ public class ChangeTypeDialog extends TrayDialog {
 							  .build());
 
 		/* Fallback label */
-		Label label1 = new Label(fallbackRow, SWT.NONE);
-		label1.setText("Fallback value:");
-		label1.setLayoutData(GridDataBuilder.create()
+		Label fallbackLabel = new Label(fallbackRow, SWT.NONE);
+		fallbackLabel.setText("Fallback value:");
+		fallbackLabel.setLayoutData(GridDataBuilder.create()
 							 .align(SWT.LEFT, SWT.CENTER)
 							 .span(1, 1).grab(false, false)
 							 .build());
