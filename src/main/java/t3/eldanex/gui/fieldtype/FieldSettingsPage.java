@@ -3,6 +3,7 @@ package t3.eldanex.gui.fieldtype;
 import java.util.List;
 
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.eldanex.gui.fields.FieldSelectionSettings;
@@ -26,7 +27,7 @@ public class FieldSettingsPage extends WizardPage {
 
     @Override
     public void createControl(Composite parent) {
-        Composite panel = new Composite(parent, 0);
+        Composite panel = new Composite(parent, SWT.NONE);
         panel.setLayout(GridLayoutBuilder.create().build());
         FieldSelectionWidget widget = new FieldSelectionWidget(panel, settings.getDefaults(), selection -> {
             settings.setSelected((List<String>) selection);
