@@ -1061,11 +1061,9 @@ public final class IndexDefinition {
             return false;
         }
 
-        IndexDefinition that = obj;
+        boolean optionsEqual = optionsEqual(obj);
 
-        boolean optionsEqual = optionsEqual(that);
-
-        return optionsEqual && isHidden() != that.isHidden();
+        return optionsEqual && isHidden() != obj.isHidden();
     }
 
     @Override
