@@ -78,7 +78,7 @@ public class AddFieldDialog extends TitledDialog {
 							 .align(SWT.FILL, SWT.FILL)
 							 .grab(true, true)
 							 .minimumSize(450, 100)
-							 .hint(-1, 400)
+							 .hint(SWT.DEFAULT, 400)
 							 .build());
 		parent.setLayout(GridLayoutBuilder.create()
 						 .columns(1).equalWidth(false)
@@ -104,7 +104,7 @@ public class AddFieldDialog extends TitledDialog {
 		// Must exist before updateButtonState runs below, since validateName writes to it.
 		errorLabel = new CLabel(parent, SWT.WRAP);
 		errorLabel.setFont(FontFactory.get(UiConstants.DIALOG_ERROR_MESSAGE_FONT, Display.getDefault()));
-		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(-1, 15).align(SWT.FILL, SWT.BEGINNING).build());
+		errorLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(SWT.DEFAULT, 15).align(SWT.FILL, SWT.BEGINNING).build());
 		errorLabel.setVisible(false);
 
 		/* Select default input mode. */
@@ -248,7 +248,7 @@ public class AddFieldDialog extends TitledDialog {
 		treeHolder.setLayout(treeLayout);
 		treeHolder.setLayoutData(GridDataBuilder.create().grab(true, true).span(2, 1).align(SWT.FILL, SWT.FILL).build());
 
-		treeViewer.setContentProvider(new FieldTreeContentProvider2(this));
+		treeViewer.setContentProvider(new AddFieldTreeContentProvider(this));
 		// The input must be a DocumentNode array, because the content provider casts it back to
 		// one.
 		treeViewer.setInput(document.getChildren().toArray(new DocumentNode[]{}));

@@ -307,9 +307,9 @@ public class ChangeTypeDialog extends TrayDialog {
 							  .build());
 
 		/* Fallback label */
-		Label label1 = new Label(fallbackRow, SWT.NONE);
-		label1.setText("Fallback value:");
-		label1.setLayoutData(GridDataBuilder.create()
+		Label fallbackLabel = new Label(fallbackRow, SWT.NONE);
+		fallbackLabel.setText("Fallback value:");
+		fallbackLabel.setLayoutData(GridDataBuilder.create()
 							 .align(SWT.LEFT, SWT.CENTER)
 							 .span(1, 1).grab(false, false)
 							 .build());
@@ -324,7 +324,7 @@ public class ChangeTypeDialog extends TrayDialog {
 		// other; Linux gets a taller hint.
 		fallbackHolder.setLayoutData(GridDataBuilder.create()
 									 .align(SWT.FILL, SWT.CENTER)
-									 .hint(-1,
+									 .hint(SWT.DEFAULT,
 										   PlatformUtil.isLinux() ? 50 : 40)
 									 .span(3, 1).grab(true, false)
 									 .build());

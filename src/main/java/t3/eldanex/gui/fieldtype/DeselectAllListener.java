@@ -1,7 +1,5 @@
 package t3.eldanex.gui.fieldtype;
 
-import java.util.List;
-
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -13,13 +11,13 @@ import t3.eldanex.gui.check.CheckState;
 class DeselectAllListener extends SelectionAdapter {
 	final FieldSelectionWidget owner;
 
-	DeselectAllListener(FieldSelectionWidget  pOuter) {
-		owner = pOuter;
+	DeselectAllListener(FieldSelectionWidget owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		for (app.utils.document.DocumentNode doc : (List<app.utils.document.DocumentNode>) owner.document.getChildren())
+		for (app.utils.document.DocumentNode doc : owner.document.getChildren())
 			owner.selectionManager.setCheckState(doc, CheckState.UNCHECKED);
 	}
 }

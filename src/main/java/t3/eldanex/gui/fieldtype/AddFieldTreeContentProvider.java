@@ -7,11 +7,11 @@ import app.utils.document.DocumentNode;
 /**
  * Provide nodes and their children to {@link org.eclipse.jface.viewers.TreeViewer} instances.
  */
-class FieldTreeContentProvider2 implements ITreeContentProvider {
+class AddFieldTreeContentProvider implements ITreeContentProvider {
 	final AddFieldDialog owner;
 
-	FieldTreeContentProvider2(AddFieldDialog  pOuter) {
-		owner = pOuter;
+	AddFieldTreeContentProvider(AddFieldDialog owner) {
+		this.owner = owner;
 	}
 	@Override
 	public Object[] getElements(Object inputElement) {

@@ -1,4 +1,4 @@
-package t3.eldanex.gui.index2;
+package t3.eldanex.gui.index.dialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,9 +142,8 @@ public class IndexFieldsPanel {
 		/*
 		 * TOOLBAR.
 		 */
-		ControlFactory tf = ControlFactory.TOOL_BAR;
 		// create tool bar, set layout
-		toolBar = (ToolBar) tf.create(container);
+		toolBar = (ToolBar) ControlFactory.TOOL_BAR.create(container);
 		toolBar.setLayoutData(GridDataBuilder.create().build());
 		toolBar.setLayout(GridLayoutBuilder.create().build());
 
@@ -286,32 +285,29 @@ public class IndexFieldsPanel {
 	private void swapItemData(TableItem source, TableItem dest) {
 
 		// copy data of swapped nodes ..
-		DocumentNode sourceNodeCsl = ((DocumentNode) source.getData()).shallowCopy();
-		DocumentNode destNodeCsl = ((DocumentNode) dest.getData()).shallowCopy();
+		DocumentNode sourceNodeCopy = ((DocumentNode) source.getData()).shallowCopy();
+		DocumentNode destNodeCopy = ((DocumentNode) dest.getData()).shallowCopy();
 
 		String sourceNodeName = source.getText();
 		String destNodeName = dest.getText();
 
 		// Data and cell text are exchanged together. collectIndexSpec takes the name from the text
 		// and the index type from the data, so they must stay paired.
-		source.setData(new DocumentNode(destNodeCsl.getName(), destNodeCsl.getType2(), destNodeCsl.getValue()));
+		source.setData(new DocumentNode(destNodeCopy.getName(), destNodeCopy.getType2(), destNodeCopy.getValue()));
 		source.setText(destNodeName);
 
-		dest.setData(new DocumentNode(sourceNodeCsl.getName(), sourceNodeCsl.getType2(), sourceNodeCsl.getValue()));
+		dest.setData(new DocumentNode(sourceNodeCopy.getName(), sourceNodeCopy.getType2(), sourceNodeCopy.getValue()));
 		dest.setText(sourceNodeName);
 
-		// get ops model ..
-		IndexEditorPage ops = model;
-
 		// write model back to ops ..
-		updateModel(ops.getIndex());
+		updateModel(model.getIndex());
 
 		// refresh table viewer ..
-		viewer.setInput(ops.getIndex().getKeys().getChildren());
+		viewer.setInput(model.getIndex().getKeys().getChildren());
 		viewer.refresh();
 
 		// mark as modified ..
-		ops.markModified();
+		model.markModified();
 
 	}
 
