@@ -23,30 +23,23 @@ import t3.utils.collections.MapUtils;
  */
 public class CollectionConfig {
 
-    // default filter query
-    public static final String lH = "{}";
-    // default projection fields
-    public static final String lI = "{}";
+    public static final String DEFAULT_FILTER_QUERY = "{}";
+    public static final String DEFAULT_PROJECTION_FIELDS = "{}";
 
-    // config format version
-    private static final String        lJ = "6";
+    private static final String        FORMAT_VERSION = "6";
     private final        UUID          connectionId;
     private final        String        connectionName;
-    // database name
-    private final        String        gU;
-    // collection name
-    private final        String        gV;
-    // filter query
-    private              String        lL;
-    // projection fields
-    private              String        lM;
+    private final        String        databaseName;
+    private final        String        collectionName;
+    private              String        filterQuery;
+    private              String        projectionFields;
 
     public CollectionConfig(UUID connectionId, String databaseName, String collectionName, String filterQuery, String projectionFields) {
         this.connectionId = connectionId;
-        this.gU = databaseName;
-        this.gV = collectionName;
-        this.lL = filterQuery;
-        this.lM = projectionFields;
+        this.databaseName = databaseName;
+        this.collectionName = collectionName;
+        this.filterQuery = filterQuery;
+        this.projectionFields = projectionFields;
 
         // The connection name is resolved once here, with a placeholder for unknown ids. It is
         // never written to the map, so copies and loaded configs look it up again.
@@ -78,8 +71,8 @@ public class CollectionConfig {
             UUID connectionId = (UUID)      map.get("connectionId");
             String databaseName     = (String)  map.get("databaseName");
             String collectionName   = (String)  map.get("collectionName");
-            String filterQuery      = map.containsKey("filterQuery") ? (String)  map.get("filterQuery") : lH;
-            String projectionFields = map.containsKey("projectionFields") ? (String)  map.get("projectionFields") : lI;
+            String filterQuery      = map.containsKey("filterQuery") ? (String)  map.get("filterQuery") : DEFAULT_FILTER_QUERY;
+            String projectionFields = map.containsKey("projectionFields") ? (String)  map.get("projectionFields") : DEFAULT_PROJECTION_FIELDS;
 
             return new CollectionConfig(connectionId,databaseName,collectionName,filterQuery,projectionFields);
         }
@@ -99,8 +92,8 @@ public class CollectionConfig {
             Object version          = map.get("VERSION");
             String databaseName     = (String)  map.get("databaseName");
             String collectionName   = (String)  map.get("collectionName");
-            String filterQuery      = map.containsKey("filterQuery") ? (String)  map.get("filterQuery") : lH;
-            String projectionFields = map.containsKey("projectionFields") ? (String)  map.get("projectionFields") : lI;
+            String filterQuery      = map.containsKey("filterQuery") ? (String)  map.get("filterQuery") : DEFAULT_FILTER_QUERY;
+            String projectionFields = map.containsKey("projectionFields") ? (String)  map.get("projectionFields") : DEFAULT_PROJECTION_FIELDS;
 
             if (version.equals("5.0.0")) {
                 return new CollectionConfig(connectionId,databaseName,collectionName,filterQuery,projectionFields);
@@ -113,12 +106,12 @@ public class CollectionConfig {
     public Map toMap() {
         // Insertion order keeps the key order of the written map stable.
         Map map = new LinkedHashMap();
-        map.put("VERSION",lJ);
+        map.put("VERSION",FORMAT_VERSION);
         map.put("connectionId", connectionId);
-        map.put("databaseName", gU);
-        map.put("collectionName", gV);
-        map.put("filterQuery", lL);
-        map.put("projectionFields", lM);
+        map.put("databaseName", databaseName);
+        map.put("collectionName", collectionName);
+        map.put("filterQuery", filterQuery);
+        map.put("projectionFields", projectionFields);
         return map;
     }
 
@@ -131,31 +124,31 @@ public class CollectionConfig {
     }
 
     public String getDatabaseName() {
-        return gU;
+        return databaseName;
     }
 
     public String getCollectionName() {
-        return gV;
+        return collectionName;
     }
 
     public String getFilterQuery() {
-        return lL;
+        return filterQuery;
     }
 
     public void setFilterQuery(String filterQuery) {
-        this.lL = filterQuery;
+        this.filterQuery = filterQuery;
     }
 
     public String getProjectionFields() {
-        return lM;
+        return projectionFields;
     }
 
     public void setProjectionFields(String projectionFields) {
         // A null projection becomes the default "{}". setFilterQuery has no such fallback.
         if (projectionFields == null) {
-            projectionFields = lI;
+            projectionFields = DEFAULT_PROJECTION_FIELDS;
         }
-        this.lM = projectionFields;
+        this.projectionFields = projectionFields;
     }
 
     @Override
@@ -163,21 +156,21 @@ public class CollectionConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CollectionConfig that = (CollectionConfig) o;
-        return Objects.equals(connectionId, that.connectionId) && Objects.equals(gV, that.gV) && Objects.equals(gU, that.gU) && Objects.equals(lL, that.lL) && Objects.equals(lM, that.lM);
+        return Objects.equals(connectionId, that.connectionId) && Objects.equals(collectionName, that.collectionName) && Objects.equals(databaseName, that.databaseName) && Objects.equals(filterQuery, that.filterQuery) && Objects.equals(projectionFields, that.projectionFields);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(connectionId, gU, gV, lL, lM);
+        return Objects.hash(connectionId, databaseName, collectionName, filterQuery, projectionFields);
     }
 
     @Override
     public String toString() {
         return "CollectionConfigData{" +
                ", connectionName='" + connectionName + '\'' +
-               ", databaseName='" + gU + '\'' +
-               ", collectionName='" + gV + '\'' +
-               ", filterQuery='" + lL + '\'' +
+               ", databaseName='" + databaseName + '\'' +
+               ", collectionName='" + collectionName + '\'' +
+               ", filterQuery='" + filterQuery + '\'' +
                '}';
     }
 
@@ -185,13 +178,13 @@ public class CollectionConfig {
 		try {
 			// Field names are looked up reflectively. A missing field is logged, and the aliases
 			// after it are skipped.
-			xstream.aliasField("dF", CollectionConfig.class, CollectionConfig.class.getDeclaredField("lH").getName());
-			xstream.aliasField("dG", CollectionConfig.class, CollectionConfig.class.getDeclaredField("lI").getName());
-			xstream.aliasField("dH", CollectionConfig.class, CollectionConfig.class.getDeclaredField("lJ").getName());
-			xstream.aliasField("dI", CollectionConfig.class, CollectionConfig.class.getDeclaredField("gU").getName());
-			xstream.aliasField("dJ", CollectionConfig.class, CollectionConfig.class.getDeclaredField("gV").getName());
-			xstream.aliasField("dK", CollectionConfig.class, CollectionConfig.class.getDeclaredField("lL").getName());
-			xstream.aliasField("dL", CollectionConfig.class, CollectionConfig.class.getDeclaredField("lM").getName());
+			xstream.aliasField("dF", CollectionConfig.class, CollectionConfig.class.getDeclaredField("DEFAULT_FILTER_QUERY").getName());
+			xstream.aliasField("dG", CollectionConfig.class, CollectionConfig.class.getDeclaredField("DEFAULT_PROJECTION_FIELDS").getName());
+			xstream.aliasField("dH", CollectionConfig.class, CollectionConfig.class.getDeclaredField("FORMAT_VERSION").getName());
+			xstream.aliasField("dI", CollectionConfig.class, CollectionConfig.class.getDeclaredField("databaseName").getName());
+			xstream.aliasField("dJ", CollectionConfig.class, CollectionConfig.class.getDeclaredField("collectionName").getName());
+			xstream.aliasField("dK", CollectionConfig.class, CollectionConfig.class.getDeclaredField("filterQuery").getName());
+			xstream.aliasField("dL", CollectionConfig.class, CollectionConfig.class.getDeclaredField("projectionFields").getName());
 		} catch (NoSuchFieldException e) {
 			Logger.error(e,"Field not found");
 		}

@@ -75,7 +75,7 @@ public class SyncLaunchDialog extends TitledDialog {
   public static void open(Shell shell, Connection connection, String database, String collection) {
     SyncLaunchDialog dialog = new SyncLaunchDialog(shell);
     dialog.presetConnection = connection;
-    dialog.presetSource = new CollectionConfig(connection.getId(), database, collection, CollectionConfig.lH, CollectionConfig.lI);
+    dialog.presetSource = new CollectionConfig(connection.getId(), database, collection, CollectionConfig.DEFAULT_FILTER_QUERY, CollectionConfig.DEFAULT_PROJECTION_FIELDS);
     dialog.open();
   }
 
@@ -246,8 +246,8 @@ public class SyncLaunchDialog extends TitledDialog {
       connections.forEach(c -> connection.add(c.getDisplayName()));
       database = combo(group, "Database:", SWT.DROP_DOWN);
       collection = combo(group, "Collection:", SWT.DROP_DOWN);
-      filter = text(group, "Filter:", preset == null ? CollectionConfig.lH : preset.getFilterQuery());
-      projection = text(group, "Projection:", preset == null ? CollectionConfig.lI : preset.getProjectionFields());
+      filter = text(group, "Filter:", preset == null ? CollectionConfig.DEFAULT_FILTER_QUERY : preset.getFilterQuery());
+      projection = text(group, "Projection:", preset == null ? CollectionConfig.DEFAULT_PROJECTION_FIELDS : preset.getProjectionFields());
       connection.addListener(SWT.Selection, e -> fill(database, () -> selected().getDatabases()));
       database.addListener(SWT.Selection, e -> fill(collection, () -> selected().getCollectionNames(database.getText())));
       int index = preset == null ? -1 : connections.stream().map(Connection::getId).toList().indexOf(preset.getConnectionId());

@@ -278,7 +278,7 @@ public class SyncMainWindow extends Window {
 
   /** Compares all the side's documents again. */
   void clear(NodeFilter side) {
-    config(side).setFilterQuery(CollectionConfig.lH);
+    config(side).setFilterQuery(CollectionConfig.DEFAULT_FILTER_QUERY);
     refresh();
   }
 
