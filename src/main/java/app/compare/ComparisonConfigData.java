@@ -17,56 +17,41 @@ import t3.utils.text.TextEscapers;
 
 /**
  * Holds one comparison's settings and converts them to and from plain maps. toMap writes format
- * version lN; fromMap reads that form and fromLegacyMap reads older maps.
+ * version FORMAT_VERSION; fromMap reads that form and fromLegacyMap reads older maps.
  */
 public class ComparisonConfigData {
 
     // The field names below are looked up by name in registerConverters.
 
-    // format version written by toMap
-    private static final int lN = 2;
+    private static final int FORMAT_VERSION = 2;
     
     // match fields used when matching on _id
-    public static final FieldMatchList lO = new FieldMatchList();
+    public static final FieldMatchList ID_MATCH_FIELDS = new FieldMatchList();
     static {
         // With matchOnId set, getEffectiveMatchFields returns this shared list. fromLegacyMap
         // starts from it when no match fields are stored.
-        lO.addMatch(new FieldMatch("_id", MatchType.N_A)); 
+        ID_MATCH_FIELDS.addMatch(new FieldMatch("_id", MatchType.N_A)); 
     }
 
-    // default batch size
-    public static final int lP = 1000;
-    // default float comparison tolerance
-    public static final double lQ = 0.000001;
+    public static final int DEFAULT_BATCH_SIZE = 1000;
+    public static final double DEFAULT_FLOAT_TOLERANCE = 0.000001;
 
-    // source collection config
-    private final CollectionConfig lR;
-    // target collection config
-    private final CollectionConfig lS;
+    private final CollectionConfig sourceConfig;
+    private final CollectionConfig targetConfig;
 
-    // match on id
-    private boolean lT;
-    // match fields
-    private final FieldMatchList lU;
+    private boolean matchOnId;
+    private final FieldMatchList matchFields;
 
-    // compare mode
-    private CompareMode lV;
-    // comparison fields
-    private final FieldMatchList lW;
-    // ignored fields
-    private final FieldMatchList lX;
+    private CompareMode compareMode;
+    private final FieldMatchList comparisonFields;
+    private final FieldMatchList ignoredFields;
 
-    // batch size
-    private int lY;
-    // numbers equal
-    private boolean lZ;
-    // compare floats with tolerance
-    private boolean ma;
-    // float comparison tolerance
-    private double mb;
+    private int batchSize;
+    private boolean numbersEqual;
+    private boolean compareFloatsWithTolerance;
+    private double floatComparisonTolerance;
 
-    // treat null as missing
-    private boolean mc;
+    private boolean treatNullAsMissing;
 
     public ComparisonConfigData(
                 CollectionConfig sourceConfig,
@@ -77,21 +62,21 @@ public class ComparisonConfigData {
                 FieldMatchList comparisonFields,
                 FieldMatchList ignoredFields) {
 
-        this.lR = sourceConfig;
-        this.lS = targetConfig;
-        this.lT = matchOnId;
-        // A null list becomes an empty one, so lU, lW and lX are never null here and the setters
+        this.sourceConfig = sourceConfig;
+        this.targetConfig = targetConfig;
+        this.matchOnId = matchOnId;
+        // A null list becomes an empty one, so matchFields, comparisonFields and ignoredFields are never null here and the setters
         // can clear them in place.
-        this.lU = matchFields == null ? new FieldMatchList() : matchFields;
-        this.lV = compareMode;
-        this.lW = comparisonFields == null ? new FieldMatchList() : comparisonFields;
-        this.lX = ignoredFields == null ? new FieldMatchList() : ignoredFields;
+        this.matchFields = matchFields == null ? new FieldMatchList() : matchFields;
+        this.compareMode = compareMode;
+        this.comparisonFields = comparisonFields == null ? new FieldMatchList() : comparisonFields;
+        this.ignoredFields = ignoredFields == null ? new FieldMatchList() : ignoredFields;
 
-        // This constructor leaves ma false and mb at 0.0; only the longer constructors set them.
-        this.lY = lP;
-        this.lZ = false;
+        // This constructor leaves compareFloatsWithTolerance false and floatComparisonTolerance at 0.0; only the longer constructors set them.
+        this.batchSize = DEFAULT_BATCH_SIZE;
+        this.numbersEqual = false;
         // Defaults to true, the same as fromLegacyMap when the key is absent.
-        this.mc = true;
+        this.treatNullAsMissing = true;
     }
 
     public ComparisonConfigData(
@@ -112,10 +97,10 @@ public class ComparisonConfigData {
 
         // These are set after delegating, so they replace the defaults the shorter constructor
         // wrote.
-        this.lY = batchSize;
-        this.lZ = numbersEqual;
-        this.ma = compareFloatsWithTolerance;
-        this.mb = floatComparisonTolerance;
+        this.batchSize = batchSize;
+        this.numbersEqual = numbersEqual;
+        this.compareFloatsWithTolerance = compareFloatsWithTolerance;
+        this.floatComparisonTolerance = floatComparisonTolerance;
     }
 
     public ComparisonConfigData(
@@ -138,7 +123,7 @@ public class ComparisonConfigData {
                 batchSize, numbersEqual, compareFloatsWithTolerance,
                 floatComparisonTolerance);
 
-        this.mc = treatNullAsMissing;
+        this.treatNullAsMissing = treatNullAsMissing;
     }
 
     public ComparisonConfigData copy() {
@@ -180,8 +165,8 @@ public class ComparisonConfigData {
         }
 
         if (matchFields == null) {
-            // With no stored match fields the default is the _id match, built from lO.
-            matchFields = new FieldMatchList(lO);
+            // With no stored match fields the default is the _id match, built from ID_MATCH_FIELDS.
+            matchFields = new FieldMatchList(ID_MATCH_FIELDS);
         }
 
         if (comparisonFields == null) {
@@ -194,14 +179,14 @@ public class ComparisonConfigData {
 
         int batchSize;
         if (batchSizeStr == null) {
-            batchSize = lP;
+            batchSize = DEFAULT_BATCH_SIZE;
         } else {
             try {
                 // There is no range check, so "0" or "-5" is kept as is. Non-numeric text such as
-                // "abc" falls back to lP (1000).
+                // "abc" falls back to DEFAULT_BATCH_SIZE (1000).
                 batchSize = Integer.parseInt(batchSizeStr);
             } catch (NumberFormatException e) {
-                batchSize = lP;
+                batchSize = DEFAULT_BATCH_SIZE;
             }
         }
 
@@ -222,12 +207,12 @@ public class ComparisonConfigData {
 
         double floatComparisonTolerance;
         if (floatComparisonToleranceStr == null) {
-            floatComparisonTolerance = lQ;
+            floatComparisonTolerance = DEFAULT_FLOAT_TOLERANCE;
         } else {
             try {
                 floatComparisonTolerance = Double.parseDouble(floatComparisonToleranceStr);
             } catch (NumberFormatException e) {
-                floatComparisonTolerance = lQ;
+                floatComparisonTolerance = DEFAULT_FLOAT_TOLERANCE;
             }
         }
 
@@ -253,7 +238,7 @@ public class ComparisonConfigData {
     }
 
     public static ComparisonConfigData fromMap(Map map) throws IllegalStateException {
-        // floatComparisonTolerance is not required here; when it is absent it falls back to lQ
+        // floatComparisonTolerance is not required here; when it is absent it falls back to DEFAULT_FLOAT_TOLERANCE
         // below.
         final Set<String> requiredFields = Sets.newHashSet(
             "VERSION",
@@ -293,14 +278,14 @@ public class ComparisonConfigData {
         try {
             batchSize = Integer.parseInt(batchSizeStr);
         } catch (NumberFormatException e) {
-            batchSize = lP;
+            batchSize = DEFAULT_BATCH_SIZE;
         }
 
         double floatComparisonTolerance;
         try {
             floatComparisonTolerance = Double.parseDouble(floatComparisonToleranceStr);
         } catch (NumberFormatException | NullPointerException e) {
-            floatComparisonTolerance = lQ;
+            floatComparisonTolerance = DEFAULT_FLOAT_TOLERANCE;
         }
 
         return new ComparisonConfigData(
@@ -323,49 +308,49 @@ public class ComparisonConfigData {
         Map map = new LinkedHashMap();
         // Maps written here must be read with fromMap; fromLegacyMap only reads version 1
         // settings.
-        map.put("VERSION", lN);
-        map.put("sourceCollectionConfig", lR.toMap());
-        map.put("targetCollectionConfig", lS.toMap());
-        map.put("matchOnId", lT);
-        map.put("matchFields", lU.toMaps());
-        map.put("compareMode", lV.toString());
-        map.put("comparisonFields", lW.toMaps());
-        map.put("ignoredFields", lX.toMaps());
+        map.put("VERSION", FORMAT_VERSION);
+        map.put("sourceCollectionConfig", sourceConfig.toMap());
+        map.put("targetCollectionConfig", targetConfig.toMap());
+        map.put("matchOnId", matchOnId);
+        map.put("matchFields", matchFields.toMaps());
+        map.put("compareMode", compareMode.toString());
+        map.put("comparisonFields", comparisonFields.toMaps());
+        map.put("ignoredFields", ignoredFields.toMaps());
         // Numbers are written as strings: a batch size of 1000 becomes "1000".
-        map.put("batchSize", "" + lY);
-        map.put("numbersEqual", lZ ? "true" : "false");
-        map.put("compareFloatsWithTolerance", ma ? "true" : "false");
-        map.put("floatComparisonTolerance", "" + mb);
-        map.put("treatNullAsMissing", mc);
+        map.put("batchSize", "" + batchSize);
+        map.put("numbersEqual", numbersEqual ? "true" : "false");
+        map.put("compareFloatsWithTolerance", compareFloatsWithTolerance ? "true" : "false");
+        map.put("floatComparisonTolerance", "" + floatComparisonTolerance);
+        map.put("treatNullAsMissing", treatNullAsMissing);
         return map;
     }
 
     public CollectionConfig getSourceConfig() {
-        return lR;
+        return sourceConfig;
     }
 
     public CollectionConfig getTargetConfig() {
-        return lS;
+        return targetConfig;
     }
 
     public boolean isMatchOnId() {
-        return lT;
+        return matchOnId;
     }
 
     public void setMatchOnId(boolean matchOnId) {
-        this.lT = matchOnId;
+        this.matchOnId = matchOnId;
     }
 
     public FieldMatchList getEffectiveMatchFields() {
-        if (lT) {
+        if (matchOnId) {
             // Returns the shared static list, so changes made through it affect every instance.
-            return lO;
+            return ID_MATCH_FIELDS;
         }
-        return lU;
+        return matchFields;
     }
 
     public FieldMatchList getMatchFields() {
-        return lU;
+        return matchFields;
     }
 
     /**
@@ -390,22 +375,22 @@ public class ComparisonConfigData {
     public void setMatchFields(FieldMatchList matchFields) {
         // Clears and refills the same list instance, so code holding the list from getMatchFields
         // sees the change. Passing that same list in leaves it empty.
-        this.lU.clear();
+        this.matchFields.clear();
         for (FieldMatch fieldMatch : matchFields) {
-            this.lU.addMatch(fieldMatch);
+            this.matchFields.addMatch(fieldMatch);
         }
     }
 
     public CompareMode getCompareMode() {
-        return lV;
+        return compareMode;
     }
 
     public void setCompareMode(CompareMode compareMode) {
-        this.lV = compareMode;
+        this.compareMode = compareMode;
     }
 
     public FieldMatchList getComparisonFields() {
-        return lW;
+        return comparisonFields;
     }
 
     /**
@@ -422,11 +407,11 @@ public class ComparisonConfigData {
         final StringBuilder sb = new StringBuilder();
         final FieldMatchList listToDescribe;
 
-        if (this.lV == CompareMode.SPECIFIC_FIELDS) {
-            listToDescribe = this.lW;
+        if (this.compareMode == CompareMode.SPECIFIC_FIELDS) {
+            listToDescribe = this.comparisonFields;
         } else {
             // Any mode other than the two above, including null, describes the ignored list.
-            listToDescribe = this.lX;
+            listToDescribe = this.ignoredFields;
             sb.append("All fields, except: ");
         }
 
@@ -446,61 +431,61 @@ public class ComparisonConfigData {
     }
 
     public void setComparisonFields(FieldMatchList comparisonFields) {
-        this.lW.clear();
+        this.comparisonFields.clear();
         for (FieldMatch fieldMatch : comparisonFields) {
-            this.lW.addMatch(fieldMatch);
+            this.comparisonFields.addMatch(fieldMatch);
         }
     }
 
     public FieldMatchList getIgnoredFields() {
-        return lX;
+        return ignoredFields;
     }
 
     public void setIgnoredFields(FieldMatchList ignoredFields) {
-        this.lX.clear();
+        this.ignoredFields.clear();
         for (FieldMatch fieldMatch : ignoredFields) {
-            this.lX.addMatch(fieldMatch);
+            this.ignoredFields.addMatch(fieldMatch);
         }
     }
 
     public int getBatchSize() {
-        return lY;
+        return batchSize;
     }
 
     public void setBatchSize(int batchSize) {
-        this.lY = batchSize;
+        this.batchSize = batchSize;
     }
 
     public boolean isNumbersEqual() {
-        return lZ;
+        return numbersEqual;
     }
 
     public void setNumbersEqual(boolean numbersEqual) {
-        this.lZ = numbersEqual;
+        this.numbersEqual = numbersEqual;
     }
 
     public boolean isCompareFloatsWithTolerance() {
-        return ma;
+        return compareFloatsWithTolerance;
     }
 
     public void setCompareFloatsWithTolerance(boolean compareFloatsWithTolerance) {
-        this.ma = compareFloatsWithTolerance;
+        this.compareFloatsWithTolerance = compareFloatsWithTolerance;
     }
 
     public double getFloatComparisonTolerance() {
-        return mb;
+        return floatComparisonTolerance;
     }
 
     public void setFloatComparisonTolerance(double floatComparisonTolerance) {
-        this.mb = floatComparisonTolerance;
+        this.floatComparisonTolerance = floatComparisonTolerance;
     }
 
     public void setTreatNullAsMissing(boolean treatNullAsMissing) {
-        this.mc = treatNullAsMissing;
+        this.treatNullAsMissing = treatNullAsMissing;
     }
 
     public boolean isTreatNullAsMissing() {
-        return mc;
+        return treatNullAsMissing;
     }
 
     /**
@@ -517,72 +502,72 @@ public class ComparisonConfigData {
         ComparisonConfigData that = (ComparisonConfigData) o;
         // List fields compare element by element in order, so the same fields in a different order
         // are unequal.
-        if (!Objects.equals(lR, that.lR))
+        if (!Objects.equals(sourceConfig, that.sourceConfig))
             return false;
-        if (!Objects.equals(lS, that.lS))
+        if (!Objects.equals(targetConfig, that.targetConfig))
             return false;
-        if (lV != that.lV)
+        if (compareMode != that.compareMode)
             return false;
-        if (lT != that.lT)
+        if (matchOnId != that.matchOnId)
             return false;
 
-        if (lU == null) {
-            return that.lU == null;
+        if (matchFields == null) {
+            return that.matchFields == null;
         } else {
-            if (that.lU == null) {
+            if (that.matchFields == null) {
                 return false;
             }
-            if (lU.size() != that.lU.size()) {
+            if (matchFields.size() != that.matchFields.size()) {
                 return false;
             }
-            for (int i = 0; i < lU.size(); i++) {
-                if (!lU.getMatch(i).equals(that.lU.getMatch(i))) {
+            for (int i = 0; i < matchFields.size(); i++) {
+                if (!matchFields.getMatch(i).equals(that.matchFields.getMatch(i))) {
                     return false;
                 }
             }
         }
 
-        if (lW == null) {
-            return that.lW == null;
+        if (comparisonFields == null) {
+            return that.comparisonFields == null;
         } else {
-            if (that.lW == null) {
+            if (that.comparisonFields == null) {
                 return false;
             }
-            if (lW.size() != that.lW.size()) {
+            if (comparisonFields.size() != that.comparisonFields.size()) {
                 return false;
             }
-            for (int i = 0; i < lW.size(); i++) {
-                if (!lW.getMatch(i).equals(that.lW.getMatch(i))) {
+            for (int i = 0; i < comparisonFields.size(); i++) {
+                if (!comparisonFields.getMatch(i).equals(that.comparisonFields.getMatch(i))) {
                     return false;
                 }
             }
         }
 
-        if (lX == null) {
-            return that.lX == null;
+        if (ignoredFields == null) {
+            return that.ignoredFields == null;
         } else {
-            if (that.lX == null) {
+            if (that.ignoredFields == null) {
                 return false;
             }
-            if (lX.size() != that.lX.size()) {
+            if (ignoredFields.size() != that.ignoredFields.size()) {
                 return false;
             }
-            for (int i = 0; i < lX.size(); i++) {
-                if (!lX.getMatch(i).equals(that.lX.getMatch(i))) {
+            for (int i = 0; i < ignoredFields.size(); i++) {
+                if (!ignoredFields.getMatch(i).equals(that.ignoredFields.getMatch(i))) {
                     return false;
                 }
             }
         }
 
-        if (lY != that.lY)
+        if (batchSize != that.batchSize)
             return false;
-        if (lZ != that.lZ)
+        if (numbersEqual != that.numbersEqual)
             return false;
-        if (ma != that.ma)
+        if (compareFloatsWithTolerance != that.compareFloatsWithTolerance)
             return false;
-        if (Double.compare(mb, that.mb) != 0)
+        if (Double.compare(floatComparisonTolerance, that.floatComparisonTolerance) != 0)
             return false;
-        if (mc != that.mc)
+        if (treatNullAsMissing != that.treatNullAsMissing)
             return false;
 
         return true;
@@ -591,24 +576,24 @@ public class ComparisonConfigData {
     @Override
     public int hashCode() {
         // Must stay consistent with equals: any field added there needs a matching term here.
-        int result = (lR != null ? lR.hashCode() : 0);
-        result = 31 * result + (lS != null ? lS.hashCode() : 0);
-        result = 31 * result + lV.hashCode();
-        for (FieldMatch field : lU) {
+        int result = (sourceConfig != null ? sourceConfig.hashCode() : 0);
+        result = 31 * result + (targetConfig != null ? targetConfig.hashCode() : 0);
+        result = 31 * result + compareMode.hashCode();
+        for (FieldMatch field : matchFields) {
             result = 31 * result + (field != null ? field.hashCode() : 0);
         }
-        for (FieldMatch field : lW) {
+        for (FieldMatch field : comparisonFields) {
             result = 31 * result + (field != null ? field.hashCode() : 0);
         }
-        for (FieldMatch field : lX) {
+        for (FieldMatch field : ignoredFields) {
             result = 31 * result + (field != null ? field.hashCode() : 0);
         }
-        result = 31 * result + lY;
-        result = 31 * result + (lZ ? 1 : 0);
-        result = 31 * result + (lT ? 1 : 0);
-        result = 31 * result + (ma ? 1 : 0);
-        result = 31 * result + Double.hashCode(mb);
-        result = 31 * result + (mc ? 1 : 0);
+        result = 31 * result + batchSize;
+        result = 31 * result + (numbersEqual ? 1 : 0);
+        result = 31 * result + (matchOnId ? 1 : 0);
+        result = 31 * result + (compareFloatsWithTolerance ? 1 : 0);
+        result = 31 * result + Double.hashCode(floatComparisonTolerance);
+        result = 31 * result + (treatNullAsMissing ? 1 : 0);
         return result;
     }
 
@@ -616,8 +601,8 @@ public class ComparisonConfigData {
     public String toString() {
         // Shows only the two collection configs.
         return "ComparisonConfigData{" +
-               "sourceCollectionConfig=" + lR +
-               ", targetCollectionConfig=" + lS +
+               "sourceCollectionConfig=" + sourceConfig +
+               ", targetCollectionConfig=" + targetConfig +
                '}';
     }
 
@@ -628,22 +613,22 @@ public class ComparisonConfigData {
      */
     public static void registerConverters(XStream xStream) {
         try {
-            xStream.aliasField("dM", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lN").getName());
-            xStream.aliasField("dN", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lO").getName());
-            xStream.aliasField("dO", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lP").getName());
-            xStream.aliasField("dP", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lQ").getName());
-            xStream.aliasField("dQ", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lR").getName());
-            xStream.aliasField("dR", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lS").getName());
-            xStream.aliasField("dS", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lT").getName());
-            xStream.aliasField("dT", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lU").getName());
-            xStream.aliasField("dU", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lV").getName());
-            xStream.aliasField("dV", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lW").getName());
-            xStream.aliasField("dW", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lX").getName());
-            xStream.aliasField("dX", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lY").getName());
-            xStream.aliasField("dY", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("lZ").getName());
-            xStream.aliasField("dZ", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("ma").getName());
-            xStream.aliasField("ea", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("mb").getName());
-            xStream.aliasField("eb", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("mc").getName());
+            xStream.aliasField("dM", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("FORMAT_VERSION").getName());
+            xStream.aliasField("dN", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("ID_MATCH_FIELDS").getName());
+            xStream.aliasField("dO", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("DEFAULT_BATCH_SIZE").getName());
+            xStream.aliasField("dP", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("DEFAULT_FLOAT_TOLERANCE").getName());
+            xStream.aliasField("dQ", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("sourceConfig").getName());
+            xStream.aliasField("dR", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("targetConfig").getName());
+            xStream.aliasField("dS", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("matchOnId").getName());
+            xStream.aliasField("dT", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("matchFields").getName());
+            xStream.aliasField("dU", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("compareMode").getName());
+            xStream.aliasField("dV", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("comparisonFields").getName());
+            xStream.aliasField("dW", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("ignoredFields").getName());
+            xStream.aliasField("dX", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("batchSize").getName());
+            xStream.aliasField("dY", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("numbersEqual").getName());
+            xStream.aliasField("dZ", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("compareFloatsWithTolerance").getName());
+            xStream.aliasField("ea", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("floatComparisonTolerance").getName());
+            xStream.aliasField("eb", ComparisonConfigData.class, ComparisonConfigData.class.getDeclaredField("treatNullAsMissing").getName());
         } catch (NoSuchFieldException e) {
             Logger.error(e, "Field not found");
         }

@@ -21,7 +21,7 @@ class DocumentComparatorTest {
 
     static ComparisonConfigData options(boolean numbersEqual, boolean tolerance, boolean nullAsMissing) {
         return new ComparisonConfigData(null, null, true, null, CompareMode.ALL_FIELDS, null, null, 1000, numbersEqual, tolerance,
-                ComparisonConfigData.lQ, nullAsMissing);
+                ComparisonConfigData.DEFAULT_FLOAT_TOLERANCE, nullAsMissing);
     }
 
     static boolean differs(Document source, Document target, ComparisonConfigData options, FieldMatchList excluded) {

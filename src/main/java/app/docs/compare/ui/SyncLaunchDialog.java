@@ -132,13 +132,13 @@ public class SyncLaunchDialog extends TitledDialog {
     Group options = group(area, "Options", 2);
     new Label(options, SWT.NONE).setText("Batch size:");
     batchSize = new Text(options, SWT.BORDER);
-    batchSize.setText(Integer.toString(saved == null ? ComparisonConfigData.lP : saved.getBatchSize()));
+    batchSize.setText(Integer.toString(saved == null ? ComparisonConfigData.DEFAULT_BATCH_SIZE : saved.getBatchSize()));
     numbersEqual = check(options, "Numbers of different types are equal when their values are", saved != null && saved.isNumbersEqual());
     tolerance = new Button(options, SWT.CHECK);
     tolerance.setText("Floating point numbers are equal within:");
     tolerance.setSelection(saved != null && saved.isCompareFloatsWithTolerance());
     toleranceValue = new Text(options, SWT.BORDER);
-    toleranceValue.setText(Double.toString(saved == null || saved.getFloatComparisonTolerance() == 0 ? ComparisonConfigData.lQ
+    toleranceValue.setText(Double.toString(saved == null || saved.getFloatComparisonTolerance() == 0 ? ComparisonConfigData.DEFAULT_FLOAT_TOLERANCE
         : saved.getFloatComparisonTolerance()));
     nullAsMissing = check(options, "A field set to null is the same as a missing field", saved == null || saved.isTreatNullAsMissing());
     return area;
