@@ -421,7 +421,7 @@ public class ComparisonConfigData {
                 sb.append(", ");
             }
             sb.append(TextEscapers.LABEL.escape(fieldMatch.fieldName));
-                if (fieldMatch.mt == MatchType.ANY_OCCURRENCE) {
+                if (fieldMatch.matchType == MatchType.ANY_OCCURRENCE) {
                     sb.append(" (any)");
                 }
             first=false;

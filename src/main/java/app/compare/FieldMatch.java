@@ -12,27 +12,27 @@ import org.pmw.tinylog.Logger;
  */
 public class FieldMatch {
 	// format version written to and expected in maps
-	public static final int lN = 1;
+	public static final int FORMAT_VERSION = 1;
 	
     public String fieldName = "";
     // how fieldName is matched against a field path
-    public MatchType mt = MatchType.ABSOLUTE_PATH;
+    public MatchType matchType = MatchType.ABSOLUTE_PATH;
     
     public FieldMatch(String fieldName, MatchType matchType) {
 		this.fieldName = fieldName;
-		this.mt = matchType;
+		this.matchType = matchType;
 	}
 
     public FieldMatch(FieldMatch copy) {
     	this.fieldName = copy.fieldName;
-		this.mt = copy.mt;
+		this.matchType = copy.matchType;
 	}
 
     @Override
 	public int hashCode() {
 		// Hashes the match type's display text, while equals compares the constant. The two agree
 		// because every constant has distinct text.
-		return 31 * fieldName.hashCode() + mt.toString().hashCode();
+		return 31 * fieldName.hashCode() + matchType.toString().hashCode();
 	}
 
 	@Override
@@ -44,15 +44,15 @@ public class FieldMatch {
 			return false;
 		} else {
 			FieldMatch match = (FieldMatch)obj;
-			return (fieldName.equals(match.fieldName) && mt.equals(match.mt));
+			return (fieldName.equals(match.fieldName) && matchType.equals(match.matchType));
 		}			
 	}
 
 	public Map toMap() {
         Map map = new HashMap<>();
-        map.put("VERSION",lN);
+        map.put("VERSION",FORMAT_VERSION);
         map.put("fieldName", fieldName);
-        map.put("matchType", mt.name());
+        map.put("matchType", matchType.name());
         return map;    	
     }
     
@@ -60,7 +60,7 @@ public class FieldMatch {
         // Maps written with another version yield null, which callers must handle. A missing
         // VERSION fails on unboxing. The match type is stored by name(), so valueOf reads it back,
         // not fromString.
-        if ((int)map.get("VERSION") == lN) {
+        if ((int)map.get("VERSION") == FORMAT_VERSION) {
             String fieldName = (String) map.get("fieldName");
             MatchType matchType = MatchType.valueOf((String) map.get("matchType"));
             return new FieldMatch(fieldName,matchType);
@@ -73,8 +73,8 @@ public class FieldMatch {
 		try {
 			// Field names are looked up reflectively. A missing field is only logged, and the
 			// alias after it is skipped.
-			xstream.aliasField("dM", FieldMatch.class, FieldMatch.class.getDeclaredField("lN").getName());
-			xstream.aliasField("ex", FieldMatch.class, FieldMatch.class.getDeclaredField("mt").getName());
+			xstream.aliasField("dM", FieldMatch.class, FieldMatch.class.getDeclaredField("FORMAT_VERSION").getName());
+			xstream.aliasField("ex", FieldMatch.class, FieldMatch.class.getDeclaredField("matchType").getName());
 		} catch (NoSuchFieldException e) {
 			Logger.error(e,"Field not found");
 		}

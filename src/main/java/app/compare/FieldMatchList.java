@@ -16,7 +16,7 @@ import app.utils.document.DocumentNode;
  */
 public class FieldMatchList implements Iterable<FieldMatch>{
     // the configured field matches
-    private List<FieldMatch> mu = new ArrayList<>();
+    private List<FieldMatch> matches = new ArrayList<>();
     
     public FieldMatchList() {
     }
@@ -49,12 +49,12 @@ public class FieldMatchList implements Iterable<FieldMatch>{
      * Returns the live backing list, not a copy.
      */
     public List getMatches() {
-        return this.mu;
+        return this.matches;
     }
     
     public List toMaps() {
     	List list = new ArrayList<>();
-    	for(FieldMatch fi : mu) {
+    	for(FieldMatch fi : matches) {
     		list.add(fi.toMap());
     	}
     	return list;
@@ -69,27 +69,27 @@ public class FieldMatchList implements Iterable<FieldMatch>{
     }
     
     public FieldMatch getMatch(int index) {
-        return mu.get(index);
+        return matches.get(index);
     }
 
     public void removeMatch(int index) {
-        mu.remove(index);
+        matches.remove(index);
     }
 
     public void addMatch(FieldMatch match) {
-        mu.add(match);
+        matches.add(match);
     }
 
     public boolean isEmpty() {
-        return mu.isEmpty();
+        return matches.isEmpty();
     }
 
     public int size() {
-        return mu.size();
+        return matches.size();
     }
 
     public void clear() {
-        mu.clear();
+        matches.clear();
     }     
     
     /**
@@ -97,9 +97,9 @@ public class FieldMatchList implements Iterable<FieldMatch>{
      * place.
      */
     public void removeInstance(Object value3) {
-    	for(int i=0; i<mu.size(); i++) {
-    		if (mu.get(i) == value3) {
-    			mu.remove(i);
+    	for(int i=0; i<matches.size(); i++) {
+    		if (matches.get(i) == value3) {
+    			matches.remove(i);
     			break;
     		}
     	}
@@ -119,8 +119,8 @@ public class FieldMatchList implements Iterable<FieldMatch>{
 	 */
 	public boolean matchesPath(String fp) {
 		boolean result = false;
-		matching:  for(FieldMatch match1: mu) {
-			if (match1.mt == MatchType.ANY_OCCURRENCE) {									
+		matching:  for(FieldMatch match1: matches) {
+			if (match1.matchType == MatchType.ANY_OCCURRENCE) {									
 				boolean matchesField2 = true;
 				int start = -1;
 
@@ -163,12 +163,12 @@ public class FieldMatchList implements Iterable<FieldMatch>{
 	
 	@Override
 	public Iterator<FieldMatch> iterator() {
-		return this.mu.iterator();
+		return this.matches.iterator();
 	}	
     
 	static public void registerConverters(XStream xstream) {
 		try {
-			xstream.aliasField("ey",FieldMatchList.class, FieldMatchList.class.getDeclaredField("mu").getName());
+			xstream.aliasField("ey",FieldMatchList.class, FieldMatchList.class.getDeclaredField("matches").getName());
 		} catch (NoSuchFieldException e) {
 			Logger.error(e,"Field not found");
 		}

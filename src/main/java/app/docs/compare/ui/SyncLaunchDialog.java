@@ -182,7 +182,7 @@ public class SyncLaunchDialog extends TitledDialog {
   private static String text(FieldMatchList list) {
     List<String> names = new ArrayList<>();
     for (FieldMatch match : list) {
-      names.add(match.fieldName + (match.mt == MatchType.ANY_OCCURRENCE ? " (any)" : ""));
+      names.add(match.fieldName + (match.matchType == MatchType.ANY_OCCURRENCE ? " (any)" : ""));
     }
     return String.join(", ", names);
   }
