@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Point;
@@ -57,8 +58,8 @@ class PanelSyncLinePainter implements PaintListener {
             }
          }
 
-         item.setForeground(panel.getDisplay().getSystemColor(2));
-         targetItem.setForeground(panel.getDisplay().getSystemColor(2));
+         item.setForeground(panel.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+         targetItem.setForeground(panel.getDisplay().getSystemColor(SWT.COLOR_BLACK));
          Rectangle itemBounds = item.getBounds();
          Rectangle targetItemBounds = targetItem.getBounds();
          Rectangle sourcePanelBounds = panel.sourcePanel.getBounds();
@@ -76,16 +77,16 @@ class PanelSyncLinePainter implements PaintListener {
          Point targetRow = panel.targetPanel.getDocsView().getTree().toDisplay(0, targetY);
          Point lineStart = panel.canvas.toControl(sourceOrigin.x + sourcePanelBounds.width, sourceRow.y);
          Point lineEnd = panel.canvas.toControl(targetOrigin.x, targetRow.y);
-         event.gc.setAntialias(1);
+         event.gc.setAntialias(SWT.ON);
          // The single style draws one 5 px line in the diff colour. Otherwise a 5 px line in
-         // system colour 15 is overdrawn by a 3 px diff-coloured line, leaving a 1 px edge on each
+         // system grey is overdrawn by a 3 px diff-coloured line, leaving a 1 px edge on each
          // side.
          if (ThemeManager.current.useSingleLineStyle()) {
             event.gc.setForeground(panel.lineColour((DocumentNode)item.getData()));
             event.gc.setLineWidth(5);
             event.gc.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
          } else {
-            event.gc.setForeground(Display.getDefault().getSystemColor(15));
+            event.gc.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
             event.gc.setLineWidth(5);
             event.gc.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y);
             event.gc.setForeground(panel.lineColour((DocumentNode)item.getData()));

@@ -1,5 +1,6 @@
 package app.docs.compare.ui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -14,23 +15,23 @@ class SelectionPaintListener implements Listener {
    @Override
    public void handleEvent(Event event) {
       GC gc;
-      // Bit 32 is SWT.HOT. Outside Windows, or when the row is not hot, the bit is cleared so no
+      // Outside Windows, or when the row is not hot, SWT.HOT is cleared so no
       // hover highlight is drawn.
-      if ((event.detail & 32) != 0 && PlatformUtil.isWindows()) {
+      if ((event.detail & SWT.HOT) != 0 && PlatformUtil.isWindows()) {
          gc = event.gc;
-         gc.setForeground(panel.getDisplay().getSystemColor(2));
+         gc.setForeground(panel.getDisplay().getSystemColor(SWT.COLOR_BLACK));
          gc.fillRectangle(event.getBounds());
       } else {
-         event.detail &= -33;
+         event.detail &= ~SWT.HOT;
       }
-      // Bit 2 is SWT.SELECTED. Clearing it after the fill keeps the default selection drawing from
+      // Clearing SWT.SELECTED after the fill keeps the default selection drawing from
       // running over this fill.
-      if ((event.detail & 2) != 0 && PlatformUtil.isWindows()) {
+      if ((event.detail & SWT.SELECTED) != 0 && PlatformUtil.isWindows()) {
          gc = event.gc;
-         gc.setForeground(panel.getDisplay().getSystemColor(27));
-         gc.setBackground(panel.getDisplay().getSystemColor(26));
+         gc.setForeground(panel.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
+         gc.setBackground(panel.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
          gc.fillRectangle(event.getBounds());
-         event.detail &= -3;
+         event.detail &= ~SWT.SELECTED;
       }
    }
 

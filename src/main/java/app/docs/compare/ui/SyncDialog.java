@@ -1,5 +1,7 @@
 package app.docs.compare.ui;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -43,23 +45,23 @@ public class SyncDialog extends TitledDialog {
    protected void createButtonsForButtonBar(Composite parent) {
       // Id 0 is the OK id, so this button runs okPressed and stores the choices. Cancel leaves
       // every flag at its initial value.
-      this.createButton(parent, 0, "&Synchronize", true);
-      this.createButton(parent, 1, "Cancel", false);
+      this.createButton(parent, IDialogConstants.OK_ID, "&Synchronize", true);
+      this.createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
    }
 
    @Override
    protected Control createDialogArea(Composite parent) {
       Composite area = (Composite)super.createDialogArea(parent);
       area.setLayout(t3.utils.swt.GridLayoutBuilder.create().columns(1).margins(5, 10).build());
-      area.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, true).hint(450, -1).build());
-      Label label = new Label(area, 0);
+      area.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, true).hint(450, SWT.DEFAULT).build());
+      Label label = new Label(area, SWT.NONE);
       label.setLayoutData(t3.utils.swt.GridDataBuilder.create().span(2, 1).build());
       label.setText("Synchronize from " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "source to target:" : "target to source:"));
       boolean hasCopyOption = false;
       // A zero or negative count leaves the button null. okPressed checks for null, and the flag
       // then stays false.
       if (this.differingCount > 0) {
-         this.copyDifferingButton = new Button(area, 32);
+         this.copyDifferingButton = new Button(area, SWT.CHECK);
          this.copyDifferingButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyDifferingButton.setSelection(true);
          this.copyDifferingButton.setText("Copy " + IdValidator.countPhrase(this.differingCount, "differing document"));
@@ -67,7 +69,7 @@ public class SyncDialog extends TitledDialog {
       }
 
       if (this.unmatchedCount > 0) {
-         this.copyUnmatchedButton = new Button(area, 32);
+         this.copyUnmatchedButton = new Button(area, SWT.CHECK);
          this.copyUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyUnmatchedButton.setSelection(true);
          this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no target match" : " with no source match"));
@@ -75,7 +77,7 @@ public class SyncDialog extends TitledDialog {
       }
 
       if (this.removableCount > 0) {
-         this.removeUnmatchedButton = new Button(area, 32);
+         this.removeUnmatchedButton = new Button(area, SWT.CHECK);
          this.removeUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.removeUnmatchedButton.setSelection(true);
          // The side wording is the reverse of the copy options. From source, the removed documents
@@ -86,7 +88,7 @@ public class SyncDialog extends TitledDialog {
       // Retaining the _id matters only when something is copied, so a remove-only dialog has no
       // such checkbox.
       if (hasCopyOption) {
-         this.retainIdButton = new Button(area, 32);
+         this.retainIdButton = new Button(area, SWT.CHECK);
          this.retainIdButton.setText("Retain original " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "target" : "source") + " document _id");
          this.retainIdButton.setLayoutData(t3.utils.swt.GridDataBuilder.create().indent(0, 15).build());
          this.retainIdButton.setSelection(SyncPanel.retainIdPreference);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -146,8 +147,8 @@ public class SyncLaunchDialog extends TitledDialog {
 
   @Override
   protected void createButtonsForButtonBar(Composite parent) {
-    createButton(parent, 0, "&Compare", true);
-    createButton(parent, 1, "Cancel", false);
+    createButton(parent, IDialogConstants.OK_ID, "&Compare", true);
+    createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
   }
 
   private static Group group(Composite parent, String title, int columns) {

@@ -78,14 +78,12 @@ class ViewSyncLinePainter implements PaintListener {
          Point targetRow = view.targetPanel.getDocsView().getTree().toDisplay(0, targetY);
          Point lineStart = view.canvas.toControl(sourceOrigin.x + sourcePanelBounds.width, sourceRow.y);
          Point lineEnd = view.canvas.toControl(targetOrigin.x, targetRow.y);
-         event.gc.setAntialias(1);
+         event.gc.setAntialias(SWT.ON);
          event.gc.setLineWidth(1);
          boolean darkTheme = ThemeManager.current.isDarkTheme();
-         // Foreground and background use the same id in each theme: 1 when dark, 2 when light.
-         int foregroundColourId = darkTheme ? 1 : 2;
-         event.gc.setForeground(view.getDisplay().getSystemColor(foregroundColourId));
-         int backgroundColourId = darkTheme ? 1 : 2;
-         event.gc.setBackground(view.getDisplay().getSystemColor(backgroundColourId));
+         // Foreground and background use the same colour in each theme: white when dark, black when light.
+         event.gc.setForeground(view.getDisplay().getSystemColor(darkTheme ? SWT.COLOR_WHITE : SWT.COLOR_BLACK));
+         event.gc.setBackground(view.getDisplay().getSystemColor(darkTheme ? SWT.COLOR_WHITE : SWT.COLOR_BLACK));
          DocumentRoot root = data.getRoot();
          // The order decides the style. arrowKinds wins over lineKinds, and the dashed flag
          // applies only when the kind is in neither set.
