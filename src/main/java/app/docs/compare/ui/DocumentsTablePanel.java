@@ -139,7 +139,7 @@ public class DocumentsTablePanel extends Composite {
     TableViewerColumn sourceViewerCol = new TableViewerColumn(viewer, sourceCol);
     TableViewerColumn targetViewerCol = new TableViewerColumn(viewer, targetCol);
 
-    sourceViewerCol.setLabelProvider(new ChildCountLabelProvider(this));
+    sourceViewerCol.setLabelProvider(new SourceCountLabelProvider(this));
     targetViewerCol.setLabelProvider(new TargetCountLabelProvider(this));
 
     // Reads getMatch(i) again so each label provider pairs with the column built for the same

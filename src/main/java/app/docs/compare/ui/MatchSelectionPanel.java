@@ -92,7 +92,7 @@ public class MatchSelectionPanel extends SyncPanel {
     forwardButton.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).build());
     forwardButton.setToolTipText("Synchronizes selected items to the target collection");
     forwardButton.setEnabled(false);
-    forwardButton.addSelectionListener(new ActionsSourceFAdapter(this));
+    forwardButton.addSelectionListener(new ForwardSyncListener(this));
 
     new Label(parent, SWT.NONE).setLayoutData(GridDataBuilder.create().indent(0, 5).build());
 

@@ -46,10 +46,10 @@ class SyncHost extends SyncPanel {
 
     ToolBar source = new ToolBar(parent, SWT.FLAT | SWT.RIGHT | SWT.WRAP);
     source.setLayoutData(GridDataBuilder.create().grab(true, false).build());
-    toolItem(source, "Filter", "Show the filter of the source documents").addSelectionListener(new SourceActionListener(this));
+    toolItem(source, "Filter", "Show the filter of the source documents").addSelectionListener(new ShowSourceFilterListener(this));
     toolItem(source, "Edit Filter...", "Change the filter of the source documents and compare again")
-        .addSelectionListener(new SourceAction2Listener(this));
-    toolItem(source, "Find...", "Show only the source documents that contain a text").addSelectionListener(new SourceHandlerListener(this));
+        .addSelectionListener(new EditSourceFilterListener(this));
+    toolItem(source, "Find...", "Show only the source documents that contain a text").addSelectionListener(new FindSourceListener(this));
     toolItem(source, "Select...", "Select the source documents that contain a text").addSelectionListener(new SelectSourceListener(this));
     toolItem(source, "Deselect", "Clear the selection of the source documents").addSelectionListener(new SourceDeselectListener(this));
     toolItem(source, "Delete", "Delete the selected source documents").addSelectionListener(new SourceRemoveListener(this));
@@ -73,7 +73,7 @@ class SyncHost extends SyncPanel {
     forwardButton.setText("Sync Selected \u27f6");
     forwardButton.setToolTipText("Synchronizes the selected source items to the target collection");
     forwardButton.setEnabled(false);
-    forwardButton.addSelectionListener(new ActionsSourceFAdapter(this));
+    forwardButton.addSelectionListener(new ForwardSyncListener(this));
 
     new Label(parent, SWT.NONE);
 
@@ -84,7 +84,7 @@ class SyncHost extends SyncPanel {
     backButton.setText("\u27f5 Sync Selected");
     backButton.setToolTipText("Synchronizes the selected target items to the source collection");
     backButton.setEnabled(false);
-    backButton.addSelectionListener(new TargetRefreshListener(this));
+    backButton.addSelectionListener(new BackSyncListener(this));
     bottomLabel = new CLabel(c2, SWT.NONE);
     bottomLabel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
   }

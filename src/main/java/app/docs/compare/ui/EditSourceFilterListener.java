@@ -5,18 +5,15 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.NodeFilter;
 
-/**
- * Any selection filters the host's nodes to the source side through the controller's filterNodes.
- */
-class SourceHandlerListener extends SelectionAdapter {
+class EditSourceFilterListener extends SelectionAdapter {
   final SyncHost host;
 
-  SourceHandlerListener(SyncHost host) {
+  EditSourceFilterListener(SyncHost host) {
     this.host = host;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.filterNodes(NodeFilter.SOURCE);
+    host.controller.applyFilter(NodeFilter.SOURCE);
   }
 }

@@ -5,10 +5,10 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.NodeFilter;
 
-class TargetRefreshListener extends SelectionAdapter {
+class BackSyncListener extends SelectionAdapter {
   final SyncPanel panel;
 
-  TargetRefreshListener(SyncPanel panel) {
+  BackSyncListener(SyncPanel panel) {
     this.panel = panel;
   }
 

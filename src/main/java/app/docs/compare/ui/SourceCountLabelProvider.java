@@ -7,10 +7,10 @@ import app.compare.KeyValueMap;
 /**
  * Shows the size of the row's source set as text. Any other row type shows an empty string.
  */
-class ChildCountLabelProvider extends ColumnLabelProvider {
+class SourceCountLabelProvider extends ColumnLabelProvider {
   final DocumentsTablePanel panel;
 
-  ChildCountLabelProvider(DocumentsTablePanel panel) {
+  SourceCountLabelProvider(DocumentsTablePanel panel) {
     this.panel = panel;
   }
 

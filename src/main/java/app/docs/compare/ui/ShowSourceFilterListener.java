@@ -8,10 +8,10 @@ import t3.utils.compare.NodeFilter;
 /**
  * Any selection shows the source filter through the controller's showFilter.
  */
-class SourceActionListener extends SelectionAdapter {
+class ShowSourceFilterListener extends SelectionAdapter {
   final SyncHost host;
 
-  SourceActionListener(SyncHost view) {
+  ShowSourceFilterListener(SyncHost view) {
     this.host = view;
   }
 

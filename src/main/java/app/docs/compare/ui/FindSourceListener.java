@@ -5,15 +5,18 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.NodeFilter;
 
-class SourceAction2Listener extends SelectionAdapter {
+/**
+ * Any selection filters the host's nodes to the source side through the controller's filterNodes.
+ */
+class FindSourceListener extends SelectionAdapter {
   final SyncHost host;
 
-  SourceAction2Listener(SyncHost host) {
+  FindSourceListener(SyncHost host) {
     this.host = host;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.applyFilter(NodeFilter.SOURCE);
+    host.controller.filterNodes(NodeFilter.SOURCE);
   }
 }

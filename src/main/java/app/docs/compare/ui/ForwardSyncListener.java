@@ -5,10 +5,10 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.NodeFilter;
 
-class ActionsSourceFAdapter extends SelectionAdapter {
+class ForwardSyncListener extends SelectionAdapter {
   final SyncPanel panel;
 
-  ActionsSourceFAdapter(SyncPanel panel) {
+  ForwardSyncListener(SyncPanel panel) {
     this.panel = panel;
   }
 
