@@ -37,11 +37,11 @@ public class ProjectionDocsView extends DocumentViewBase {
   
   @Override
   protected DocumentTreeView createTreeView(Composite parent,
-      boolean showIndexes, boolean twoPane, boolean showDocsTable) {
-    // The tree view is built by LabelProviderFactory with this view's session, host and label
+      boolean editable, boolean lightweightRows, boolean virtual) {
+    // The tree view is built by CompareTreeView with this view's session, host and label
     // source.
-    treeView = new LabelProviderFactory(this, parent, session, this.host, labelSource,
-        showIndexes, twoPane, showDocsTable);
+    treeView = new CompareTreeView(this, parent, session, this.host, labelSource,
+        editable, lightweightRows, virtual);
     return treeView;
   }  
   

@@ -13,24 +13,24 @@ import app.utils.docsview.ViewMode;
  * Document tree view that also stores each label provider it creates on the host. A later call
  * overwrites the earlier field.
  */
-class LabelProviderFactory extends DocumentTreeView {
+class CompareTreeView extends DocumentTreeView {
    /**
     * Builds a fresh provider from the host's current key, match mode, specific and ignored fields.
     * Later changes to those reach only providers made afterwards.
     */
    protected DelegatingStyledCellLabelProvider createStyledLabelProvider(NodeVisitor visitor, boolean flag) {
-      host2.matchLabelProvider = new MatchLabelProvider(host2.keyField, host2.matchMode, host2.specificField, host2.ignoredField);
-      return new DelegatingStyledCellLabelProvider(host2.matchLabelProvider);
+      docsView.matchLabelProvider = new MatchLabelProvider(docsView.keyField, docsView.matchMode, docsView.specificField, docsView.ignoredField);
+      return new DelegatingStyledCellLabelProvider(docsView.matchLabelProvider);
    }
 
    protected DelegatingStyledCellLabelProvider createTreeLabelProvider(NodeVisitor visitor, boolean flag) {
-      host2.compactLabelProvider = new CompactMatchLabelProvider(host2.keyField, host2.matchMode, host2.specificField, host2.ignoredField);
-      return new DelegatingStyledCellLabelProvider(host2.compactLabelProvider);
+      docsView.compactLabelProvider = new CompactMatchLabelProvider(docsView.keyField, docsView.matchMode, docsView.specificField, docsView.ignoredField);
+      return new DelegatingStyledCellLabelProvider(docsView.compactLabelProvider);
    }
 
    protected DelegatingStyledCellLabelProvider createMergedLabelProvider(NodeVisitor visitor) {
-      host2.styledLabelProvider = new StyledDocumentLabelProvider(visitor, host2.keyField, host2.matchMode, host2.specificField, host2.ignoredField);
-      return new DelegatingStyledCellLabelProvider(host2.styledLabelProvider);
+      docsView.styledLabelProvider = new StyledDocumentLabelProvider(visitor, docsView.keyField, docsView.matchMode, docsView.specificField, docsView.ignoredField);
+      return new DelegatingStyledCellLabelProvider(docsView.styledLabelProvider);
    }
 
    /**
@@ -52,11 +52,11 @@ class LabelProviderFactory extends DocumentTreeView {
       return this.createStyledLabelProvider(visitor, flag);
    }
 
-   LabelProviderFactory(ProjectionDocsView host2, Composite composite, ViewMode viewMode, TreeViewHost viewConfig, NodeVisitor visitor, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+   CompareTreeView(ProjectionDocsView docsView, Composite composite, ViewMode viewMode, TreeViewHost viewConfig, NodeVisitor visitor, boolean editable, boolean lightweightRows, boolean virtual) {
       // Assigned before super() so it is already set if the base constructor calls the create methods
-      this.host2 = host2;
-      super(composite, viewMode, viewConfig, visitor, firstFlag, secondFlag, thirdFlag);
+      this.docsView = docsView;
+      super(composite, viewMode, viewConfig, visitor, editable, lightweightRows, virtual);
    }
 
-   final ProjectionDocsView host2;
+   final ProjectionDocsView docsView;
 }
