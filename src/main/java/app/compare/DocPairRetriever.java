@@ -32,9 +32,9 @@ public class DocPairRetriever {
     /** The full list of document pairs for this comparison run. */
     protected final List docPairs;
     /** Client for the source side. */
-    private final ClientWrapper sourceCollection;
+    private final ClientWrapper sourceClient;
     /** Client for the target side. */
-    private final ClientWrapper targetCollection;
+    private final ClientWrapper targetClient;
     /** The field list passed to each pair comparison. */
     private final FieldMatchList ignoredFields;
     /** The comparison configuration, passed through to loading and key comparison. */
@@ -45,17 +45,17 @@ public class DocPairRetriever {
 
     /**
      * @param docPairs         the full list of document pairs
-     * @param sourceCollection the source client wrapper
-     * @param targetCollection the target client wrapper
+     * @param sourceClient the source client wrapper
+     * @param targetClient the target client wrapper
      * @param ignoredFields    field list passed to each pair comparison
      * @param config           comparison configuration
      */
-    public DocPairRetriever(List docPairs, ClientWrapper sourceCollection,
-                            ClientWrapper targetCollection, FieldMatchList ignoredFields,
+    public DocPairRetriever(List docPairs, ClientWrapper sourceClient,
+                            ClientWrapper targetClient, FieldMatchList ignoredFields,
                             ComparisonConfigData config) {
         this.docPairs = docPairs;
-        this.sourceCollection = sourceCollection;
-        this.targetCollection = targetCollection;
+        this.sourceClient = sourceClient;
+        this.targetClient = targetClient;
         this.ignoredFields = ignoredFields;
         this.config = config;
         this.pairIterator = docPairs.iterator();
@@ -86,7 +86,7 @@ public class DocPairRetriever {
         // first.
         ComparisonPair next = (ComparisonPair) this.pairIterator.next();
         DocumentPairLoader loader = new DocumentPairLoader(config);
-        DocPair docPair = loader.loadPair(next, sourceCollection, targetCollection);
+        DocPair docPair = loader.loadPair(next, sourceClient, targetClient);
 
         // Both loaded ids must equal their expected keys. Otherwise the pair is not compared and
         // null is returned.

@@ -61,11 +61,11 @@ public class FieldMatchList implements Iterable<FieldMatch>{
     }
     
     public static FieldMatchList fromMaps(List list) {
-    	List<FieldMatch> list2 = new ArrayList<>();
+    	List<FieldMatch> matches = new ArrayList<>();
     	for(var v : list) {
-    		list2.add(FieldMatch.fromMap((Map)v));
+    		matches.add(FieldMatch.fromMap((Map)v));
     	}
-    	return new FieldMatchList(list2);
+    	return new FieldMatchList(matches);
     }
     
     public FieldMatch getMatch(int index) {
@@ -96,9 +96,9 @@ public class FieldMatchList implements Iterable<FieldMatch>{
      * Removes only the first entry that is the same object. An equal but distinct rule is left in
      * place.
      */
-    public void removeInstance(Object value3) {
+    public void removeInstance(Object match) {
     	for(int i=0; i<matches.size(); i++) {
-    		if (matches.get(i) == value3) {
+    		if (matches.get(i) == match) {
     			matches.remove(i);
     			break;
     		}
@@ -117,40 +117,40 @@ public class FieldMatchList implements Iterable<FieldMatch>{
 	 * the name as whole dot-separated segments anywhere in the path. For example, "b" matches "b",
 	 * "a.b" and "b.c" but not "ab.c" or "a.bc".
 	 */
-	public boolean matchesPath(String fp) {
+	public boolean matchesPath(String path) {
 		boolean result = false;
-		matching:  for(FieldMatch match1: matches) {
-			if (match1.matchType == MatchType.ANY_OCCURRENCE) {									
-				boolean matchesField2 = true;
+		matching:  for(FieldMatch match: matches) {
+			if (match.matchType == MatchType.ANY_OCCURRENCE) {									
+				boolean matched = true;
 				int start = -1;
 
 				do {
 					//find a possible starting pos
-					start = fp.indexOf(match1.fieldName,start+1);						
+					start = path.indexOf(match.fieldName,start+1);						
 					if (start == -1) {
 						//that's not a match
 						continue matching;
 					}
 
-					matchesField2 = true;
-					//find ending dot or end of fp
-					if (start == 0 || fp.charAt(start-1) == '.') {
-						//is match1.fieldName at the end or followed by a dot?						
-						if (start + match1.fieldName.length() < fp.length() && 
-								fp.charAt(start+match1.fieldName.length()) != '.') {
-							matchesField2 = false;
+					matched = true;
+					//find ending dot or end of path
+					if (start == 0 || path.charAt(start-1) == '.') {
+						//is match.fieldName at the end or followed by a dot?						
+						if (start + match.fieldName.length() < path.length() && 
+								path.charAt(start+match.fieldName.length()) != '.') {
+							matched = false;
 						} else {
 							break;
 						}
 					} else {
-						matchesField2 = false;
+						matched = false;
 					}						
-				} while(!matchesField2);
+				} while(!matched);
 
 				result = true;
 				break;
 			} else {
-				if (match1.fieldName.equals(fp)) {
+				if (match.fieldName.equals(path)) {
 					result = true;
 					break;
 					//static match... that's easy

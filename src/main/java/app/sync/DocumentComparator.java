@@ -124,11 +124,11 @@ public class DocumentComparator {
             } else if (Objects.equals(source.getName(), target.getName())) {
 
                 // if strict equality is required, compare types
-                FieldType type1 = target.getType2();
-                FieldType type2 = source.getType2();
+                FieldType targetType = target.getType2();
+                FieldType sourceType = source.getType2();
                 // With strictTypes, a type mismatch is a difference even if the values alone would
-                // compare equal. Here type2 is the source's type and type1 the target's.
-                if (strictTypes && !type2.equals(type1)) {
+                // compare equal.
+                if (strictTypes && !sourceType.equals(targetType)) {
                 	source.setDiffState(DiffState.DIFFERING_SOURCE_SIDE);
                 	target.setDiffState(DiffState.DIFFERING_TARGET_SIDE);
                 	result = true;                	

@@ -71,12 +71,12 @@ public class DocumentsTablePanel extends Composite {
    * Sort cycle: a new column starts ascending with a fresh comparator. Clicking the same column
    * advances the direction, and reaching none clears the sort column, comparator and sortColumn.
    */
-  void sortByColumn(TableColumn column, boolean matchingAll) {
+  void sortByColumn(TableColumn column, boolean bySource) {
     if (sortColumn != column) {
       sortColumn = column;
       table.setSortDirection(LayoutHelper.sortFlag(SWT.UP));
       table.setSortColumn(column);
-      viewer.setComparator(new SortComparator(this, matchingAll));
+      viewer.setComparator(new SortComparator(this, bySource));
     }
     else {
       // The current direction goes through sortFlag before it is advanced, and the result goes
