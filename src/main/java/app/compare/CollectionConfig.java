@@ -43,7 +43,7 @@ public class CollectionConfig {
 
         // The connection name is resolved once here, with a placeholder for unknown ids. It is
         // never written to the map, so copies and loaded configs look it up again.
-        Connection connection = (Connection) ConnectionManager.getInstance().getConnection(connectionId);
+        Connection connection = ConnectionManager.getInstance().getConnection(connectionId);
         if (connection != null) {
             connectionName = connection.getName();
         } else {

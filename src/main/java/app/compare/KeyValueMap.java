@@ -74,13 +74,11 @@ public class KeyValueMap {
         int sumSourceSet = 0;
         int sumTargetSet = 0;
         for (KeyValueMap kvm : (Collection<KeyValueMap>) collection) {
-            var targetSetSize = kvm.getTargetSet().size();
-            if (targetSetSize > 1) {
+            if (kvm.getTargetSet().size() > 1) {
                 sumSourceSet += kvm.getSourceSet().size();
             }
 
-            var sourceSetSize = kvm.getSourceSet().size();
-            if (sourceSetSize > 1) {
+            if (kvm.getSourceSet().size() > 1) {
                 sumTargetSet += kvm.getTargetSet().size();
             }
         }

@@ -60,7 +60,7 @@ public class DocumentComparator {
     }
     
     public boolean compareFieldsWithMatches(DocumentRoot source, DocumentRoot target, FieldMatchList match) {
-        return compareValues((DocumentNode) source, (DocumentNode) target, match);
+        return compareValues(source, target, match);
     }
 
     /**

@@ -56,7 +56,7 @@ public class CompactMatchLabelProvider extends ColumnLabelProvider implements IS
         // Display.getCurrent is non-null only on the UI thread, so this must be called there.
         bg = Theme.getColor("tertiary-background",Theme.getColor("dcs-field-excluded-background",Display.getCurrent().getSystemColor(SWT.COLOR_GRAY)));
       } else {
-        bg = ((DocumentNode)element).getDiffState().getSyncColour(); 
+        bg = dn.getDiffState().getSyncColour(); 
       }
     }
     if(bg == null)

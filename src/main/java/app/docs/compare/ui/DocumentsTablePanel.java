@@ -101,7 +101,7 @@ public class DocumentsTablePanel extends Composite {
     tableContainer
         .setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
-    table = (Table) TreeFactory.TABLE.create(tableContainer);
+    table = TreeFactory.TABLE.create(tableContainer);
     table.setHeaderVisible(true);
 
     TableColumn sourceCol = new TableColumn(table, SWT.NONE);

@@ -66,7 +66,7 @@ public class MatchLabelProvider extends ColumnLabelProvider implements IStyledLa
       if((ignoredField != null && ignoredField.matchesField(dn)) || (dn.getDiffState() == null)) {
         bg = Theme.getColor("tertiary-background",Theme.getColor("dcs-field-excluded-background",Display.getDefault().getSystemColor(SWT.COLOR_GRAY)));
       } else {
-        bg = ((DocumentNode)element).getDiffState().getSyncColour();
+        bg = dn.getDiffState().getSyncColour();
       }
     }
     // Non-nodes, and states without a sync colour, fall back to the inherited background.

@@ -57,7 +57,7 @@ public class MatchSelectionPanel extends SyncPanel {
     c2.setLayout(LayoutHelper.gridLayout(2));
 
     new Label(c2, SWT.NONE).setText("Source Document:");
-    sourceCombo = (Combo) TreeFactory.COMBO.create(c2);
+    sourceCombo = TreeFactory.COMBO.create(c2);
     sourceCombo.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     sourceCombo.addSelectionListener(new SourceComboListener(this));
 
@@ -72,7 +72,7 @@ public class MatchSelectionPanel extends SyncPanel {
     Label l = new Label(c3, SWT.NONE);
     l.setText("Target Document:");
     l.setLayoutData(GridDataBuilder.create().build());
-    targetCombo = (Combo) TreeFactory.COMBO.create(c3);
+    targetCombo = TreeFactory.COMBO.create(c3);
     targetCombo.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     targetCombo.addSelectionListener(new TargetComboListener(this));
 

@@ -17,8 +17,7 @@ class SourceCountLabelProvider extends ColumnLabelProvider {
   @Override
   public String getText(Object o) {
     if (o instanceof KeyValueMap) {
-      KeyValueMap kvm = (KeyValueMap) o;
-      return kvm.getSourceSet().size() + "";
+      return ((KeyValueMap) o).getSourceSet().size() + "";
     }
     return "";
   }

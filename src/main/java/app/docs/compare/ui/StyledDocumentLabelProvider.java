@@ -57,7 +57,7 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
       // Ignored fields, and nodes without a diff state, get the excluded-field background; a null
       // ignored list ignores nothing.
       if ((ignoredField == null || !ignoredField.matchesField(dn)) && dn.getDiffState() != null) {
-        backColor = ((DocumentNode) element)
+        backColor = dn
             .getDiffState().getSyncColour();
       }
       else {
@@ -125,8 +125,7 @@ public class StyledDocumentLabelProvider extends ColumnLabelProvider
 
   @Override
   public StyledString getStyledText(Object element) {
-    String formatted = FieldTextFormatter.format(element, visitor);
-    return new StyledString(formatted);
+    return new StyledString(FieldTextFormatter.format(element, visitor));
   }
 
   public void setKeyField(FieldMatchList keyField) {
