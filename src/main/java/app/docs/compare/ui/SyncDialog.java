@@ -9,14 +9,17 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.IdValidator;
+import t3.utils.compare.NodeFilter;
 import t3.utils.gui.dialogs.TitledDialog;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 /**
  * Asks which synchronisation steps to run in one direction. A checkbox appears only for a category
  * with a count above zero.
  */
 public class SyncDialog extends TitledDialog {
-   private final t3.utils.compare.NodeFilter side;
+   private final NodeFilter side;
    private final int differingCount;
    private final int unmatchedCount;
    private final int removableCount;
@@ -33,7 +36,7 @@ public class SyncDialog extends TitledDialog {
     */
    private boolean retainId = SyncPanel.retainIdPreference;
 
-   public SyncDialog(Shell shell, t3.utils.compare.NodeFilter side, int differingCount, int unmatchedCount, int removableCount) {
+   public SyncDialog(Shell shell, NodeFilter side, int differingCount, int unmatchedCount, int removableCount) {
       super(shell);
       this.side = side;
       this.differingCount = differingCount;
@@ -52,17 +55,17 @@ public class SyncDialog extends TitledDialog {
    @Override
    protected Control createDialogArea(Composite parent) {
       Composite area = (Composite)super.createDialogArea(parent);
-      area.setLayout(t3.utils.swt.GridLayoutBuilder.create().columns(1).margins(5, 10).build());
-      area.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, true).hint(450, SWT.DEFAULT).build());
+      area.setLayout(GridLayoutBuilder.create().columns(1).margins(5, 10).build());
+      area.setLayoutData(GridDataBuilder.create().grab(true, true).hint(450, SWT.DEFAULT).build());
       Label label = new Label(area, SWT.NONE);
-      label.setLayoutData(t3.utils.swt.GridDataBuilder.create().span(2, 1).build());
-      label.setText("Synchronize from " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "source to target:" : "target to source:"));
+      label.setLayoutData(GridDataBuilder.create().span(2, 1).build());
+      label.setText("Synchronize from " + (this.side == NodeFilter.SOURCE ? "source to target:" : "target to source:"));
       boolean hasCopyOption = false;
       // A zero or negative count leaves the button null. okPressed checks for null, and the flag
       // then stays false.
       if (this.differingCount > 0) {
          this.copyDifferingButton = new Button(area, SWT.CHECK);
-         this.copyDifferingButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.copyDifferingButton.setLayoutData(GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyDifferingButton.setSelection(true);
          this.copyDifferingButton.setText("Copy " + IdValidator.countPhrase(this.differingCount, "differing document"));
          hasCopyOption = true;
@@ -70,27 +73,27 @@ public class SyncDialog extends TitledDialog {
 
       if (this.unmatchedCount > 0) {
          this.copyUnmatchedButton = new Button(area, SWT.CHECK);
-         this.copyUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.copyUnmatchedButton.setLayoutData(GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.copyUnmatchedButton.setSelection(true);
-         this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no target match" : " with no source match"));
+         this.copyUnmatchedButton.setText("Copy " + IdValidator.countPhrase(this.unmatchedCount, "document") + (this.side == NodeFilter.SOURCE ? " with no target match" : " with no source match"));
          hasCopyOption = true;
       }
 
       if (this.removableCount > 0) {
          this.removeUnmatchedButton = new Button(area, SWT.CHECK);
-         this.removeUnmatchedButton.setLayoutData(t3.utils.swt.GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
+         this.removeUnmatchedButton.setLayoutData(GridDataBuilder.createDefault().indent(4, 4).grab(true, false).build());
          this.removeUnmatchedButton.setSelection(true);
          // The side wording is the reverse of the copy options. From source, the removed documents
          // are target ones that lack a source match.
-         this.removeUnmatchedButton.setText("Remove " + IdValidator.countPhrase(this.removableCount, "document") + (this.side == t3.utils.compare.NodeFilter.SOURCE ? " with no source match" : " with no target match"));
+         this.removeUnmatchedButton.setText("Remove " + IdValidator.countPhrase(this.removableCount, "document") + (this.side == NodeFilter.SOURCE ? " with no source match" : " with no target match"));
       }
 
       // Retaining the _id matters only when something is copied, so a remove-only dialog has no
       // such checkbox.
       if (hasCopyOption) {
          this.retainIdButton = new Button(area, SWT.CHECK);
-         this.retainIdButton.setText("Retain original " + (this.side == t3.utils.compare.NodeFilter.SOURCE ? "target" : "source") + " document _id");
-         this.retainIdButton.setLayoutData(t3.utils.swt.GridDataBuilder.create().indent(0, 15).build());
+         this.retainIdButton.setText("Retain original " + (this.side == NodeFilter.SOURCE ? "target" : "source") + " document _id");
+         this.retainIdButton.setLayoutData(GridDataBuilder.create().indent(0, 15).build());
          this.retainIdButton.setSelection(SyncPanel.retainIdPreference);
       }
 
