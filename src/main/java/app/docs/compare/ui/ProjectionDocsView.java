@@ -28,7 +28,7 @@ public class ProjectionDocsView extends DocumentViewBase {
   protected FieldMatchList ignoredField = null;
   protected CompareMode matchMode = CompareMode.ALL_FIELDS;
   protected String projection = "{}";
-  protected boolean idOnly = false;
+  protected boolean idExcluded = false;
 
   public ProjectionDocsView(Composite parent, ViewMode viewMode, DocumentsViewListener listener,
       NodeVisitor visitor) {
@@ -103,12 +103,12 @@ public class ProjectionDocsView extends DocumentViewBase {
   }
   
   /**
-   * The projection text is stored even if it fails to parse. idOnly is reset first, so a parse
+   * The projection text is stored even if it fails to parse. idExcluded is reset first, so a parse
    * failure or a projection without _id leaves it false.
    */
   public void setProjection(String projStr) {
     this.projection = projStr;
-    this.idOnly = false;
+    this.idExcluded = false;
     final ExtendedJsonParser2 parser = new ExtendedJsonParser2();
     try {
       DocumentRoot root = parser.parseDocumentSimple(projStr, false);
@@ -116,8 +116,8 @@ public class ProjectionDocsView extends DocumentViewBase {
       if (node != null) {
         final Object value = node.getValue();
         // Only an Integer 0 or a Double 0.0 counts. Any other _id value, such as 1 or true, leaves
-        // idOnly false.
-        idOnly = value.equals(0) || value.equals(0.0);
+        // idExcluded false.
+        idExcluded = value.equals(0) || value.equals(0.0);
       }
     }
     catch (JsonParseException pe) {
@@ -126,8 +126,8 @@ public class ProjectionDocsView extends DocumentViewBase {
     }
   }
   
-  public boolean isIdOnly() {
-    return idOnly;
+  public boolean isIdExcluded() {
+    return idExcluded;
   }
   
 }
