@@ -34,7 +34,7 @@ import t3.utils.parsing.JsonParseException;
  */
 public class DocumentPairLoader {
     /** Renders the key value used as a loaded document's name. */
-    private final TextRenderer fieldResolver = new TextRenderer();
+    private final TextRenderer renderer = new TextRenderer();
     /** The comparison configuration; passed to the document comparator. */
     private final ComparisonConfigData config;
 
@@ -166,7 +166,7 @@ public class DocumentPairLoader {
             rendered = new DocumentRoot("'" + id + "' not present", "_id");
         } else {
             rendered = DocumentConverter.toDocumentRoot(doc);
-            rendered.setName(fieldResolver.renderValue(id));
+            rendered.setName(renderer.renderValue(id));
         }
 
         return rendered;

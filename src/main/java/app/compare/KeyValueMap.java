@@ -19,7 +19,7 @@ public class KeyValueMap {
     private Set sourceSet;
     private Set targetSet;
 
-    private TextRenderer escaper = new TextRenderer();
+    private TextRenderer renderer = new TextRenderer();
     
     public KeyValueMap(Map map) {
         this.map = map;
@@ -55,10 +55,10 @@ public class KeyValueMap {
             } else {
                 first = false;
             }
-            String keyText = escaper.render(k);
+            String keyText = renderer.render(k);
             sb1.append(TextEscapers.LABEL.escape(keyText));
 
-            String value = escaper.render(map.get(k));
+            String value = renderer.render(map.get(k));
             sb2.append(TextEscapers.LABEL.escape(value));            
         }
         
