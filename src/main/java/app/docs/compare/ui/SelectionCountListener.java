@@ -11,7 +11,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
  */
 class SelectionCountListener implements ISelectionChangedListener {
   final SyncPanel view;
-  final Consumer       consumer;
+  final Consumer<Boolean> consumer;
 
   SelectionCountListener(SyncPanel view, Consumer<Boolean> consumer) {
     this.view = view;

@@ -7,9 +7,9 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 
 class SelectionEnabledListener implements ISelectionChangedListener {
   final SyncPanel view;
-  final Consumer       consumer;
+  final Consumer<Boolean> consumer;
 
-  SelectionEnabledListener(SyncPanel view, Consumer consumer) {
+  SelectionEnabledListener(SyncPanel view, Consumer<Boolean> consumer) {
     this.view     = view;
     this.consumer = consumer;
   }

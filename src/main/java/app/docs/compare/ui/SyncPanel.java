@@ -141,7 +141,7 @@ abstract class SyncPanel extends Composite {
     target.addSelectionListener(new TreeItemSelectionListener(this));
     target.addSelectionListener(new TreeSelectionListener(this));
     sourcePane.getTreeViewer().addSelectionChangedListener(new SelectionEnabledListener(this, selected -> {
-      forwardButton.setEnabled((Boolean) selected && canSync());
+      forwardButton.setEnabled(selected && canSync());
       backButton.setEnabled(false);
     }));
     sourcePane.getTreeViewer().addSelectionChangedListener(new SelectionCountListener(this, deselectItem::setEnabled));
