@@ -149,8 +149,8 @@ public class SyncMainWindow extends Window {
         .addSelectionListener(new RemoveTargetOnlyAdapter(host));
     new org.eclipse.swt.widgets.ToolItem(bar, SWT.SEPARATOR);
     SyncPanel.toolItem(bar, "Expand All", "Expand the shown documents").addSelectionListener(new ExpandAllListener(host));
-    SyncPanel.toolItem(bar, "Compare Again", "Run the comparison again").addSelectionListener(new RefreshLogAdapter(host));
-    SyncPanel.toolItem(bar, "Redraw", "Draw the documents again").addSelectionListener(new ViewActionListener(host));
+    SyncPanel.toolItem(bar, "Compare Again", "Run the comparison again").addSelectionListener(new CompareAgainAdapter(host));
+    SyncPanel.toolItem(bar, "Redraw", "Draw the documents again").addSelectionListener(new RedrawListener(host));
     SyncPanel.toolItem(bar, "New Comparison...", "Set up another comparison").addSelectionListener(new OpenDialogAdapter(this));
     refresh();
     return area;

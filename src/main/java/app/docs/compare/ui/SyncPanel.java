@@ -137,17 +137,17 @@ abstract class SyncPanel extends Composite {
 
     Tree source = sourcePane.getView().getTree();
     Tree target = targetPane.getView().getTree();
-    source.addSelectionListener(new TreeSelectionAdapter(this));
+    source.addSelectionListener(new SourceTreeSelectionAdapter(this));
     target.addSelectionListener(new TreeItemSelectionListener(this));
-    target.addSelectionListener(new TreeSelectionListener(this));
+    target.addSelectionListener(new TargetTreeSelectionListener(this));
     sourcePane.getTreeViewer().addSelectionChangedListener(new SelectionEnabledListener(this, selected -> {
       forwardButton.setEnabled(selected && canSync());
       backButton.setEnabled(false);
     }));
     sourcePane.getTreeViewer().addSelectionChangedListener(new SelectionCountListener(this, deselectItem::setEnabled));
     targetPane.getTreeViewer().addSelectionChangedListener(new SelectionCountListener(this, deselectItem::setEnabled));
-    source.addKeyListener(new KeyPressHandler(this));
-    target.addKeyListener(new KeyPressListener(this));
+    source.addKeyListener(new ActivePaneKeyListener(this));
+    target.addKeyListener(new TargetPaneKeyListener(this));
     source.getVerticalBar().addSelectionListener(new TreeSyncSelectionListener(this, source, target));
     target.getVerticalBar().addSelectionListener(new ReverseTreeSyncListener(this, target, source));
     Listener redraw = e -> getDisplay().asyncExec(() -> {
@@ -206,7 +206,7 @@ abstract class SyncPanel extends Composite {
     }));
     MenuItem reset = new MenuItem(menu, SWT.PUSH);
     reset.setText("Reset View");
-    reset.addSelectionListener(new DefaultActionListener(this));
+    reset.addSelectionListener(new ResetViewListener(this));
   }
 
   static ToolItem toolItem(ToolBar bar, String text, String toolTip) {

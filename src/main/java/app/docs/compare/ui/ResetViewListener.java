@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Any selection resets the view to its defaults.
  */
-class DefaultActionListener extends SelectionAdapter {
+class ResetViewListener extends SelectionAdapter {
   final SyncPanel view;
 
-  DefaultActionListener(SyncPanel view) {
+  ResetViewListener(SyncPanel view) {
     this.view = view;
   }
 

@@ -3,10 +3,10 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
-class KeyPressListener extends KeyAdapter {
+class TargetPaneKeyListener extends KeyAdapter {
   final SyncPanel view;
 
-  KeyPressListener(SyncPanel view) {
+  TargetPaneKeyListener(SyncPanel view) {
     this.view = view;
   }
 

@@ -10,7 +10,7 @@ import app.utils.document.DocumentNode;
  * Marks the source panel as selected and selects the clicked node's sibling rows in the target
  * tree.
  */
-class TreeSelectionAdapter extends SelectionAdapter {
+class SourceTreeSelectionAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
       view.activePane = view.sourcePanel;
@@ -27,7 +27,7 @@ class TreeSelectionAdapter extends SelectionAdapter {
 
    }
 
-   TreeSelectionAdapter(SyncPanel view) {
+   SourceTreeSelectionAdapter(SyncPanel view) {
       this.view = view;
    }
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Any selection asks the host's controller to refresh the view.
  */
-class ViewActionListener extends SelectionAdapter {
+class RedrawListener extends SelectionAdapter {
   final SyncHost host;
 
-  ViewActionListener(SyncHost host) {
+  RedrawListener(SyncHost host) {
     this.host = host;
   }
 

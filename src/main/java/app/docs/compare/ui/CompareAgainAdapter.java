@@ -7,13 +7,13 @@ import org.pmw.tinylog.Logger;
 /**
  * Refreshes everything through the controller, then logs at debug level once refresh returns.
  */
-class RefreshLogAdapter extends SelectionAdapter {
+class CompareAgainAdapter extends SelectionAdapter {
    @Override
    public void widgetSelected(SelectionEvent event) {
       host.controller.refresh();
       Logger.debug("All refreshed");
    }
-   RefreshLogAdapter(SyncHost host) {
+   CompareAgainAdapter(SyncHost host) {
       this.host = host;
    }
    final SyncHost host;

@@ -6,9 +6,9 @@ import org.eclipse.swt.events.KeyEvent;
 /**
  * Passes every key press, together with the panel's tree panel, to handleShortcut.
  */
-class KeyPressHandler extends KeyAdapter {
+class ActivePaneKeyListener extends KeyAdapter {
   final SyncPanel panel;
-  KeyPressHandler(SyncPanel panel) {
+  ActivePaneKeyListener(SyncPanel panel) {
     this.panel = panel;
   }
   @Override

@@ -8,10 +8,10 @@ import org.eclipse.swt.widgets.TreeItem;
 import app.utils.document.DocumentNode;
 import t3.utils.compare.NodeFilter;
 
-class TreeSelectionListener extends SelectionAdapter {
+class TargetTreeSelectionListener extends SelectionAdapter {
   final SyncPanel panel;
 
-  TreeSelectionListener(SyncPanel panel) {
+  TargetTreeSelectionListener(SyncPanel panel) {
     this.panel = panel;
   }
 
