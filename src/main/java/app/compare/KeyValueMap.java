@@ -19,7 +19,7 @@ public class KeyValueMap {
     private Set sourceSet;
     private Set targetSet;
 
-    private TextRenderer escaper = new TextRenderer();
+    private TextRenderer renderer = new TextRenderer();
     
     public KeyValueMap(Map map) {
         this.map = map;
@@ -55,10 +55,10 @@ public class KeyValueMap {
             } else {
                 first = false;
             }
-            String keyText = escaper.render(k);
+            String keyText = renderer.render(k);
             sb1.append(TextEscapers.LABEL.escape(keyText));
 
-            String value = escaper.render(map.get(k));
+            String value = renderer.render(map.get(k));
             sb2.append(TextEscapers.LABEL.escape(value));            
         }
         
@@ -74,13 +74,11 @@ public class KeyValueMap {
         int sumSourceSet = 0;
         int sumTargetSet = 0;
         for (KeyValueMap kvm : (Collection<KeyValueMap>) collection) {
-            var targetSetSize = kvm.getTargetSet().size();
-            if (targetSetSize > 1) {
+            if (kvm.getTargetSet().size() > 1) {
                 sumSourceSet += kvm.getSourceSet().size();
             }
 
-            var sourceSetSize = kvm.getSourceSet().size();
-            if (sourceSetSize > 1) {
+            if (kvm.getSourceSet().size() > 1) {
                 sumTargetSet += kvm.getTargetSet().size();
             }
         }

@@ -71,12 +71,12 @@ public class DocumentsTablePanel extends Composite {
    * Sort cycle: a new column starts ascending with a fresh comparator. Clicking the same column
    * advances the direction, and reaching none clears the sort column, comparator and sortColumn.
    */
-  void sortByColumn(TableColumn column, boolean matchingAll) {
+  void sortByColumn(TableColumn column, boolean bySource) {
     if (sortColumn != column) {
       sortColumn = column;
       table.setSortDirection(LayoutHelper.sortFlag(SWT.UP));
       table.setSortColumn(column);
-      viewer.setComparator(new SortComparator(this, matchingAll));
+      viewer.setComparator(new SortComparator(this, bySource));
     }
     else {
       // The current direction goes through sortFlag before it is advanced, and the result goes
@@ -101,7 +101,7 @@ public class DocumentsTablePanel extends Composite {
     tableContainer
         .setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
-    table = (Table) ControlFactory.TABLE.create(tableContainer);
+    table = ControlFactory.TABLE.create(tableContainer);
     table.setHeaderVisible(true);
 
     TableColumn sourceCol = new TableColumn(table, SWT.NONE);
@@ -139,7 +139,7 @@ public class DocumentsTablePanel extends Composite {
     TableViewerColumn sourceViewerCol = new TableViewerColumn(viewer, sourceCol);
     TableViewerColumn targetViewerCol = new TableViewerColumn(viewer, targetCol);
 
-    sourceViewerCol.setLabelProvider(new ChildCountLabelProvider(this));
+    sourceViewerCol.setLabelProvider(new SourceCountLabelProvider(this));
     targetViewerCol.setLabelProvider(new TargetCountLabelProvider(this));
 
     // Reads getMatch(i) again so each label provider pairs with the column built for the same

@@ -57,7 +57,7 @@ public class MatchSelectionPanel extends SyncPanel {
     c2.setLayout(LayoutHelper.gridLayout(2));
 
     new Label(c2, SWT.NONE).setText("Source Document:");
-    sourceCombo = (Combo) ControlFactory.COMBO.create(c2);
+    sourceCombo = ControlFactory.COMBO.create(c2);
     sourceCombo.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     sourceCombo.addSelectionListener(new SourceComboListener(this));
 
@@ -72,7 +72,7 @@ public class MatchSelectionPanel extends SyncPanel {
     Label l = new Label(c3, SWT.NONE);
     l.setText("Target Document:");
     l.setLayoutData(GridDataBuilder.create().build());
-    targetCombo = (Combo) ControlFactory.COMBO.create(c3);
+    targetCombo = ControlFactory.COMBO.create(c3);
     targetCombo.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     targetCombo.addSelectionListener(new TargetComboListener(this));
 
@@ -92,7 +92,7 @@ public class MatchSelectionPanel extends SyncPanel {
     forwardButton.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).build());
     forwardButton.setToolTipText("Synchronizes selected items to the target collection");
     forwardButton.setEnabled(false);
-    forwardButton.addSelectionListener(new ActionsSourceFAdapter(this));
+    forwardButton.addSelectionListener(new ForwardSyncListener(this));
 
     new Label(parent, SWT.NONE).setLayoutData(GridDataBuilder.create().indent(0, 5).build());
 

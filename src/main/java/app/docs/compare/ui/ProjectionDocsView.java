@@ -28,7 +28,7 @@ public class ProjectionDocsView extends DocumentViewBase {
   protected FieldMatchList ignoredField = null;
   protected CompareMode matchMode = CompareMode.ALL_FIELDS;
   protected String projection = "{}";
-  protected boolean idOnly = false;
+  protected boolean idExcluded = false;
 
   public ProjectionDocsView(Composite parent, ViewMode viewMode, DocumentsViewListener listener,
       NodeVisitor visitor) {
@@ -37,11 +37,11 @@ public class ProjectionDocsView extends DocumentViewBase {
   
   @Override
   protected DocumentTreeView createTreeView(Composite parent,
-      boolean showIndexes, boolean twoPane, boolean showDocsTable) {
-    // The tree view is built by LabelProviderFactory with this view's session, host and label
+      boolean editable, boolean lightweightRows, boolean virtual) {
+    // The tree view is built by CompareTreeView with this view's session, host and label
     // source.
-    treeView = new LabelProviderFactory(this, parent, session, this.host, labelSource,
-        showIndexes, twoPane, showDocsTable);
+    treeView = new CompareTreeView(this, parent, session, this.host, labelSource,
+        editable, lightweightRows, virtual);
     return treeView;
   }  
   
@@ -103,12 +103,12 @@ public class ProjectionDocsView extends DocumentViewBase {
   }
   
   /**
-   * The projection text is stored even if it fails to parse. idOnly is reset first, so a parse
+   * The projection text is stored even if it fails to parse. idExcluded is reset first, so a parse
    * failure or a projection without _id leaves it false.
    */
   public void setProjection(String projStr) {
     this.projection = projStr;
-    this.idOnly = false;
+    this.idExcluded = false;
     final ShellJsonParser parser = new ShellJsonParser();
     try {
       DocumentRoot root = parser.parseDocumentSimple(projStr, false);
@@ -116,8 +116,8 @@ public class ProjectionDocsView extends DocumentViewBase {
       if (node != null) {
         final Object value = node.getValue();
         // Only an Integer 0 or a Double 0.0 counts. Any other _id value, such as 1 or true, leaves
-        // idOnly false.
-        idOnly = value.equals(0) || value.equals(0.0);
+        // idExcluded false.
+        idExcluded = value.equals(0) || value.equals(0.0);
       }
     }
     catch (JsonParseException pe) {
@@ -126,8 +126,8 @@ public class ProjectionDocsView extends DocumentViewBase {
     }
   }
   
-  public boolean isIdOnly() {
-    return idOnly;
+  public boolean isIdExcluded() {
+    return idExcluded;
   }
   
 }

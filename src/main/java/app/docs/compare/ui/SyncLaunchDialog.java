@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -75,7 +76,7 @@ public class SyncLaunchDialog extends TitledDialog {
   public static void open(Shell shell, Connection connection, String database, String collection) {
     SyncLaunchDialog dialog = new SyncLaunchDialog(shell);
     dialog.presetConnection = connection;
-    dialog.presetSource = new CollectionConfig(connection.getId(), database, collection, CollectionConfig.lH, CollectionConfig.lI);
+    dialog.presetSource = new CollectionConfig(connection.getId(), database, collection, CollectionConfig.DEFAULT_FILTER_QUERY, CollectionConfig.DEFAULT_PROJECTION_FIELDS);
     dialog.open();
   }
 
@@ -132,13 +133,13 @@ public class SyncLaunchDialog extends TitledDialog {
     Group options = group(area, "Options", 2);
     new Label(options, SWT.NONE).setText("Batch size:");
     batchSize = new Text(options, SWT.BORDER);
-    batchSize.setText(Integer.toString(saved == null ? ComparisonConfigData.lP : saved.getBatchSize()));
+    batchSize.setText(Integer.toString(saved == null ? ComparisonConfigData.DEFAULT_BATCH_SIZE : saved.getBatchSize()));
     numbersEqual = check(options, "Numbers of different types are equal when their values are", saved != null && saved.isNumbersEqual());
     tolerance = new Button(options, SWT.CHECK);
     tolerance.setText("Floating point numbers are equal within:");
     tolerance.setSelection(saved != null && saved.isCompareFloatsWithTolerance());
     toleranceValue = new Text(options, SWT.BORDER);
-    toleranceValue.setText(Double.toString(saved == null || saved.getFloatComparisonTolerance() == 0 ? ComparisonConfigData.lQ
+    toleranceValue.setText(Double.toString(saved == null || saved.getFloatComparisonTolerance() == 0 ? ComparisonConfigData.DEFAULT_FLOAT_TOLERANCE
         : saved.getFloatComparisonTolerance()));
     nullAsMissing = check(options, "A field set to null is the same as a missing field", saved == null || saved.isTreatNullAsMissing());
     return area;
@@ -146,8 +147,8 @@ public class SyncLaunchDialog extends TitledDialog {
 
   @Override
   protected void createButtonsForButtonBar(Composite parent) {
-    createButton(parent, 0, "&Compare", true);
-    createButton(parent, 1, "Cancel", false);
+    createButton(parent, IDialogConstants.OK_ID, "&Compare", true);
+    createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
   }
 
   private static Group group(Composite parent, String title, int columns) {
@@ -182,7 +183,7 @@ public class SyncLaunchDialog extends TitledDialog {
   private static String text(FieldMatchList list) {
     List<String> names = new ArrayList<>();
     for (FieldMatch match : list) {
-      names.add(match.fieldName + (match.mt == MatchType.ANY_OCCURRENCE ? " (any)" : ""));
+      names.add(match.fieldName + (match.matchType == MatchType.ANY_OCCURRENCE ? " (any)" : ""));
     }
     return String.join(", ", names);
   }
@@ -246,8 +247,8 @@ public class SyncLaunchDialog extends TitledDialog {
       connections.forEach(c -> connection.add(c.getDisplayName()));
       database = combo(group, "Database:", SWT.DROP_DOWN);
       collection = combo(group, "Collection:", SWT.DROP_DOWN);
-      filter = text(group, "Filter:", preset == null ? CollectionConfig.lH : preset.getFilterQuery());
-      projection = text(group, "Projection:", preset == null ? CollectionConfig.lI : preset.getProjectionFields());
+      filter = text(group, "Filter:", preset == null ? CollectionConfig.DEFAULT_FILTER_QUERY : preset.getFilterQuery());
+      projection = text(group, "Projection:", preset == null ? CollectionConfig.DEFAULT_PROJECTION_FIELDS : preset.getProjectionFields());
       connection.addListener(SWT.Selection, e -> fill(database, () -> selected().getDatabases()));
       database.addListener(SWT.Selection, e -> fill(collection, () -> selected().getCollectionNames(database.getText())));
       int index = preset == null ? -1 : connections.stream().map(Connection::getId).toList().indexOf(preset.getConnectionId());

@@ -6,17 +6,17 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.compare.ComparisonSide;
 
 /**
- * Any selection shows the source filter through the controller's showFilter.
+ * Any selection filters the host's nodes to the source side through the controller's filterNodes.
  */
-class SourceActionListener extends SelectionAdapter {
+class FindSourceListener extends SelectionAdapter {
   final SyncHost host;
 
-  SourceActionListener(SyncHost view) {
-    this.host = view;
+  FindSourceListener(SyncHost host) {
+    this.host = host;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.showFilter(ComparisonSide.SOURCE);
+    host.controller.filterNodes(ComparisonSide.SOURCE);
   }
 }

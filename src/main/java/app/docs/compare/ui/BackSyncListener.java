@@ -5,16 +5,16 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.ComparisonSide;
 
-class ActionsSourceFAdapter extends SelectionAdapter {
+class BackSyncListener extends SelectionAdapter {
   final SyncPanel panel;
 
-  ActionsSourceFAdapter(SyncPanel panel) {
+  BackSyncListener(SyncPanel panel) {
     this.panel = panel;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    // Syncs the source-side selection to the target collection.
-    panel.add(ComparisonSide.SOURCE);
+    // Adds on the target side through the panel itself, not a controller.
+    panel.add(ComparisonSide.TARGET);
   }
 }

@@ -3,17 +3,18 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.compare.ComparisonSide;
-
-class SourceAction2Listener extends SelectionAdapter {
+/**
+ * Any selection asks the host's controller to refresh the view.
+ */
+class RedrawListener extends SelectionAdapter {
   final SyncHost host;
 
-  SourceAction2Listener(SyncHost host) {
+  RedrawListener(SyncHost host) {
     this.host = host;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.applyFilter(ComparisonSide.SOURCE);
+    host.controller.refreshView();
   }
 }

@@ -3,18 +3,17 @@ package app.docs.compare.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-/**
- * Any selection asks the host's controller to refresh the view.
- */
-class ViewActionListener extends SelectionAdapter {
+import t3.utils.compare.ComparisonSide;
+
+class EditSourceFilterListener extends SelectionAdapter {
   final SyncHost host;
 
-  ViewActionListener(SyncHost host) {
+  EditSourceFilterListener(SyncHost host) {
     this.host = host;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    host.controller.refreshView();
+    host.controller.applyFilter(ComparisonSide.SOURCE);
   }
 }

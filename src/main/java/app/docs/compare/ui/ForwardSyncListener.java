@@ -5,16 +5,16 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.compare.ComparisonSide;
 
-class TargetRefreshListener extends SelectionAdapter {
+class ForwardSyncListener extends SelectionAdapter {
   final SyncPanel panel;
 
-  TargetRefreshListener(SyncPanel panel) {
+  ForwardSyncListener(SyncPanel panel) {
     this.panel = panel;
   }
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    // Adds on the target side through the panel itself, not a controller.
-    panel.add(ComparisonSide.TARGET);
+    // Syncs the source-side selection to the target collection.
+    panel.add(ComparisonSide.SOURCE);
   }
 }

@@ -7,18 +7,17 @@ import app.compare.KeyValueMap;
 /**
  * Shows the size of the row's source set as text. Any other row type shows an empty string.
  */
-class ChildCountLabelProvider extends ColumnLabelProvider {
+class SourceCountLabelProvider extends ColumnLabelProvider {
   final DocumentsTablePanel panel;
 
-  ChildCountLabelProvider(DocumentsTablePanel panel) {
+  SourceCountLabelProvider(DocumentsTablePanel panel) {
     this.panel = panel;
   }
 
   @Override
   public String getText(Object o) {
     if (o instanceof KeyValueMap) {
-      KeyValueMap kvm = (KeyValueMap) o;
-      return kvm.getSourceSet().size() + "";
+      return ((KeyValueMap) o).getSourceSet().size() + "";
     }
     return "";
   }
