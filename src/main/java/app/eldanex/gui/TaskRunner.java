@@ -42,7 +42,7 @@ public final class TaskRunner {
      */
     public static OperationItem submit(Task task) {
         TaskKey key = new TaskKey(task.getName(), ids.incrementAndGet());
-        OperationItem operation = new OperationItem(task.getName(), () -> TaskRegistry.cancel2(key),
+        OperationItem operation = new OperationItem(task.getName(), () -> TaskRegistry.cancel(key),
                 OperationsPanel::refreshAll);
         FutureTask<Void> future = new FutureTask<>(() -> {
             operation.setState(OperationItem.State.RUNNING);

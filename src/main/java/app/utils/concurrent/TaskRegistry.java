@@ -57,7 +57,7 @@ public class TaskRegistry {
         }
     }
 
-    public static boolean cancel2(TaskKey key) {
+    public static boolean cancel(TaskKey key) {
         if(key == null) {
             return false;
         }
@@ -92,7 +92,7 @@ public class TaskRegistry {
     public static void cancelAll() {
         while(!TaskRegistry.tasks.isEmpty()) {
             TaskKey next = (TaskKey) TaskRegistry.tasks.keySet().stream().findFirst().orElse(null);
-            TaskRegistry.cancel2(next);
+            TaskRegistry.cancel(next);
         }
     }
 }

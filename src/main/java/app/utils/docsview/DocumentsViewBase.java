@@ -148,7 +148,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         createToolbarItems();
         cancelItem = toolItem("Cancel", "Cancel the running server operation");
         cancelItem.addSelectionListener(new CancelOperationListener(this));
-        addDisposeListener(e -> TaskRegistry.cancel2(runningTask));
+        addDisposeListener(e -> TaskRegistry.cancel(runningTask));
         updateToolbarState();
     }
 
@@ -434,7 +434,7 @@ abstract class DocumentsViewBase extends Composite implements TreeViewHost, Erro
         runningTask = null;
         cancellable = false;
         clearBusy();
-        TaskRegistry.cancel2(key);
+        TaskRegistry.cancel(key);
         showStatus("Operation cancelled");
         updateToolbarState();
     }

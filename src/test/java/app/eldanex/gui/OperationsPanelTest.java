@@ -159,7 +159,7 @@ class OperationsPanelTest {
         TaskRegistry.register(key, later, null);
         earlier.complete(null);
         Thread.sleep(300);
-        assertTrue(TaskRegistry.cancel2(key));
+        assertTrue(TaskRegistry.cancel(key));
         assertTrue(later.isCancelled());
     }
 }
