@@ -24,7 +24,7 @@ public class TaskRegistry {
     }
 
     public static void register(TaskKey key, Future future, CancelHandle cancelHandle) {
-        Logger.debug(((String)("Registering task for " + key)));
+        Logger.debug("Registering task for " + key);
         Pair pair = new Pair(future, cancelHandle);
         TaskRegistry.tasks.put(key, pair);
         // One watcher thread per registration waits until the future ends by completion, failure
@@ -34,10 +34,10 @@ public class TaskRegistry {
                 future.get();
             }
             catch(Exception e) {
-                Logger.debug(((Throwable)e));
+                Logger.debug(e);
             }
 
-            Logger.debug(((String)("Removing task for " + key)));
+            Logger.debug("Removing task for " + key);
             // Removes only this registration, so an entry re-registered under the same key
             // meanwhile stays.
             TaskRegistry.tasks.remove(key, pair);
@@ -82,7 +82,7 @@ public class TaskRegistry {
             ((CancelHandle)pair.getSecond()).cancel();
         }
 
-        Logger.debug(((String)("task cancelled: " + key)));
+        Logger.debug("task cancelled: " + key);
         return true;
     }
 
