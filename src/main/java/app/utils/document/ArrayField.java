@@ -118,7 +118,7 @@ public class ArrayField extends ContainerNode {
     }
 
     @Override
-    public void add2(DocumentNode n) {
+    public void add(DocumentNode n) {
         addField(n);
     }
 

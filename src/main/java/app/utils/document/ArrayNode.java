@@ -190,7 +190,7 @@ public class ArrayNode extends ContainerNode {
    * @param node DocumentNode to be added
    */
   @Override
-  public void add2(DocumentNode node) {
+  public void add(DocumentNode node) {
     append(node);
   }
 

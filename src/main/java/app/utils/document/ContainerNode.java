@@ -31,10 +31,10 @@ public abstract class ContainerNode extends DocumentNode {
     super(parent, name, fieldType);
   }
 
-  public abstract void add2(DocumentNode node);
+  public abstract void add(DocumentNode node);
 
   public void addChild(DocumentNode node) {
-    add2(node);
+    add(node);
   }
 
   @Override

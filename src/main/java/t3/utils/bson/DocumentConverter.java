@@ -136,7 +136,7 @@ public final class DocumentConverter {
 		if (parent instanceof DocumentRoot) {
 			((DocumentRoot) parent).insertField(parent.getSize(), node);
 		} else {
-			parent.add2(node);
+			parent.add(node);
 		}
 		addChildren(node, value);
 	}
