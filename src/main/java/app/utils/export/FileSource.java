@@ -27,7 +27,7 @@ public final class FileSource extends ImportSource {
         this.path = path;
     }
 
-    public Path getPath2() {
+    public Path getPath() {
         return path;
     }
 
@@ -79,13 +79,13 @@ public final class FileSource extends ImportSource {
     }
 
     /**
-     * These keys must match what fromMap2 reads back.
+     * These keys must match what fromMap reads back.
      */
     @Override
     public Map toMap() {
         final Map result = new HashMap();
         result.put("typeId", getTypeId());
-        result.put("path", getPath2().toString());
+        result.put("path", getPath().toString());
         return result;
     }
 
@@ -93,7 +93,7 @@ public final class FileSource extends ImportSource {
      * Any failure, such as a missing, non-string or invalid path, returns null instead of
      * throwing.
      */
-    public static FileSource fromMap2(Map m) {
+    public static FileSource fromMap(Map m) {
         try {
             Path path = Paths.get((String) m.get("path"));
             return new FileSource(path);
