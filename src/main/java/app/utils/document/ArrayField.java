@@ -47,9 +47,9 @@ public class ArrayField extends ContainerNode {
      * List.add rules: 0 to size, otherwise IndexOutOfBoundsException.
      */
     public void insertField(int i, DocumentNode node) {
-        node.cmy = this;
-        node.cmx = cmx;
-        node.cmA = cmA;
+        node.parent = this;
+        node.root = root;
+        node.container = container;
 
         ((List<DocumentNode>) value).add(i, node);
         sortedFields = null;
@@ -62,9 +62,9 @@ public class ArrayField extends ContainerNode {
             // Matches by identity, not equals, so only this exact instance is replaced. Returns
             // false when it is not a child.
             if (l.get(i) == oldNode) {
-                newNode.cmy = this;
-                newNode.cmx = cmx;
-                newNode.cmA = cmA;
+                newNode.parent = this;
+                newNode.root = root;
+                newNode.container = container;
                 sortedFields = null;
                 l.set(i, newNode);
 

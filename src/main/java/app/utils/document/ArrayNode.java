@@ -31,9 +31,9 @@ public class ArrayNode extends ContainerNode {
    */
   public void append(DocumentNode node) {
     ArrayList list = (ArrayList) value;
-    node.cmy = this;
-    node.cmx = this.cmx;
-    node.cmA = this;
+    node.parent = this;
+    node.root = this.root;
+    node.container = this;
     node.name = String.valueOf(list.size());
     list.add(node);
   }
@@ -51,9 +51,9 @@ public class ArrayNode extends ContainerNode {
       return false;
     }
     list.set(index, newNode);
-    newNode.cmy = this;
-    newNode.cmx = this.cmx;
-    newNode.cmA = this;
+    newNode.parent = this;
+    newNode.root = this.root;
+    newNode.container = this;
     newNode.name = String.valueOf(index);
     return true;
   }
@@ -71,9 +71,9 @@ public class ArrayNode extends ContainerNode {
     }
 
     list.set(index, node);
-    node.cmy = this;
-    node.cmx = this.cmx;
-    node.cmA = this;
+    node.parent = this;
+    node.root = this.root;
+    node.container = this;
     node.name = String.valueOf(index);
     return true;
   }
@@ -248,7 +248,7 @@ public class ArrayNode extends ContainerNode {
       copy.append(n.shallowCopy());
     }
 
-    copy.cmy = this.cmy;
+    copy.parent = this.parent;
 
     return copy;
   }

@@ -28,7 +28,7 @@ import t3.utils.text.TextRenderer;
 public class DocumentNode {
 
 	// path segment denoting the root
-	public static final String cmv = "$";
+	public static final String ROOT_SEGMENT = "$";
 
 	// a collection's validationLevel and validationAction values
 	public static final String[] VALIDATION_LEVELS = {"off", "strict", "moderate"};
@@ -54,10 +54,10 @@ public class DocumentNode {
 	}
 
 	// attributes keyed by class
-	private Map cmw = null;
+	private Map attributes = null;
 
 	public <T> Optional<T> findAttribute(Class<T> k) {
-		var v = cmw != null ? cmw.get(k) : null;
+		var v = attributes != null ? attributes.get(k) : null;
 		return Optional.ofNullable(k.cast(v));
 	}
 
@@ -79,12 +79,12 @@ public class DocumentNode {
 	 */
 	public <T> T computeAttribute(Class<T> k, Supplier<T> v) {
 		initAttributes();
-		return k.cast(cmw.computeIfAbsent(k, key -> v.get()));
+		return k.cast(attributes.computeIfAbsent(k, key -> v.get()));
 	}
 
 	public void setAttribute(Class k, Object v) {
 		initAttributes();
-		cmw.put(k, v);
+		attributes.put(k, v);
 	}
 
 	/**
@@ -92,23 +92,23 @@ public class DocumentNode {
 	 * losing the other's entry.
 	 */
 	synchronized private void initAttributes() {
-		if (cmw == null) {
-			cmw = new ConcurrentHashMap();
+		if (attributes == null) {
+			attributes = new ConcurrentHashMap();
 		}
 	}
 
 	// reference to the root of the hierarchy
-	protected DocumentRoot cmx = null;
+	protected DocumentRoot root = null;
 
 	// reference to the parent node
-	protected DocumentNode cmy = null;
+	protected DocumentNode parent = null;
 
-	protected boolean cmz = false;
+	protected boolean marked = false;
 
-	protected boolean ZX = false;
+	protected boolean selected = false;
 
 	// comment that can be associated with document element
-	protected String bAA = "";
+	protected String comment = "";
 
 	// the field's type (e.g. scalar, array etc.)
 	protected FieldType type;
@@ -118,12 +118,12 @@ public class DocumentNode {
 
 	protected Object value;
 
-	protected ArrayNode cmA = null;
+	protected ArrayNode container = null;
 
-	private DiffState cmB = DiffState.IDENTICAL;
-	private NodeFilter cmC;
-	private boolean cmD;
-	private DocumentNode cmE;
+	private DiffState diffState = DiffState.IDENTICAL;
+	private NodeFilter filter;
+	private boolean expanded;
+	private DocumentNode sibling;
 
 	public DocumentNode(String s, FieldType t) {
 		name = s;
@@ -136,23 +136,23 @@ public class DocumentNode {
 	}
 
 	/**
-	 * Only records the parent; the node is not added to the parent's children and cmx stays null.
+	 * Only records the parent; the node is not added to the parent's children and root stays null.
 	 */
 	public DocumentNode(DocumentNode n, String s, FieldType t) {
-		cmy = n;
+		parent = n;
 		name = s;
 		type = t;
 	}
 
 	public DocumentNode(DocumentNode n, String s, FieldType t, Object v) {
-		cmy = n;
+		parent = n;
 		name = s;
 		type = t;
 		value = v;
 	}
 
 	public void setParent(DocumentNode n) {
-		cmy = n;
+		parent = n;
 	}
 
 	public FieldType getType2() {
@@ -184,7 +184,7 @@ public class DocumentNode {
 	}
 
 	public DocumentNode getParent() {
-		return cmy;
+		return parent;
 	}
 
 	public DocumentNode getTopmost() {
@@ -200,12 +200,12 @@ public class DocumentNode {
 	}
 
 	public boolean hasAncestor(DocumentNode n) {
-		var ancestor = cmy;
+		var ancestor = parent;
 		while (ancestor != null) {
 			if (ancestor == n) {
 				return true;
 			}
-			ancestor = ancestor.cmy;
+			ancestor = ancestor.parent;
 		}
 		return false;
 	}
@@ -222,10 +222,10 @@ public class DocumentNode {
 	 * Returns all child items of this nodes parent
 	 */
 	public Collection getSiblings() {
-		// Needs a parent, since cmy is dereferenced without a null check. Identity, not equals,
+		// Needs a parent, since it is dereferenced without a null check. Identity, not equals,
 		// excludes this node.
 		var result = new ArrayList<DocumentNode>();
-		for (var i : cmy.getChildren()) {
+		for (var i : parent.getChildren()) {
 			if (i instanceof DocumentNode && i != this) {
 				result.add((DocumentNode)i);
 			}
@@ -234,43 +234,43 @@ public class DocumentNode {
 	}
 
 	public boolean getMarked() {
-		return cmz;
+		return marked;
 	}
 
 	public void setMarked(boolean b) {
-		cmz = b;
+		marked = b;
 	}
 
 	public boolean getSelected() {
-		return ZX;
+		return selected;
 	}
 
 	public void setSelected(boolean b) {
-		ZX = b;
+		selected = b;
 	}
 
 	public String getComment() {
-		return bAA;
+		return comment;
 	}
 
 	public void setComment(String s) {
-		bAA = s;
+		comment = s;
 	}
 
 	public DocumentRoot getRoot() {
-		return cmx;
+		return root;
 	}
 
 	public Object getRootDescription() {
-		return cmx != null ? cmx.getKeyedChild() : null;
+		return root != null ? root.getKeyedChild() : null;
 	}
 
 	public Object getRootSource() {
-		return cmx != null ? cmx.getKeyedValue() : null;
+		return root != null ? root.getKeyedValue() : null;
 	}
 
 	public Object acceptOnRoot(NodeVisitor v) {
-		var root = cmx;
+		var root = this.root;
 		return root != null ? root.resolve(v) : null;
 	}
 
@@ -280,11 +280,11 @@ public class DocumentNode {
 	 */
 	public String getPath() {
 		var sb = new StringBuilder(name);
-		var ancestor = cmy;
+		var ancestor = parent;
 		while (ancestor != null && !(ancestor instanceof DocumentRoot)) {
 			sb.insert(0, '.');
 			sb.insert(0, ancestor.name);
-			ancestor = ancestor.cmy;
+			ancestor = ancestor.parent;
 		}
 		return sb.toString();
 	}
@@ -292,10 +292,10 @@ public class DocumentNode {
 	public List getPathSegments() {
 		List result = new ArrayList();
 		result.add(name);
-		var ancestor = cmy;
+		var ancestor = parent;
 		while (ancestor != null && !(ancestor instanceof DocumentRoot)) {
 			result.add(0, ancestor.name);
-			ancestor = ancestor.cmy;
+			ancestor = ancestor.parent;
 		}
 		return result;
 	}
@@ -306,16 +306,16 @@ public class DocumentNode {
 	public List getPathNodes() {
 		List result = new ArrayList();
 		result.add(this);
-		var ancestor = cmy;
+		var ancestor = parent;
 		while (ancestor != null && !(ancestor instanceof DocumentRoot)) {
 			result.add(0, ancestor);
-			ancestor = ancestor.cmy;
+			ancestor = ancestor.parent;
 		}
 		return result;
 	}
 
 	public boolean isParentDocument() {
-		return cmy != null && cmy.getType2() == FieldType.DOCUMENT;
+		return parent != null && parent.getType2() == FieldType.DOCUMENT;
 	}
 
 	public boolean hasRootPath() {
@@ -327,27 +327,27 @@ public class DocumentNode {
 	}
 
 	public boolean isParentArray() {
-		return cmy != null && cmy.getType2() == FieldType.ARRAY;
+		return parent != null && parent.getType2() == FieldType.ARRAY;
 	}
 
 	public ArrayNode getContainer() {
-		return cmA;
+		return container;
 	}
 
 	public DiffState getDiffState() {
-		return cmB;
+		return diffState;
 	}
 
 	public void setDiffState(DiffState diffState) {
-		this.cmB = diffState;
+		this.diffState = diffState;
 	}
 
 	public NodeFilter getFilter() {
-		return cmC;
+		return filter;
 	}
 
 	public void setFilter(NodeFilter value) {
-		cmC = value;
+		filter = value;
 	}
 
 	/**
@@ -356,23 +356,23 @@ public class DocumentNode {
 	 * @param diffState
 	 */
 	public void replaceDiffState(DiffState diffState) {
-		this.cmB = diffState;
+		this.diffState = diffState;
 	}
 
 	public DocumentNode getSibling() {
-		return cmE;
+		return sibling;
 	}
 
 	public void setSibling(DocumentNode value) {
-		cmE = value;
+		sibling = value;
 	}
 
 	public boolean getExpanded() {
-		return cmD;
+		return expanded;
 	}
 
 	public void setExpanded(boolean value) {
-		cmD = value;
+		expanded = value;
 	}
 
 	public DocumentNode resolveFrom(List pathNodes, int from) {
@@ -412,7 +412,7 @@ public class DocumentNode {
 	}
 
 	/**
-	 * Segments equal to cmv are skipped anywhere, so "$.a.b" and "a.b" resolve alike. Reaching a
+	 * Segments equal to ROOT_SEGMENT are skipped anywhere, so "$.a.b" and "a.b" resolve alike. Reaching a
 	 * node that is neither ArrayField nor ArrayNode before the last segment yields null.
 	 */
 	public DocumentNode resolveSegments(List segments) {
@@ -426,7 +426,7 @@ public class DocumentNode {
 
 			var p = (String)segments.get(i);
 
-			if (p.equals(cmv)) {
+			if (p.equals(ROOT_SEGMENT)) {
 				continue;
 			}
 
@@ -470,10 +470,10 @@ public class DocumentNode {
 	public DocumentNode getTopSameDiffNode() {
 		// Only ONE_SIDE_ONLY states qualify. The climb stops at the first parent whose state
 		// differs: with c and b SOURCE_ONLY_SOURCE_SIDE under an IDENTICAL a, c returns b.
-		if (cmB != null && DiffState.ONE_SIDE_ONLY.contains(cmB)) {
+		if (diffState != null && DiffState.ONE_SIDE_ONLY.contains(diffState)) {
 			var result = this;
-			while (result.cmy != null && cmB.equals(result.cmy.cmB)) {
-				result = result.cmy;
+			while (result.parent != null && diffState.equals(result.parent.diffState)) {
+				result = result.parent;
 			}
 			return result;
 		}
@@ -705,7 +705,7 @@ public class DocumentNode {
 	}
 
 	public void setRoot(DocumentRoot root) {
-		cmx = root;
+		this.root = root;
 	}
 
 	public boolean isArrayElement() {
@@ -755,42 +755,42 @@ public class DocumentNode {
 	public static void registerConverters(XStream xstream) {
 		xstream.alias("t3.utils.document.h", DocumentNode.class);
 		try {
-			xstream.aliasField("bgh", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmv")).getName());
-			xstream.aliasField("bgi", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmw")).getName());
-			xstream.aliasField("bgj", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmx")).getName());
-			xstream.aliasField("bgk", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmy")).getName());
-			xstream.aliasField("bgl", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmz")).getName());
-			xstream.aliasField("wB", DocumentNode.class, (DocumentNode.class.getDeclaredField("ZX")).getName());
-			xstream.aliasField("bgm", DocumentNode.class, (DocumentNode.class.getDeclaredField("bAA")).getName());
-			xstream.aliasField("bgn", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmA")).getName());
-			xstream.aliasField("bgo", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmB")).getName());
-			xstream.aliasField("bgp", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmC")).getName());
-			xstream.aliasField("bgq", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmD")).getName());
-			xstream.aliasField("bgr", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmE")).getName());
-			xstream.aliasField("bhj", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmv")).getName());
-			xstream.aliasField("bhk", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmw")).getName());
-			xstream.aliasField("bhl", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmx")).getName());
-			xstream.aliasField("bhm", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmy")).getName());
-			xstream.aliasField("bhn", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmz")).getName());
-			xstream.aliasField("wQ", DocumentNode.class, (DocumentNode.class.getDeclaredField("ZX")).getName());
-			xstream.aliasField("bho", DocumentNode.class, (DocumentNode.class.getDeclaredField("bAA")).getName());
-			xstream.aliasField("bhp", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmA")).getName());
-			xstream.aliasField("bhq", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmB")).getName());
-			xstream.aliasField("bhr", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmC")).getName());
-			xstream.aliasField("bhs", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmD")).getName());
-			xstream.aliasField("bht", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmE")).getName());
-			xstream.aliasField("bhL", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmv")).getName());
-			xstream.aliasField("bhM", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmw")).getName());
-			xstream.aliasField("bhN", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmx")).getName());
-			xstream.aliasField("bhO", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmy")).getName());
-			xstream.aliasField("bhP", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmz")).getName());
-			xstream.aliasField("wR", DocumentNode.class, (DocumentNode.class.getDeclaredField("ZX")).getName());
-			xstream.aliasField("bhQ", DocumentNode.class, (DocumentNode.class.getDeclaredField("bAA")).getName());
-			xstream.aliasField("bhR", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmA")).getName());
-			xstream.aliasField("bhS", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmB")).getName());
-			xstream.aliasField("bhT", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmC")).getName());
-			xstream.aliasField("bhU", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmD")).getName());
-			xstream.aliasField("bhV", DocumentNode.class, (DocumentNode.class.getDeclaredField("cmE")).getName());
+			xstream.aliasField("bgh", DocumentNode.class, (DocumentNode.class.getDeclaredField("ROOT_SEGMENT")).getName());
+			xstream.aliasField("bgi", DocumentNode.class, (DocumentNode.class.getDeclaredField("attributes")).getName());
+			xstream.aliasField("bgj", DocumentNode.class, (DocumentNode.class.getDeclaredField("root")).getName());
+			xstream.aliasField("bgk", DocumentNode.class, (DocumentNode.class.getDeclaredField("parent")).getName());
+			xstream.aliasField("bgl", DocumentNode.class, (DocumentNode.class.getDeclaredField("marked")).getName());
+			xstream.aliasField("wB", DocumentNode.class, (DocumentNode.class.getDeclaredField("selected")).getName());
+			xstream.aliasField("bgm", DocumentNode.class, (DocumentNode.class.getDeclaredField("comment")).getName());
+			xstream.aliasField("bgn", DocumentNode.class, (DocumentNode.class.getDeclaredField("container")).getName());
+			xstream.aliasField("bgo", DocumentNode.class, (DocumentNode.class.getDeclaredField("diffState")).getName());
+			xstream.aliasField("bgp", DocumentNode.class, (DocumentNode.class.getDeclaredField("filter")).getName());
+			xstream.aliasField("bgq", DocumentNode.class, (DocumentNode.class.getDeclaredField("expanded")).getName());
+			xstream.aliasField("bgr", DocumentNode.class, (DocumentNode.class.getDeclaredField("sibling")).getName());
+			xstream.aliasField("bhj", DocumentNode.class, (DocumentNode.class.getDeclaredField("ROOT_SEGMENT")).getName());
+			xstream.aliasField("bhk", DocumentNode.class, (DocumentNode.class.getDeclaredField("attributes")).getName());
+			xstream.aliasField("bhl", DocumentNode.class, (DocumentNode.class.getDeclaredField("root")).getName());
+			xstream.aliasField("bhm", DocumentNode.class, (DocumentNode.class.getDeclaredField("parent")).getName());
+			xstream.aliasField("bhn", DocumentNode.class, (DocumentNode.class.getDeclaredField("marked")).getName());
+			xstream.aliasField("wQ", DocumentNode.class, (DocumentNode.class.getDeclaredField("selected")).getName());
+			xstream.aliasField("bho", DocumentNode.class, (DocumentNode.class.getDeclaredField("comment")).getName());
+			xstream.aliasField("bhp", DocumentNode.class, (DocumentNode.class.getDeclaredField("container")).getName());
+			xstream.aliasField("bhq", DocumentNode.class, (DocumentNode.class.getDeclaredField("diffState")).getName());
+			xstream.aliasField("bhr", DocumentNode.class, (DocumentNode.class.getDeclaredField("filter")).getName());
+			xstream.aliasField("bhs", DocumentNode.class, (DocumentNode.class.getDeclaredField("expanded")).getName());
+			xstream.aliasField("bht", DocumentNode.class, (DocumentNode.class.getDeclaredField("sibling")).getName());
+			xstream.aliasField("bhL", DocumentNode.class, (DocumentNode.class.getDeclaredField("ROOT_SEGMENT")).getName());
+			xstream.aliasField("bhM", DocumentNode.class, (DocumentNode.class.getDeclaredField("attributes")).getName());
+			xstream.aliasField("bhN", DocumentNode.class, (DocumentNode.class.getDeclaredField("root")).getName());
+			xstream.aliasField("bhO", DocumentNode.class, (DocumentNode.class.getDeclaredField("parent")).getName());
+			xstream.aliasField("bhP", DocumentNode.class, (DocumentNode.class.getDeclaredField("marked")).getName());
+			xstream.aliasField("wR", DocumentNode.class, (DocumentNode.class.getDeclaredField("selected")).getName());
+			xstream.aliasField("bhQ", DocumentNode.class, (DocumentNode.class.getDeclaredField("comment")).getName());
+			xstream.aliasField("bhR", DocumentNode.class, (DocumentNode.class.getDeclaredField("container")).getName());
+			xstream.aliasField("bhS", DocumentNode.class, (DocumentNode.class.getDeclaredField("diffState")).getName());
+			xstream.aliasField("bhT", DocumentNode.class, (DocumentNode.class.getDeclaredField("filter")).getName());
+			xstream.aliasField("bhU", DocumentNode.class, (DocumentNode.class.getDeclaredField("expanded")).getName());
+			xstream.aliasField("bhV", DocumentNode.class, (DocumentNode.class.getDeclaredField("sibling")).getName());
 		} catch (NoSuchFieldException e) {
 			// One missing field ends the block, so aliases on later lines are not registered.
 			Logger.error(e, "Field not found");

@@ -39,7 +39,7 @@ public class DocumentRoot extends ArrayField {
     super(name);
 
     this.cbd = key;
-    this.cmx = this;
+    this.root = this;
     this.type = FieldType.DOCUMENT;
     this.cms = 0;
   }
@@ -160,7 +160,7 @@ public class DocumentRoot extends ArrayField {
     // defaults of 0 and false.
     DocumentRoot documentCopy = new DocumentRoot();
     documentCopy.cbd = cbd;
-    documentCopy.cmx = documentCopy;
+    documentCopy.root = documentCopy;
     documentCopy.name = name;
 
     List<DocumentNode> childNodes = getChildren();

@@ -67,7 +67,7 @@ public class SingleElementArray extends DocumentRoot {
     while (!todo.isEmpty()) {
       DocumentNode node = (DocumentNode) todo.remove(0);
 
-      node.cmx = this;
+      node.root = this;
       if (node instanceof ArrayNode) {
         for (DocumentNode n : (List<DocumentNode>) ((ArrayNode) node).getElements()) {
           todo.add(n);

@@ -8,7 +8,7 @@ public class SnapshotDocument extends DocumentRoot {
 
   public SnapshotDocument(DocumentRoot document) {
     super(document.getName(), document.getKey());
-    this.cmx = document.cmx;
+    this.root = document.root;
     // Shares the source's child list, so later changes to the source's children show in the
     // snapshot.
     this.value = document.value;

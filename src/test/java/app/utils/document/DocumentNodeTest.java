@@ -112,7 +112,7 @@ class DocumentNodeTest {
 		DocumentRoot.registerConverters(xstream);
 		ArrayField.registerConverters(xstream);
 		DocumentNode.registerConverters(xstream);
-		assertEquals("cmy", xstream.getMapper().realMember(DocumentNode.class, "bhO"));
+		assertEquals("parent", xstream.getMapper().realMember(DocumentNode.class, "bhO"));
 		assertEquals("cbd", xstream.getMapper().realMember(DocumentRoot.class, "aXO"));
 		String xml = xstream.toXML(root);
 		assertEquals(DocumentRoot.class, xstream.getMapper().realClass("t3.utils.document.g"));
