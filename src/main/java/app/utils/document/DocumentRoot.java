@@ -17,14 +17,14 @@ import t3.utils.NodeVisitor;
 public class DocumentRoot extends ArrayField {
 
   // name of the keyed child field
-  private String cbd;
+  private String key;
 
-  private int cms;
+  private int index;
 
   /**
    * flag to track if the DocumentRoot has been modified
    */
-  protected volatile boolean cmt = false;
+  protected volatile boolean modified = false;
 
   public boolean cmu = false;
 
@@ -38,14 +38,14 @@ public class DocumentRoot extends ArrayField {
   public DocumentRoot(String name, String key) {
     super(name);
 
-    this.cbd = key;
+    this.key = key;
     this.root = this;
     this.type = FieldType.DOCUMENT;
-    this.cms = 0;
+    this.index = 0;
   }
 
   public DocumentNode getKeyedChild() {
-    return getChild(cbd);
+    return getChild(key);
   }
 
   public Object getKeyedValue() {
@@ -59,7 +59,7 @@ public class DocumentRoot extends ArrayField {
   }
 
   public String getKey() {
-    return cbd;
+    return key;
   }
 
   public List<DocumentNode> getAllNodes() {
@@ -118,7 +118,7 @@ public class DocumentRoot extends ArrayField {
     // We shouldn't sort the keyed field (first child)
     if (!fields.isEmpty()) {
       DocumentNode record = fields.get(0);
-      if (record.name.equals(cbd)) {
+      if (record.name.equals(key)) {
         fromIndex = 1;
       }
     }
@@ -129,24 +129,24 @@ public class DocumentRoot extends ArrayField {
   public void addField(DocumentNode field) {
     // Any added field marks the document modified. copyDocument adds its fields this way, so a
     // fresh copy reports isModified() true.
-    this.cmt = true;
+    this.modified = true;
     super.addField(field);
   }
 
   public void setKey(String key) {
-    this.cbd = key;
+    this.key = key;
   }
 
   public int getIndex() {
-    return cms;
+    return index;
   }
 
   public void setIndex(int index) {
-    this.cms = index;
+    this.index = index;
   }
 
   public boolean isModified() {
-    return cmt;
+    return modified;
   }
 
   @Override
@@ -159,7 +159,7 @@ public class DocumentRoot extends ArrayField {
     // The copy gets the name, the key and shallow copies of the children. Index and cmu keep their
     // defaults of 0 and false.
     DocumentRoot documentCopy = new DocumentRoot();
-    documentCopy.cbd = cbd;
+    documentCopy.key = key;
     documentCopy.root = documentCopy;
     documentCopy.name = name;
 
@@ -180,19 +180,19 @@ public class DocumentRoot extends ArrayField {
     // field is renamed, getDeclaredField throws; that is logged and every alias after it is
     // skipped.
     try {
-      xs.aliasField("aWq", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cbd").getName());
-      xs.aliasField("bge", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cms").getName());
-      xs.aliasField("bgf", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmt").getName());
+      xs.aliasField("aWq", DocumentRoot.class, DocumentRoot.class.getDeclaredField("key").getName());
+      xs.aliasField("bge", DocumentRoot.class, DocumentRoot.class.getDeclaredField("index").getName());
+      xs.aliasField("bgf", DocumentRoot.class, DocumentRoot.class.getDeclaredField("modified").getName());
       xs.aliasField("bgg", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmu").getName());
 
-      xs.aliasField("aXs", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cbd").getName());
-      xs.aliasField("bhg", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cms").getName());
-      xs.aliasField("bhh", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmt").getName());
+      xs.aliasField("aXs", DocumentRoot.class, DocumentRoot.class.getDeclaredField("key").getName());
+      xs.aliasField("bhg", DocumentRoot.class, DocumentRoot.class.getDeclaredField("index").getName());
+      xs.aliasField("bhh", DocumentRoot.class, DocumentRoot.class.getDeclaredField("modified").getName());
       xs.aliasField("bhi", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmu").getName());
 
-      xs.aliasField("aXO", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cbd").getName());
-      xs.aliasField("bhI", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cms").getName());
-      xs.aliasField("bhJ", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmt").getName());
+      xs.aliasField("aXO", DocumentRoot.class, DocumentRoot.class.getDeclaredField("key").getName());
+      xs.aliasField("bhI", DocumentRoot.class, DocumentRoot.class.getDeclaredField("index").getName());
+      xs.aliasField("bhJ", DocumentRoot.class, DocumentRoot.class.getDeclaredField("modified").getName());
       xs.aliasField("bhK", DocumentRoot.class, DocumentRoot.class.getDeclaredField("cmu").getName());
     } catch (NoSuchFieldException e) {
       Logger.error(e, "Field not found");

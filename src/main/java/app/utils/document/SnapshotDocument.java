@@ -12,7 +12,7 @@ public class SnapshotDocument extends DocumentRoot {
     // Shares the source's child list, so later changes to the source's children show in the
     // snapshot.
     this.value = document.value;
-    this.cmt = document.cmt;
+    this.modified = document.modified;
 
     this.created = new Date();
   }

@@ -113,7 +113,7 @@ class DocumentNodeTest {
 		ArrayField.registerConverters(xstream);
 		DocumentNode.registerConverters(xstream);
 		assertEquals("parent", xstream.getMapper().realMember(DocumentNode.class, "bhO"));
-		assertEquals("cbd", xstream.getMapper().realMember(DocumentRoot.class, "aXO"));
+		assertEquals("key", xstream.getMapper().realMember(DocumentRoot.class, "aXO"));
 		String xml = xstream.toXML(root);
 		assertEquals(DocumentRoot.class, xstream.getMapper().realClass("t3.utils.document.g"));
 		DocumentRoot back = (DocumentRoot) xstream.fromXML(xml);
