@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import t3.utils.docsview.tableview.SortOrder;
-import t3.utils.docsview.tableview.TableColumn2;
+import t3.utils.docsview.tableview.LevelColumn;
 import t3.utils.docsview.tableview.TableDataSource;
 import t3.utils.swt.LayoutHelper;
 
@@ -27,36 +27,36 @@ public class DocsTableViewState {
     private String rowSortField;
     private SortOrder rowSortOrder = SortOrder.NONE;
 
-    private static String key(TableColumn2 column) {
+    private static String key(LevelColumn column) {
         return column.getName() + "@" + column.getColumnPath().asString(null);
     }
 
-    public boolean isCollapsed(TableColumn2 column) {
+    public boolean isCollapsed(LevelColumn column) {
         return collapsed.contains(key(column));
     }
 
-    public void collapse(TableColumn2 column) {
+    public void collapse(LevelColumn column) {
         collapsed.add(key(column));
     }
 
-    public void expand(TableColumn2 column) {
+    public void expand(LevelColumn column) {
         collapsed.remove(key(column));
     }
 
-    public int getWidth(TableColumn2 column) {
+    public int getWidth(LevelColumn column) {
         return isCollapsed(column) ? collapsedWidth : widths.getOrDefault(key(column), LayoutHelper.scale(DEFAULT_WIDTH));
     }
 
-    public void setWidth(TableColumn2 column, int width) {
+    public void setWidth(LevelColumn column, int width) {
         widths.put(key(column), width);
     }
 
     /** Marks are kept per level, by its path. */
-    public boolean isMarked(TableDataSource level, TableColumn2 column) {
+    public boolean isMarked(TableDataSource level, LevelColumn column) {
         return marked.contains(level.getPathString() + key(column));
     }
 
-    public void setMarked(TableDataSource level, TableColumn2 column, boolean mark) {
+    public void setMarked(TableDataSource level, LevelColumn column, boolean mark) {
         if (mark) {
             marked.add(level.getPathString() + key(column));
         } else {

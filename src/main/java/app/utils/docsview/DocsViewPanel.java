@@ -18,7 +18,7 @@ import app.utils.document.DocumentRoot;
 import t3.utils.columns.ColumnOptions;
 import t3.utils.docsview.tableview.ColumnKey;
 import t3.utils.docsview.tableview.DocsTableView;
-import t3.utils.docsview.tableview.TableColumn2;
+import t3.utils.docsview.tableview.LevelColumn;
 import t3.utils.docsview.tableview.TableDataSource;
 import t3.utils.gui.SearchBar;
 import t3.utils.gui.SearchTarget;
@@ -186,7 +186,7 @@ public class DocsViewPanel extends Composite implements SearchTarget {
 
     /** The cells of the focused column in the selected rows. */
     List getSelectedNodes() {
-        Optional<TableColumn2> column = tableView == null ? Optional.empty() : tableView.getSelectedRow();
+        Optional<LevelColumn> column = tableView == null ? Optional.empty() : tableView.getSelectedRow();
         return column.map(c -> tableView.getRows().stream().map(row -> c.findNode(row).orElse(null)).filter(Objects::nonNull).toList()).orElse(List.of());
     }
 
@@ -238,7 +238,7 @@ public class DocsViewPanel extends Composite implements SearchTarget {
         String filter = caseSensitive ? text : text.toLowerCase();
         searchResults = new ArrayList<>();
         for (ColumnKey row : data.getColumnValues()) {
-            for (TableColumn2 column : data.getColumns()) {
+            for (LevelColumn column : data.getColumns()) {
                 column.findNode(row).filter(node -> node.matches(filter, caseSensitive)).ifPresent(searchResults::add);
             }
         }

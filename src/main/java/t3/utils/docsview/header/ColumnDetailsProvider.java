@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import app.utils.document.DocumentNode;
 import t3.utils.NodeVisitor;
 import t3.utils.docsview.tableview.DocsTableView;
-import t3.utils.docsview.tableview.TableColumn2;
+import t3.utils.docsview.tableview.LevelColumn;
 
 /**
  * The tool tip of a column's header: its field path and type, how many rows have a value in it, and
@@ -15,9 +15,9 @@ public class ColumnDetailsProvider implements Supplier<String> {
 
     private final DocsTableView view;
     private final NodeVisitor formatter;
-    private final TableColumn2 column;
+    private final LevelColumn column;
 
-    public ColumnDetailsProvider(DocsTableView view, NodeVisitor formatter, TableColumn2 column) {
+    public ColumnDetailsProvider(DocsTableView view, NodeVisitor formatter, LevelColumn column) {
         this.view = view;
         this.formatter = formatter;
         this.column = column;

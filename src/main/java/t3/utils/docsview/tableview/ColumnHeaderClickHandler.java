@@ -11,10 +11,10 @@ import app.utils.docsview.DocsTableViewState;
 class ColumnHeaderClickHandler extends SelectionAdapter {
 
     private final DocsTableView view;
-    private final TableColumn2 column;
+    private final LevelColumn column;
     private final DocsTableViewState state;
 
-    ColumnHeaderClickHandler(DocsTableView view, TableColumn2 column, DocsTableViewState state) {
+    ColumnHeaderClickHandler(DocsTableView view, LevelColumn column, DocsTableViewState state) {
         this.view = view;
         this.column = column;
         this.state = state;
@@ -26,7 +26,7 @@ class ColumnHeaderClickHandler extends SelectionAdapter {
         sort(view, column, state, order);
     }
 
-    static void sort(DocsTableView view, TableColumn2 column, DocsTableViewState state, SortOrder order) {
+    static void sort(DocsTableView view, LevelColumn column, DocsTableViewState state, SortOrder order) {
         state.setRowSort(column.getName(), order);
         view.owner.showData(view.getData().sortByField(column.getName(), order));
     }

@@ -19,10 +19,10 @@ class ColumnMenuHandler implements Consumer<Menu> {
 
     private final DocsTableView view;
     private final DataColumn axisColumn;
-    private final TableColumn2 column;
+    private final LevelColumn column;
     private final DocsTableViewState state;
 
-    ColumnMenuHandler(DocsTableView view, DataColumn axisColumn, TableColumn2 column, DocsTableViewState state) {
+    ColumnMenuHandler(DocsTableView view, DataColumn axisColumn, LevelColumn column, DocsTableViewState state) {
         this.view = view;
         this.axisColumn = axisColumn;
         this.column = column;

@@ -13,11 +13,11 @@ class ColumnResizeHandler implements ControlListener {
 
     private final DocsTableView view;
     private final DataColumn axisColumn;
-    private final TableColumn2 column;
+    private final LevelColumn column;
     private final DocsTableViewState state;
     private final int collapsedWidth;
 
-    ColumnResizeHandler(DocsTableView view, DataColumn axisColumn, TableColumn2 column, DocsTableViewState state, int collapsedWidth) {
+    ColumnResizeHandler(DocsTableView view, DataColumn axisColumn, LevelColumn column, DocsTableViewState state, int collapsedWidth) {
         this.view = view;
         this.axisColumn = axisColumn;
         this.column = column;

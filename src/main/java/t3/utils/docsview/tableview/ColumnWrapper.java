@@ -10,7 +10,7 @@ import app.utils.document.DocumentNode;
 /**
  * A column that shows a field of the rows: the node at its path below each row's node.
  */
-class ColumnWrapper extends TableColumn2 {
+class ColumnWrapper extends LevelColumn {
 
     final NodePath path;
     /** The steps of the path that lead to the level's rows. */

@@ -315,7 +315,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                         // get() throws NoSuchElementException when the data source has no column
                         // of that name. The catch below logs it and leaves the column at its
                         // current width.
-                        final TableColumn2 trueColumn = (TableColumn2) docsData.findColumnNamed(column.getName()).get();
+                        final LevelColumn trueColumn = (LevelColumn) docsData.findColumnNamed(column.getName()).get();
                         final DocsTableViewState state = owner.getState();
                         if (state.isCollapsed(trueColumn))
                         {
@@ -381,7 +381,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         docsData.applyLayout(TableLayout.capture(table, table.getCellSelection()));
 
         toolbar.setPath(
-                docsData.getDisplayColumns((TableColumn2) getSelectedRow().orElse(null)),
+                docsData.getDisplayColumns((LevelColumn) getSelectedRow().orElse(null)),
                 (Consumer<TableDataSource>) d -> owner.showData(d));
     }
 
@@ -427,15 +427,15 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public void selectCurrentRow()
     {
-        final TableColumn2 column = (TableColumn2) getSelectedRow().orElse(null);
+        final LevelColumn column = (LevelColumn) getSelectedRow().orElse(null);
 
         toggleSort(tableColumnOf(column), column);
     }
 
     /** The table column that shows the given column, whatever the order of the table's columns. */
-    private DataColumn tableColumnOf(TableColumn2 column)
+    private DataColumn tableColumnOf(LevelColumn column)
     {
-        final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(TableColumn2.class) == column);
+        final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(LevelColumn.class) == column);
         return (DataColumn) table.getColumn(index).orElse(null);
     }
 
@@ -445,7 +445,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      * The state is then persisted and the data re-shown. Nothing happens if either argument is
      * null.
      */
-    public void toggleSort(DataColumn column, TableColumn2 tableColumn)
+    public void toggleSort(DataColumn column, LevelColumn tableColumn)
     {
         if (tableColumn == null || column == null)
         {
@@ -473,7 +473,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     /**
      * Marked columns show BULLET_PREFIX in their header.
      */
-    private void toggleColumnState(final TableColumn2 fieldColumn)
+    private void toggleColumnState(final LevelColumn fieldColumn)
     {
         final DocsTableViewState state = owner.getState();
         state.setMarked(docsData, fieldColumn, !state.isMarked(docsData, fieldColumn));
@@ -503,7 +503,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     }
 
     public void toggleCurrent() {
-        final TableColumn2 fieldColumn = (TableColumn2) getSelectedRow().orElse(null);
+        final LevelColumn fieldColumn = (LevelColumn) getSelectedRow().orElse(null);
         if (fieldColumn == null)
         {
             return;
@@ -519,7 +519,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     public void expandCell(final boolean openInParent)
     {
         final DocumentNode node = getCurrentValue();
-        final TableColumn2 fc = (TableColumn2) getSelectedRow().orElse(null);
+        final LevelColumn fc = (LevelColumn) getSelectedRow().orElse(null);
         if (node == null)
         {
             return;
@@ -563,7 +563,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     private List<DataColumn> buildRows()
     {
         final List<DataColumn> rows = new ArrayList<>();
-        for (final TableColumn2 column : sortColumns())
+        for (final LevelColumn column : sortColumns())
         {
             if (isHiddenColumn(column))
             {
@@ -576,13 +576,13 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         return rows;
     }
 
-    private List<TableColumn2> sortColumns()
+    private List<LevelColumn> sortColumns()
     {
         final List<String> names = docsData.getColumns().stream().map(
                 col -> col.getFieldPath().asString(null)).collect(Collectors.toList());
         final Comparator<String> comp = createComparator(names);
 
-        final List<TableColumn2> sorted = new ArrayList<>(docsData.getColumns());
+        final List<LevelColumn> sorted = new ArrayList<>(docsData.getColumns());
         // List.sort is stable, so columns with equal keys keep their data source order.
         sorted.sort(Comparator.comparing(col -> col.getFieldPath().asString(null), comp));
         return sorted;
@@ -603,13 +603,13 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      * lone ID column still shows. The supplier is read on every build, so changing it takes effect
      * on the next rebuild.
      */
-    private boolean isHiddenColumn(final TableColumn2 column) {
+    private boolean isHiddenColumn(final LevelColumn column) {
         return hideIdColumns.get()
                 && column.getFieldInfo().isIdColumn()
                 && docsData.getColumns().size() > 1;
     }
 
-    private DataColumn createColumnItem(final TableColumn2 column)
+    private DataColumn createColumnItem(final LevelColumn column)
     {
         final DataColumn axisColumn = new NamedGridColumn(column.getName());
         final DocsTableViewState state = owner.getState();
@@ -635,7 +635,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      * Collapsed columns show an empty header. Marked columns get BULLET_PREFIX after escaping, for
      * example "• name", so the prefix itself is never escaped.
      */
-    private String getHeaderText(final TableColumn2 column, final DocsTableViewState state) {
+    private String getHeaderText(final LevelColumn column, final DocsTableViewState state) {
         if (state.isCollapsed(column))
         {
             return "";
@@ -643,7 +643,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         return getColumnText(column, state);
     }
 
-    private String getColumnText(final TableColumn2 column, final DocsTableViewState state)
+    private String getColumnText(final LevelColumn column, final DocsTableViewState state)
     {
         String text = Escapes.HEADER_TEXT.escape(column.getName());
         if (state.isMarked(docsData, column))
@@ -670,14 +670,14 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         return true;
     }
 
-    public ContextMenuInfo getFormat(final TableColumn2 col, final List nodes)
+    public ContextMenuInfo getFormat(final LevelColumn col, final List nodes)
     {
         return docsData.buildState(col, nodes);
     }
 
     public ContextMenuInfo getSelectionStyle()
     {
-        return docsData.buildState((TableColumn2) getSelectedRow().orElse(null), getRows());
+        return docsData.buildState((LevelColumn) getSelectedRow().orElse(null), getRows());
     }
 
     protected void disposeFonts()
@@ -725,7 +725,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             return null;
         }
         return (DocumentNode) getSelectedRow().map(column ->
-                (DocumentNode) ((TableColumn2) column).findNode(keys.get(0)).orElse(null)).orElse(null);
+                (DocumentNode) ((LevelColumn) column).findNode(keys.get(0)).orElse(null)).orElse(null);
     }
 
     /**
@@ -839,7 +839,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public DataColumn findColumnFor(final DocumentNode value)
     {
-        TableColumn2 column = null;
+        LevelColumn column = null;
         DocumentNode item = value;
         while (item != null && column == null)
         {
@@ -857,10 +857,10 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      * Returns the first data source column whose value at the node's row key equals the node
      * itself, or null.
      */
-    private TableColumn2 findColumn(final DocumentNode value)
+    private LevelColumn findColumn(final DocumentNode value)
     {
         final ColumnKey key = docsData.findColumnFor(value);
-        return (TableColumn2) docsData.getColumns().stream().filter(
+        return (LevelColumn) docsData.getColumns().stream().filter(
                 col -> col.findNode(key).filter(value::equals).isPresent()).findFirst().orElse(null);
     }
 
@@ -889,7 +889,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public Optional getSelectedRow()
     {
-        return table.getCellSelection().getFocusColumn().map(row -> (TableColumn2) row.getUserData(TableColumn2.class));
+        return table.getCellSelection().getFocusColumn().map(row -> (LevelColumn) row.getUserData(LevelColumn.class));
     }
 
     public void setValue(final DocumentNode node, final FieldType type, final Object value)
@@ -940,7 +940,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         selectedColumns.add(new ColumnSpec(name, type));
         final TableDataSource newTable = docsData.withConfig(docsData.getConfig().withColumns(selectedColumns));
         final int indexOfDocument =
-                Iterables.indexOf(newTable.getColumns(), column -> Objects.equals(((TableColumn2) column).getName(), name));
+                Iterables.indexOf(newTable.getColumns(), column -> Objects.equals(((LevelColumn) column).getName(), name));
         if (indexOfDocument >= 0)
         {
             newTable.applyLayout(newTable.getLayoutBuilder().withIndex(indexOfDocument));
@@ -987,7 +987,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     }
 
     public ArrayNode getSelectionRange() {
-        return docsData.findDocument((TableColumn2) getSelectedRow().orElse(null), getRows());
+        return docsData.findDocument((LevelColumn) getSelectedRow().orElse(null), getRows());
     }
 
     public void cutSelection() {
@@ -1042,14 +1042,14 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         TableDataSource dataSource = getData();
         DocsTableViewState state = owner.getState();
         final StringBuilder builder = new StringBuilder();
-        List<TableColumn2> columns = dataSource.getColumns().stream()
+        List<LevelColumn> columns = dataSource.getColumns().stream()
                 .filter(col -> !state.isCollapsed(col))
                 .collect(Collectors.toList());
 
         if (includeHeaders)
         {
             List<String> columnNames = columns.stream()
-                    .map(TableColumn2::getName)
+                    .map(LevelColumn::getName)
                     .collect(Collectors.toList());
             for (final String name : columnNames) {
                 if (builder.length() > 0)
@@ -1064,7 +1064,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         for (final ColumnKey key : keys)
         {
             StringBuilder row = new StringBuilder();
-            for (final TableColumn2 tcol : columns)
+            for (final LevelColumn tcol : columns)
             {
                 String s = "";
                 final DocumentNode node = (DocumentNode) tcol.findNode(key).orElse(null);
@@ -1099,7 +1099,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         }
         final TableDataSource dataSource = getData();
         final DocsTableViewState state = owner.getState();
-        final List<TableColumn2> columns = dataSource.getColumns().stream()
+        final List<LevelColumn> columns = dataSource.getColumns().stream()
                 .filter(col -> !state.isCollapsed(col))
                 .collect(Collectors.toList());
         final StringBuilder rtfData = new StringBuilder();
@@ -1116,7 +1116,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         if (includeHeaders)
         {
             final List<String> columnNames = columns.stream()
-                    .map(TableColumn2::getName)
+                    .map(LevelColumn::getName)
                     .collect(Collectors.toList());
 
             // \trowd open row , \cellx<width> columnn width, \pard reset pg styles, \plain remove character styles , \intbl keep paragraph together
@@ -1163,7 +1163,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             List<String> currRow = new ArrayList<>();
 
             // Print out remaining columns.
-            for (final TableColumn2 tcol : columns)
+            for (final LevelColumn tcol : columns)
             {
                 // Uses the formatted node when one exists and textOf otherwise. orElse always
                 // evaluates textOf, even when it is unused.
@@ -1213,12 +1213,12 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             // Keys are field path strings, the same keys sortColumns compares. For example, a
             // table showing b then a yields {"b": 0, "a": 1}.
             orders.put(
-                    ((TableColumn2) columns.get(i).getUserData(TableColumn2.class)).getFieldPath().asString(null),
+                    ((LevelColumn) columns.get(i).getUserData(LevelColumn.class)).getFieldPath().asString(null),
                     i);
         }
         for (int i = 0; i < columns.size(); i++)
         {
-            final TableColumn2 c = (TableColumn2) columns.get(i).getUserData(TableColumn2.class);
+            final LevelColumn c = (LevelColumn) columns.get(i).getUserData(LevelColumn.class);
             final DataColumn column = columns.get(i);
             // Rebinds each table column's user data to the data source column of the same name.
             // Columns with no match keep their old user data.

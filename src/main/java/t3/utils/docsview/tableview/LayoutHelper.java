@@ -28,12 +28,12 @@ final class LayoutHelper {
         TableViewConfig config = builder.source.getConfig();
         NodePath path = builder.source.getPath();
         List<ColumnKey> keys = config.filter(builder.getElements());
-        List<TableColumn2> columns = new ArrayList<>();
+        List<LevelColumn> columns = new ArrayList<>();
         if (keys.stream().anyMatch(IndexColumn.class::isInstance)) {
-            columns.add(new TableColumn2(SortColumn.KEY, "#", FieldType.NUMBER_INT));
+            columns.add(new LevelColumn(SortColumn.KEY, "#", FieldType.NUMBER_INT));
         }
         if (path.hasSteps() && keys.stream().anyMatch(key -> key.getNode() instanceof DocumentRoot)) {
-            columns.add(new TableColumn2(SortColumn.DOCUMENT_ID, "_id", null));
+            columns.add(new LevelColumn(SortColumn.DOCUMENT_ID, "_id", null));
         }
         Map<String, FieldType> fields = new LinkedHashMap<>();
         FieldType valueType = null;
@@ -58,9 +58,9 @@ final class LayoutHelper {
         builder.keys = sort(keys, columns, config);
     }
 
-    private static List<ColumnKey> sort(List<ColumnKey> keys, List<TableColumn2> columns, TableViewConfig config) {
+    private static List<ColumnKey> sort(List<ColumnKey> keys, List<LevelColumn> columns, TableViewConfig config) {
         List<ColumnKey> sorted = new ArrayList<>(keys);
-        Optional<TableColumn2> by = columns.stream().filter(column -> column.getKind() == config.getSortKind()
+        Optional<LevelColumn> by = columns.stream().filter(column -> column.getKind() == config.getSortKind()
                 && (config.getSortField() == null || column.getName().equals(config.getSortField()))).findFirst();
         if (config.getSortOrder() == SortOrder.NONE || by.isEmpty()) {
             return sorted;
@@ -85,6 +85,6 @@ final class LayoutHelper {
         if (a instanceof Comparable && a.getClass() == b.getClass()) {
             return ((Comparable) a).compareTo(b);
         }
-        return TableColumn2.renderer.formatValue(a).compareTo(TableColumn2.renderer.formatValue(b));
+        return LevelColumn.renderer.formatValue(a).compareTo(LevelColumn.renderer.formatValue(b));
     }
 }

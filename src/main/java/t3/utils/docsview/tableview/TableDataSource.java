@@ -50,7 +50,7 @@ public final class TableDataSource  {
     private final boolean expandable;
     private final FieldType elementType;
     private final Function<TableDataSource, TableDataSource> replayAction;
-    private final ImmutableList<TableColumn2> columns;
+    private final ImmutableList<LevelColumn> columns;
     private final ImmutableMap<DocumentNode, ColumnKey> columnMap;
     private final NodePath path;
     private final TableViewConfig config;
@@ -118,10 +118,10 @@ public final class TableDataSource  {
      * is returned when it is an ArrayNode and the element type is absent or not ARRAY. Otherwise
      * the result is null.
      */
-    public ArrayNode findDocument(TableColumn2 column2, List<ColumnKey> keys) {
+    public ArrayNode findDocument(LevelColumn column, List<ColumnKey> keys) {
         ColumnKey key = keys.stream().findFirst().orElse(null);
         if(key!=null) {
-            ArrayNode d1 = (ArrayNode) Optional.ofNullable(column2).flatMap(c->c.findArrayNode(key)).orElse(null);
+            ArrayNode d1 = (ArrayNode) Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
             
             if(d1!=null) {
                 return d1;
@@ -141,16 +141,16 @@ public final class TableDataSource  {
      * and is tested with an empty name. Any other cell needs read access and is tested with its
      * own name and type.
      */
-    public boolean isValidFor(TableColumn2 column2, ColumnKey key) {
+    public boolean isValidFor(LevelColumn column, ColumnKey key) {
         if(key==null) {
             return false;
         }
-        DocumentNode value = (DocumentNode) column2.findNode(key).orElse(null);
-        ContextMenuInfo state = buildState(column2, Lists.newArrayList(key));
+        DocumentNode value = (DocumentNode) column.findNode(key).orElse(null);
+        ContextMenuInfo state = buildState(column, Lists.newArrayList(key));
         TextRenderer context = new TextRenderer();
         
         if(value==null || value.getType2()==FieldType.NULL) {
-            FieldType columnType = column2.getType();
+            FieldType columnType = column.getType();
             if(!state.allowsWrite()) {
                 return false;
             }
@@ -165,8 +165,8 @@ public final class TableDataSource  {
         return context.test(value.getName(), value.getType2());
     }
     
-    public ContextMenuInfo buildState(TableColumn2 column2, List<ColumnKey> keys) {
-        return new ViewStateBuilder().build(this, column2, keys, config.getDefaults(), findDocument(column2, keys));
+    public ContextMenuInfo buildState(LevelColumn column, List<ColumnKey> keys) {
+        return new ViewStateBuilder().build(this, column, keys, config.getDefaults(), findDocument(column, keys));
     }
 
     @Override
@@ -228,7 +228,7 @@ public final class TableDataSource  {
         return this.source;
     }
 
-    public Optional<TableColumn2> findNamedColumn() {
+    public Optional<LevelColumn> findNamedColumn() {
         return this.columns.stream().filter((column)->Objects.equals(column.getName(), this.getConfig().getRootName())).findFirst();
     }
 
@@ -259,8 +259,8 @@ public final class TableDataSource  {
         getConfig().replaceDiffState(layoutBuilder.getDiffState());
     }
 
-    public TableDataSource withTypeOf(TableColumn2 column2, FieldType type) {
-        return withTypeOf(this, column2, type);
+    public TableDataSource withTypeOf(LevelColumn column, FieldType type) {
+        return withTypeOf(this, column, type);
     }
 
     @Deprecated
@@ -279,7 +279,7 @@ public final class TableDataSource  {
         return this.parent;
     }
 
-    public ImmutableCollection<TableColumn2> getColumns() {
+    public ImmutableCollection<LevelColumn> getColumns() {
         return this.columns;
     }
     
@@ -287,7 +287,7 @@ public final class TableDataSource  {
         return columnMap.values();
     }
     
-    public Optional<TableColumn2> findColumnNamed(String name) {
+    public Optional<LevelColumn> findColumnNamed(String name) {
         return columns.stream().filter((column)->column.getName().equals(name)).findFirst();
     }
     
@@ -340,7 +340,7 @@ public final class TableDataSource  {
             int index = this.getLayoutBuilder().getIndex();
             
             if(index>=0) {
-                TableColumn2 column = (TableColumn2) this.columns.get(index);
+                LevelColumn column = (LevelColumn) this.columns.get(index);
                 int value = index;
                 if(column!=null) {
                     int myIndex = Iterables.indexOf(ret.columns, (col)->{
@@ -356,8 +356,8 @@ public final class TableDataSource  {
         } catch(Exception ex) {}
     }
 
-    public static TableDataSource withTypeOf(TableDataSource source, TableColumn2 column2, FieldType type) {
-        ColumnWrapper wrapper = (ColumnWrapper) column2;
+    public static TableDataSource withTypeOf(TableDataSource source, LevelColumn column, FieldType type) {
+        ColumnWrapper wrapper = (ColumnWrapper) column;
         return applyPath(source, NodePath.take(wrapper.path, source.getPath().size()).withFieldType(type));
     }
     
@@ -385,7 +385,7 @@ public final class TableDataSource  {
      * pathOffset is 2 and listing starts at step 1.
      */
     @SuppressWarnings("unchecked")
-    public List getDisplayColumns(TableColumn2 column) {
+    public List getDisplayColumns(LevelColumn column) {
         List displayedColumns = new ArrayList<>();
         if(column!=null) {
             int pathOffset = 0;
@@ -528,7 +528,7 @@ public final class TableDataSource  {
      * is taken. Index keys navigate by position. Otherwise the node is reached by value only when
      * exactly one key renders equal to it, and by identity in every other case.
      */
-    public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, TableColumn2 clickedColumn) {
+    public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, LevelColumn clickedColumn) {
         DocumentNode node = clickedColumn == null ? null : (DocumentNode) clickedColumn.findNode(targetKey).orElse(null);
         if(node==null) {
             //There really is nothing to navigate to.
@@ -838,7 +838,7 @@ public final class TableDataSource  {
      * source.
      */
     public TableDataSource sortByField(String name, SortOrder order) {
-        TableColumn2 sortColumn = this.columns.stream().filter((column)->Objects.equals(column.getName(), name)).findFirst().orElse(null);
+        LevelColumn sortColumn = this.columns.stream().filter((column)->Objects.equals(column.getName(), name)).findFirst().orElse(null);
         TableDataSource forDocumentWithParent = this.withConfig(this.getConfig().sorted(sortColumn.getKind(), name, order));
         forDocumentWithParent.findColumnNamed(name).ifPresent((found)->{
             forDocumentWithParent.applyLayout(forDocumentWithParent.getLayoutBuilder().withIndex(Iterables.indexOf(forDocumentWithParent.getColumns(), (column)->found==column)));

@@ -29,7 +29,7 @@ public final class TableLayout {
 
     /** The layout of the table with this cell selection, which the table shows. */
     static TableLayout capture(DataTable table, DuplicateCollectionListener selection) {
-        TableColumn2 column = selection.getFocusColumn().map(c -> c.getUserData(TableColumn2.class)).orElse(null);
+        LevelColumn column = selection.getFocusColumn().map(c -> c.getUserData(LevelColumn.class)).orElse(null);
         SelectionState state = table.getSelection();
         return new TableLayout(state.rows(), column == null ? -1 : column.index, state.top());
     }
@@ -39,7 +39,7 @@ public final class TableLayout {
         int column = -1;
         List<DataColumn> columns = table.getColumns();
         for (int i = 0; i < columns.size(); i++) {
-            TableColumn2 shown = columns.get(i).getUserData(TableColumn2.class);
+            LevelColumn shown = columns.get(i).getUserData(LevelColumn.class);
             if (shown != null && shown.index == index) {
                 column = i;
             }

@@ -13,7 +13,7 @@ class TableLayoutBuilder {
     private final Collection elements;
     private TableLayout layout;
     List<ColumnKey> keys = new ArrayList<>();
-    List<TableColumn2> columns = new ArrayList<>();
+    List<LevelColumn> columns = new ArrayList<>();
 
     TableLayoutBuilder(TableDataSource source, Collection elements, TableLayout layout) {
         this.source = source;
@@ -31,7 +31,7 @@ class TableLayoutBuilder {
     }
 
     /** The columns, each told its position. */
-    List<TableColumn2> getColumnList() {
+    List<LevelColumn> getColumnList() {
         for (int i = 0; i < columns.size(); i++) {
             columns.get(i).index = i;
         }

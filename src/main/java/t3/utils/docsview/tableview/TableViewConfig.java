@@ -69,7 +69,7 @@ class TableViewConfig {
 
     /** What decides whether a value may be edited as text. */
     TextRenderer getDefaults() {
-        return TableColumn2.renderer;
+        return LevelColumn.renderer;
     }
 
     Collection<ColumnSpec> getAddedColumns() {

@@ -27,6 +27,6 @@ class TextDragSource extends DragSourceAdapter {
 
     @Override
     public void dragSetData(DragSourceEvent event) {
-        event.data = ((List<Object>) items.get()).stream().map(TableColumn2.renderer::render).collect(Collectors.joining("\n"));
+        event.data = ((List<Object>) items.get()).stream().map(LevelColumn.renderer::render).collect(Collectors.joining("\n"));
     }
 }

@@ -15,7 +15,7 @@ import t3.utils.text.TextRenderer;
  */
 class ViewStateBuilder {
 
-    ContextMenuInfo build(TableDataSource source, TableColumn2 column, List<ColumnKey> keys, TextRenderer defaults, ArrayNode array) {
+    ContextMenuInfo build(TableDataSource source, LevelColumn column, List<ColumnKey> keys, TextRenderer defaults, ArrayNode array) {
         ContextMenuInfo info = new ContextMenuInfo();
         info.setHasItems(!source.getColumnValues().isEmpty());
         List<DocumentNode> nodes = column == null ? List.of() : keys.stream().map(key -> column.findNode(key).orElse(null)).filter(Objects::nonNull).toList();

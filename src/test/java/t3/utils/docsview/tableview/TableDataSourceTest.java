@@ -29,11 +29,11 @@ class TableDataSourceTest {
     }
 
     static List<String> names(TableDataSource level) {
-        return level.getColumns().stream().map(TableColumn2::getName).toList();
+        return level.getColumns().stream().map(LevelColumn::getName).toList();
     }
 
     static List<String> cells(TableDataSource level, String column) {
-        TableColumn2 shown = level.findColumnNamed(column).orElseThrow();
+        LevelColumn shown = level.findColumnNamed(column).orElseThrow();
         return level.getColumnValues().stream().map(shown::textOf).toList();
     }
 

@@ -14,7 +14,7 @@ import t3.utils.text.TextRenderer;
  * A column of a table level. This one shows the row's position, or the _id of the row's document
  * (a synthetic column of levels below the documents); {@link ColumnWrapper} shows a field.
  */
-public class TableColumn2 implements DataColumn.Cells {
+public class LevelColumn implements DataColumn.Cells {
 
     static final TextRenderer renderer = new TextRenderer();
 
@@ -24,7 +24,7 @@ public class TableColumn2 implements DataColumn.Cells {
     /** The column's position among its level's columns. */
     int index;
 
-    TableColumn2(SortColumn kind, String name, FieldType type) {
+    LevelColumn(SortColumn kind, String name, FieldType type) {
         this.kind = kind;
         this.name = name;
         this.type = type;
