@@ -315,7 +315,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
                         // get() throws NoSuchElementException when the data source has no column
                         // of that name. The catch below logs it and leaves the column at its
                         // current width.
-                        final LevelColumn trueColumn = (LevelColumn) docsData.findColumnNamed(column.getName()).get();
+                        final LevelColumn trueColumn = docsData.findColumnNamed(column.getName()).get();
                         final DocsTableViewState state = owner.getState();
                         if (state.isCollapsed(trueColumn))
                         {
@@ -725,7 +725,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             return null;
         }
         return (DocumentNode) getSelectedRow().map(column ->
-                (DocumentNode) ((LevelColumn) column).findNode(keys.get(0)).orElse(null)).orElse(null);
+                ((LevelColumn) column).findNode(keys.get(0)).orElse(null)).orElse(null);
     }
 
     /**
@@ -860,7 +860,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     private LevelColumn findColumn(final DocumentNode value)
     {
         final ColumnKey key = docsData.findColumnFor(value);
-        return (LevelColumn) docsData.getColumns().stream().filter(
+        return docsData.getColumns().stream().filter(
                 col -> col.findNode(key).filter(value::equals).isPresent()).findFirst().orElse(null);
     }
 
@@ -889,7 +889,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public Optional getSelectedRow()
     {
-        return table.getCellSelection().getFocusColumn().map(row -> (LevelColumn) row.getUserData(LevelColumn.class));
+        return table.getCellSelection().getFocusColumn().map(row -> row.getUserData(LevelColumn.class));
     }
 
     public void setValue(final DocumentNode node, final FieldType type, final Object value)
@@ -940,7 +940,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         selectedColumns.add(new ColumnSpec(name, type));
         final TableDataSource newTable = docsData.withConfig(docsData.getConfig().withColumns(selectedColumns));
         final int indexOfDocument =
-                Iterables.indexOf(newTable.getColumns(), column -> Objects.equals(((LevelColumn) column).getName(), name));
+                Iterables.indexOf(newTable.getColumns(), column -> Objects.equals(column.getName(), name));
         if (indexOfDocument >= 0)
         {
             newTable.applyLayout(newTable.getLayoutBuilder().withIndex(indexOfDocument));
@@ -1213,12 +1213,12 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             // Keys are field path strings, the same keys sortColumns compares. For example, a
             // table showing b then a yields {"b": 0, "a": 1}.
             orders.put(
-                    ((LevelColumn) columns.get(i).getUserData(LevelColumn.class)).getFieldPath().asString(null),
+                    columns.get(i).getUserData(LevelColumn.class).getFieldPath().asString(null),
                     i);
         }
         for (int i = 0; i < columns.size(); i++)
         {
-            final LevelColumn c = (LevelColumn) columns.get(i).getUserData(LevelColumn.class);
+            final LevelColumn c = columns.get(i).getUserData(LevelColumn.class);
             final DataColumn column = columns.get(i);
             // Rebinds each table column's user data to the data source column of the same name.
             // Columns with no match keep their old user data.

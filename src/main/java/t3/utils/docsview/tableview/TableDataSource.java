@@ -121,7 +121,7 @@ public final class TableDataSource  {
     public ArrayNode findDocument(LevelColumn column, List<ColumnKey> keys) {
         ColumnKey key = keys.stream().findFirst().orElse(null);
         if(key!=null) {
-            ArrayNode d1 = (ArrayNode) Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
+            ArrayNode d1 = Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
             
             if(d1!=null) {
                 return d1;
@@ -145,7 +145,7 @@ public final class TableDataSource  {
         if(key==null) {
             return false;
         }
-        DocumentNode value = (DocumentNode) column.findNode(key).orElse(null);
+        DocumentNode value = column.findNode(key).orElse(null);
         ContextMenuInfo state = buildState(column, Lists.newArrayList(key));
         TextRenderer context = new TextRenderer();
         
@@ -340,7 +340,7 @@ public final class TableDataSource  {
             int index = this.getLayoutBuilder().getIndex();
             
             if(index>=0) {
-                LevelColumn column = (LevelColumn) this.columns.get(index);
+                LevelColumn column = this.columns.get(index);
                 int value = index;
                 if(column!=null) {
                     int myIndex = Iterables.indexOf(ret.columns, (col)->{
