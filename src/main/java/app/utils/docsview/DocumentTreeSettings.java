@@ -13,26 +13,26 @@ public class DocumentTreeSettings extends SettingsBase {
     /**
      * Empty when the holder has no name; otherwise the mode's prefix goes before the name.
      */
-    protected Optional getPrefixed(ViewMode yz, NameHolder ue) {
-        return ue.getName().map(s -> yz.getPrefix() + s);
+    protected Optional getPrefixed(ViewMode mode, NameHolder source) {
+        return source.getName().map(s -> mode.getPrefix() + s);
     }
 
-    protected TreeNode createNode(String bytes) {
-        return TreeNode.createNode(bytes);
+    protected TreeNode createNode(String name) {
+        return TreeNode.createNode(name);
     }
     
 
 	@Override
-	protected Node createNodeBase(String bytes) {
-		return createNode(bytes);
+	protected Node createNodeBase(String name) {
+		return createNode(name);
 	}
 
 	/**
 	 * Passing anything but a NameHolder throws ClassCastException.
 	 */
 	@Override
-	protected Optional getPrefixed(ViewMode yz, Object ue) {
-		return getPrefixed(yz, (NameHolder) ue);
+	protected Optional getPrefixed(ViewMode mode, Object source) {
+		return getPrefixed(mode, (NameHolder) source);
 	}
 
 }
