@@ -124,8 +124,8 @@ public class DocumentComparator {
             } else if (Objects.equals(source.getName(), target.getName())) {
 
                 // if strict equality is required, compare types
-                FieldType type1 = target.getType2();
-                FieldType type2 = source.getType2();
+                FieldType type1 = target.getType();
+                FieldType type2 = source.getType();
                 // With strictTypes, a type mismatch is a difference even if the values alone would
                 // compare equal. Here type2 is the source's type and type1 the target's.
                 if (strictTypes && !type2.equals(type1)) {

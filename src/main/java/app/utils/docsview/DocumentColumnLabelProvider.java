@@ -14,7 +14,7 @@ public class DocumentColumnLabelProvider extends ColumnLabelProvider {
     @Override
     public String getText(Object element) {
         // Elements that are not DocumentNode get an empty label.
-        return element instanceof app.utils.document.DocumentNode ? ((app.utils.document.DocumentNode)element).getType2().getDescription() : "";
+        return element instanceof app.utils.document.DocumentNode ? ((app.utils.document.DocumentNode)element).getType().getDescription() : "";
     }
 
     @Override

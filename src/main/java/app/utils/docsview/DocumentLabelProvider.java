@@ -56,7 +56,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
 
         if (showColors) {
 
-            Color colour = typeColor(node.getType2());
+            Color colour = typeColor(node.getType());
             if (colour != null) {
                 foreground = colour;
             }
@@ -101,7 +101,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
             return super.getToolTipText(element);
         }
         DocumentNode node = (DocumentNode) element;
-        if (node.getType2() == FieldType.OBJECT_ID) {
+        if (node.getType() == FieldType.OBJECT_ID) {
             return valueFormatter.describeValue(node.getValue());
         }
         return super.getToolTipText(element);

@@ -81,7 +81,7 @@ public final class FieldEditActions {
         boolean isColHeader = field.getContainer() != null;
         RenameFieldDialog dialog = new RenameFieldDialog(shell, visitor);
         dialog.setConnection(connOptions);
-        if (dialog.open((ArrayField) objNode, field.getName(), field.getValue(), field.getType2(),
+        if (dialog.open((ArrayField) objNode, field.getName(), field.getValue(), field.getType(),
                 !isColHeader && !Strings.isNullOrEmpty(columnId), !isColHeader) != IDialogConstants.OK_ID) {
             return false;
         }
@@ -195,7 +195,7 @@ public final class FieldEditActions {
         // elements typed [STRING, OBJECT] give OBJECT.
         FieldType fieldType = FieldType.STRING;
         if (!elements.isEmpty()) {
-            fieldType = elements.get(elements.size() - 1).getType2();
+            fieldType = elements.get(elements.size() - 1).getType();
         }
 
         ActionOptions connOptions = DocumentActionFactory.updateOptions(conn, db, coll);
@@ -375,7 +375,7 @@ public final class FieldEditActions {
         // Arrays and objects are converted for display before the dialog opens; every other type
         // passes getValue() unchanged.
         Object value = valueForEdit(node);
-        if (dialog.open(objNode, node.getName(), value, node.getType2(), !isColHeader && !Strings.isNullOrEmpty(colId),
+        if (dialog.open(objNode, node.getName(), value, node.getType(), !isColHeader && !Strings.isNullOrEmpty(colId),
                 !isColHeader) != IDialogConstants.OK_ID) {
             return false;
         }
@@ -413,9 +413,9 @@ public final class FieldEditActions {
         Object value = node.getValue();
         // The casts rely on ARRAY nodes being ArrayNode and OBJECT nodes being ArrayField; any
         // other class throws ClassCastException.
-        if (node.getType2() == FieldType.ARRAY) {
+        if (node.getType() == FieldType.ARRAY) {
             value = DocumentConverter.toArrayValue((ArrayNode) node);
-        } else if (node.getType2() == FieldType.OBJECT) {
+        } else if (node.getType() == FieldType.OBJECT) {
             value = DocumentConverter.toObjectValue((ArrayField) node);
         }
         return value;
@@ -430,7 +430,7 @@ public final class FieldEditActions {
             // The rendered preview is cut to 50 characters by IdValidator.truncate, so large
             // values keep the prompt short.
             String msg = "Do you want to overwrite parent key\n'" + node.getPath() + "' of type "
-                    + node.getType2().toString() + ":\n"
+                    + node.getType().toString() + ":\n"
                     + IdValidator.truncate(new TextRenderer().render(node), 50) + "\n?";
             int answer = Dialogs.askChoice(shell, "Set Value", msg, 3, new String[]{
                     "&Overwrite", "&Cancel"}, 0);

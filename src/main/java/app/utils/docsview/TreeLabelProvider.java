@@ -60,9 +60,9 @@ public class TreeLabelProvider extends StyledLabelProvider {
 			return null;
 		} else {
 
-			// Icons come from the node's getType2 only when showIcons is set.
+			// Icons come from the node's getType only when showIcons is set.
 			if (this.showIcons) {
-				return iconFor(((app.utils.document.DocumentNode) element).getType2());
+				return iconFor(((app.utils.document.DocumentNode) element).getType());
 			} else {
 				return null;
 			}
@@ -119,7 +119,7 @@ public class TreeLabelProvider extends StyledLabelProvider {
 			app.utils.document.DocumentNode node = (app.utils.document.DocumentNode)element;
 
 			// Only OBJECT_ID nodes get a tooltip formatted by the resolver.
-			if (node.getType2() == FieldType.OBJECT_ID){
+			if (node.getType() == FieldType.OBJECT_ID){
 				return resolver.formatValue(node.getValue());
 			} else {
 				return super.getToolTipText(element);

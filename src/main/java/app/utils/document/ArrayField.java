@@ -243,7 +243,7 @@ public class ArrayField extends ContainerNode {
     @Override
     public DocumentNode shallowCopy() {
         ArrayField copy = new ArrayField(this.name);
-        copy.setType(this.getType2());
+        copy.setType(this.getType());
         for (DocumentNode child : (List<DocumentNode>) this.getChildren())
             copy.addField(child.shallowCopy());
         return copy;

@@ -226,7 +226,7 @@ public class ArrayNode extends ContainerNode {
         continue;
       }
 
-      if (o.getType2() != FieldType.OBJECT) {
+      if (o.getType() != FieldType.OBJECT) {
         return false;
       }
       hasObjectsOnly = true;
@@ -241,7 +241,7 @@ public class ArrayNode extends ContainerNode {
   @Override
   public DocumentNode shallowCopy() {
     ArrayNode copy = new ArrayNode(name);
-    copy.setType(getType2());
+    copy.setType(getType());
 
     List<DocumentNode> children = getChildren();
     for (DocumentNode n : children) {

@@ -82,7 +82,7 @@ public class BinarySubtypes {
      * subtype 0x00.
      */
     public static byte getBinarySubtype(DocumentNode node) {
-        if (node.getType2() == FieldType.BINARY) {
+        if (node.getType() == FieldType.BINARY) {
             return node.getValue() instanceof Binary ? ((Binary) node.getValue()).getType() : BINARY;
         }
 

@@ -175,9 +175,9 @@ public abstract class ContainerNode extends DocumentNode {
 
         // Unlike flattenLeaves, nodes typed ARRAY, UNDEFINED or UNKNOWN are listed, but their
         // children are not.
-        if (!FieldType.ARRAY.equals(current.getType2()) &&
-            !FieldType.UNDEFINED.equals(current.getType2()) &&
-            !FieldType.UNKNOWN.equals(current.getType2())) {
+        if (!FieldType.ARRAY.equals(current.getType()) &&
+            !FieldType.UNDEFINED.equals(current.getType()) &&
+            !FieldType.UNKNOWN.equals(current.getType())) {
 
           int length = next.size();
           for (int i = length - 1; i >= 0; i--) {
@@ -198,9 +198,9 @@ public abstract class ContainerNode extends DocumentNode {
           }
         }
 
-        if (!FieldType.ARRAY.equals(current.getType2()) &&
-            !FieldType.UNDEFINED.equals(current.getType2()) &&
-            !FieldType.UNKNOWN.equals(current.getType2())) {
+        if (!FieldType.ARRAY.equals(current.getType()) &&
+            !FieldType.UNDEFINED.equals(current.getType()) &&
+            !FieldType.UNKNOWN.equals(current.getType())) {
 
           int length = next.size();
           for (int i = length - 1; i >= 0; i--) {
@@ -220,8 +220,8 @@ public abstract class ContainerNode extends DocumentNode {
    * flattened and grouped results.
    */
   private boolean isArrayElementObject(DocumentNode current) {
-    FieldType currentType = current.getType2();
-    return (currentType == FieldType.OBJECT || currentType == FieldType.UNDEFINED) && current.getParent() != null && current.getParent().getType2() == FieldType.ARRAY;
+    FieldType currentType = current.getType();
+    return (currentType == FieldType.OBJECT || currentType == FieldType.UNDEFINED) && current.getParent() != null && current.getParent().getType() == FieldType.ARRAY;
   }
 
   /**
@@ -234,12 +234,12 @@ public abstract class ContainerNode extends DocumentNode {
 
     List<DocumentNode> pathNodes = field.getPathNodes();
     for (DocumentNode pathNode : pathNodes) {
-      FieldType pathNodeType = pathNode.getType2();
+      FieldType pathNodeType = pathNode.getType();
       if (pathNode.getParent() == null) {
         // Skip root node
         continue;
       }
-      FieldType parentNodeType = pathNode.getParent().getType2();
+      FieldType parentNodeType = pathNode.getParent().getType();
 
       if (pathNodeType == FieldType.OBJECT && parentNodeType == FieldType.ARRAY) {
         continue;
@@ -265,7 +265,7 @@ public abstract class ContainerNode extends DocumentNode {
     // Direct matches come first, then each container child's matches. A matching container is
     // listed, and its own matches follow later.
     List result = getChildren().stream()
-      .filter(r -> r.getType2() == type)
+      .filter(r -> r.getType() == type)
       .collect(Collectors.toList());
 
     List containers = getChildren().stream()

@@ -155,7 +155,7 @@ public class DocumentNode {
 		parent = n;
 	}
 
-	public FieldType getType2() {
+	public FieldType getType() {
 		return type;
 	}
 
@@ -315,7 +315,7 @@ public class DocumentNode {
 	}
 
 	public boolean isParentDocument() {
-		return parent != null && parent.getType2() == FieldType.DOCUMENT;
+		return parent != null && parent.getType() == FieldType.DOCUMENT;
 	}
 
 	public boolean hasRootPath() {
@@ -327,7 +327,7 @@ public class DocumentNode {
 	}
 
 	public boolean isParentArray() {
-		return parent != null && parent.getType2() == FieldType.ARRAY;
+		return parent != null && parent.getType() == FieldType.ARRAY;
 	}
 
 	public ArrayNode getContainer() {
@@ -404,7 +404,7 @@ public class DocumentNode {
 			}
 
 			// If the resolved node doesn't match the expected path node type, then it doesn't exist.
-			if (result == null || result.getType2() != node.type) {
+			if (result == null || result.getType() != node.type) {
 				return null;
 			}
 		}
@@ -585,9 +585,9 @@ public class DocumentNode {
 	 */
 	public boolean isScalar() {
 		// Any type other than DOCUMENT, ARRAY and OBJECT counts as scalar.
-		return !getType2().equals(FieldType.DOCUMENT)
-			&& !getType2().equals(FieldType.ARRAY)
-			&& !getType2().equals(FieldType.OBJECT)
+		return !getType().equals(FieldType.DOCUMENT)
+			&& !getType().equals(FieldType.ARRAY)
+			&& !getType().equals(FieldType.OBJECT)
 		;
 	}
 
@@ -689,15 +689,11 @@ public class DocumentNode {
 
 	// the names other views call these members by
 	public FieldType getFieldType() {
-		return getType2();
-	}
-
-	public FieldType getType() {
-		return getType2();
+		return getType();
 	}
 
 	public FieldType getValueType() {
-		return getType2();
+		return getType();
 	}
 
 	public DocumentRoot getDocumentRoot() {

@@ -87,7 +87,7 @@ public class DocumentRoot extends ArrayField {
    */
   public List collectByType(FieldType type, boolean recursive) {
     List nodeList = getChildren().stream()
-        .filter(r -> r.getType2() == type)
+        .filter(r -> r.getType() == type)
         .collect(Collectors.toList());
 
     if (recursive) {

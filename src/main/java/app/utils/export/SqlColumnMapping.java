@@ -40,7 +40,7 @@ public class SqlColumnMapping {
      * Null values count for none.
      */
     public static List<Map.Entry<SqlType, Double>> getWeightedTypes(DocumentNode field) {
-        Map<FieldType, Integer> counts = field.findAttribute(FieldTypeStats.class).map(s -> s.typeCounts).orElse(Map.of(field.getType2(), 1));
+        Map<FieldType, Integer> counts = field.findAttribute(FieldTypeStats.class).map(s -> s.typeCounts).orElse(Map.of(field.getType(), 1));
         Map<SqlType, Double> weights = new EnumMap<>(SqlType.class);
         counts.forEach((type, count) -> {
             if (type != FieldType.NULL && type != FieldType.UNDEFINED) {

@@ -30,7 +30,7 @@ public class FieldTypeStats {
 
     private static void add(ArrayField field, DocumentNode node, FieldType container) {
         FieldTypeStats stats = field.computeAttribute(FieldTypeStats.class, FieldTypeStats::new);
-        FieldType type = node.getType2() == FieldType.DOCUMENT ? FieldType.OBJECT : node.getType2();
+        FieldType type = node.getType() == FieldType.DOCUMENT ? FieldType.OBJECT : node.getType();
         stats.typeCounts.merge(type, 1, Integer::sum);
         if (container != null) {
             stats.containerTypes.merge(container, 1, Integer::sum);
@@ -40,7 +40,7 @@ public class FieldTypeStats {
                 .max(Map.Entry.comparingByValue())
                 .ifPresentOrElse(e -> field.setType(e.getKey()), () -> field.setType(type));
         for (DocumentNode child : node.getChildren()) {
-            String childName = type == FieldType.ARRAY ? (child.getType2() == FieldType.DOCUMENT ? FieldType.OBJECT : child.getType2()).toString() : child.getName();
+            String childName = type == FieldType.ARRAY ? (child.getType() == FieldType.DOCUMENT ? FieldType.OBJECT : child.getType()).toString() : child.getName();
             ArrayField merged = (ArrayField) field.getChild(childName);
             if (merged == null) {
                 merged = new ArrayField(field, childName, FieldType.NULL);

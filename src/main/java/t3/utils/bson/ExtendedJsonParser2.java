@@ -481,7 +481,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 			else if (ch == ']') {
 				// Only an array context may be closed by ']'. Arrays get no conversion step, so
 				// the node appended by parseField stays in the tree as it is.
-				if (!FieldType.ARRAY.equals(peekContext().field.getType2())) {
+				if (!FieldType.ARRAY.equals(peekContext().field.getType())) {
 					throw new JsonParseException("Unexpected ']'", cursor, currentLine + 1, cursor-lineStart + 1);
 				}
 				PendingField pf = contextStack.pop();
@@ -502,7 +502,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 			}
 			else {
 				PendingField pf = peekContext();
-				FieldType fType = pf.field.getType2();
+				FieldType fType = pf.field.getType();
 				String key;
 				if (FieldType.OBJECT.equals(fType) || FieldType.DOCUMENT.equals(fType)) {
 					pf.startOffset++;
@@ -883,7 +883,7 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 		if (contextStack.isEmpty()) {
 			return;
 		}
-		FieldType fType = peekContext().field.getType2();
+		FieldType fType = peekContext().field.getType();
 		if (FieldType.OBJECT.equals(fType) || FieldType.DOCUMENT.equals(fType)) {
 			throw new JsonParseException("Expecting a closing '}'", cursor, currentLine + 1, cursor-lineStart + 1);
 		}
@@ -1256,14 +1256,14 @@ public class ExtendedJsonParser2 extends BaseJsonParser {
 					ArrayField rootCopy = new ArrayField("");
 					for (DocumentNode fac : (List<DocumentNode>) nestedDocument.getChildren()) {
 						DocumentNode fieldCopy;
-						if (FieldType.OBJECT.equals(fac.getType2())) {
+						if (FieldType.OBJECT.equals(fac.getType())) {
 							fieldCopy = new ArrayField(fac.getName());
 							fieldCopy.setValue(fac.getValue());
-						} else if (FieldType.ARRAY.equals(fac.getType2())) {
+						} else if (FieldType.ARRAY.equals(fac.getType())) {
 							fieldCopy = new ArrayNode(fac.getName());
 							fieldCopy.setValue(fac.getValue());
 						} else {
-							fieldCopy = new DocumentNode(fac.getName(), fac.getType2(), fac.getValue());
+							fieldCopy = new DocumentNode(fac.getName(), fac.getType(), fac.getValue());
 						}
 						rootCopy.addField(fieldCopy);
 					}

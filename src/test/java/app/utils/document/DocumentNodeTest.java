@@ -103,7 +103,7 @@ class DocumentNodeTest {
 		assertEquals(Map.of("type", "String", "name", "b", "value", "c"), map);
 		DocumentNode restored = DocumentNode.fromMap(map);
 		assertTrue(restored.valueEquals(b));
-		assertEquals(FieldType.STRING, restored.getType2());
+		assertEquals(FieldType.STRING, restored.getType());
 		ArrayField a = ArrayField.fromMap(root.getChild("a").toMap());
 		assertEquals("c", a.getFieldValue("b"));
 

@@ -38,14 +38,14 @@ class DocumentConverterTest {
 
 		assertFalse(root.isModified());
 		assertEquals(doc.get("_id"), root.getKeyedValue());
-		assertEquals(FieldType.NUMBER_INT, root.getChild("count").getType2());
-		assertEquals(FieldType.NUMBER_DECIMAL, root.getChild("price").getType2());
+		assertEquals(FieldType.NUMBER_INT, root.getChild("count").getType());
+		assertEquals(FieldType.NUMBER_DECIMAL, root.getChild("price").getType());
 		DocumentNode lat = root.resolvePath("address.geo.lat");
 		assertEquals(1.0, lat.getValue());
 		assertSame(root, lat.getRoot());
 		assertEquals("address.geo.lat", lat.getPath());
 		ArrayNode tags = (ArrayNode) root.getChild("tags");
-		assertEquals(FieldType.OBJECT, tags.getAt(1).getType2());
+		assertEquals(FieldType.OBJECT, tags.getAt(1).getType());
 		assertSame(tags, tags.getAt(1).getContainer());
 		assertEquals(1, root.resolvePath("tags.1.x").getValue());
 

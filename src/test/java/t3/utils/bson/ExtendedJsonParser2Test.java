@@ -72,14 +72,14 @@ class ExtendedJsonParser2Test {
 		assertEquals(Decimal128.parse("1.5"), field(root, "d").getValue());
 		assertEquals(Decimal128.parse("2.5"), field(root, "d2").getValue());
 		assertEquals(1.5, field(root, "n").getValue());
-		assertEquals(FieldType.NUMBER_LONG, field(root, "big").getType2());
+		assertEquals(FieldType.NUMBER_LONG, field(root, "big").getType());
 		assertEquals(9007199254740993L, field(root, "big").getValue());
 		assertTrue(Double.isNaN((Double) field(root, "nan").getValue()));
 		assertEquals(Double.POSITIVE_INFINITY, field(root, "inf").getValue());
 		assertEquals(Double.NEGATIVE_INFINITY, field(root, "minf").getValue());
 		assertEquals(true, field(root, "b").getValue());
 		assertEquals(false, field(root, "f").getValue());
-		assertEquals(FieldType.NULL, field(root, "z").getType2());
+		assertEquals(FieldType.NULL, field(root, "z").getType());
 		assertInstanceOf(BsonUndefined.class, field(root, "u").getValue());
 		assertEquals(Date.from(java.time.Instant.parse("2020-01-02T03:04:05Z")), field(root, "iso").getValue());
 		assertEquals(new Date(86400000), field(root, "dt").getValue());
@@ -142,12 +142,12 @@ class ExtendedJsonParser2Test {
 		assertEquals(new DBRef("d", "c", 1), field(root, "ref").getValue());
 		assertEquals(new Code("f()"), field(root, "code").getValue());
 		assertEquals(new CodeWithScope("g", new Document("a", 1)), field(root, "cws").getValue());
-		assertEquals(FieldType.MIN_KEY, field(root, "min").getType2());
-		assertEquals(FieldType.MAX_KEY, field(root, "max").getType2());
-		assertEquals(FieldType.UNDEFINED, field(root, "u").getType2());
+		assertEquals(FieldType.MIN_KEY, field(root, "min").getType());
+		assertEquals(FieldType.MAX_KEY, field(root, "max").getType());
+		assertEquals(FieldType.UNDEFINED, field(root, "u").getType());
 		assertEquals(new Symbol("s"), field(root, "sym").getValue());
 		// not a valid ObjectId, so the object stays plain data
-		assertEquals(FieldType.OBJECT, field(root, "plain").getType2());
+		assertEquals(FieldType.OBJECT, field(root, "plain").getType());
 		assertEquals("no", field(root, "plain.$oid").getValue());
 		// user-defined binary subtypes
 		assertEquals(new Binary((byte) 0x80, new byte[] { 1, 2 }), field(root, "ubin").getValue());

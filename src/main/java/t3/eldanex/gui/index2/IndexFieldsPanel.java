@@ -294,10 +294,10 @@ public class IndexFieldsPanel {
 
 		// Data and cell text are exchanged together. collectIndexSpec takes the name from the text
 		// and the index type from the data, so they must stay paired.
-		source.setData(new DocumentNode(destNodeCsl.getName(), destNodeCsl.getType2(), destNodeCsl.getValue()));
+		source.setData(new DocumentNode(destNodeCsl.getName(), destNodeCsl.getType(), destNodeCsl.getValue()));
 		source.setText(destNodeName);
 
-		dest.setData(new DocumentNode(sourceNodeCsl.getName(), sourceNodeCsl.getType2(), sourceNodeCsl.getValue()));
+		dest.setData(new DocumentNode(sourceNodeCsl.getName(), sourceNodeCsl.getType(), sourceNodeCsl.getValue()));
 		dest.setText(sourceNodeName);
 
 		// get ops model ..

@@ -215,7 +215,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         valueEditor = ValueEditor.restore(valueHolder, this, owner.getQueryEditor());
         if (valueEditor == null) {
             FieldType type = nameValue.field == null ? FieldType.STRING
-                    : nameValue.field.getType2();
+                    : nameValue.field.getType();
             Object value = nameValue.field == null ? "" : nameValue.field
                     .getValue();
             applyOperator(defaultOperator, type, value);
@@ -251,14 +251,14 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         }
 
         if (valueEditor.getField() != null) {
-            valueEditor.getField().setType(nameValue.field.getType2());
+            valueEditor.getField().setType(nameValue.field.getType());
             valueEditor.getField().setValue(nameValue.field.getValue());
         }
         if (valueEditor instanceof RangeValueEditor) {
             RangeValueEditor rangeValueEditor = (RangeValueEditor) valueEditor;
             // This assumes the condition carries an upper field whenever the created editor is a
             // range editor.
-            rangeValueEditor.getUpperField().setType(nameValue.upperField.getType2());
+            rangeValueEditor.getUpperField().setType(nameValue.upperField.getType());
             rangeValueEditor.getUpperField().setValue(nameValue.upperField.getValue());
         }
         valueEditor.refresh();
@@ -344,8 +344,8 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         Object value;
         // A field whose type is not in supportedTypes loses its value and becomes an empty string,
         // instead of its value being converted.
-        if (field != null && ValueEditorBase.supportedTypes.contains(field.getType2())) {
-            type = field.getType2();
+        if (field != null && ValueEditorBase.supportedTypes.contains(field.getType())) {
+            type = field.getType();
             value = field.getValue();
         } else {
             type = FieldType.STRING;
@@ -381,7 +381,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             // The bounds are passed as {lower, upper} only when the upper field has the same type
             // and a non-null value. Otherwise the range editor gets the lower value alone.
             if (operator.isRangeOperator() && secondField != null
-                    && secondField.getType2().equals(type) && secondField.getValue() != null) {
+                    && secondField.getType().equals(type) && secondField.getValue() != null) {
                 value = new Object[]{value, secondField.getValue()};
             }
             applyOperator(operator, type, value);
@@ -464,7 +464,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         // string.
         CriterionOperator operator = CriterionOperator.getByString(operatorCombo.getText());
         DocumentNode field = valueEditor == null ? null : valueEditor.getField();
-        applyOperator(operator, field == null ? FieldType.STRING : field.getType2(),
+        applyOperator(operator, field == null ? FieldType.STRING : field.getType(),
                 field == null ? "" : field.getValue());
     }
 
@@ -622,7 +622,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
         if (operator.isOperatorApplicableForAll()) {
             return true;
         }
-        FieldType type = field.getType2();
+        FieldType type = field.getType();
         // f1 and f4 both require a number operator, so number operators are accepted for numeric,
         // hexadecimal and binary fields and also for boolean, date, symbol, regex, object id and
         // timestamp fields. Text operators need STRING, and array operators need ARRAY.
@@ -957,7 +957,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
             buffer.append(field == null ? "" : field.toString());
         } else if (operator == CriterionOperator.TYPE) {
             // TYPE writes the numeric type id of the editor field's type, not a value.
-            FieldType type = valueEditor.getField().getType2();
+            FieldType type = valueEditor.getField().getType();
             if (isElementSelected) {
                 buffer.append("$type: ");
                 buffer.append(type.getMongoTypeId());
@@ -967,7 +967,7 @@ public final class FieldRuleEditor extends RuleRowBase implements Stateful {
                 buffer.append(" }");
             }
         } else if (operator == CriterionOperator.DOES_NOT_HAVE_TYPE) {
-            FieldType type = valueEditor.getField().getType2();
+            FieldType type = valueEditor.getField().getType();
             if (isElementSelected) {
                 buffer.append("$not: { $type: ");
                 buffer.append(type.getMongoTypeId());

@@ -45,7 +45,7 @@ final class TypedValueEditor extends ValueEditor {
 
     @Override
     void refresh() {
-        type = field.getType2();
+        type = field.getType();
         types.setText(type.getDescription());
     }
 

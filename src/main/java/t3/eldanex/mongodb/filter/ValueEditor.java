@@ -70,7 +70,7 @@ abstract class ValueEditor extends Composite implements Stateful {
     /** Shows the values of the fields, in the type of the first. */
     void refresh() {
         if (!fields.isEmpty()) {
-            type = editable(fields.get(0).getType2());
+            type = editable(fields.get(0).getType());
         }
         for (int i = 0; i < texts.size(); i++) {
             texts.get(i).setText(toText(fields.get(i)));
@@ -117,7 +117,7 @@ abstract class ValueEditor extends Composite implements Stateful {
     }
 
     private static String toText(DocumentNode field) {
-        Object text = renderer.convert(field.getType2(), field.getValue(), FieldType.STRING);
+        Object text = renderer.convert(field.getType(), field.getValue(), FieldType.STRING);
         return text == null ? "" : text.toString();
     }
 

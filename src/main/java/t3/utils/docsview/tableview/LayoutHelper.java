@@ -41,10 +41,10 @@ final class LayoutHelper {
             DocumentNode row = ColumnWrapper.resolve(key.getNode(), path.steps());
             if (row instanceof ContainerNode) {
                 for (DocumentNode field : row.getChildren()) {
-                    fields.merge(field.getName(), field.getType2(), (a, b) -> a == b ? a : FieldType.MIXED);
+                    fields.merge(field.getName(), field.getType(), (a, b) -> a == b ? a : FieldType.MIXED);
                 }
             } else if (row != null) {
-                valueType = valueType == null || valueType == row.getType2() ? row.getType2() : FieldType.MIXED;
+                valueType = valueType == null || valueType == row.getType() ? row.getType() : FieldType.MIXED;
             }
         }
         if (valueType != null) {

@@ -149,7 +149,7 @@ public final class TableDataSource  {
         ContextMenuInfo state = buildState(column, Lists.newArrayList(key));
         TextRenderer context = new TextRenderer();
         
-        if(value==null || value.getType2()==FieldType.NULL) {
+        if(value==null || value.getType()==FieldType.NULL) {
             FieldType columnType = column.getType();
             if(!state.allowsWrite()) {
                 return false;
@@ -162,7 +162,7 @@ public final class TableDataSource  {
         if(!state.allowsRead()) {
             return false;
         }
-        return context.test(value.getName(), value.getType2());
+        return context.test(value.getName(), value.getType());
     }
     
     public ContextMenuInfo buildState(LevelColumn column, List<ColumnKey> keys) {
@@ -244,7 +244,7 @@ public final class TableDataSource  {
         if(node==null) {
             return false;
         }
-        switch(node.getType2()) {
+        switch(node.getType()) {
             case ARRAY:
             case OBJECT:
                 return true;
@@ -685,7 +685,7 @@ public final class TableDataSource  {
         }
         NodePath value = NodePath.empty();
         for(int i=lastMatchingIndex; i<nodes.size()-1; i+=1) { //Build the path to be replayed in order to open the document that we found.
-            value = NodePath.extend(value, nodes.get(i).getName(), nodes.get(i).getType2());
+            value = NodePath.extend(value, nodes.get(i).getName(), nodes.get(i).getType());
         }
         return Optional.ofNullable(value);
     }

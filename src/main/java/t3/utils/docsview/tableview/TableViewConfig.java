@@ -73,7 +73,7 @@ class TableViewConfig {
     }
 
     Collection<ColumnSpec> getAddedColumns() {
-        return documentRoot.getChildren().stream().map(field -> new ColumnSpec(field.getName(), field.getType2())).toList();
+        return documentRoot.getChildren().stream().map(field -> new ColumnSpec(field.getName(), field.getType())).toList();
     }
 
     TableViewConfig withColumns(Set<ColumnSpec> columns) {

@@ -202,7 +202,7 @@ public class SqlFieldTreeEntry extends TreeEntry {
 			}
 			Map map = new HashMap();
 			map.put("path", entry.getPath());
-			map.put("typeName", ((SqlFieldTreeEntry) entry).getDocumentField().getType2().getDescription());
+			map.put("typeName", ((SqlFieldTreeEntry) entry).getDocumentField().getType().getDescription());
 			map.put("isChecked", entry.getCheckState() == CheckState.CHECKED);
 			map.put("mapping", ((SqlFieldTreeEntry) entry).columnMapping.toMap());
 			map.put("isCustom", entry.isCustomField());

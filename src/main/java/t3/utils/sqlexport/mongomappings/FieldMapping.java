@@ -299,7 +299,7 @@ public abstract class FieldMapping extends BaseMapping {
         if (isNullOrUndefined(node)) {
             return true;
         }
-        final FieldType elementType = node.getType2();
+        final FieldType elementType = node.getType();
         final SchemaType columnType = getColumn().getType();
         if (columnType == SchemaScalarType.UNKNOWN || columnType == SchemaScalarType.MIXED) {
             return true;
@@ -313,7 +313,7 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     static protected boolean isNullOrUndefined(DocumentNode node) {
-        return (node == null || node.getType2() == FieldType.NULL || node.getType2() == FieldType.UNDEFINED);
+        return (node == null || node.getType() == FieldType.NULL || node.getType() == FieldType.UNDEFINED);
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     protected void logTypeMismatch(SqlRecordSession session, DocumentNode node, String suffix) {
-        String message = "Value has unexpected type '" + node.getType2() + "'.";
+        String message = "Value has unexpected type '" + node.getType() + "'.";
         if (suffix != null) {
             message += " " + suffix;
         }
@@ -367,7 +367,7 @@ public abstract class FieldMapping extends BaseMapping {
     }
 
     protected void logConversionError(SqlRecordSession session, DocumentNode node, SqlType sqlType, String suffix) {
-        String message = "Cannot convert value of MongoDB type '" + node.getType2() + "' to SQL type '" + sqlType + "'.";
+        String message = "Cannot convert value of MongoDB type '" + node.getType() + "' to SQL type '" + sqlType + "'.";
         if (suffix != null) {
             message += " " + suffix;
         }

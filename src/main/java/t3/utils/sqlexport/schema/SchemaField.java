@@ -140,7 +140,7 @@ public class SchemaField {
 
     public static SchemaField buildField(SchemaField parent, DocumentNode node, boolean includeNull) {
         // includeNull is passed on as resolveValue's multiple flag. When it is true, the type
-        // comes from the node's type counts instead of getType2.
+        // comes from the node's type counts instead of getType.
         return buildTypedField(parent, node, includeNull, false);
     }
 
@@ -182,7 +182,7 @@ public class SchemaField {
      * Here multiple both picks the type source and is passed on as buildValueOfType's includeNull.
      */
     public static SchemaType resolveValue(SchemaField parent, DocumentNode node, boolean multiple, boolean distinctTypes) {
-        FieldType fieldType = node.getType2();
+        FieldType fieldType = node.getType();
 
         if (multiple) {
             fieldType = firstTypeOf(node, distinctTypes);
@@ -200,7 +200,7 @@ public class SchemaField {
                 values.add(value);
             }
         } else {
-            SchemaType value = buildValueOfType(parent, node, node.getType2(), false, distinctTypes);
+            SchemaType value = buildValueOfType(parent, node, node.getType(), false, distinctTypes);
             values.add(value);
         }
         return values;
@@ -299,7 +299,7 @@ public class SchemaField {
                     .filter(t -> !skip.contains(t))
                     .filter(typeFilter(distinctTypes))
                     .map(t -> new DocumentNode(node, t.toEnumString(), t))
-                    .map(n -> buildValueOfType(field, n, n.getType2(), includeNull, distinctTypes))
+                    .map(n -> buildValueOfType(field, n, n.getType(), includeNull, distinctTypes))
                     .collect(Collectors.toSet());
                 schemaArray.addTypes(values);
                 value = schemaArray;

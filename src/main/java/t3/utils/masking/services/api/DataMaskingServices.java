@@ -140,7 +140,7 @@ public class DataMaskingServices {
     static String fieldPath(DocumentNode node) {
         List<String> names = new ArrayList<>();
         for (DocumentNode step : (List<DocumentNode>) node.getPathNodes()) {
-            FieldType type = step.getType2() == FieldType.DOCUMENT ? FieldType.OBJECT : step.getType2();
+            FieldType type = step.getType() == FieldType.DOCUMENT ? FieldType.OBJECT : step.getType();
             names.add(step.isParentArray() ? type.toString() : step.getName());
         }
         return String.join(".", names);
