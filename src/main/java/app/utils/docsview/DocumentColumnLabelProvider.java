@@ -31,7 +31,7 @@ public class DocumentColumnLabelProvider extends ColumnLabelProvider {
 
         // Uses the nearest ColorProvider found upward from the node. With none found it returns
         // null, unlike TreeLabelProvider, which falls back to super.
-        return (Color) ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(null);
+        return ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(null);
     }
 
 }

@@ -36,7 +36,7 @@ final class DocumentEditController {
     void open(DocumentRoot source, DocumentRoot editor, EditorOptions options) {
         // One editor per document: a repeat request brings the existing dialog to the front.
         if (view.editors.containsKey(editor)) {
-            DialogLiveDataEditor dialog = (DialogLiveDataEditor) view.editors.get(editor);
+            DialogLiveDataEditor dialog = view.editors.get(editor);
             dialog.getShell().setActive();
             return;
         }

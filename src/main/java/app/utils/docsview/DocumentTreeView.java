@@ -1048,7 +1048,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         final List results = new ArrayList();
         for (Object o : roots) {
             final DocumentRoot root = (DocumentRoot) o;
-            for (DocumentNode node1 : (List<DocumentNode>) root.getAllNodes()) {
+            for (DocumentNode node1 : root.getAllNodes()) {
                 if (node1.matches(filter, caseSensitive)) {
                     results.add(node1);
                 }

@@ -82,7 +82,7 @@ public class TreeLabelProvider extends StyledLabelProvider {
 		}
 
 		// Uses the nearest ColorProvider upward, falling back to the default foreground.
-		return (Color) ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(super.getForeground(element));
+		return ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(super.getForeground(element));
 	}
 
 

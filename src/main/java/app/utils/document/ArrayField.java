@@ -244,7 +244,7 @@ public class ArrayField extends ContainerNode {
     public DocumentNode shallowCopy() {
         ArrayField copy = new ArrayField(this.name);
         copy.setType(this.getType());
-        for (DocumentNode child : (List<DocumentNode>) this.getChildren())
+        for (DocumentNode child : this.getChildren())
             copy.addField(child.shallowCopy());
         return copy;
     }

@@ -221,7 +221,7 @@ public class ArrayNode extends ContainerNode {
    */
   public boolean hasOnlyObjects() {
     boolean hasObjectsOnly = false;
-    for (DocumentNode o : (List<DocumentNode>) getElements()) {
+    for (DocumentNode o : getElements()) {
       if (o == null) {
         continue;
       }

@@ -227,7 +227,7 @@ public class DocumentNode {
 		var result = new ArrayList<DocumentNode>();
 		for (var i : parent.getChildren()) {
 			if (i instanceof DocumentNode && i != this) {
-				result.add((DocumentNode)i);
+				result.add(i);
 			}
 		}
 		return result;
@@ -567,7 +567,7 @@ public class DocumentNode {
 		// never consulted, and a non-scalar with no children adds nothing.
 		var result = new ArrayList<DocumentNode>();
 		if (!isScalar()) {
-			for (var i : (List<DocumentNode>)getChildren()) {
+			for (var i : getChildren()) {
 				result.addAll(i.getLeaves());
 			}
 		} else {

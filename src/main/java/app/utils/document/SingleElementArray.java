@@ -60,7 +60,7 @@ public class SingleElementArray extends DocumentRoot {
    */
   private void adoptDescendants(ArrayNode element) {
     List todo = new ArrayList();
-    for (DocumentNode n : (List<DocumentNode>) element.getElements()) {
+    for (DocumentNode n : element.getElements()) {
       todo.add(n);
     }
 
@@ -69,11 +69,11 @@ public class SingleElementArray extends DocumentRoot {
 
       node.root = this;
       if (node instanceof ArrayNode) {
-        for (DocumentNode n : (List<DocumentNode>) ((ArrayNode) node).getElements()) {
+        for (DocumentNode n : ((ArrayNode) node).getElements()) {
           todo.add(n);
         }
       } else if (node instanceof ArrayField) {
-        for (DocumentNode n : (List<DocumentNode>) ((ArrayField) node).getChildren()) {
+        for (DocumentNode n : ((ArrayField) node).getChildren()) {
           todo.add(n);
         }
       }

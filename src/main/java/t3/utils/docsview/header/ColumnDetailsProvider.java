@@ -30,6 +30,6 @@ public class ColumnDetailsProvider implements Supplier<String> {
         String path = column.getColumnPath().asString(null);
         return (path.isEmpty() ? column.getName() : path) + (column.getType() == null ? "" : " (" + column.getType().getDescription() + ")")
                 + "\n" + values.size() + " of " + view.getData().getColumnValues().size() + " rows"
-                + (values.isEmpty() ? "" : "\ne.g. " + formatter.format((DocumentNode) values.get(0)));
+                + (values.isEmpty() ? "" : "\ne.g. " + formatter.format(values.get(0)));
     }
 }

@@ -390,7 +390,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public void selectFirst()
     {
-        final ColumnKey value = (ColumnKey) Iterables.getFirst(docsData.getColumnValues(), null);
+        final ColumnKey value = Iterables.getFirst(docsData.getColumnValues(), null);
         if (value == null)
         {
             return;
@@ -400,7 +400,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public void selectLast()
     {
-        final ColumnKey value = (ColumnKey) Iterables.getLast(docsData.getColumnValues(), null);
+        final ColumnKey value = Iterables.getLast(docsData.getColumnValues(), null);
         if (value == null)
         {
             return;
@@ -413,12 +413,12 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public void selectFirstColumn()
     {
-        selectRow(owner.getCurrentRow(), (DataColumn) Iterables.getFirst(table.getColumns(), null));
+        selectRow(owner.getCurrentRow(), Iterables.getFirst(table.getColumns(), null));
     }
 
     public void selectLastColumn()
     {
-        selectRow(owner.getCurrentRow(), (DataColumn) Iterables.getLast(table.getColumns(), null));
+        selectRow(owner.getCurrentRow(), Iterables.getLast(table.getColumns(), null));
     }
 
     /**
@@ -436,7 +436,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     private DataColumn tableColumnOf(LevelColumn column)
     {
         final int index = Iterables.indexOf(table.getColumns(), tableColumn -> tableColumn.getUserData(LevelColumn.class) == column);
-        return (DataColumn) table.getColumn(index).orElse(null);
+        return table.getColumn(index).orElse(null);
     }
 
     /**
@@ -1067,7 +1067,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             for (final LevelColumn tcol : columns)
             {
                 String s = "";
-                final DocumentNode node = (DocumentNode) tcol.findNode(key).orElse(null);
+                final DocumentNode node = tcol.findNode(key).orElse(null);
                 if (node == null)
                 {
                     s = tcol.textOf(key);
@@ -1167,7 +1167,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             {
                 // Uses the formatted node when one exists and textOf otherwise. orElse always
                 // evaluates textOf, even when it is unused.
-                final String s = (String) tcol.findNode(key)
+                final String s = tcol.findNode(key)
                         .map(valueFormatter::format)
                         .orElse(tcol.textOf(key));
                 rtfData.append("\\ql ").append(Escapes.RTF.escape(s)).append("\\cell");

@@ -88,7 +88,7 @@ public final class TableDataSource  {
                 path = NodePath.empty();
             }
         } else {
-            path = NodePath.extend(parent.getPath(), this.getField().getName(), (FieldType) this.getField().getFieldType().orElse(null));
+            path = NodePath.extend(parent.getPath(), this.getField().getName(), this.getField().getFieldType().orElse(null));
         }
         
         Preconditions.checkNotNull(this.getSource());
@@ -96,7 +96,7 @@ public final class TableDataSource  {
         Preconditions.checkNotNull(this.getConfig().getRootFilter());
         // orElse runs makeLayout() even when the config supplies a layout. At this point columns
         // is still null, so makeLayout falls back to its array or single-row default index.
-        TableLayoutBuilder builder = new TableLayoutBuilder(this, origElements, (TableLayout) config.getLayout().orElse(makeLayout()));
+        TableLayoutBuilder builder = new TableLayoutBuilder(this, origElements, config.getLayout().orElse(makeLayout()));
         LayoutHelper.finish(builder);
         MenuState.configure(builder, config.getRootName());
         columns = ImmutableList.copyOf(builder.getColumnList());
@@ -198,7 +198,7 @@ public final class TableDataSource  {
             previous = doc;
             doc = doc.getParent();
         }
-        ColumnKey byIdentity = (ColumnKey) columnMap.getOrDefault(previous, columnMap.getOrDefault(doc, null));
+        ColumnKey byIdentity = columnMap.getOrDefault(previous, columnMap.getOrDefault(doc, null));
         
         if(byIdentity!=null) {
             return byIdentity;
@@ -206,7 +206,7 @@ public final class TableDataSource  {
         // The match by rendered text applies only to parentless nodes, and the first equal key
         // wins.
         if(document.getParent()==null) {
-            return (ColumnKey) columnMap.values().stream().filter(key->Objects.equals(key.getNode().render(context), document.render(context))).findFirst().orElse(null);
+            return columnMap.values().stream().filter(key->Objects.equals(key.getNode().render(context), document.render(context))).findFirst().orElse(null);
         }
         return null; //Don't find nested docs at parent levels.
     }
@@ -219,7 +219,7 @@ public final class TableDataSource  {
         TableDataSource ret = current;
         while(current!=null) {
             ret = current;
-            current = (TableDataSource) current.getParent().orElse(null);
+            current = current.getParent().orElse(null);
         }
         return ret;
     }
@@ -404,7 +404,7 @@ public final class TableDataSource  {
                 // The count includes this level itself, so a lone level gives 1 and skips nothing.
                 while(doc!=null && doc.source == this.source) { //Count the generations sharing this source.
                     pathOffset += 1;
-                    doc = (TableDataSource) doc.getParent().orElse(null);
+                    doc = doc.getParent().orElse(null);
                 }
                 displayedColumns.addAll(getPathNodes());
                 subPath = column.getColumnPath().getSteps();
@@ -430,7 +430,7 @@ public final class TableDataSource  {
         TableDataSource curr = this;
         while(curr!=null) { //build the path from the root to us
             nodes.add(0, new PathNode(this, curr));
-            curr = (TableDataSource) curr.getParent().orElse(null);
+            curr = curr.getParent().orElse(null);
         }
         
         return nodes;
@@ -450,12 +450,12 @@ public final class TableDataSource  {
             AtomicReference<TableDataSource> res = new AtomicReference<>(result);
             path.getSteps().forEach((p)->{
                 Function<TableDataSource, TableDataSource> replay = (doc) -> {
-                    return applyPath(doc, NodePath.extend(NodePath.empty(), p.getName(), (FieldType) p.getFieldType().orElse(null)));
+                    return applyPath(doc, NodePath.extend(NodePath.empty(), p.getName(), p.getFieldType().orElse(null)));
                 };
                 // Each child's config is rebuilt from the previous level's config. Its replay
                 // holds only its own single step, so rebaseOn re-applies the steps one level at a
                 // time.
-                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getColumnValues(), p, (FieldType) p.getFieldType().orElse(null), p.getName(), false, null, replay);
+                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getColumnValues(), p, p.getFieldType().orElse(null), p.getName(), false, null, replay);
                 dataSource.applyLayout(dataSource.makeChildLayout());
                 res.set(dataSource);
             });
@@ -517,7 +517,7 @@ public final class TableDataSource  {
             if(!(parent.source instanceof Document)) {
                 return true;
             }
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         return false;
     }
@@ -529,7 +529,7 @@ public final class TableDataSource  {
      * exactly one key renders equal to it, and by identity in every other case.
      */
     public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, LevelColumn clickedColumn) {
-        DocumentNode node = clickedColumn == null ? null : (DocumentNode) clickedColumn.findNode(targetKey).orElse(null);
+        DocumentNode node = clickedColumn == null ? null : clickedColumn.findNode(targetKey).orElse(null);
         if(node==null) {
             //There really is nothing to navigate to.
             return parent;
@@ -575,7 +575,7 @@ public final class TableDataSource  {
      */
     private static TableDataSource navigateToValue(TableDataSource parent, Object value, NodePath path) {
         Function<TableDataSource, TableDataSource> replay = (newParent)->navigateToValue(newParent, value, path);
-        DocumentNode targetNode = (DocumentNode) parent.getColumnValues().parallelStream().filter((key)->{
+        DocumentNode targetNode = parent.getColumnValues().parallelStream().filter((key)->{
             return Objects.equals(key.getNode().render(new TextRenderer()), value);
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);
@@ -599,7 +599,7 @@ public final class TableDataSource  {
         Function<TableDataSource, TableDataSource> replay = (newParent)-> {
             return navigateToIndex(newParent, index, path);
         };
-        DocumentNode resolvedNode = (DocumentNode) parent.getColumnValues().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
+        DocumentNode resolvedNode = parent.getColumnValues().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
             return Objects.equals(index, desired.getIndex());
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);
@@ -613,7 +613,7 @@ public final class TableDataSource  {
      */
     private static DocumentNode findColumnNode(TableDataSource parent, ColumnKey targetKey, NodePath path) {
         DocumentNode targetNode;
-        targetNode = (DocumentNode) parent.getColumns().stream().filter((column)->{
+        targetNode = parent.getColumns().stream().filter((column)->{
             if(column.getKind().isDataColumn()) {
                 return column.getColumnPath().covers(path);
             }
@@ -722,7 +722,7 @@ public final class TableDataSource  {
         List<TableDataSource> parents = new ArrayList<>();
         while(parent!=null) {
             parents.add(0, parent);
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         TableDataSource last = this;
         for(TableDataSource p:parents) {
@@ -804,7 +804,7 @@ public final class TableDataSource  {
                     }
                 }
             }
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         return false;
     }
