@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
@@ -322,7 +323,7 @@ public final class FieldEditActions {
             // Elements are compared by reference. A one-element array matches both ends, so it is
             // described and removed as "last".
             String elemDesc = arrNode.last() == element ? "last" : "first";
-            if (!confirmAction(ctx.getShell(), "Remove " + elemDesc + " element?", 4, connOptions)) {
+            if (!confirmAction(ctx.getShell(), "Remove " + elemDesc + " element?", SWT.ICON_QUESTION, connOptions)) {
                 return false;
             }
             // End elements use the overload with an is-last flag; every other element is removed
@@ -330,7 +331,7 @@ public final class FieldEditActions {
             return ctx.getDocumentService().removeElement(conn, db, coll, ctx.getReporter(),
                     arrNode, arrNode.last() == element, element.getName(), connOptions);
         }
-        if (!confirmAction(ctx.getShell(), "Remove element " + element.getName() + "?", 8,
+        if (!confirmAction(ctx.getShell(), "Remove element " + element.getName() + "?", SWT.ICON_WARNING,
                 connOptions)) {
             return false;
         }
@@ -338,8 +339,8 @@ public final class FieldEditActions {
                 connOptions);
     }
 
-    private static boolean confirmAction(Shell shell, String desc, int buttons, ActionOptions connOptions) {
-        ConfirmDialog confirm = new ConfirmDialog(shell, desc, buttons, connOptions);
+    private static boolean confirmAction(Shell shell, String desc, int icon, ActionOptions connOptions) {
+        ConfirmDialog confirm = new ConfirmDialog(shell, desc, icon, connOptions);
         return confirm.open() == IDialogConstants.OK_ID;
     }
 
