@@ -46,7 +46,7 @@ public class FollowReferenceDialog extends t3.utils.gui.dialogs.TitledDialog {
 
 		Composite parent = (Composite)super.createDialogArea(shell);
 
-		parent.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).hint(450, -1).grab(true, true).build());
+		parent.setLayoutData(t3.utils.swt.GridDataBuilder.create().align(SWT.FILL, SWT.FILL).hint(450, SWT.DEFAULT).grab(true, true).build());
 
 		Label referenceIdLabel = new Label(parent, SWT.NONE);
 		referenceIdLabel.setText("Reference ID:");

@@ -203,7 +203,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
             // SWT.DEFAULT), so grabbing space rather than content width sizes it.
             if (owner.getEditor() instanceof GridEditor)
             {
-                gdb = gdb.hint(0, -1);
+                gdb = gdb.hint(0, SWT.DEFAULT);
             }
             innerTable.setLayoutData(gdb.grab(true, true).build());
 
