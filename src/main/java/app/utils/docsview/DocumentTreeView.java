@@ -597,14 +597,14 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
     }
 
     @Override
-    public void applyKeyOrder(SortOrder tv) {
+    public void applyKeyOrder(SortOrder order) {
         // Only Natural, Alphabetical or null may be applied here; any other order throws. Without
         // a tree state nothing is stored and the tree is left as it is.
-        if ((tv != null) && (tv != SortOrder.Natural) && (tv != SortOrder.Alphabetical)) {
-            throw new IllegalStateException("Key order " + tv + " can't be applied to tree view");
+        if ((order != null) && (order != SortOrder.Natural) && (order != SortOrder.Alphabetical)) {
+            throw new IllegalStateException("Key order " + order + " can't be applied to tree view");
         }
         if(treeState != null) {
-            treeState.setKeyOrder(tv);
+            treeState.setKeyOrder(order);
             viewStateCache.put(this.session, document, treeState);
             applyKeyOrderToTree(getKeyOrder());
         }
@@ -614,8 +614,8 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
      * Clearing and then setting the input rebuilds every item with the new sort. Any expansion
      * shown in the viewer is lost in the process.
      */
-    private void applyKeyOrderToTree(SortOrder tv){
-        boolean sortNodes = tv == SortOrder.Alphabetical;
+    private void applyKeyOrderToTree(SortOrder order){
+        boolean sortNodes = order == SortOrder.Alphabetical;
 
         contentProvider.setSortAlphabetically(sortNodes);
         viewer.setInput(null);
@@ -1048,9 +1048,9 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         final List results = new ArrayList();
         for (Object o : roots) {
             final DocumentRoot root = (DocumentRoot) o;
-            for (DocumentNode node1 : root.getAllNodes()) {
-                if (node1.matches(filter, caseSensitive)) {
-                    results.add(node1);
+            for (DocumentNode node : root.getAllNodes()) {
+                if (node.matches(filter, caseSensitive)) {
+                    results.add(node);
                 }
             }
         }

@@ -121,10 +121,10 @@ public final class TableDataSource  {
     public ArrayNode findDocument(LevelColumn column, List<ColumnKey> keys) {
         ColumnKey key = keys.stream().findFirst().orElse(null);
         if(key!=null) {
-            ArrayNode d1 = Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
+            ArrayNode arrayNode = Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
             
-            if(d1!=null) {
-                return d1;
+            if(arrayNode!=null) {
+                return arrayNode;
             }
         }
         if(getElementType().map((t)->t!=FieldType.ARRAY).orElse(true)) {
@@ -270,8 +270,8 @@ public final class TableDataSource  {
 
     public TableDataSource navigateTo(DocumentNode target) {
         ColumnKey key = findColumnFor(target);
-        return navigateToField(this, key, this.getColumns().stream().filter((col2)->{
-            return col2.findNode(key).orElse(null)==target;
+        return navigateToField(this, key, this.getColumns().stream().filter((column)->{
+            return column.findNode(key).orElse(null)==target;
         }).findFirst().orElse(null));
     }
     
@@ -411,8 +411,8 @@ public final class TableDataSource  {
             }
             AtomicBoolean first = new AtomicBoolean(true);
             for(int i=Math.max(0, pathOffset-1); i<subPath.size(); i+=1) {
-                FieldDescriptor font = subPath.get(i);
-                displayedColumns.add(new ExtraColumn(this, font));
+                FieldDescriptor step = subPath.get(i);
+                displayedColumns.add(new ExtraColumn(this, step));
                 first.set(false);
             }
         } else {
@@ -668,17 +668,17 @@ public final class TableDataSource  {
      * that is neither the node's root nor holds that root gives empty; otherwise the whole path is
      * used.
      */
-    private static Optional<NodePath> computePath(Object source2, DocumentNode node) {
+    private static Optional<NodePath> computePath(Object source, DocumentNode node) {
         List<DocumentNode> nodes = node.getPathNodes();
         int lastMatchingIndex = -1;
         for(int i=nodes.size()-1; i>=0; i-=1) { //walk the path in search for a node that matches the parent.
-            if(nodes.get(i)==source2) {
+            if(nodes.get(i)==source) {
                 lastMatchingIndex = i+1;
                 break;
             }
         }
         if(lastMatchingIndex<0) {
-            if(source2!=node.getRoot() && source2 instanceof Document && !((Document) source2).getChildren().contains(node.getRoot())) {
+            if(source!=node.getRoot() && source instanceof Document && !((Document) source).getChildren().contains(node.getRoot())) {
                 return Optional.empty();
             }
             lastMatchingIndex = 0;
