@@ -27,7 +27,7 @@ public final class DataSourceOps {
     }
 
     private static HashSet<String> labels(TableDataSource data, boolean selected) {
-        List<ColumnKey> rows = new ArrayList<>(data.getColumnValues());
+        List<ColumnKey> rows = new ArrayList<>(data.getRows());
         HashSet<String> labels = new HashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             if (data.getLayoutBuilder().getRows().contains(i) == selected) {

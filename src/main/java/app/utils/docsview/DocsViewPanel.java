@@ -151,7 +151,7 @@ public class DocsViewPanel extends Composite implements SearchTarget {
     /** The level whose rows the user changed; later documents are shown at it. */
     public void replaceData(TableDataSource data) {
         this.data = data;
-        view.showStatus(data.getColumnValues().size() + " rows shown");
+        view.showStatus(data.getRows().size() + " rows shown");
     }
 
     /** Shows the documents again from the top, with no row hidden. */
@@ -186,7 +186,7 @@ public class DocsViewPanel extends Composite implements SearchTarget {
 
     /** The cells of the focused column in the selected rows. */
     List getSelectedNodes() {
-        Optional<LevelColumn> column = tableView == null ? Optional.empty() : tableView.getSelectedRow();
+        Optional<LevelColumn> column = tableView == null ? Optional.empty() : tableView.getFocusedColumn();
         return column.map(c -> tableView.getRows().stream().map(row -> c.findNode(row).orElse(null)).filter(Objects::nonNull).toList()).orElse(List.of());
     }
 
@@ -237,7 +237,7 @@ public class DocsViewPanel extends Composite implements SearchTarget {
     public int search(String text, boolean caseSensitive, boolean wholeWord) {
         String filter = caseSensitive ? text : text.toLowerCase();
         searchResults = new ArrayList<>();
-        for (ColumnKey row : data.getColumnValues()) {
+        for (ColumnKey row : data.getRows()) {
             for (LevelColumn column : data.getColumns()) {
                 column.findNode(row).filter(node -> node.matches(filter, caseSensitive)).ifPresent(searchResults::add);
             }

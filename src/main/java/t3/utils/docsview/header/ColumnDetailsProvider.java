@@ -25,11 +25,11 @@ public class ColumnDetailsProvider implements Supplier<String> {
 
     @Override
     public String get() {
-        var values = view.getData().getColumnValues().stream().map(key -> column.findNode(key).orElse(null))
+        var values = view.getData().getRows().stream().map(key -> column.findNode(key).orElse(null))
                 .filter(node -> node != null).toList();
         String path = column.getColumnPath().asString(null);
         return (path.isEmpty() ? column.getName() : path) + (column.getType() == null ? "" : " (" + column.getType().getDescription() + ")")
-                + "\n" + values.size() + " of " + view.getData().getColumnValues().size() + " rows"
+                + "\n" + values.size() + " of " + view.getData().getRows().size() + " rows"
                 + (values.isEmpty() ? "" : "\ne.g. " + formatter.format(values.get(0)));
     }
 }

@@ -255,8 +255,8 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         }
 
         // Update columns (that might have changed)
-        columns = buildRows();
-        table.setInput(Lists.newArrayList(docsData.getColumnValues()), columns);
+        columns = buildColumns();
+        table.setInput(Lists.newArrayList(docsData.getRows()), columns);
 
         // A title column is set only when the table has a column with that name, and the first
         // match wins.
@@ -381,7 +381,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         docsData.applyLayout(TableLayout.capture(table, table.getCellSelection()));
 
         toolbar.setPath(
-                docsData.getDisplayColumns((LevelColumn) getSelectedRow().orElse(null)),
+                docsData.getDisplayColumns((LevelColumn) getFocusedColumn().orElse(null)),
                 (Consumer<TableDataSource>) d -> owner.showData(d));
     }
 
@@ -390,7 +390,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public void selectFirst()
     {
-        final ColumnKey value = Iterables.getFirst(docsData.getColumnValues(), null);
+        final ColumnKey value = Iterables.getFirst(docsData.getRows(), null);
         if (value == null)
         {
             return;
@@ -400,7 +400,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public void selectLast()
     {
-        final ColumnKey value = Iterables.getLast(docsData.getColumnValues(), null);
+        final ColumnKey value = Iterables.getLast(docsData.getRows(), null);
         if (value == null)
         {
             return;
@@ -427,7 +427,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     public void selectCurrentRow()
     {
-        final LevelColumn column = (LevelColumn) getSelectedRow().orElse(null);
+        final LevelColumn column = (LevelColumn) getFocusedColumn().orElse(null);
 
         toggleSort(tableColumnOf(column), column);
     }
@@ -503,7 +503,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     }
 
     public void toggleCurrent() {
-        final LevelColumn fieldColumn = (LevelColumn) getSelectedRow().orElse(null);
+        final LevelColumn fieldColumn = (LevelColumn) getFocusedColumn().orElse(null);
         if (fieldColumn == null)
         {
             return;
@@ -519,7 +519,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     public void expandCell(final boolean openInParent)
     {
         final DocumentNode node = getCurrentValue();
-        final LevelColumn fc = (LevelColumn) getSelectedRow().orElse(null);
+        final LevelColumn fc = (LevelColumn) getFocusedColumn().orElse(null);
         if (node == null)
         {
             return;
@@ -560,7 +560,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         owner.showData(docsData.getRoot());
     }
 
-    private List<DataColumn> buildRows()
+    private List<DataColumn> buildColumns()
     {
         final List<DataColumn> rows = new ArrayList<>();
         for (final LevelColumn column : sortColumns())
@@ -677,7 +677,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public ContextMenuInfo getSelectionStyle()
     {
-        return docsData.buildState((LevelColumn) getSelectedRow().orElse(null), getRows());
+        return docsData.buildState((LevelColumn) getFocusedColumn().orElse(null), getRows());
     }
 
     protected void disposeFonts()
@@ -724,7 +724,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         {
             return null;
         }
-        return (DocumentNode) getSelectedRow().map(column ->
+        return (DocumentNode) getFocusedColumn().map(column ->
                 ((LevelColumn) column).findNode(keys.get(0)).orElse(null)).orElse(null);
     }
 
@@ -782,13 +782,13 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public void selectAll()
     {
-        table.selectCells(DuplicateCollectionListener.ofAll(docsData.getColumnValues()));
+        table.selectCells(DuplicateCollectionListener.ofAll(docsData.getRows()));
         documentEditor.refreshState();
     }
 
     public void selectValue(final DocumentNode value)
     {
-        final ColumnKey key = docsData.findColumnFor(value);
+        final ColumnKey key = docsData.findRowFor(value);
         if (key == null)
         {
             return;
@@ -810,7 +810,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
 
     public void selectCell(final DocumentNode value)
     {
-        selectRow(docsData.findColumnFor(value), findColumnFor(value));
+        selectRow(docsData.findRowFor(value), findColumnFor(value));
     }
 
     public void selectRow(final ColumnKey key, final DataColumn column)
@@ -859,7 +859,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
      */
     private LevelColumn findColumn(final DocumentNode value)
     {
-        final ColumnKey key = docsData.findColumnFor(value);
+        final ColumnKey key = docsData.findRowFor(value);
         return docsData.getColumns().stream().filter(
                 col -> col.findNode(key).filter(value::equals).isPresent()).findFirst().orElse(null);
     }
@@ -887,7 +887,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
         return !LayoutHelper.isDisposed(this) && table != null;
     }
 
-    public Optional getSelectedRow()
+    public Optional getFocusedColumn()
     {
         return table.getCellSelection().getFocusColumn().map(row -> row.getUserData(LevelColumn.class));
     }
@@ -958,7 +958,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     {
         if (table != null)
         {
-            table.scrollTo(docsData.findColumnFor(child));
+            table.scrollTo(docsData.findRowFor(child));
         }
     }
 
@@ -987,7 +987,7 @@ public final class DocsTableView extends Composite implements DocsView, TableSel
     }
 
     public ArrayNode getSelectionRange() {
-        return docsData.findDocument((LevelColumn) getSelectedRow().orElse(null), getRows());
+        return docsData.findDocument((LevelColumn) getFocusedColumn().orElse(null), getRows());
     }
 
     public void cutSelection() {

@@ -188,7 +188,7 @@ public final class TableDataSource  {
      * the node is outside this source, doc ends as null and previous is the node's topmost
      * ancestor.
      */
-    public ColumnKey findColumnFor(DocumentNode document) {
+    public ColumnKey findRowFor(DocumentNode document) {
         if(document==null) {
             return null;
         }
@@ -269,7 +269,7 @@ public final class TableDataSource  {
     }
 
     public TableDataSource navigateTo(DocumentNode target) {
-        ColumnKey key = findColumnFor(target);
+        ColumnKey key = findRowFor(target);
         return navigateToField(this, key, this.getColumns().stream().filter((column)->{
             return column.findNode(key).orElse(null)==target;
         }).findFirst().orElse(null));
@@ -283,7 +283,7 @@ public final class TableDataSource  {
         return this.columns;
     }
     
-    public ImmutableCollection<ColumnKey> getColumnValues() {
+    public ImmutableCollection<ColumnKey> getRows() {
         return columnMap.values();
     }
     
@@ -455,7 +455,7 @@ public final class TableDataSource  {
                 // Each child's config is rebuilt from the previous level's config. Its replay
                 // holds only its own single step, so rebaseOn re-applies the steps one level at a
                 // time.
-                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getColumnValues(), p, p.getFieldType().orElse(null), p.getName(), false, null, replay);
+                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getRows(), p, p.getFieldType().orElse(null), p.getName(), false, null, replay);
                 dataSource.applyLayout(dataSource.makeChildLayout());
                 res.set(dataSource);
             });
@@ -467,7 +467,7 @@ public final class TableDataSource  {
             switch(path.getTargetType()) {
                 case ARRAY:
                 case OBJECT:
-                    TableDataSource dataSource = new TableDataSource(result.config.getBuilder().build(), source.source, result, source.getColumnValues(), null, path.getTargetType(), path.getTargetType()==FieldType.OBJECT
+                    TableDataSource dataSource = new TableDataSource(result.config.getBuilder().build(), source.source, result, source.getRows(), null, path.getTargetType(), path.getTargetType()==FieldType.OBJECT
                     ? "element objects (\"$\")"
                     : "element arrays (\"$\")", false, path.getTargetType(), replay);
                     dataSource.applyLayout(dataSource.makeChildLayout());
@@ -556,7 +556,7 @@ public final class TableDataSource  {
         // The counter is atomic because the stream is parallel. The collected set is discarded;
         // only the count is read.
         AtomicInteger total = new AtomicInteger();
-        parent.getColumnValues().parallelStream().map((key)->{
+        parent.getRows().parallelStream().map((key)->{
             Object rendered = key.getNode().render(new TextRenderer());
             if(null!=rendered && null!=value && rendered.equals(value)) {
                 total.incrementAndGet();
@@ -575,7 +575,7 @@ public final class TableDataSource  {
      */
     private static TableDataSource navigateToValue(TableDataSource parent, Object value, NodePath path) {
         Function<TableDataSource, TableDataSource> replay = (newParent)->navigateToValue(newParent, value, path);
-        DocumentNode targetNode = parent.getColumnValues().parallelStream().filter((key)->{
+        DocumentNode targetNode = parent.getRows().parallelStream().filter((key)->{
             return Objects.equals(key.getNode().render(new TextRenderer()), value);
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);
@@ -599,7 +599,7 @@ public final class TableDataSource  {
         Function<TableDataSource, TableDataSource> replay = (newParent)-> {
             return navigateToIndex(newParent, index, path);
         };
-        DocumentNode resolvedNode = parent.getColumnValues().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
+        DocumentNode resolvedNode = parent.getRows().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
             return Objects.equals(index, desired.getIndex());
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);

@@ -17,7 +17,7 @@ class ViewStateBuilder {
 
     ContextMenuInfo build(TableDataSource source, LevelColumn column, List<ColumnKey> keys, TextRenderer defaults, ArrayNode array) {
         ContextMenuInfo info = new ContextMenuInfo();
-        info.setHasItems(!source.getColumnValues().isEmpty());
+        info.setHasItems(!source.getRows().isEmpty());
         List<DocumentNode> nodes = column == null ? List.of() : keys.stream().map(key -> column.findNode(key).orElse(null)).filter(Objects::nonNull).toList();
         info.setSingleSelection(keys.size() == 1);
         info.setMultipleSelection(nodes.size() > 1);

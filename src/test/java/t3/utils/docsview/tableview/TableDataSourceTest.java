@@ -34,7 +34,7 @@ class TableDataSourceTest {
 
     static List<String> cells(TableDataSource level, String column) {
         LevelColumn shown = level.findColumnNamed(column).orElseThrow();
-        return level.getColumnValues().stream().map(shown::textOf).toList();
+        return level.getRows().stream().map(shown::textOf).toList();
     }
 
     @Test
@@ -84,7 +84,7 @@ class TableDataSourceTest {
     }
 
     static List<Object> ids(TableDataSource level) {
-        return level.getColumnValues().stream().map(key -> ((DocumentRoot) key.getNode()).getKeyedValue()).toList();
+        return level.getRows().stream().map(key -> ((DocumentRoot) key.getNode()).getKeyedValue()).toList();
     }
 
     @Test
