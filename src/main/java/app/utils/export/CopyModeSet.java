@@ -23,7 +23,7 @@ public enum CopyModeSet {
      * The default is the first listed mode, e.g. APPEND for DEFAULT.
      */
     CopyModeSet(List modes) {
-        this(((List)modes), (CopyMode) modes.get(0));
+        this(modes, (CopyMode) modes.get(0));
     }
 
     CopyModeSet(List modes, CopyMode defaultCopyMode) {
