@@ -28,7 +28,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
     protected t3.utils.NodeVisitor valueFormatter;
 
     private Pattern searchPattern;
-    private boolean lastRegex;
+    private boolean lastCaseSensitive;
     private String lastSearch;
 
     protected Display display;
@@ -157,17 +157,17 @@ public class DocumentLabelProvider extends ColumnLabelProvider
                         if (!node.getSelected()) {
                             flags |= Pattern.CASE_INSENSITIVE;
                         }
-                        // lastRegex and lastSearch record what the cached pattern was built from.
-                        lastRegex = node.getSelected();
+                        // lastCaseSensitive and lastSearch record what the cached pattern was built from.
+                        lastCaseSensitive = node.getSelected();
                         lastSearch = toMark;
                         searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
 
-                    } else if (node.getSelected() != lastRegex || !toMark.equals(lastSearch)) {
+                    } else if (node.getSelected() != lastCaseSensitive || !toMark.equals(lastSearch)) {
                         int flags = 0;
                         if (!node.getSelected()) {
                             flags |= Pattern.CASE_INSENSITIVE;
                         }
-                        lastRegex = node.getSelected();
+                        lastCaseSensitive = node.getSelected();
                         lastSearch = toMark;
                         searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
                     }
