@@ -87,7 +87,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
     public DocumentTreeView(Composite parent, ViewMode viewMode, final TreeViewHost dtvh, t3.utils.NodeVisitor labelSource, boolean editable, boolean lightweightRows, boolean virtual) {
         super(parent, SWT.NONE);
-        session = viewMode;
+        this.viewMode = viewMode;
         defaultKeyOrder = SortOrder.getGlobal();
         host = dtvh;
         this.labelSource = labelSource;
@@ -272,7 +272,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         this.expansionState.markExpanded(node);
         if (this.treeState != null) {
             this.treeState.setExpandedPaths(this.expansionState.getExpandedPaths());
-            this.viewStateCache.put(this.session, this.document, this.treeState);
+            this.viewStateCache.put(this.viewMode, this.document, this.treeState);
         }
     }
 
@@ -280,7 +280,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         this.expansionState.setExpanded(node, expanded);
         if (this.treeState != null) {
             this.treeState.setExpandedPaths(this.expansionState.getExpandedPaths());
-            this.viewStateCache.put(this.session, this.document, this.treeState);
+            this.viewStateCache.put(this.viewMode, this.document, this.treeState);
         }
     }
 
@@ -605,7 +605,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         }
         if(treeState != null) {
             treeState.setKeyOrder(order);
-            viewStateCache.put(this.session, document, treeState);
+            viewStateCache.put(this.viewMode, document, treeState);
             applyKeyOrderToTree(getKeyOrder());
         }
     }
@@ -1091,7 +1091,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
      * back.
      */
     private DocumentTreeState createViewState(DocumentModel document) {
-        DocumentTreeState state = (DocumentTreeState) this.viewStateCache.get(this.session, document);
+        DocumentTreeState state = (DocumentTreeState) this.viewStateCache.get(this.viewMode, document);
 
         if (state == null) {
             state = new DocumentTreeState();
@@ -1217,6 +1217,6 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
     private List searchResults;
     public SearchBar searchBar;
-    private final ViewMode session;
+    private final ViewMode viewMode;
 
 }
