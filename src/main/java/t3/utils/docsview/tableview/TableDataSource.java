@@ -323,8 +323,8 @@ public final class TableDataSource  {
         return this.withConfig(this.config);
     }
 
-    public TableDataSource withConfig(TableViewConfig config2) {
-        TableDataSource ret = new TableDataSource(config2, source, parent.orElse(null), layoutBuilder.getElements(), field, fieldType, label, expandable, elementType, replayAction);
+    public TableDataSource withConfig(TableViewConfig newConfig) {
+        TableDataSource ret = new TableDataSource(newConfig, source, parent.orElse(null), layoutBuilder.getElements(), field, fieldType, label, expandable, elementType, replayAction);
         syncPosition(ret);
         return ret;
     }
