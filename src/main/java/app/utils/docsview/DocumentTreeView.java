@@ -85,11 +85,11 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
     private final TraverseListener traverseListener;
 
-    public DocumentTreeView(Composite parent, ViewMode viewMode, final TreeViewHost dtvh, t3.utils.NodeVisitor labelSource, boolean editable, boolean lightweightRows, boolean virtual) {
+    public DocumentTreeView(Composite parent, ViewMode viewMode, final TreeViewHost host, t3.utils.NodeVisitor labelSource, boolean editable, boolean lightweightRows, boolean virtual) {
         super(parent, SWT.NONE);
         this.viewMode = viewMode;
         defaultKeyOrder = SortOrder.getGlobal();
-        host = dtvh;
+        this.host = host;
         this.labelSource = labelSource;
         setLayout(GridLayoutBuilder.create().margins(0, 0).build());
 
@@ -167,7 +167,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
             }
         }
 
-        viewer = new ExpandableTreeViewer(this, tree, dtvh);
+        viewer = new ExpandableTreeViewer(this, tree, host);
         keyColumn = new TreeViewerColumn(viewer, keyTreeColumn);
         valueColumn = new TreeViewerColumn(viewer, valueTreeColumn);
         typeColumn = new TreeViewerColumn(viewer, typeTreeColumn);
@@ -189,7 +189,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         viewer.addDragSupport(ops, transfers, new NodeDragListener(this, () -> {
             // Document roots are dragged as their value form; other nodes are dragged as they are.
             return (List) getSelectedNodesAsValues().stream().map(n -> n instanceof DocumentRoot ? ((DocumentRoot)n).toValue() : n).collect(Collectors.toList());
-        }, dtvh));
+        }, host));
 
         viewer.addDoubleClickListener(new DoubleClickHandler(this));
         menu = new Menu(tree);
@@ -229,7 +229,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
             }
         });
 
-        shortcutTable = TreeShortcuts.create(dtvh, this);
+        shortcutTable = TreeShortcuts.create(host, this);
         // These two listeners are kept in fields so removeKeyboardListeners can detach exactly
         // them. The search bar listeners above stay attached.
         keyListener = KeyListener.keyPressedAdapter(this::onKeyPressed);
@@ -243,7 +243,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         tree.addTraverseListener(traverseListener);
 
         // SWT selection handling
-        tree.addSelectionListener(new SelectionHandler(this, dtvh));
+        tree.addSelectionListener(new SelectionHandler(this, host));
 
         ColumnViewerEditorActivationStrategy edActivationStrat;
         if (editable) {
@@ -885,8 +885,8 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         return !LayoutHelper.isDisposing(this) && !LayoutHelper.isDisposing(tree);
     }
 
-    public void editNodeValue(DocumentNode node, FieldType type, Object data, EditHandler eh) {
-        this.host.editNodeValue(node, type, data, eh);
+    public void editNodeValue(DocumentNode node, FieldType type, Object data, EditHandler editHandler) {
+        this.host.editNodeValue(node, type, data, editHandler);
     }
 
     public void renameNode(DocumentNode node, String toName) {
