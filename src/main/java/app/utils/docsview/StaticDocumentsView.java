@@ -71,13 +71,13 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 
 	public StaticDocumentsView(Composite parent,
 			  ViewMode viewMode,
-			  ViewContext mainTreeResolver,
+			  ViewContext context,
 			  ViewType displayMode,
 			  int pageSize){
 
-		super(parent, SWT.NONE, mainTreeResolver);
+		super(parent, SWT.NONE, context);
 
-		labelSource = mainTreeResolver.getValueResolver();
+		labelSource = context.getValueResolver();
 		this.pageSize = pageSize;
 		this.setLayout(t3.utils.swt.GridLayoutBuilder.create().build());
 		registerView(this);
