@@ -124,8 +124,8 @@ public class DocumentComparator {
             } else if (Objects.equals(source.getName(), target.getName())) {
 
                 // if strict equality is required, compare types
-                FieldType targetType = target.getType2();
-                FieldType sourceType = source.getType2();
+                FieldType targetType = target.getType();
+                FieldType sourceType = source.getType();
                 // With strictTypes, a type mismatch is a difference even if the values alone would
                 // compare equal.
                 if (strictTypes && !sourceType.equals(targetType)) {

@@ -14,7 +14,7 @@ public class DocumentColumnLabelProvider extends ColumnLabelProvider {
     @Override
     public String getText(Object element) {
         // Elements that are not DocumentNode get an empty label.
-        return element instanceof app.utils.document.DocumentNode ? ((app.utils.document.DocumentNode)element).getType2().getDescription() : "";
+        return element instanceof app.utils.document.DocumentNode ? ((app.utils.document.DocumentNode)element).getType().getDescription() : "";
     }
 
     @Override
@@ -31,7 +31,7 @@ public class DocumentColumnLabelProvider extends ColumnLabelProvider {
 
         // Uses the nearest ColorProvider found upward from the node. With none found it returns
         // null, unlike TreeLabelProvider, which falls back to super.
-        return (Color) ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(null);
+        return ((app.utils.document.DocumentNode)element).findAttributeUpwards(app.utils.document.ColorProvider.class).map(app.utils.document.ColorProvider::getColor).orElse(null);
     }
 
 }

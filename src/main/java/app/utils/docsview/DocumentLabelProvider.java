@@ -28,7 +28,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
     protected t3.utils.NodeVisitor valueFormatter;
 
     private Pattern searchPattern;
-    private boolean lastRegex;
+    private boolean lastCaseSensitive;
     private String lastSearch;
 
     protected Display display;
@@ -56,7 +56,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
 
         if (showColors) {
 
-            Color colour = typeColor(node.getType2());
+            Color colour = typeColor(node.getType());
             if (colour != null) {
                 foreground = colour;
             }
@@ -101,7 +101,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider
             return super.getToolTipText(element);
         }
         DocumentNode node = (DocumentNode) element;
-        if (node.getType2() == FieldType.OBJECT_ID) {
+        if (node.getType() == FieldType.OBJECT_ID) {
             return valueFormatter.describeValue(node.getValue());
         }
         return super.getToolTipText(element);
@@ -157,17 +157,17 @@ public class DocumentLabelProvider extends ColumnLabelProvider
                         if (!node.getSelected()) {
                             flags |= Pattern.CASE_INSENSITIVE;
                         }
-                        // lastRegex and lastSearch record what the cached pattern was built from.
-                        lastRegex = node.getSelected();
+                        // lastCaseSensitive and lastSearch record what the cached pattern was built from.
+                        lastCaseSensitive = node.getSelected();
                         lastSearch = toMark;
                         searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
 
-                    } else if (node.getSelected() != lastRegex || !toMark.equals(lastSearch)) {
+                    } else if (node.getSelected() != lastCaseSensitive || !toMark.equals(lastSearch)) {
                         int flags = 0;
                         if (!node.getSelected()) {
                             flags |= Pattern.CASE_INSENSITIVE;
                         }
-                        lastRegex = node.getSelected();
+                        lastCaseSensitive = node.getSelected();
                         lastSearch = toMark;
                         searchPattern = Pattern.compile(Pattern.quote(toMark), flags);
                     }

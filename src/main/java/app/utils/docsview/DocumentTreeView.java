@@ -85,11 +85,11 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
     private final TraverseListener traverseListener;
 
-    public DocumentTreeView(Composite parent, ViewMode viewMode, final TreeViewHost dtvh, t3.utils.NodeVisitor labelSource, boolean editable, boolean lightweightRows, boolean virtual) {
+    public DocumentTreeView(Composite parent, ViewMode viewMode, final TreeViewHost host, t3.utils.NodeVisitor labelSource, boolean editable, boolean lightweightRows, boolean virtual) {
         super(parent, SWT.NONE);
-        session = viewMode;
+        this.viewMode = viewMode;
         defaultKeyOrder = SortOrder.getGlobal();
-        host = dtvh;
+        this.host = host;
         this.labelSource = labelSource;
         setLayout(GridLayoutBuilder.create().margins(0, 0).build());
 
@@ -167,7 +167,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
             }
         }
 
-        viewer = new ExpandableTreeViewer(this, tree, dtvh);
+        viewer = new ExpandableTreeViewer(this, tree, host);
         keyColumn = new TreeViewerColumn(viewer, keyTreeColumn);
         valueColumn = new TreeViewerColumn(viewer, valueTreeColumn);
         typeColumn = new TreeViewerColumn(viewer, typeTreeColumn);
@@ -189,7 +189,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         viewer.addDragSupport(ops, transfers, new NodeDragListener(this, () -> {
             // Document roots are dragged as their value form; other nodes are dragged as they are.
             return (List) getSelectedNodesAsValues().stream().map(n -> n instanceof DocumentRoot ? ((DocumentRoot)n).toValue() : n).collect(Collectors.toList());
-        }, dtvh));
+        }, host));
 
         viewer.addDoubleClickListener(new DoubleClickHandler(this));
         menu = new Menu(tree);
@@ -229,7 +229,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
             }
         });
 
-        shortcutTable = TreeShortcuts.create(dtvh, this);
+        shortcutTable = TreeShortcuts.create(host, this);
         // These two listeners are kept in fields so removeKeyboardListeners can detach exactly
         // them. The search bar listeners above stay attached.
         keyListener = KeyListener.keyPressedAdapter(this::onKeyPressed);
@@ -243,7 +243,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         tree.addTraverseListener(traverseListener);
 
         // SWT selection handling
-        tree.addSelectionListener(new SelectionHandler(this, dtvh));
+        tree.addSelectionListener(new SelectionHandler(this, host));
 
         ColumnViewerEditorActivationStrategy edActivationStrat;
         if (editable) {
@@ -272,7 +272,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         this.expansionState.markExpanded(node);
         if (this.treeState != null) {
             this.treeState.setExpandedPaths(this.expansionState.getExpandedPaths());
-            this.viewStateCache.put(this.session, this.document, this.treeState);
+            this.viewStateCache.put(this.viewMode, this.document, this.treeState);
         }
     }
 
@@ -280,7 +280,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         this.expansionState.setExpanded(node, expanded);
         if (this.treeState != null) {
             this.treeState.setExpandedPaths(this.expansionState.getExpandedPaths());
-            this.viewStateCache.put(this.session, this.document, this.treeState);
+            this.viewStateCache.put(this.viewMode, this.document, this.treeState);
         }
     }
 
@@ -597,15 +597,15 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
     }
 
     @Override
-    public void applyKeyOrder(SortOrder tv) {
+    public void applyKeyOrder(SortOrder order) {
         // Only Natural, Alphabetical or null may be applied here; any other order throws. Without
         // a tree state nothing is stored and the tree is left as it is.
-        if ((tv != null) && (tv != SortOrder.Natural) && (tv != SortOrder.Alphabetical)) {
-            throw new IllegalStateException("Key order " + tv + " can't be applied to tree view");
+        if ((order != null) && (order != SortOrder.Natural) && (order != SortOrder.Alphabetical)) {
+            throw new IllegalStateException("Key order " + order + " can't be applied to tree view");
         }
         if(treeState != null) {
-            treeState.setKeyOrder(tv);
-            viewStateCache.put(this.session, document, treeState);
+            treeState.setKeyOrder(order);
+            viewStateCache.put(this.viewMode, document, treeState);
             applyKeyOrderToTree(getKeyOrder());
         }
     }
@@ -614,8 +614,8 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
      * Clearing and then setting the input rebuilds every item with the new sort. Any expansion
      * shown in the viewer is lost in the process.
      */
-    private void applyKeyOrderToTree(SortOrder tv){
-        boolean sortNodes = tv == SortOrder.Alphabetical;
+    private void applyKeyOrderToTree(SortOrder order){
+        boolean sortNodes = order == SortOrder.Alphabetical;
 
         contentProvider.setSortAlphabetically(sortNodes);
         viewer.setInput(null);
@@ -885,8 +885,8 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         return !LayoutHelper.isDisposing(this) && !LayoutHelper.isDisposing(tree);
     }
 
-    public void editNodeValue(DocumentNode node, FieldType type, Object data, EditHandler eh) {
-        this.host.editNodeValue(node, type, data, eh);
+    public void editNodeValue(DocumentNode node, FieldType type, Object data, EditHandler editHandler) {
+        this.host.editNodeValue(node, type, data, editHandler);
     }
 
     public void renameNode(DocumentNode node, String toName) {
@@ -1048,9 +1048,9 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
         final List results = new ArrayList();
         for (Object o : roots) {
             final DocumentRoot root = (DocumentRoot) o;
-            for (DocumentNode node1 : (List<DocumentNode>) root.getAllNodes()) {
-                if (node1.matches(filter, caseSensitive)) {
-                    results.add(node1);
+            for (DocumentNode node : root.getAllNodes()) {
+                if (node.matches(filter, caseSensitive)) {
+                    results.add(node);
                 }
             }
         }
@@ -1091,7 +1091,7 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
      * back.
      */
     private DocumentTreeState createViewState(DocumentModel document) {
-        DocumentTreeState state = (DocumentTreeState) this.viewStateCache.get(this.session, document);
+        DocumentTreeState state = (DocumentTreeState) this.viewStateCache.get(this.viewMode, document);
 
         if (state == null) {
             state = new DocumentTreeState();
@@ -1217,6 +1217,6 @@ public class DocumentTreeView extends Composite implements DocumentView, KeyOrde
 
     private List searchResults;
     public SearchBar searchBar;
-    private final ViewMode session;
+    private final ViewMode viewMode;
 
 }

@@ -31,9 +31,9 @@ public class ArrayNode extends ContainerNode {
    */
   public void append(DocumentNode node) {
     ArrayList list = (ArrayList) value;
-    node.cmy = this;
-    node.cmx = this.cmx;
-    node.cmA = this;
+    node.parent = this;
+    node.root = this.root;
+    node.container = this;
     node.name = String.valueOf(list.size());
     list.add(node);
   }
@@ -51,9 +51,9 @@ public class ArrayNode extends ContainerNode {
       return false;
     }
     list.set(index, newNode);
-    newNode.cmy = this;
-    newNode.cmx = this.cmx;
-    newNode.cmA = this;
+    newNode.parent = this;
+    newNode.root = this.root;
+    newNode.container = this;
     newNode.name = String.valueOf(index);
     return true;
   }
@@ -71,9 +71,9 @@ public class ArrayNode extends ContainerNode {
     }
 
     list.set(index, node);
-    node.cmy = this;
-    node.cmx = this.cmx;
-    node.cmA = this;
+    node.parent = this;
+    node.root = this.root;
+    node.container = this;
     node.name = String.valueOf(index);
     return true;
   }
@@ -190,7 +190,7 @@ public class ArrayNode extends ContainerNode {
    * @param node DocumentNode to be added
    */
   @Override
-  public void add2(DocumentNode node) {
+  public void add(DocumentNode node) {
     append(node);
   }
 
@@ -221,12 +221,12 @@ public class ArrayNode extends ContainerNode {
    */
   public boolean hasOnlyObjects() {
     boolean hasObjectsOnly = false;
-    for (DocumentNode o : (List<DocumentNode>) getElements()) {
+    for (DocumentNode o : getElements()) {
       if (o == null) {
         continue;
       }
 
-      if (o.getType2() != FieldType.OBJECT) {
+      if (o.getType() != FieldType.OBJECT) {
         return false;
       }
       hasObjectsOnly = true;
@@ -241,14 +241,14 @@ public class ArrayNode extends ContainerNode {
   @Override
   public DocumentNode shallowCopy() {
     ArrayNode copy = new ArrayNode(name);
-    copy.setType(getType2());
+    copy.setType(getType());
 
     List<DocumentNode> children = getChildren();
     for (DocumentNode n : children) {
       copy.append(n.shallowCopy());
     }
 
-    copy.cmy = this.cmy;
+    copy.parent = this.parent;
 
     return copy;
   }

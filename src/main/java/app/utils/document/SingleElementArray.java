@@ -60,20 +60,20 @@ public class SingleElementArray extends DocumentRoot {
    */
   private void adoptDescendants(ArrayNode element) {
     List todo = new ArrayList();
-    for (DocumentNode n : (List<DocumentNode>) element.getElements()) {
+    for (DocumentNode n : element.getElements()) {
       todo.add(n);
     }
 
     while (!todo.isEmpty()) {
       DocumentNode node = (DocumentNode) todo.remove(0);
 
-      node.cmx = this;
+      node.root = this;
       if (node instanceof ArrayNode) {
-        for (DocumentNode n : (List<DocumentNode>) ((ArrayNode) node).getElements()) {
+        for (DocumentNode n : ((ArrayNode) node).getElements()) {
           todo.add(n);
         }
       } else if (node instanceof ArrayField) {
-        for (DocumentNode n : (List<DocumentNode>) ((ArrayField) node).getChildren()) {
+        for (DocumentNode n : ((ArrayField) node).getChildren()) {
           todo.add(n);
         }
       }

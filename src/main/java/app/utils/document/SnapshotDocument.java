@@ -8,11 +8,11 @@ public class SnapshotDocument extends DocumentRoot {
 
   public SnapshotDocument(DocumentRoot document) {
     super(document.getName(), document.getKey());
-    this.cmx = document.cmx;
+    this.root = document.root;
     // Shares the source's child list, so later changes to the source's children show in the
     // snapshot.
     this.value = document.value;
-    this.cmt = document.cmt;
+    this.modified = document.modified;
 
     this.created = new Date();
   }

@@ -481,7 +481,7 @@ public class ShellJsonParser extends BaseJsonParser {
 			else if (ch == ']') {
 				// Only an array context may be closed by ']'. Arrays get no conversion step, so
 				// the node appended by parseField stays in the tree as it is.
-				if (!FieldType.ARRAY.equals(peekContext().field.getType2())) {
+				if (!FieldType.ARRAY.equals(peekContext().field.getType())) {
 					throw new JsonParseException("Unexpected ']'", cursor, currentLine + 1, cursor-lineStart + 1);
 				}
 				PendingField pf = contextStack.pop();
@@ -502,7 +502,7 @@ public class ShellJsonParser extends BaseJsonParser {
 			}
 			else {
 				PendingField pf = peekContext();
-				FieldType fType = pf.field.getType2();
+				FieldType fType = pf.field.getType();
 				String key;
 				if (FieldType.OBJECT.equals(fType) || FieldType.DOCUMENT.equals(fType)) {
 					pf.startOffset++;
@@ -883,7 +883,7 @@ public class ShellJsonParser extends BaseJsonParser {
 		if (contextStack.isEmpty()) {
 			return;
 		}
-		FieldType fType = peekContext().field.getType2();
+		FieldType fType = peekContext().field.getType();
 		if (FieldType.OBJECT.equals(fType) || FieldType.DOCUMENT.equals(fType)) {
 			throw new JsonParseException("Expecting a closing '}'", cursor, currentLine + 1, cursor-lineStart + 1);
 		}
@@ -1256,14 +1256,14 @@ public class ShellJsonParser extends BaseJsonParser {
 					ArrayField rootCopy = new ArrayField("");
 					for (DocumentNode field : nestedDocument.getChildren()) {
 						DocumentNode fieldCopy;
-						if (FieldType.OBJECT.equals(field.getType2())) {
+						if (FieldType.OBJECT.equals(field.getType())) {
 							fieldCopy = new ArrayField(field.getName());
 							fieldCopy.setValue(field.getValue());
-						} else if (FieldType.ARRAY.equals(field.getType2())) {
+						} else if (FieldType.ARRAY.equals(field.getType())) {
 							fieldCopy = new ArrayNode(field.getName());
 							fieldCopy.setValue(field.getValue());
 						} else {
-							fieldCopy = new DocumentNode(field.getName(), field.getType2(), field.getValue());
+							fieldCopy = new DocumentNode(field.getName(), field.getType(), field.getValue());
 						}
 						rootCopy.addField(fieldCopy);
 					}

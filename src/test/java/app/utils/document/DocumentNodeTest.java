@@ -103,7 +103,7 @@ class DocumentNodeTest {
 		assertEquals(Map.of("type", "String", "name", "b", "value", "c"), map);
 		DocumentNode restored = DocumentNode.fromMap(map);
 		assertTrue(restored.valueEquals(b));
-		assertEquals(FieldType.STRING, restored.getType2());
+		assertEquals(FieldType.STRING, restored.getType());
 		ArrayField a = ArrayField.fromMap(root.getChild("a").toMap());
 		assertEquals("c", a.getFieldValue("b"));
 
@@ -112,8 +112,8 @@ class DocumentNodeTest {
 		DocumentRoot.registerConverters(xstream);
 		ArrayField.registerConverters(xstream);
 		DocumentNode.registerConverters(xstream);
-		assertEquals("cmy", xstream.getMapper().realMember(DocumentNode.class, "bhO"));
-		assertEquals("cbd", xstream.getMapper().realMember(DocumentRoot.class, "aXO"));
+		assertEquals("parent", xstream.getMapper().realMember(DocumentNode.class, "bhO"));
+		assertEquals("key", xstream.getMapper().realMember(DocumentRoot.class, "aXO"));
 		String xml = xstream.toXML(root);
 		assertEquals(DocumentRoot.class, xstream.getMapper().realClass("t3.utils.document.g"));
 		DocumentRoot back = (DocumentRoot) xstream.fromXML(xml);

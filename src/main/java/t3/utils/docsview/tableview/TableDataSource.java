@@ -50,7 +50,7 @@ public final class TableDataSource  {
     private final boolean expandable;
     private final FieldType elementType;
     private final Function<TableDataSource, TableDataSource> replayAction;
-    private final ImmutableList<TableColumn2> columns;
+    private final ImmutableList<LevelColumn> columns;
     private final ImmutableMap<DocumentNode, ColumnKey> columnMap;
     private final NodePath path;
     private final TableViewConfig config;
@@ -88,7 +88,7 @@ public final class TableDataSource  {
                 path = NodePath.empty();
             }
         } else {
-            path = NodePath.extend(parent.getPath(), this.getField().getName(), (FieldType) this.getField().getFieldType().orElse(null));
+            path = NodePath.extend(parent.getPath(), this.getField().getName(), this.getField().getFieldType().orElse(null));
         }
         
         Preconditions.checkNotNull(this.getSource());
@@ -96,7 +96,7 @@ public final class TableDataSource  {
         Preconditions.checkNotNull(this.getConfig().getRootFilter());
         // orElse runs makeLayout() even when the config supplies a layout. At this point columns
         // is still null, so makeLayout falls back to its array or single-row default index.
-        TableLayoutBuilder builder = new TableLayoutBuilder(this, origElements, (TableLayout) config.getLayout().orElse(makeLayout()));
+        TableLayoutBuilder builder = new TableLayoutBuilder(this, origElements, config.getLayout().orElse(makeLayout()));
         LayoutHelper.finish(builder);
         MenuState.configure(builder, config.getRootName());
         columns = ImmutableList.copyOf(builder.getColumnList());
@@ -118,13 +118,13 @@ public final class TableDataSource  {
      * is returned when it is an ArrayNode and the element type is absent or not ARRAY. Otherwise
      * the result is null.
      */
-    public ArrayNode findDocument(TableColumn2 column2, List<ColumnKey> keys) {
+    public ArrayNode findDocument(LevelColumn column, List<ColumnKey> keys) {
         ColumnKey key = keys.stream().findFirst().orElse(null);
         if(key!=null) {
-            ArrayNode d1 = (ArrayNode) Optional.ofNullable(column2).flatMap(c->c.findArrayNode(key)).orElse(null);
+            ArrayNode arrayNode = Optional.ofNullable(column).flatMap(c->c.findArrayNode(key)).orElse(null);
             
-            if(d1!=null) {
-                return d1;
+            if(arrayNode!=null) {
+                return arrayNode;
             }
         }
         if(getElementType().map((t)->t!=FieldType.ARRAY).orElse(true)) {
@@ -141,16 +141,16 @@ public final class TableDataSource  {
      * and is tested with an empty name. Any other cell needs read access and is tested with its
      * own name and type.
      */
-    public boolean isValidFor(TableColumn2 column2, ColumnKey key) {
+    public boolean isValidFor(LevelColumn column, ColumnKey key) {
         if(key==null) {
             return false;
         }
-        DocumentNode value = (DocumentNode) column2.findNode(key).orElse(null);
-        ContextMenuInfo state = buildState(column2, Lists.newArrayList(key));
+        DocumentNode value = column.findNode(key).orElse(null);
+        ContextMenuInfo state = buildState(column, Lists.newArrayList(key));
         TextRenderer context = new TextRenderer();
         
-        if(value==null || value.getType2()==FieldType.NULL) {
-            FieldType columnType = column2.getType();
+        if(value==null || value.getType()==FieldType.NULL) {
+            FieldType columnType = column.getType();
             if(!state.allowsWrite()) {
                 return false;
             }
@@ -162,11 +162,11 @@ public final class TableDataSource  {
         if(!state.allowsRead()) {
             return false;
         }
-        return context.test(value.getName(), value.getType2());
+        return context.test(value.getName(), value.getType());
     }
     
-    public ContextMenuInfo buildState(TableColumn2 column2, List<ColumnKey> keys) {
-        return new ViewStateBuilder().build(this, column2, keys, config.getDefaults(), findDocument(column2, keys));
+    public ContextMenuInfo buildState(LevelColumn column, List<ColumnKey> keys) {
+        return new ViewStateBuilder().build(this, column, keys, config.getDefaults(), findDocument(column, keys));
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class TableDataSource  {
      * the node is outside this source, doc ends as null and previous is the node's topmost
      * ancestor.
      */
-    public ColumnKey findColumnFor(DocumentNode document) {
+    public ColumnKey findRowFor(DocumentNode document) {
         if(document==null) {
             return null;
         }
@@ -198,7 +198,7 @@ public final class TableDataSource  {
             previous = doc;
             doc = doc.getParent();
         }
-        ColumnKey byIdentity = (ColumnKey) columnMap.getOrDefault(previous, columnMap.getOrDefault(doc, null));
+        ColumnKey byIdentity = columnMap.getOrDefault(previous, columnMap.getOrDefault(doc, null));
         
         if(byIdentity!=null) {
             return byIdentity;
@@ -206,7 +206,7 @@ public final class TableDataSource  {
         // The match by rendered text applies only to parentless nodes, and the first equal key
         // wins.
         if(document.getParent()==null) {
-            return (ColumnKey) columnMap.values().stream().filter(key->Objects.equals(key.getNode().render(context), document.render(context))).findFirst().orElse(null);
+            return columnMap.values().stream().filter(key->Objects.equals(key.getNode().render(context), document.render(context))).findFirst().orElse(null);
         }
         return null; //Don't find nested docs at parent levels.
     }
@@ -219,7 +219,7 @@ public final class TableDataSource  {
         TableDataSource ret = current;
         while(current!=null) {
             ret = current;
-            current = (TableDataSource) current.getParent().orElse(null);
+            current = current.getParent().orElse(null);
         }
         return ret;
     }
@@ -228,7 +228,7 @@ public final class TableDataSource  {
         return this.source;
     }
 
-    public Optional<TableColumn2> findNamedColumn() {
+    public Optional<LevelColumn> findNamedColumn() {
         return this.columns.stream().filter((column)->Objects.equals(column.getName(), this.getConfig().getRootName())).findFirst();
     }
 
@@ -244,7 +244,7 @@ public final class TableDataSource  {
         if(node==null) {
             return false;
         }
-        switch(node.getType2()) {
+        switch(node.getType()) {
             case ARRAY:
             case OBJECT:
                 return true;
@@ -259,8 +259,8 @@ public final class TableDataSource  {
         getConfig().replaceDiffState(layoutBuilder.getDiffState());
     }
 
-    public TableDataSource withTypeOf(TableColumn2 column2, FieldType type) {
-        return withTypeOf(this, column2, type);
+    public TableDataSource withTypeOf(LevelColumn column, FieldType type) {
+        return withTypeOf(this, column, type);
     }
 
     @Deprecated
@@ -269,9 +269,9 @@ public final class TableDataSource  {
     }
 
     public TableDataSource navigateTo(DocumentNode target) {
-        ColumnKey key = findColumnFor(target);
-        return navigateToField(this, key, this.getColumns().stream().filter((col2)->{
-            return col2.findNode(key).orElse(null)==target;
+        ColumnKey key = findRowFor(target);
+        return navigateToField(this, key, this.getColumns().stream().filter((column)->{
+            return column.findNode(key).orElse(null)==target;
         }).findFirst().orElse(null));
     }
     
@@ -279,15 +279,15 @@ public final class TableDataSource  {
         return this.parent;
     }
 
-    public ImmutableCollection<TableColumn2> getColumns() {
+    public ImmutableCollection<LevelColumn> getColumns() {
         return this.columns;
     }
     
-    public ImmutableCollection<ColumnKey> getColumnValues() {
+    public ImmutableCollection<ColumnKey> getRows() {
         return columnMap.values();
     }
     
-    public Optional<TableColumn2> findColumnNamed(String name) {
+    public Optional<LevelColumn> findColumnNamed(String name) {
         return columns.stream().filter((column)->column.getName().equals(name)).findFirst();
     }
     
@@ -323,8 +323,8 @@ public final class TableDataSource  {
         return this.withConfig(this.config);
     }
 
-    public TableDataSource withConfig(TableViewConfig config2) {
-        TableDataSource ret = new TableDataSource(config2, source, parent.orElse(null), layoutBuilder.getElements(), field, fieldType, label, expandable, elementType, replayAction);
+    public TableDataSource withConfig(TableViewConfig newConfig) {
+        TableDataSource ret = new TableDataSource(newConfig, source, parent.orElse(null), layoutBuilder.getElements(), field, fieldType, label, expandable, elementType, replayAction);
         syncPosition(ret);
         return ret;
     }
@@ -340,7 +340,7 @@ public final class TableDataSource  {
             int index = this.getLayoutBuilder().getIndex();
             
             if(index>=0) {
-                TableColumn2 column = (TableColumn2) this.columns.get(index);
+                LevelColumn column = this.columns.get(index);
                 int value = index;
                 if(column!=null) {
                     int myIndex = Iterables.indexOf(ret.columns, (col)->{
@@ -356,8 +356,8 @@ public final class TableDataSource  {
         } catch(Exception ex) {}
     }
 
-    public static TableDataSource withTypeOf(TableDataSource source, TableColumn2 column2, FieldType type) {
-        ColumnWrapper wrapper = (ColumnWrapper) column2;
+    public static TableDataSource withTypeOf(TableDataSource source, LevelColumn column, FieldType type) {
+        ColumnWrapper wrapper = (ColumnWrapper) column;
         return applyPath(source, NodePath.take(wrapper.path, source.getPath().size()).withFieldType(type));
     }
     
@@ -385,7 +385,7 @@ public final class TableDataSource  {
      * pathOffset is 2 and listing starts at step 1.
      */
     @SuppressWarnings("unchecked")
-    public List getDisplayColumns(TableColumn2 column) {
+    public List getDisplayColumns(LevelColumn column) {
         List displayedColumns = new ArrayList<>();
         if(column!=null) {
             int pathOffset = 0;
@@ -404,15 +404,15 @@ public final class TableDataSource  {
                 // The count includes this level itself, so a lone level gives 1 and skips nothing.
                 while(doc!=null && doc.source == this.source) { //Count the generations sharing this source.
                     pathOffset += 1;
-                    doc = (TableDataSource) doc.getParent().orElse(null);
+                    doc = doc.getParent().orElse(null);
                 }
                 displayedColumns.addAll(getPathNodes());
                 subPath = column.getColumnPath().getSteps();
             }
             AtomicBoolean first = new AtomicBoolean(true);
             for(int i=Math.max(0, pathOffset-1); i<subPath.size(); i+=1) {
-                FieldDescriptor font = subPath.get(i);
-                displayedColumns.add(new ExtraColumn(this, font));
+                FieldDescriptor step = subPath.get(i);
+                displayedColumns.add(new ExtraColumn(this, step));
                 first.set(false);
             }
         } else {
@@ -430,7 +430,7 @@ public final class TableDataSource  {
         TableDataSource curr = this;
         while(curr!=null) { //build the path from the root to us
             nodes.add(0, new PathNode(this, curr));
-            curr = (TableDataSource) curr.getParent().orElse(null);
+            curr = curr.getParent().orElse(null);
         }
         
         return nodes;
@@ -450,12 +450,12 @@ public final class TableDataSource  {
             AtomicReference<TableDataSource> res = new AtomicReference<>(result);
             path.getSteps().forEach((p)->{
                 Function<TableDataSource, TableDataSource> replay = (doc) -> {
-                    return applyPath(doc, NodePath.extend(NodePath.empty(), p.getName(), (FieldType) p.getFieldType().orElse(null)));
+                    return applyPath(doc, NodePath.extend(NodePath.empty(), p.getName(), p.getFieldType().orElse(null)));
                 };
                 // Each child's config is rebuilt from the previous level's config. Its replay
                 // holds only its own single step, so rebaseOn re-applies the steps one level at a
                 // time.
-                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getColumnValues(), p, (FieldType) p.getFieldType().orElse(null), p.getName(), false, null, replay);
+                TableDataSource dataSource = new TableDataSource(res.get().config.getBuilder().build(), source.source, res.get(), source.getRows(), p, p.getFieldType().orElse(null), p.getName(), false, null, replay);
                 dataSource.applyLayout(dataSource.makeChildLayout());
                 res.set(dataSource);
             });
@@ -467,7 +467,7 @@ public final class TableDataSource  {
             switch(path.getTargetType()) {
                 case ARRAY:
                 case OBJECT:
-                    TableDataSource dataSource = new TableDataSource(result.config.getBuilder().build(), source.source, result, source.getColumnValues(), null, path.getTargetType(), path.getTargetType()==FieldType.OBJECT
+                    TableDataSource dataSource = new TableDataSource(result.config.getBuilder().build(), source.source, result, source.getRows(), null, path.getTargetType(), path.getTargetType()==FieldType.OBJECT
                     ? "element objects (\"$\")"
                     : "element arrays (\"$\")", false, path.getTargetType(), replay);
                     dataSource.applyLayout(dataSource.makeChildLayout());
@@ -517,7 +517,7 @@ public final class TableDataSource  {
             if(!(parent.source instanceof Document)) {
                 return true;
             }
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         return false;
     }
@@ -528,8 +528,8 @@ public final class TableDataSource  {
      * is taken. Index keys navigate by position. Otherwise the node is reached by value only when
      * exactly one key renders equal to it, and by identity in every other case.
      */
-    public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, TableColumn2 clickedColumn) {
-        DocumentNode node = clickedColumn == null ? null : (DocumentNode) clickedColumn.findNode(targetKey).orElse(null);
+    public static TableDataSource navigateToField(TableDataSource parent, ColumnKey targetKey, LevelColumn clickedColumn) {
+        DocumentNode node = clickedColumn == null ? null : clickedColumn.findNode(targetKey).orElse(null);
         if(node==null) {
             //There really is nothing to navigate to.
             return parent;
@@ -556,7 +556,7 @@ public final class TableDataSource  {
         // The counter is atomic because the stream is parallel. The collected set is discarded;
         // only the count is read.
         AtomicInteger total = new AtomicInteger();
-        parent.getColumnValues().parallelStream().map((key)->{
+        parent.getRows().parallelStream().map((key)->{
             Object rendered = key.getNode().render(new TextRenderer());
             if(null!=rendered && null!=value && rendered.equals(value)) {
                 total.incrementAndGet();
@@ -575,7 +575,7 @@ public final class TableDataSource  {
      */
     private static TableDataSource navigateToValue(TableDataSource parent, Object value, NodePath path) {
         Function<TableDataSource, TableDataSource> replay = (newParent)->navigateToValue(newParent, value, path);
-        DocumentNode targetNode = (DocumentNode) parent.getColumnValues().parallelStream().filter((key)->{
+        DocumentNode targetNode = parent.getRows().parallelStream().filter((key)->{
             return Objects.equals(key.getNode().render(new TextRenderer()), value);
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);
@@ -599,7 +599,7 @@ public final class TableDataSource  {
         Function<TableDataSource, TableDataSource> replay = (newParent)-> {
             return navigateToIndex(newParent, index, path);
         };
-        DocumentNode resolvedNode = (DocumentNode) parent.getColumnValues().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
+        DocumentNode resolvedNode = parent.getRows().parallelStream().filter(IndexColumn.class::isInstance).map(IndexColumn.class::cast).filter((desired)->{
             return Objects.equals(index, desired.getIndex());
         }).findFirst().map((targetKey)->{
             return findColumnNode(parent, targetKey, path);
@@ -613,7 +613,7 @@ public final class TableDataSource  {
      */
     private static DocumentNode findColumnNode(TableDataSource parent, ColumnKey targetKey, NodePath path) {
         DocumentNode targetNode;
-        targetNode = (DocumentNode) parent.getColumns().stream().filter((column)->{
+        targetNode = parent.getColumns().stream().filter((column)->{
             if(column.getKind().isDataColumn()) {
                 return column.getColumnPath().covers(path);
             }
@@ -668,24 +668,24 @@ public final class TableDataSource  {
      * that is neither the node's root nor holds that root gives empty; otherwise the whole path is
      * used.
      */
-    private static Optional<NodePath> computePath(Object source2, DocumentNode node) {
+    private static Optional<NodePath> computePath(Object source, DocumentNode node) {
         List<DocumentNode> nodes = node.getPathNodes();
         int lastMatchingIndex = -1;
         for(int i=nodes.size()-1; i>=0; i-=1) { //walk the path in search for a node that matches the parent.
-            if(nodes.get(i)==source2) {
+            if(nodes.get(i)==source) {
                 lastMatchingIndex = i+1;
                 break;
             }
         }
         if(lastMatchingIndex<0) {
-            if(source2!=node.getRoot() && source2 instanceof Document && !((Document) source2).getChildren().contains(node.getRoot())) {
+            if(source!=node.getRoot() && source instanceof Document && !((Document) source).getChildren().contains(node.getRoot())) {
                 return Optional.empty();
             }
             lastMatchingIndex = 0;
         }
         NodePath value = NodePath.empty();
         for(int i=lastMatchingIndex; i<nodes.size()-1; i+=1) { //Build the path to be replayed in order to open the document that we found.
-            value = NodePath.extend(value, nodes.get(i).getName(), nodes.get(i).getType2());
+            value = NodePath.extend(value, nodes.get(i).getName(), nodes.get(i).getType());
         }
         return Optional.ofNullable(value);
     }
@@ -722,7 +722,7 @@ public final class TableDataSource  {
         List<TableDataSource> parents = new ArrayList<>();
         while(parent!=null) {
             parents.add(0, parent);
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         TableDataSource last = this;
         for(TableDataSource p:parents) {
@@ -804,7 +804,7 @@ public final class TableDataSource  {
                     }
                 }
             }
-            parent = (TableDataSource) parent.getParent().orElse(null);
+            parent = parent.getParent().orElse(null);
         }
         return false;
     }
@@ -838,7 +838,7 @@ public final class TableDataSource  {
      * source.
      */
     public TableDataSource sortByField(String name, SortOrder order) {
-        TableColumn2 sortColumn = this.columns.stream().filter((column)->Objects.equals(column.getName(), name)).findFirst().orElse(null);
+        LevelColumn sortColumn = this.columns.stream().filter((column)->Objects.equals(column.getName(), name)).findFirst().orElse(null);
         TableDataSource forDocumentWithParent = this.withConfig(this.getConfig().sorted(sortColumn.getKind(), name, order));
         forDocumentWithParent.findColumnNamed(name).ifPresent((found)->{
             forDocumentWithParent.applyLayout(forDocumentWithParent.getLayoutBuilder().withIndex(Iterables.indexOf(forDocumentWithParent.getColumns(), (column)->found==column)));

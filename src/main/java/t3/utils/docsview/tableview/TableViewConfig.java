@@ -69,11 +69,11 @@ class TableViewConfig {
 
     /** What decides whether a value may be edited as text. */
     TextRenderer getDefaults() {
-        return TableColumn2.renderer;
+        return LevelColumn.renderer;
     }
 
     Collection<ColumnSpec> getAddedColumns() {
-        return documentRoot.getChildren().stream().map(field -> new ColumnSpec(field.getName(), field.getType2())).toList();
+        return documentRoot.getChildren().stream().map(field -> new ColumnSpec(field.getName(), field.getType())).toList();
     }
 
     TableViewConfig withColumns(Set<ColumnSpec> columns) {

@@ -29,12 +29,12 @@ class TableDataSourceTest {
     }
 
     static List<String> names(TableDataSource level) {
-        return level.getColumns().stream().map(TableColumn2::getName).toList();
+        return level.getColumns().stream().map(LevelColumn::getName).toList();
     }
 
     static List<String> cells(TableDataSource level, String column) {
-        TableColumn2 shown = level.findColumnNamed(column).orElseThrow();
-        return level.getColumnValues().stream().map(shown::textOf).toList();
+        LevelColumn shown = level.findColumnNamed(column).orElseThrow();
+        return level.getRows().stream().map(shown::textOf).toList();
     }
 
     @Test
@@ -84,7 +84,7 @@ class TableDataSourceTest {
     }
 
     static List<Object> ids(TableDataSource level) {
-        return level.getColumnValues().stream().map(key -> ((DocumentRoot) key.getNode()).getKeyedValue()).toList();
+        return level.getRows().stream().map(key -> ((DocumentRoot) key.getNode()).getKeyedValue()).toList();
     }
 
     @Test

@@ -293,10 +293,10 @@ public class IndexFieldsPanel {
 
 		// Data and cell text are exchanged together. collectIndexSpec takes the name from the text
 		// and the index type from the data, so they must stay paired.
-		source.setData(new DocumentNode(destNodeCopy.getName(), destNodeCopy.getType2(), destNodeCopy.getValue()));
+		source.setData(new DocumentNode(destNodeCopy.getName(), destNodeCopy.getType(), destNodeCopy.getValue()));
 		source.setText(destNodeName);
 
-		dest.setData(new DocumentNode(sourceNodeCopy.getName(), sourceNodeCopy.getType2(), sourceNodeCopy.getValue()));
+		dest.setData(new DocumentNode(sourceNodeCopy.getName(), sourceNodeCopy.getType(), sourceNodeCopy.getValue()));
 		dest.setText(sourceNodeName);
 
 		// write model back to ops ..
