@@ -32,7 +32,7 @@ final class MenuState {
      * The flags for a selection of collections of one connection: the items that act on one
      * collection show only when one is selected.
      */
-    static MenuState forCollections(DocumentService selection) {
+    static MenuState forCollections(SelectedItems selection) {
         MenuState state = new MenuState();
         boolean single = selection.size() == 1;
         state.singleSelection = single;

@@ -29,7 +29,7 @@ import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.dialogs.ErrorDialog;
 
 /**
- * The connection tree's context menu. On show it wraps the selection in a DocumentService: for
+ * The connection tree's context menu. On show it wraps the selection in a SelectedItems: for
  * collections of one connection it sets a MenuState and lets a CollectionMenuBuilder fill the
  * menu; for a database it offers Add Collection, Paste, Import and the SQL query view. Also the items the builder
  * asks for.
@@ -49,7 +49,7 @@ class TreeMenuHelper {
 
     private void fill(Menu menu) {
         MenuUtils.clear(menu);
-        DocumentService selection = DocumentService.of(((IStructuredSelection) viewer.getSelection()).toArray());
+        SelectedItems selection = SelectedItems.of(((IStructuredSelection) viewer.getSelection()).toArray());
         if (selection.isSingleInstanceOf(ConnectionNode.Database.class)) {
             ConnectionNode.Database database = (ConnectionNode.Database) selection.getItems().get(0);
             ConnectionNode node = database.owner();

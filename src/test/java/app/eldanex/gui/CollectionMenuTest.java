@@ -148,7 +148,7 @@ class CollectionMenuTest {
     @Test
     void menusFollowTheSelection() {
         select("people");
-        MenuState one = MenuState.forCollections(DocumentService.of(new Object[] {"people"}));
+        MenuState one = MenuState.forCollections(SelectedItems.of(new Object[] {"people"}));
         assertTrue(one.singleSelection && one.canRename && one.canEditValidator && one.canAnalyzeSchema && one.canDrop);
         assertTrue(one.canAddIndex && one.canReschema && one.canCompare);
         assertEquals(List.of("Open Collection", "-", "Select All in Database", "-", "Rename Collection...", "Duplicate Collection",
@@ -156,7 +156,7 @@ class CollectionMenuTest {
                 "Import Data...", "Copy Collection", "Copy Name", "Paste Collections (disabled)", "-", "Collection Info...", "Analyze Schema...",
                 "Reschema...", "Compare To...", "-", "Query Profiler", "Refresh"), menu());
         select("people", "orders");
-        MenuState several = MenuState.forCollections(DocumentService.of(new Object[] {"people", "orders"}));
+        MenuState several = MenuState.forCollections(SelectedItems.of(new Object[] {"people", "orders"}));
         assertFalse(several.singleSelection || several.canRename || several.canPaste || several.canAnalyzeSchema || several.canCompare);
         assertEquals(List.of("Open Collections", "-", "Select All in Database", "-", "Clear Collections", "Drop Collections", "-",
                 "Export Collections...", "Copy Collections", "Copy Names", "-", "Refresh"), menu());

@@ -97,8 +97,8 @@ public final class TableDataSource  {
         // orElse runs makeLayout() even when the config supplies a layout. At this point columns
         // is still null, so makeLayout falls back to its array or single-row default index.
         TableLayoutBuilder builder = new TableLayoutBuilder(this, origElements, config.getLayout().orElse(makeLayout()));
-        LayoutHelper.finish(builder);
-        MenuState.configure(builder, config.getRootName());
+        LevelLayout.finish(builder);
+        TitleColumnOrder.configure(builder, config.getRootName());
         columns = ImmutableList.copyOf(builder.getColumnList());
         // Keys are stored by their node in builder order. Two keys on the same node throw
         // IllegalStateException from collectByKey.

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Builds the rows and columns of a table level ({@link LayoutHelper#finish}) and holds its layout.
+ * Builds the rows and columns of a table level ({@link LevelLayout#finish}) and holds its layout.
  */
 class TableLayoutBuilder {
 

@@ -5,24 +5,24 @@ import java.util.Collections;
 import java.util.List;
 
 /** Immutable wrapper around a list of objects. */
-public final class DocumentService {
+public final class SelectedItems {
 
     /**
      * Shared result for null or empty input, so those calls allocate nothing.
      */
-    private static final DocumentService EMPTY =
-            new DocumentService(List.of());
+    private static final SelectedItems EMPTY =
+            new SelectedItems(List.of());
 
     private final List items;
 
-    private DocumentService(List items) {
+    private SelectedItems(List items) {
         this.items = items;
     }
 
     /**
      * Null and zero-length arrays both give the shared empty instance.
      */
-    public static DocumentService of(Object[] objects) {
+    public static SelectedItems of(Object[] objects) {
         if (objects == null || objects.length == 0) {
             return EMPTY;
         }
@@ -30,7 +30,7 @@ public final class DocumentService {
         // changes through getItems.
         ArrayList list = new ArrayList<>(objects.length);
         Collections.addAll(list, objects);
-        return new DocumentService(Collections.unmodifiableList(list));
+        return new SelectedItems(Collections.unmodifiableList(list));
     }
 
     public boolean isEmpty() {

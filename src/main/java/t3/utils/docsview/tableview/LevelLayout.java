@@ -19,9 +19,9 @@ import app.utils.document.FieldType;
  * agree on, else MIXED), a value column for rows that are not containers, then the added columns;
  * and puts the rows in the config's order.
  */
-final class LayoutHelper {
+final class LevelLayout {
 
-    private LayoutHelper() {
+    private LevelLayout() {
     }
 
     static void finish(TableLayoutBuilder builder) {
@@ -66,7 +66,7 @@ final class LayoutHelper {
             return sorted;
         }
         Comparator<ColumnKey> order = by.get().getKind() == SortColumn.KEY ? Comparator.comparingInt(keys::indexOf)
-                : Comparator.comparing(key -> by.get().findNode(key).map(DocumentNode::getValue).orElse(null), LayoutHelper::compareValues);
+                : Comparator.comparing(key -> by.get().findNode(key).map(DocumentNode::getValue).orElse(null), LevelLayout::compareValues);
         sorted.sort(config.getSortOrder() == SortOrder.DESCENDING ? order.reversed() : order);
         return sorted;
     }

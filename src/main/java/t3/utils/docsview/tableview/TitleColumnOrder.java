@@ -3,9 +3,9 @@ package t3.utils.docsview.tableview;
 /**
  * Puts a level's title column (the field of the root name) first among its field columns.
  */
-final class MenuState {
+final class TitleColumnOrder {
 
-    private MenuState() {
+    private TitleColumnOrder() {
     }
 
     static void configure(TableLayoutBuilder builder, String rootName) {
