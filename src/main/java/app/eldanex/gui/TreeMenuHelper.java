@@ -22,7 +22,7 @@ import com.mongodb.MongoException;
 import com.mongodb.client.MongoDatabase;
 
 import t3.eldanex.gui.collection.AddCollectionDialog;
-import t3.eldanex.gui.view.OwnerView;
+import t3.eldanex.gui.view.SqlQueryView;
 import t3.utils.AppInfo;
 import t3.utils.IdValidator;
 import t3.utils.gui.dialogs.Dialogs;
@@ -56,7 +56,7 @@ class TreeMenuHelper {
             MenuUtils.addItem(menu, "&Add Collection...", () -> AddCollectionDialog.open(MainWindow.getShell(), node.getConnection(), database.name()));
             MenuUtils.addItemEnabled(menu, "&Paste " + node.clipboardContents, !node.clipboardContents.isEmpty(), node::pasteCollections);
             MenuUtils.addItem(menu, "&Import Data...", node::importData);
-            MenuUtils.addItem(menu, "&SQL Query", () -> OwnerView.open(node.getConnection(), database.name()));
+            MenuUtils.addItem(menu, "&SQL Query", () -> SqlQueryView.open(node.getConnection(), database.name()));
         } else if (!selection.isEmpty() && selection.allInstancesOf(ConnectionNode.Collection.class) && selection.allSameKey()) {
             ConnectionNode node = ((ConnectionNode.Collection) selection.getItems().get(0)).owner();
             CollectionMenuBuilder builder = new CollectionMenuBuilder(node, window, this, AppInfo.getName(), "collection");

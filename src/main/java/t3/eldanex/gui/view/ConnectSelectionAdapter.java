@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Routes a selection event to the owner's connectSelected.
  */
 class ConnectSelectionAdapter extends SelectionAdapter {
-    final OwnerView owner;
+    final SqlQueryView owner;
 
-    ConnectSelectionAdapter(OwnerView owner) {
+    ConnectSelectionAdapter(SqlQueryView owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Forwards selections to the host's owner, read anew on each event.
  */
 class ForwardingSelectionAdapter extends SelectionAdapter {
-    final ActionHost host;
+    final BookmarksPanel host;
 
-    ForwardingSelectionAdapter(ActionHost owner) {
+    ForwardingSelectionAdapter(BookmarksPanel owner) {
         this.host = owner;
     }
 

@@ -8,9 +8,9 @@ import t3.utils.events.context.EventContext;
  * Action that runs only when the SQL_QUERY feature is allowed for this shell.
  */
 class PermissionGuardedAction extends t3.utils.action.swt.ActionBase {
-    final OwnerView owner;
+    final SqlQueryView owner;
 
-    PermissionGuardedAction(OwnerView                     owner,
+    PermissionGuardedAction(SqlQueryView                     owner,
                             Composite                     parent,
                             t3.utils.action.swt.ActionSupport.Config permission) {
         super(parent, permission);

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Routes a selection event to the owner's runSelected.
  */
 class RunSelectionAdapter extends SelectionAdapter {
-    final OwnerView owner;
+    final SqlQueryView owner;
 
-    RunSelectionAdapter(OwnerView owner) {
+    RunSelectionAdapter(SqlQueryView owner) {
         this.owner = owner;
     }
 

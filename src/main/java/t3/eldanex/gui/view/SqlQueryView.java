@@ -37,7 +37,7 @@ import t3.utils.view.ViewContext;
  * The SQL query view: an SQL editor on a connection's database, run (all, or the selected text)
  * where the edition allows SQL queries, the results, and the bookmarks of queries.
  */
-public class OwnerView extends Composite {
+public class SqlQueryView extends Composite {
 
     private final List<Connection> connections;
     Connection connection;
@@ -45,11 +45,11 @@ public class OwnerView extends Composite {
     final Combo databaseCombo;
     final StyledText editor;
     final Label status;
-    final ActionHost bookmarks;
+    final BookmarksPanel bookmarks;
     final StaticDocumentsView resultsView;
     final PermissionGuardedAction runAction;
 
-    public OwnerView(Composite parent, Connection connection, String database) {
+    public SqlQueryView(Composite parent, Connection connection, String database) {
         super(parent, SWT.NONE);
         this.connection = connection;
         setLayout(new GridLayout(4, false));
@@ -76,7 +76,7 @@ public class OwnerView extends Composite {
         split.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
         SashForm sash = new SashForm(split, SWT.HORIZONTAL);
         editor = new StyledText(sash, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-        bookmarks = new ActionHost(sash, this);
+        bookmarks = new BookmarksPanel(sash, this);
         sash.setWeights(3, 1);
         resultsView = new StaticDocumentsView(split, ViewMode.SQL_QUERY, new ViewContext(null, null, null, new TextRenderer()),
                 ViewType.TREE_VIEW, AppPreferences.getInstance().getPageSize());
@@ -89,7 +89,7 @@ public class OwnerView extends Composite {
         CTabFolder folder = MainWindow.getInstance().getTabFolder();
         CTabItem tab = new CTabItem(folder, SWT.CLOSE);
         tab.setText("SQL " + database);
-        OwnerView view = new OwnerView(folder, connection, database);
+        SqlQueryView view = new SqlQueryView(folder, connection, database);
         tab.setControl(view);
         tab.addDisposeListener(e -> view.dispose());
         folder.setSelection(tab);

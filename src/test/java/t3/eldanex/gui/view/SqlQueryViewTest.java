@@ -33,10 +33,10 @@ import t3.utils.bson.DocumentConverter;
 import t3.utils.connman.Connection;
 import t3.utils.settings.AppSettings;
 
-class OwnerViewTest {
+class SqlQueryViewTest {
 
     static MongoStandIn server;
-    OwnerView view;
+    SqlQueryView view;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -64,8 +64,8 @@ class OwnerViewTest {
     }
 
     void openView() {
-        OwnerView.open(new Connection("stand-in", server.getUri()), "shop");
-        view = (OwnerView) MainWindow.getInstance().getTabFolder().getSelection().getControl();
+        SqlQueryView.open(new Connection("stand-in", server.getUri()), "shop");
+        view = (SqlQueryView) MainWindow.getInstance().getTabFolder().getSelection().getControl();
     }
 
     @AfterEach
@@ -115,11 +115,11 @@ class OwnerViewTest {
         view.editor.setText("SELECT name FROM people");
         view.bookmarks.save(view.createBookmark("names"));
         // a bookmark stored without an id gets one, written back to its file
-        Path old = ActionHost.folder().resolve("old.xml");
+        Path old = BookmarksPanel.folder().resolve("old.xml");
         Files.writeString(old, new XStream().toXML(new HashMap<>(Map.of("name", "", "sqlQuery", "SELECT 1", "database", "other"))));
 
         openView();
-        ActionHost reloaded = view.bookmarks;
+        BookmarksPanel reloaded = view.bookmarks;
         assertEquals(List.of("Acme Blank Bookmark Entry 1", "names"), List.of(reloaded.list.getItems()));
         assertEquals(reloaded.bookmarks.get(0).getId().toString(), ((Map) new XStream().fromXML(Files.readString(old))).get("id"));
         reloaded.list.select(1);
@@ -133,6 +133,6 @@ class OwnerViewTest {
         assertEquals(3, reloaded.bookmarks.size());
         reloaded.delete(reloaded.bookmarks.get(2));
         assertEquals(List.of("Acme Blank Bookmark Entry 1", "names"), List.of(reloaded.list.getItems()));
-        assertEquals(2, Files.list(ActionHost.folder()).count());
+        assertEquals(2, Files.list(BookmarksPanel.folder()).count());
     }
 }

@@ -28,13 +28,13 @@ import t3.utils.settings.AppSettings;
  * The bookmarks of SQL queries, each kept in its own file, listed beside the owner's editor:
  * save, duplicate and delete; selecting one opens it in the owner.
  */
-class ActionHost extends Composite {
+class BookmarksPanel extends Composite {
 
-    OwnerView owner;
+    SqlQueryView owner;
     final org.eclipse.swt.widgets.List list;
     final List<Bookmark> bookmarks = new ArrayList<>();
 
-    ActionHost(Composite parent, OwnerView owner) {
+    BookmarksPanel(Composite parent, SqlQueryView owner) {
         super(parent, SWT.NONE);
         this.owner = owner;
         setLayout(new GridLayout(3, true));
