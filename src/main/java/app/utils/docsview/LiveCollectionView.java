@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.eldanex.gui.TaskRunner;
 import app.utils.document.DocumentRoot;
 import t3.eldanex.mongodb.filter.QueryEditor;
@@ -124,7 +124,7 @@ public class LiveCollectionView extends DocumentsViewBase implements DocumentsVi
         ExportWizard wizard = new ExportWizard(options);
         if (new AppWizardDialog(getShell(), wizard).open() == Window.OK) {
             DataManager manager = DataManager.getInstance();
-            TaskRunner.submit(new DatabaseHelper(manager, wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", manager.getSettings().getName()));
+            TaskRunner.submit(new ExportTask(manager, wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", manager.getSettings().getName()));
         }
     }
 }

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.eldanex.gui.TaskRunner;
 import t3.utils.DocumentQuery;
 import t3.utils.keys.KeyBindings;
@@ -257,7 +257,7 @@ public class StaticDocumentsView extends DocumentsViewBase implements DocumentsV
 			List selectedItems = exportWizard.getSelectedItems();
 			ExportFormat exportFormat = exportWizard.getOutputOptions();
 
-			TaskRunner.submit(new DatabaseHelper(eldanex,selectedItems,exportFormat, "T3WizardDialog",eldanex.getSettings().getName()));
+			TaskRunner.submit(new ExportTask(eldanex,selectedItems,exportFormat, "T3WizardDialog",eldanex.getSettings().getName()));
 		}
 	}
 

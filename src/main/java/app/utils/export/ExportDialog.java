@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.eldanex.gui.TaskRunner;
 import t3.utils.connman.Connection;
 import t3.utils.export.source.ExportSource;
@@ -154,7 +154,7 @@ public class ExportDialog extends Dialog {
         output.targetCollection = sources.size() > 1 ? null : targetCollectionField.getText().trim();
         output.copyMode = copyMode;
         DataManager manager = DataManager.getInstance();
-        operation = TaskRunner.submit(new DatabaseHelper(manager, sources, output, "ExportDialog", manager.getSettings().getName()));
+        operation = TaskRunner.submit(new ExportTask(manager, sources, output, "ExportDialog", manager.getSettings().getName()));
         super.okPressed();
     }
 }

@@ -10,7 +10,7 @@ import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.widgets.Shell;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.eldanex.gui.TaskRunner;
 import app.utils.export.ExportScope;
 import app.utils.export.UpdateMode;
@@ -55,7 +55,7 @@ public class ExportWizard extends BaseWizard {
             return null;
         }
         DataManager manager = DataManager.getInstance();
-        return TaskRunner.submit(new DatabaseHelper(manager, wizard.getSelectedItems(), wizard.getOutputOptions(), SETTINGS_SECTION, manager.getSettings().getName()));
+        return TaskRunner.submit(new ExportTask(manager, wizard.getSelectedItems(), wizard.getOutputOptions(), SETTINGS_SECTION, manager.getSettings().getName()));
     }
 
     @Override

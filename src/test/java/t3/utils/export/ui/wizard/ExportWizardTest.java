@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.utils.export.ExportFormat;
 import app.utils.export.ExportScope;
 import app.utils.export.FileSource;
@@ -108,7 +108,7 @@ class ExportWizardTest {
         } finally {
             dialog.close();
         }
-        new DatabaseHelper(DataManager.getInstance(), wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", "ExportTab")
+        new ExportTask(DataManager.getInstance(), wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", "ExportTab")
                 .run(new OperationItem("export", null, () -> {}));
         return wizard.getOutputOptions();
     }

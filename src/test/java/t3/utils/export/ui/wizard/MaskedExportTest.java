@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataManager;
-import app.eldanex.gui.DatabaseHelper;
+import app.eldanex.gui.ExportTask;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingUnit;
 import app.utils.export.ExportFormat;
 import app.utils.export.FileSource;
@@ -83,7 +83,7 @@ class MaskedExportTest {
         } finally {
             dialog.close();
         }
-        new DatabaseHelper(DataManager.getInstance(), wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", "ExportTab")
+        new ExportTask(DataManager.getInstance(), wizard.getSelectedItems(), wizard.getOutputOptions(), "T3WizardDialog", "ExportTab")
                 .run(new OperationItem("export", null, () -> {}));
 
         List<Document> exported = FileSource.fromPath(folder.resolve("people.json")).readDocuments();

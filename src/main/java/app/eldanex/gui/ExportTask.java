@@ -16,13 +16,13 @@ import t3.utils.settings.SettingsStore;
  * format is remembered in the wizard's settings section and the folder as the default path of the
  * export settings section (the manager's, named by settingsSection).
  */
-public class DatabaseHelper implements TaskRunner.Task {
+public class ExportTask implements TaskRunner.Task {
     private final List<ExportSource> sources;
     private final ExportFormat options;
     private final String wizardSection;
     private final String settingsSection;
 
-    public DatabaseHelper(DataManager manager, List sources, ExportFormat options, String wizardSection, String settingsSection) {
+    public ExportTask(DataManager manager, List sources, ExportFormat options, String wizardSection, String settingsSection) {
         this.sources = sources;
         this.options = options;
         this.wizardSection = wizardSection;
