@@ -27,7 +27,6 @@ import t3.utils.tasks.callback.AsyncCallback;
 final class DocumentEditController {
 
     final DocumentsViewBase view;
-    private EditorDialog editorDialog;
 
     DocumentEditController(DocumentsViewBase view) {
         this.view = view;
@@ -47,7 +46,7 @@ final class DocumentEditController {
         ActionOptions context = DocumentActionFactory.updateOptions(
                 view.getConnection(), view.database, view.collection);
         // The close hook removes this entry from view.editors, which the check above relies on.
-        editorDialog = new EditorDialog(
+        EditorDialog editorDialog = new EditorDialog(
                 view.getShell(),
                 view.getConnection(),
                 view.getEditorSettings(), view.getEditorPreferences(),
