@@ -23,6 +23,6 @@ class FieldDragListener extends DragSourceAdapter {
 	@Override
 	public void dragSetData(DragSourceEvent event) {
 		TableItem item = panel.getSelectedItem();
-		event.data = "$3T_shuffle$" + (item == null ? -1 : panel.table.indexOf(item));
+		event.data = IndexFieldsPanel.SHUFFLE_PREFIX + (item == null ? -1 : panel.table.indexOf(item));
 	}
 }

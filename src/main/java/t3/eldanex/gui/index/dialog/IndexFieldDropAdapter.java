@@ -68,13 +68,13 @@ class IndexFieldDropAdapter extends ViewerDropAdapter {
 		}
 
 		// Only payloads with the shuffle prefix are accepted. Any other text is rejected.
-		if (rawData.startsWith("$3T_shuffle$")) {
+		if (rawData.startsWith(IndexFieldsPanel.SHUFFLE_PREFIX)) {
 			// extract position of dragged field ..
 			int position;
 			try {
 				// The rest of the payload must be an integer row index, e.g. "7". Anything else
 				// rejects the drop.
-				position = Integer.parseInt(rawData.substring("$3T_shuffle$".length()));
+				position = Integer.parseInt(rawData.substring(IndexFieldsPanel.SHUFFLE_PREFIX.length()));
 			} catch (NumberFormatException nfex) {
 				return false;
 			}

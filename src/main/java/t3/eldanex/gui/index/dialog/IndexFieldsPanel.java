@@ -50,10 +50,9 @@ public class IndexFieldsPanel {
 
 	/**
 	 * Drag payloads start with this prefix followed by the dragged row's index, e.g.
-	 * "$3T_shuffle$2" for the third row. The drop adapter checks the same literal, so the two must
-	 * be kept equal.
+	 * "$3T_shuffle$2" for the third row. The drag listener writes it and the drop adapter checks it.
 	 */
-	private static final String SHUFFLE_PREFIX = "$3T_shuffle$";
+	static final String SHUFFLE_PREFIX = "$3T_shuffle$";
 
 	/*
 	 * Field $** = all fields
